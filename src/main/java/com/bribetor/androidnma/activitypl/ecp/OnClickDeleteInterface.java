@@ -1,0 +1,5 @@
+package com.bribetor.androidnma.activitypl.ecp;
+
+public interface OnClickDeleteInterface {
+	public void delete(int i);
+}
