@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bribetor.util.Cache;
-import com.bribetor.util.Configuration;
+import com.bribetor.util.ConfigurationHelper;
 import com.bribetor.util.Constants;
 import com.bribetor.util.SharedPreferenceHelper;
 import com.bribetor.util.StringHelper;
@@ -65,7 +65,7 @@ public class AppAdjustActivity extends BaseActivity {
 	}
 	
 	private void addView() {
-		String platform = Configuration.getPropertyByStr("platform.code");
+		String platform = ConfigurationHelper.getPropertyByStr("platform.code");
 		for (int i = 0; i < allList.size(); i++) {
 			final String type = allList.get(i).get("type");
 			if (type.equals("2000") && Cache.RIGHTS != null && !Cache.RIGHTS.contains("2000")) {

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.file.AppUpdateActivity;
 import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
+import com.bribetor.androidnma.activitypl.sys.FindPasswordActivity;
 import com.bribetor.androidnma.activitypl.sys.UpdateInitPwdActivity;
 import com.bribetor.androidnma.adapter.LoginInfoAdapter;
 import com.bribetor.androidnma.client.SysClient;
@@ -46,6 +47,7 @@ import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.components.crouton.Style;
 import com.bribetor.components.popmenu.OnPopMenuClickListener;
 import com.bribetor.components.popmenu.PopMenu;
+import com.bribetor.components.popmenu.PopMenuWindow;
 import com.bribetor.util.AndroidHelper;
 import com.bribetor.util.AsyncImageLoader;
 import com.bribetor.util.Cache;
@@ -675,6 +677,23 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 		});
 	}
 	
+	/**
+	 * 客服菜单 (布局中的"联系客服"): 联系客服, 拨打客服电话
+	 */
+	public void showServiceMenu(View v) {
+		List<PopMenu> ls = new ArrayList<PopMenu>();
+		ls.add(new PopMenu(1, getString(R.string.sys_custom_service_online), R.drawable.mine_service_online_person_icon));
+		ls.add(new PopMenu(2, getString(R.string.call_service), R.drawable.mine_service_online_phone_icon));
+		new PopMenuWindow(v, ls, onMenuClickListener, "right", null).showPopDownMenu();
+	}
+
+	/**
+	 * 忘记密码 (布局中的链接)
+	 */
+	public void findPassword(View v) {
+		startActivity(new Intent(this, FindPasswordActivity.class));
+	}
+
 	/**
 	 * @category 拨打客服电话
 	 */

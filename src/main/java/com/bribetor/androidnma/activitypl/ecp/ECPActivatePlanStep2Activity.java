@@ -21,7 +21,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.client.EcpClient;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.Cache;
-import com.bribetor.util.Configuration;
+import com.bribetor.util.ConfigurationHelper;
 import com.bribetor.util.Constants;
 import com.bribetor.util.StringHelper;
 
@@ -61,7 +61,7 @@ public class ECPActivatePlanStep2Activity extends BaseActivity {
         init();
         // Must be loaded before the receiver is registered, because onReceive matches SMS senders
         // against it.
-        ecpNumber = Configuration.getPropertyByStr("ecp.number");
+        ecpNumber = ConfigurationHelper.getPropertyByStr("ecp.number");
         // 注册广播接收器
         registerBrodcastReceiver();
         
