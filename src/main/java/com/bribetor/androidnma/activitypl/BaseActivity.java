@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bribetor.androidnma.db.ContactDbHelper;
+import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.components.AlertDialog;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.components.crouton.Crouton;
@@ -35,6 +38,7 @@ import com.bribetor.util.StringHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -308,6 +312,69 @@ public class BaseActivity extends Activity {
 		SharedPreferences.Editor editor = getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit();
 		editor.putString("sid", "").putString("sessionId", "").putString("login_pwd", "").remove("login_auto");
 		editor.commit();
+	}
+
+	/**
+	 * 单位 (部门) 名称
+	 */
+	protected String getOrgNameByDeptId(String orgId) {
+		return new ContactDbHelper(this).getOrgNameById(orgId);
+	}
+
+	/**
+	 * 选中部门的人员放入已选人员 (Cache.conPersonSel)
+	 */
+	protected void getUserIdAndNameByDeptId(String orgId, String deptCode) {
+		addPersonsToCache(new ContactDbHelper(this).getUsersByDeptCode(orgId, deptCode));
+	}
+
+	/**
+	 * 用户id串 (逗号分隔) 对应的人员放入已选人员
+	 */
+	protected void addUserToCacheByUserId(String userIds) {
+		addPersonsToCache(new ContactDbHelper(this).getUsersByIds(userIds));
+	}
+
+	private void addPersonsToCache(Cursor cursor) {
+		while (cursor.moveToNext()) {
+			String orgId = cursor.getString(cursor.getColumnIndex("org_id"));
+			String userId = cursor.getString(cursor.getColumnIndex("user_id"));
+			putSelected(Cache.conPersonSel, orgId, userId, new Contact(1, orgId, userId,
+					cursor.getString(cursor.getColumnIndex("user_img")), cursor.getString(cursor.getColumnIndex("user_name")),
+					cursor.getString(cursor.getColumnIndex("user_phone"))));
+		}
+		cursor.close();
+	}
+
+	private static void putSelected(Map<String, LinkedHashMap<String, Contact>> sel, String orgId, String key, Contact contact) {
+		if (sel.get(orgId) == null) {
+			sel.put(orgId, new LinkedHashMap<String, Contact>());
+		}
+		sel.get(orgId).put(key, contact);
+	}
+
+	/**
+	 * 从通讯录进入时, 所选的部门或人员作为参与人放入已选 (Cache.conUnitSel / conPersonSel)
+	 */
+	protected void getJoiner(boolean bIfDept, String orgId, String code, String userId, String userName, String userPhone) {
+		if (bIfDept) {
+			putSelected(Cache.conUnitSel, orgId, code, new Contact(2, orgId, userId, code, userName, userPhone));
+		} else {
+			putSelected(Cache.conPersonSel, orgId, userId, new Contact(1, orgId, userId, code, userName, userPhone));
+		}
+	}
+
+	/**
+	 * 复制已选单位或人员, bIfClear 时先清空目标
+	 */
+	protected void copyMapData(Map<String, LinkedHashMap<String, Contact>> src,
+			Map<String, LinkedHashMap<String, Contact>> dest, boolean bIfClear) {
+		if (bIfClear) {
+			dest.clear();
+		}
+		for (Map.Entry<String, LinkedHashMap<String, Contact>> entry : src.entrySet()) {
+			dest.put(entry.getKey(), new LinkedHashMap<String, Contact>(entry.getValue()));
+		}
 	}
 
 	/**

@@ -36,6 +36,7 @@ import com.bribetor.androidnma.client.CollborateClient;
 import com.bribetor.androidnma.client.FileClient;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.androidnma.domain.FileInfo;
+import com.bribetor.androidnma.domain.User;
 import com.bribetor.components.AlertDialog;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.components.timepicker.DateTimePickerDialog;

@@ -20,6 +20,8 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.client.CollborateClient;
 import com.bribetor.androidnma.domain.Contact;
+import com.bribetor.androidnma.domain.Org;
+import com.bribetor.androidnma.domain.User;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.AndroidHelper;
 import com.bribetor.util.Cache;

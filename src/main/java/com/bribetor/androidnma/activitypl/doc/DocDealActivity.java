@@ -25,6 +25,7 @@ import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.client.DocClient;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.androidnma.domain.FileInfo;
+import com.bribetor.androidnma.domain.User;
 import com.bribetor.androidnma.service.AppWidgetService;
 import com.bribetor.components.AlertDialog;
 import com.bribetor.components.CustomProgressDialog;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.bribetor.androidnma.activitypl.BaseActivity;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.client.DocClient;
+import com.bribetor.androidnma.domain.User;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.AndroidHelper;
 import com.bribetor.util.Cache;
