@@ -315,6 +315,14 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
+	 * 网格图标的大小: 每行四格, 图标占半格
+	 */
+	protected void initGrid() {
+		width = AndroidHelper.getEqumentWidth(this) / 8;
+		height = width;
+	}
+
+	/**
 	 * 单位 (部门) 名称
 	 */
 	protected String getOrgNameByDeptId(String orgId) {
