@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
 import com.bribetor.androidnma.activitypl.sys.FindPasswordActivity;
 import com.bribetor.androidnma.activitypl.sys.UpdateInitPwdActivity;
 import com.bribetor.androidnma.db.LoginInfoDBHelper;
@@ -23,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +67,7 @@ public class LoginActivityTest extends OfficeTest {
 		List<Map<String, String>> saved = new LoginInfoDBHelper(login, "logininfo.db", null, 1).queryAllUserName();
 		assertEquals("admin", saved.get(0).get("user_name"));
 		assertEquals("1", saved.get(0).get("auto_login"));
+		assertEquals("Admin@2024", saved.get(0).get("user_pwd"));
 
 		// the next start logs in by itself with the saved account
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -115,10 +120,69 @@ public class LoginActivityTest extends OfficeTest {
 	@Test
 	public void forgottenPasswordScreenOpensFromTheLoginScreen() {
 		LoginActivity login = start();
-		click(login.findViewById(R.id.login_form_ll), "忘记密码");
+		click(login.findViewById(R.id.login_form_ll), "忘记密码?");
 		Intent find = shadowOf(login).getNextStartedActivity();
 		assertEquals(FindPasswordActivity.class.getName(), find.getComponent().getClassName());
 		FindPasswordActivity page = Robolectric.buildActivity(FindPasswordActivity.class, find).setup().get();
 		assertTrue(shows(page.findViewById(R.id.common_top_panel_middle_tv), "找回密码"));
+	}
+
+	@Test
+	public void unreachableServerShowsLoginFailed() {
+		LoginActivity login = start();
+		System.setProperty("server.url", "http://127.0.0.1:1/ioop-bcs-web");
+		submit(login, "admin", "Admin@2024");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv);
+		assertEquals("登录失败!", toast.getText().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void savedAccountsArePickedAndDeletedFromTheList() {
+		LoginActivity login = start();
+		((CheckBox) login.findViewById(R.id.login_rember_pwd_cb)).setChecked(true);
+		submit(login, "admin", "Admin@2024");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("admin", ((EditText) again.findViewById(R.id.login_account_et)).getText().toString());
+		assertEquals("Admin@2024", ((EditText) again.findViewById(R.id.login_password_et)).getText().toString());
+		again.findViewById(R.id.login_more_name_btn).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView();
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(shows(row, "admin"));
+		row.findViewById(R.id.login_list_item_del).performClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+		assertTrue(new LoginInfoDBHelper(login, "logininfo.db", null, 1).queryAllUserName().isEmpty());
+	}
+
+	@Test
+	public void serviceMenuOpensCustomerService() {
+		LoginActivity login = start();
+		click(login.findViewById(R.id.login_form_ll), "联系客服");
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(android.R.id.list);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		Intent service = shadowOf(login).getNextStartedActivity();
+		assertEquals(CustomServiceOnlineActivity.class.getName(), service.getComponent().getClassName());
+		Activity page = Robolectric.buildActivity(CustomServiceOnlineActivity.class, service).setup().get();
+		assertTrue(shows(page.findViewById(R.id.common_top_panel_middle_tv), "在线服务"));
+	}
+
+	@Test
+	public void mismatchedNewPasswordsAreRefusedBeforeSending() {
+		Intent change = new Intent(RuntimeEnvironment.getApplication(), UpdateInitPwdActivity.class)
+				.putExtra("loginName", "liuyang").putExtra("oldPW", "123456").putExtra("userId", "10003");
+		UpdateInitPwdActivity update = Robolectric.buildActivity(UpdateInitPwdActivity.class, change).setup().get();
+		((EditText) update.findViewById(R.id.step3_pw_et)).setText("Liu@2025x");
+		((EditText) update.findViewById(R.id.step3_pw_confirm_et)).setText("Liu@2025y");
+		update.findViewById(R.id.submit_btn).performClick();
+		assertTrue(shows(update.findViewById(R.id.step3_pw_confirm_fl), "两次密码输入不一致!"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("123456", server.user("liuyang").get("PASSWORD"));
+		assertTrue(!update.isFinishing());
 	}
 }

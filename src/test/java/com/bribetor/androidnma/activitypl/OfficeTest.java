@@ -51,27 +51,28 @@ public abstract class OfficeTest {
 		}
 	}
 
-	/** Clicks the shown view under root that displays the text. */
+	/** Clicks the shown view under root whose text is the given one. */
 	protected static void click(View root, String text) {
-		find(root, text).performClick();
+		find(root, text, true).performClick();
 	}
 
 	/** Whether a shown view under root displays the text. */
 	protected static boolean shows(View root, String text) {
-		return find(root, text) != null;
+		return find(root, text, false) != null;
 	}
 
-	private static View find(View root, String text) {
+	private static View find(View root, String text, boolean whole) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+		String shown = root instanceof TextView ? ((TextView) root).getText().toString() : null;
+		if (shown != null && (whole ? shown.equals(text) : shown.contains(text))) {
 			return root;
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				View found = find(group.getChildAt(i), text, whole);
 				if (found != null) {
 					return found;
 				}
