@@ -238,7 +238,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * 登录保存的设置 (NMA_SETTING)
 	 */
-	protected Map getInitParams() {
+	protected Map<String, String> getInitParams() {
 		return SharedPreferenceHelper.getParams(this, "NMA_SETTING");
 	}
 
@@ -273,7 +273,7 @@ public class BaseActivity extends Activity {
 	 * OA 地址: 正文中的相对路径以它补全
 	 */
 	protected String getOaUrl() {
-		return StringHelper.isNotBlank(Cache.OA_URL) ? Cache.OA_URL : (String) getInitParams().get(Constants.OA_URL);
+		return StringHelper.isNotBlank(Cache.OA_URL) ? Cache.OA_URL : getInitParams().get(Constants.OA_URL);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import com.bribetor.androidnma.activitypl.BaseActivity;
 import com.bribetor.androidnma.activitypl.R;
-import com.bribetor.util.SharedPreferenceHelper;
 
 /**
  * 在线客服: 打开登录返回的客服页面地址 (cust_service_online)
@@ -24,7 +23,7 @@ public class ServiceOnlineWebviewActivity extends BaseActivity {
 		commonTopOptBtn.setVisibility(View.INVISIBLE);
 		WebView webView = (WebView) findViewById(R.id.wvhelp);
 		webView.getSettings().setJavaScriptEnabled(true);
-		String url = (String) SharedPreferenceHelper.getParams(activity, "NMA_SETTING").get("cust_service_online");
+		String url = getInitParams().get("cust_service_online");
 		if (url != null) {
 			webView.loadUrl(url);
 		}
