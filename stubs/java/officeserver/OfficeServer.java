@@ -53,6 +53,8 @@ public class OfficeServer {
 			"USER_PHONE", "OFFICE_TEL", "HOME_TEL", "SHORT_NUM", "OTHER_NUM", "USER_EMAIL", "WEIBO", "WEIXIN", "USER_IMG" };
 
 	private final HttpServer http;
+	/** The whole data file: the modules' paths read their own keys (meeting rooms, templates ...) from it. */
+	final Map<String, Object> data;
 	final Map<String, Object> org;
 	final List<Map<String, Object>> depts;
 	final List<Map<String, Object>> users;
@@ -66,14 +68,15 @@ public class OfficeServer {
 	private int seq = 0;
 
 	private OfficeServer(File data) throws Exception {
-		Map<String, Object> all = MAPPER.readValue(data, Map.class);
-		org = (Map<String, Object>) all.get("org");
-		depts = (List<Map<String, Object>>) all.get("depts");
-		users = (List<Map<String, Object>>) all.get("users");
-		menus = (List<Map<String, Object>>) all.get("menus");
+		this.data = MAPPER.readValue(data, Map.class);
+		org = (Map<String, Object>) this.data.get("org");
+		depts = (List<Map<String, Object>>) this.data.get("depts");
+		users = (List<Map<String, Object>>) this.data.get("users");
+		menus = (List<Map<String, Object>>) this.data.get("menus");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::exchange);
-		// Each module's issue adds its own paths to the registry here.
+		// Each module's issue adds its own paths to the registry: sys and contacts here, the other modules
+		// in their own files beside this one (XxxPaths.register(this)).
 		sysPaths();
 		contactPaths();
 	}

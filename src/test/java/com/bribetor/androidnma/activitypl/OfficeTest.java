@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import officeserver.OfficeServer;
@@ -14,6 +16,7 @@ import officeserver.OfficeServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -33,6 +36,18 @@ public abstract class OfficeTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Logs in through the launcher as a user does (splash, guide, form); the app then holds the session. */
+	protected static LoginActivity login(String account, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		login.findViewById(R.id.guide_slip).performClick();
+		((EditText) login.findViewById(R.id.login_account_et)).setText(account);
+		((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+		login.findViewById(R.id.login_login_btn).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
