@@ -29,7 +29,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 @SuppressWarnings("unchecked")
 public class OfficeServer {
 
-	/** Answers one path: gets the posted form and the current user (null if SID names nobody), returns the reply's data. */
+	/** Answers one path: gets the posted form and the current user (null if SID names nobody), returns the reply's data (its "msg", if any, becomes the reply's msg). */
 	public interface Handler {
 		Map<String, Object> handle(Map<String, String> form, Map<String, Object> user) throws Exception;
 	}
@@ -79,6 +79,7 @@ public class OfficeServer {
 		// in their own files beside this one (XxxPaths.register(this)).
 		sysPaths();
 		contactPaths();
+		ShakePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
@@ -209,7 +210,7 @@ public class OfficeServer {
 					}
 					Map<String, Object> data = h.handle(form, user);
 					reply.put("success", 0);
-					reply.put("msg", "");
+					reply.put("msg", data != null && data.containsKey("msg") ? data.remove("msg") : "");
 					reply.put("data", data == null ? new LinkedHashMap<String, Object>() : data);
 				} catch (Refusal r) {
 					reply.put("success", 1);
