@@ -10,7 +10,8 @@ import java.util.Map;
 final class ShakePaths {
 
 	static void register(OfficeServer s) {
-		// COORDINATE: "lng,lat;address" (the address is optional); TYPE 1: signed outside the area.
+		// COORDINATE is kept as posted; its part after ';' (ShakeClient: "lng,lat;address") is the place shown,
+		// else the whole. TYPE 1: signed outside the area.
 		s.handlers.put("/resources/attendance/sign", (form, user) -> {
 			String c = OfficeServer.str(form.get("COORDINATE"));
 			Map<String, Object> r = new LinkedHashMap<String, Object>();

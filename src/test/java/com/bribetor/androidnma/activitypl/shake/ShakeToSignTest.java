@@ -1,6 +1,7 @@
 package com.bribetor.androidnma.activitypl.shake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +133,7 @@ public class ShakeToSignTest extends OfficeTest {
 		list.findViewById(R.id.common_top_panel_right_btn).performClick();
 		search("2020-01-06");
 		waitFor(() -> list.findViewById(R.id.shake_nodata).getVisibility() == View.VISIBLE);
-		assertTrue(!shows(day, "32.05,118.78"));
+		assertFalse(shows(day, "32.05,118.78"));
 
 		list.findViewById(R.id.common_top_panel_right_btn).performClick();
 		search(today);
@@ -172,6 +173,6 @@ public class ShakeToSignTest extends OfficeTest {
 				&& shows(list.findViewById(R.id.shake_sub_linerLayout), "32.05,118.78"));
 		list.onBackPressed();
 		waitFor(() -> list.findViewById(R.id.shake_list_middle).getVisibility() == View.VISIBLE);
-		assertTrue(!list.isFinishing());
+		assertFalse(list.isFinishing());
 	}
 }
