@@ -22,6 +22,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.client.EcpClient;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.Cache;
+import com.bribetor.util.ConfigurationHelper;
 import com.bribetor.util.Constants;
 
 /**
@@ -107,6 +108,7 @@ public class ECPActivatePlanFalseActivity extends BaseActivity {
 		// Pre-increment: shows layout 1 and leaves step at 1.
 		switchLayout(++step);
 		client = new EcpClient();
+		ecpNumber = ConfigurationHelper.getPropertyByStr("ecp.number");
 		registerBrodcastReceiver();
 	}
 

@@ -206,6 +206,7 @@ public class ECPApplyMeetingActivity extends BaseActivity {
 				resInfo = client.applyMeeting("", joinAllowed, hostPwd, joinPwd);
 				// A success code of 0 means the application was accepted.
 				if (resInfo != null && resInfo.getSuccess() == 0) {
+					meetingId = resInfo.getString("ConferenceIdentifier");
 					return true;
 				} else {
 					msg = resInfo.getMsg();

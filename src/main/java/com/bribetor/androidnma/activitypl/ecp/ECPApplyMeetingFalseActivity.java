@@ -635,7 +635,7 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 
 			Boolean b = false;
 			try {
-				// Sends the meeting id from the launching intent and all selected numbers; a
+				// Sends the meeting id (of the launching intent, or the one applied for) and all selected numbers; a
 				// success code of 0 means the invite went through.
 				resInfo = client.inviteMeegingUser(meetingId, getUserNumbers(), "");
 				if (resInfo != null && resInfo.getSuccess() == 0) {
@@ -695,6 +695,7 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 					// server message.
 					resInfo = client.applyMeeting("",joinAllowed,hostPwd,joinPwd);
 					if (resInfo != null && resInfo.getSuccess() == 0) {
+						meetingId = resInfo.getString("ConferenceIdentifier");
 						b = true;
 					} else {
 						msg = resInfo.getMsg();

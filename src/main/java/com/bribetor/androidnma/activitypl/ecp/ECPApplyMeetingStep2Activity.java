@@ -139,9 +139,8 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 		});
 		step2ListView = (ListView) findViewById(R.id.ecp_apply_metting_step2_listview);
 
-		// The count depends only on whether extras exist, not on whether a phone was added from
-		// them.
-		step2Title = "已选择的与会人员(" + (bundle == null ? "1" : "2") + ")";
+		// The own account, and the person of the extras when they hold a phone.
+		step2Title = "已选择的与会人员(" + (bundle == null || TextUtils.isEmpty(bundle.getString("phone")) ? "1" : "2") + ")";
 		step2TitleTextView = (TextView) findViewById(R.id.ecp_apply_metting_step2_title);
 		step2TitleTextView.setText(step2Title);
 
@@ -201,9 +200,10 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 		
 		step2AccountTextView = (TextView) findViewById(R.id.ecp_apply_metting_step2_top_account);
 		step2AccountTextView.append(account);
-		// An empty id is what the new-meeting button sends. Reinvite sends the id stored by
-		// InviteTask after a successful call.
-		meetingId="";
+		// The meeting applied for on the first step (extra "meetingId"), else empty: an empty id is
+		// what the new-meeting button sends. Reinvite sends the id stored by InviteTask after a
+		// successful call.
+		meetingId = bundle == null || bundle.getString("meetingId") == null ? "" : bundle.getString("meetingId");
 
 		insTextView = (TextView) findViewById(R.id.ecp_apply_metting_step2_ins_txt);
 		insTextView.setOnClickListener(new View.OnClickListener() {
