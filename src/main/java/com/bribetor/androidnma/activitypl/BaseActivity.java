@@ -110,6 +110,15 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
+	 * 在顶部栏按钮下方弹出菜单, 点击外部关闭
+	 */
+	protected void setPopWindow(PopupWindow popupWindow, View anchor) {
+		popupWindow.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.showAsDropDown(anchor);
+	}
+
+	/**
 	 * 客户端自定义Toast
 	 */
 	public void showToast(Context context, String msg, Constants.TOAST_TYPE toastType, int lastTime) {

@@ -1982,6 +1982,7 @@ public final class R {
         public static final int vote_sub_linerLayout=0x7f0a067a;
         public static final int vote_time=0x7f0a067b;
         public static final int vote_title=0x7f0a067c;
+        public static final int vote_view_del=0x7f0a03cc;
     }
 
     public static final class drawable {
