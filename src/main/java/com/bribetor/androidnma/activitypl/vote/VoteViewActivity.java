@@ -87,6 +87,13 @@ public class VoteViewActivity extends BaseActivity {
 		optionLinearlayout = (LinearLayout) findViewById(R.id.vote_opt_linearlayout);
 		optionView = (TextView) findViewById(R.id.vote_opt);
 		voteSub = (LinearLayout) findViewById(R.id.vote_sub_linerLayout);
+		// 删除投票: 只有发起人可删, 其他人由服务端拒绝并提示
+		findViewById(R.id.vote_view_del).setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new VoteDelTask().execute("");
+			}
+		});
 	}
 
 	public void updateUI() {
@@ -520,6 +527,7 @@ public class VoteViewActivity extends BaseActivity {
 			try {
 				if (result) {
 					showToast(activity, msg, Constants.TOAST_TYPE.INFO, 0);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					showToast(activity, msg, Constants.TOAST_TYPE.INFO, 0);
