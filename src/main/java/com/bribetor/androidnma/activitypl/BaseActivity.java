@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,6 +122,15 @@ public class BaseActivity extends Activity {
 		((TextView) v.findViewById(R.id.common_toast_tv)).setText(msg);
 		toast.setDuration(lastTime);
 		toast.show();
+	}
+
+	/**
+	 * 在顶部栏按钮下方弹出菜单, 点菜单外关闭
+	 */
+	protected void setPopWindow(PopupWindow popupWindow, View anchor) {
+		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.showAsDropDown(anchor);
 	}
 
 	/**

@@ -253,7 +253,7 @@ public class CalendarActivity extends BaseActivity implements CalendarView.OnMon
 			mSeperatorLine.setVisibility(View.GONE);
 		}
 		// The ICON and CONTENT keys of each map fill the icon and title views of a row.
-		mAdapter = new SimpleAdapter(this, list, R.layout.app_calendar_list_item, new String[] { "ICON", "CONTENT" }, new int[] { R.id.iv_icon,R.id.tv_title });
+		mAdapter = new SimpleAdapter(this, (List) list, R.layout.app_calendar_list_item, new String[] { "ICON", "CONTENT" }, new int[] { R.id.iv_icon,R.id.tv_title });
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(onItemClickListener);
 	}
@@ -347,7 +347,7 @@ public class CalendarActivity extends BaseActivity implements CalendarView.OnMon
 			}
 			// A new adapter is built each time because list may now be a different object from the
 			// one the old adapter holds.
-			mAdapter = new SimpleAdapter(this, list, R.layout.app_calendar_list_item, new String[] { "ICON", "CONTENT" },new int[] { R.id.iv_icon,R.id.tv_title });
+			mAdapter = new SimpleAdapter(this, (List) list, R.layout.app_calendar_list_item, new String[] { "ICON", "CONTENT" },new int[] { R.id.iv_icon,R.id.tv_title });
 			listView.setAdapter(mAdapter);
 			listView.setOnItemClickListener(onItemClickListener);
 		}catch(Exception e){
