@@ -79,6 +79,7 @@ public class OfficeServer {
 		// in their own files beside this one (XxxPaths.register(this)).
 		sysPaths();
 		contactPaths();
+		CalendarPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
