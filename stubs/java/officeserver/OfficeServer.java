@@ -5,6 +5,7 @@
 package officeserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public class OfficeServer {
 	private final Map<String, List<Map<String, Object>>> store = new HashMap<String, List<Map<String, Object>>>();
 	/** path (without CONTEXT) -> handler */
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
+	/** path (without CONTEXT) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
+	final Map<String, HttpHandler> raw = new HashMap<String, HttpHandler>();
 	private int seq = 0;
 
 	private OfficeServer(File data) throws Exception {
@@ -79,6 +82,7 @@ public class OfficeServer {
 		// in their own files beside this one (XxxPaths.register(this)).
 		sysPaths();
 		contactPaths();
+		FilePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
@@ -192,6 +196,13 @@ public class OfficeServer {
 	private void exchange(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
+			HttpHandler rh = path.startsWith(CONTEXT) ? raw.get(path.substring(CONTEXT.length())) : null;
+			if (rh != null) {
+				synchronized (this) {
+					rh.handle(ex);
+				}
+				return;
+			}
 			Handler h = path.startsWith(CONTEXT) ? handlers.get(path.substring(CONTEXT.length())) : null;
 			if (h == null) {
 				ex.sendResponseHeaders(404, -1);

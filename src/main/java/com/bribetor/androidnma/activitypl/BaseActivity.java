@@ -14,14 +14,17 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bribetor.androidnma.activitypl.file.FileDownloadActivity;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.domain.Contact;
+import com.bribetor.androidnma.domain.FileInfo;
 import com.bribetor.components.AlertDialog;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.components.crouton.Crouton;
@@ -382,6 +385,49 @@ public class BaseActivity extends Activity {
 		}
 		for (Map.Entry<String, LinkedHashMap<String, Contact>> entry : src.entrySet()) {
 			dest.put(entry.getKey(), new LinkedHashMap<String, Contact>(entry.getValue()));
+		}
+	}
+
+	/**
+	 * 详情页的附件列表: 每个附件一行 (图标、名称和大小), 点击后选择打开或下载 (FileDownloadActivity, downloadType)
+	 */
+	public void setFileRowView(LinearLayout layout, final Activity activity, List<FileInfo> fileList, final int downloadType) {
+		for (final FileInfo fi : fileList) {
+			View row = View.inflate(activity, R.layout.list_item_file_view, null);
+			((ImageView) row.findViewById(R.id.iv_icon)).setBackgroundResource(AndroidHelper.getTypePic(fi.getFileType()));
+			((TextView) row.findViewById(R.id.tv_title)).setText(fi.getFileName() + "(" + fi.getFileSize() + ")");
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					final AlertDialog dialog = new AlertDialog(activity);
+					dialog.setTitle("提示").setIcon(R.drawable.common_tips).setMsg("请选择文件操作类型：")
+							.setLeftBtnText("打开").setMiddleBtnText("下载").setRightBtnText("取消")
+							.setLeftBtnListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+									download(true);
+								}
+							}).setMiddleBtnListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									dialog.dismiss();
+									download(false);
+								}
+							});
+				}
+
+				private void download(boolean isOpen) {
+					Intent intent = new Intent(activity, FileDownloadActivity.class);
+					intent.putExtra("url", fi.getaUrl());
+					intent.putExtra("fileId", fi.getFileId());
+					intent.putExtra("fileName", fi.getFileName());
+					intent.putExtra("isOpen", isOpen);
+					intent.putExtra("downloadType", downloadType);
+					activity.startActivity(intent);
+				}
+			});
+			layout.addView(row, LP_FW);
 		}
 	}
 
