@@ -111,13 +111,13 @@ final class FilePaths {
 	 * {file name, content as ISO-8859-1 chars}.
 	 */
 	private static void multipart(HttpExchange ex, Map<String, String> fields, List<String[]> files) throws IOException {
-		String type = OfficeServer.str(ex.getRequestHeaders().getFirst("Content-Type"));
+		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)")
+				.matcher(OfficeServer.str(ex.getRequestHeaders().getFirst("Content-Type")));
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		if (type.indexOf("boundary=") < 0) {
+		if (!boundary.find()) {
 			return;
 		}
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-		for (String part : body.split(Pattern.quote(boundary))) {
+		for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
 			int head = part.indexOf("\r\n\r\n");
 			if (head < 0 || part.length() < head + 6) {
 				continue;

@@ -21,8 +21,8 @@ import com.bribetor.util.StringHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * @description 附件下载: 按 "url" 下载 (没有时按 downloadType 取下载地址加 "fileId": 2 正文, 4 文档, 其余附件),
