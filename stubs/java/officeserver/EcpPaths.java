@@ -131,17 +131,17 @@ public final class EcpPaths {
 
 	/**
 	 * The account a meeting is held on: the one posted, else the user's current one (switched to,
-	 * else the own phone). The user's own phone needs the user's active plan; the unit's numbers do not.
+	 * else the own phone). Holding a meeting needs the user's active plan, whatever the account.
 	 */
 	private static String account(OfficeServer s, Map<String, Object> user, String posted) {
 		String userId = OfficeServer.str(user.get("USER_ID"));
 		Map<String, Object> current = OfficeServer.find(s.store("ecpAccount"), "USER_ID", userId);
 		String account = !OfficeServer.blank(posted) ? posted
 				: current != null ? OfficeServer.str(current.get("ACCOUNT")) : OfficeServer.str(user.get("USER_PHONE"));
-		if (!orgPhones(s).contains(known(s, user, account)) && OfficeServer.find(s.store("ecpPlan"), "USER_ID", userId) == null) {
+		if (OfficeServer.find(s.store("ecpPlan"), "USER_ID", userId) == null) {
 			throw new OfficeServer.Refusal("token不存在或已失效，请重新激活电话会议");
 		}
-		return account;
+		return known(s, user, account);
 	}
 
 	private static Map<String, Object> meeting(OfficeServer s, Map<String, Object> user, String host) {
