@@ -2,7 +2,9 @@
 // DocExInCilent). The documents are seeded from the data file's "docReadExchange" key: "docs" to read
 // (open to the users in USERS, all when blank) with earlier "readMarks", and "exchange", one row per
 // receiving user (SEND_ID). Opening a document to read marks it read ("docReadMark"); sign-ins and
-// refusals of exchanged documents are kept as "docExInSign" and "docExInRefuse".
+// refusals of exchanged documents are kept as "docExInSign" and "docExInRefuse". The body and
+// attachment addresses are FilePaths' download paths by ?fileId=; the seeded files are not in its
+// store "file", so their downloads answer 404.
 package officeserver;
 
 import java.util.ArrayList;
@@ -139,11 +141,11 @@ final class DocReadExchangePaths {
 		body.put("IS_CONTENT", contentId.isEmpty() ? "0" : "1");
 		body.put("CONTENT_ID", contentId);
 		body.put("CONTENT_TYPE", OfficeServer.str(d.get("CONTENT_TYPE")));
-		body.put("CONTENT_URL", s.url() + "/resources/doc/content_download?FILE_ID=" + contentId);
+		body.put("CONTENT_URL", s.url() + "/resources/doc/content_download?fileId=" + contentId);
 		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> f : (List<Map<String, Object>>) d.get("FILES")) {
 			Map<String, Object> m = new LinkedHashMap<String, Object>(f);
-			m.put("DOC_FILE_URL", s.url() + "/resources/attachment/download?FILE_ID=" + f.get("DOC_FILE_ID"));
+			m.put("DOC_FILE_URL", s.url() + "/resources/attachment/download?fileId=" + f.get("DOC_FILE_ID"));
 			files.add(m);
 		}
 		Map<String, Object> r = new LinkedHashMap<String, Object>();

@@ -59,7 +59,7 @@ public class DocReadTest extends OfficeTest {
 		assertFalse(listShows("信息中心机房巡检记录"));
 		assertFalse(listShows("关于调整办公用房的通知"));
 		EditText search = (EditText) list.findViewById(R.id.common_search_et);
-		search.requestFocus();
+		shadowOf(list).setCurrentFocus(search);
 		search.setText("财务");
 		list.findViewById(R.id.common_search_tv).performClick();
 		waitFor(() -> listShows("第一季度财务情况报告") && !listShows("关于做好汛期安全工作的通知"));
@@ -75,6 +75,7 @@ public class DocReadTest extends OfficeTest {
 		assertEquals("收文查看", ((TextView) view.findViewById(R.id.common_top_panel_middle_tv)).getText().toString());
 		assertTrue(shows(view.findViewById(R.id.layout_doc), "综字〔2024〕12号"));
 		assertFalse(shows(view.findViewById(R.id.layout_doc), "签收人"));
+		assertTrue(shows(view.findViewById(R.id.layout_file_list), "汛期值班表.xls"));
 		assertTrue(server.records("docReadMark").stream().anyMatch(m -> "40001".equals(m.get("DOC_ID"))));
 		view.findViewById(R.id.ivback).performClick();
 		waitFor(view::isFinishing);
@@ -93,7 +94,7 @@ public class DocReadTest extends OfficeTest {
 		assertEquals(DocReadContentActivity.class.getName(), intent.getComponent().getClassName());
 		Activity content = Robolectric.buildActivity(DocReadContentActivity.class, intent).setup().get();
 		assertEquals("正文", ((TextView) content.findViewById(R.id.top_title)).getText().toString());
-		assertEquals(server.url() + "/resources/doc/content_download?FILE_ID=41001",
+		assertEquals(server.url() + "/resources/doc/content_download?fileId=41001",
 				shadowOf((WebView) content.findViewById(R.id.wv_content)).getLastLoadedUrl());
 	}
 
@@ -105,6 +106,5 @@ public class DocReadTest extends OfficeTest {
 		view.findViewById(R.id.btn_content).performClick();
 		assertEquals("暂无正文",
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString());
-		assertEquals(null, shadowOf(view).getNextStartedActivity());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,9 +90,9 @@ public class DocExInTest extends OfficeTest {
 		openList();
 		waitFor(() -> listShows(CHECK));
 		assertTrue(listShows(STATS));
-		assertEquals(2, rows().getAdapter().getCount() - 1);
+		assertEquals(2, ((HeaderViewListAdapter) rows().getAdapter()).getWrappedAdapter().getCount());
 		EditText search = (EditText) list.findViewById(R.id.common_search_et);
-		search.requestFocus();
+		shadowOf(list).setCurrentFocus(search);
 		search.setText("统计");
 		list.findViewById(R.id.common_search_tv).performClick();
 		waitFor(() -> listShows(STATS) && !listShows(CHECK));
@@ -108,7 +109,7 @@ public class DocExInTest extends OfficeTest {
 		view.findViewById(R.id.btn_content).performClick();
 		Intent intent = shadowOf(view).getNextStartedActivity();
 		Activity content = Robolectric.buildActivity(DocExInContentActivity.class, intent).setup().get();
-		assertEquals(server.url() + "/resources/doc/content_download?FILE_ID=45001",
+		assertEquals(server.url() + "/resources/doc/content_download?fileId=45001",
 				shadowOf((WebView) content.findViewById(R.id.wv_content)).getLastLoadedUrl());
 	}
 
