@@ -3,8 +3,7 @@
 // (open to the users in USERS, all when blank) with earlier "readMarks", and "exchange", one row per
 // receiving user (SEND_ID). Opening a document to read marks it read ("docReadMark"); sign-ins and
 // refusals of exchanged documents are kept as "docExInSign" and "docExInRefuse". The body and
-// attachment addresses are FilePaths' download paths by ?fileId=; the seeded files are not in its
-// store "file", so their downloads answer 404.
+// attachment addresses are FilePaths' download paths by ?fileId=, which serve the data file's "files".
 package officeserver;
 
 import java.util.ArrayList;

@@ -2,7 +2,8 @@
 // Uploads are multipart posts (FileUploadActivity to "aua"/"dua", HttpMultipartPost to "daua"): each file is kept in
 // the store "file" with its bytes under the object it joins, and the reply is the upload servlet's
 // {"success":"0","msg":"","data":[{"objectId","fileId","fileName","fileSize","fileType","aUrl"}]}.
-// The download addresses ("ada", "dda", "dcda") serve the kept bytes by ?fileId=; "att_da" removes a file.
+// The download addresses ("ada", "dda", "dcda") serve the kept bytes by ?fileId= (or the CONTENT of the data
+// file's "files", which the seeded items name); "att_da" removes a file.
 package officeserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
+@SuppressWarnings("unchecked")
 final class FilePaths {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -93,8 +95,14 @@ final class FilePaths {
 	private static void download(OfficeServer s, HttpExchange ex) throws IOException {
 		String query = OfficeServer.str(ex.getRequestURI().getQuery());
 		Matcher m = Pattern.compile("(?:^|&)fileId=([^&]*)").matcher(query);
-		Map<String, Object> f = m.find() ? OfficeServer.find(s.store("file"), "FILE_ID", m.group(1)) : null;
+		String id = m.find() ? m.group(1) : null;
+		Map<String, Object> f = OfficeServer.find(s.store("file"), "FILE_ID", id);
 		byte[] bytes = f == null ? null : (byte[]) f.get("BYTES");
+		if (f == null) {
+			// the files that the data file gives the seeded items (bodies, attachments): their CONTENT as UTF-8
+			f = OfficeServer.find((List<Map<String, Object>>) s.data.get("files"), "FILE_ID", id);
+			bytes = f == null ? null : OfficeServer.str(f.get("CONTENT")).getBytes(StandardCharsets.UTF_8);
+		}
 		if (bytes == null || bytes.length == 0) {
 			ex.sendResponseHeaders(f == null ? 404 : 200, -1);
 			return;
