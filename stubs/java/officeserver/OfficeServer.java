@@ -86,6 +86,7 @@ public class OfficeServer {
 		SurveyVotePaths.register(this);
 		CalendarPaths.register(this);
 		FilePaths.register(this);
+		DocumentPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */

@@ -442,10 +442,15 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * 输入是否符合正则
+	 * 输入是否符合每个正则
 	 */
-	protected boolean ifMeetRequire(String str, String reg) {
-		return Pattern.compile(reg).matcher(str).matches();
+	protected boolean ifMeetRequire(String str, String... regs) {
+		for (String reg : regs) {
+			if (!Pattern.compile(reg).matcher(str).matches()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static Object stringToObject(String json, Class clazz) throws Exception {
