@@ -87,6 +87,7 @@ public class OfficeServer {
 		CalendarPaths.register(this);
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
+		DocumentPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
