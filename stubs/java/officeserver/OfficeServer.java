@@ -385,10 +385,11 @@ public class OfficeServer {
 	// ---- contacts ----
 
 	private void contactPaths() {
-		// The whole address book of the requesting user's unit: DEPT_LIST and USER_LIST (one row per person and department).
+		// The whole address book of the unit CONTACT_ORG_ID (the requesting user's unit when blank): DEPT_LIST and
+		// USER_LIST (one row per person and department).
 		handlers.put("/resources/contact/list", (form, user) -> {
 			String orgId = str(org.get("ORG_ID"));
-			if (!blank(form.get("ORG_ID")) && !orgId.equals(form.get("ORG_ID"))) {
+			if (!blank(form.get("CONTACT_ORG_ID")) && !orgId.equals(form.get("CONTACT_ORG_ID"))) {
 				throw new Refusal("单位不存在");
 			}
 			List<Map<String, Object>> deptList = new ArrayList<Map<String, Object>>();

@@ -64,7 +64,7 @@ public class ContactActivity extends BaseActivity{
     
     private RotateAnimation anticlockwiseAm;//逆时针
     private RotateAnimation antiopenwiseAm;//顺时针
-    private List<HashMap<String,String>> mMenuList = new ArrayList<HashMap<String,String>>();
+    private List<Map<String,String>> mMenuList = new ArrayList<Map<String,String>>();
     private OptAnimation optAnimation;
     
     /** Called when the activity is first created. */
@@ -363,7 +363,7 @@ public class ContactActivity extends BaseActivity{
      */
     @SuppressWarnings("unchecked")
 	public void getData(){
-    	mMenuList = new ArrayList<HashMap<String,String>>();
+    	mMenuList = new ArrayList<Map<String,String>>();
     	
     	mFastLaunchMap = new HashMap<String,String>();
     	mFastLaunchMap.put("name", "导出"); 

@@ -11,16 +11,31 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.bribetor.androidnma.domain.Contact;
+import com.bribetor.http.HttpClient;
+import com.bribetor.ioop.bcs.agreement.pojo.ResponseObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.message.BasicNameValuePair;
+
 /**
- * 通讯录: 导出选中的人员到手机通讯录
+ * 通讯录: 下载单位通讯录, 导出选中的人员到手机通讯录
  */
 public class ContactClient extends BaseClient {
+
+	/**
+	 * 下载单位通讯录: ORG_NAME、ORG_CODE、DEPT_LIST、USER_LIST
+	 * @param orgId 单位id
+	 */
+	public ResponseObject getContactList(String orgId) throws Exception {
+		List<BasicNameValuePair> pairs = createReqParam();
+		pairs.add(new BasicNameValuePair("CONTACT_ORG_ID", orgId));
+		resultJSON = HttpClient.post("/resources/contact/list", pairs);
+		return getResult(resultJSON);
+	}
 
 	/**
 	 * 后台导出选中的人员 (姓名、手机号) 到手机通讯录

@@ -673,14 +673,14 @@ public class ContactDbHelper {
 	 * 
 	 * @param orgId 单位id
 	 * @param key 关键字
-	 * @return 通讯录列表格式，每人一行，type为1
+	 * @return 通讯录列表格式加sort_key(姓名拼音)，每人一行，type为1
 	 */
 	public Cursor queryPersonByKey(String orgId, String key) {
 		// The key is matched literally: % and _ are escaped so they are not LIKE wildcards.
 		String like = "%" + (key == null ? "" : key.trim()).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 		return query("select u._id as _id, '1' as type, u.user_id as id, u.user_name as name, u.user_img as code,"
 				+ " u.user_phone as size, u.org_id as org_id, ifnull(d.dept_name, '') as dept_name, ifnull(min(d.dept_code), '') as dept_code,"
-				+ " u.other_num as other_num"
+				+ " u.other_num as other_num, u.sort_key as sort_key"
 				+ " from con_user u left join con_user_dept ud on ud.org_id = u.org_id and ud.user_id = u.user_id"
 				+ " left join con_dept d on d.org_id = ud.org_id and d.dept_id = ud.dept_id"
 				+ " where u.org_id = ? and (u.user_name like ? escape '\\' or u.sort_key like ? escape '\\' or u.user_phone like ? escape '\\'"
