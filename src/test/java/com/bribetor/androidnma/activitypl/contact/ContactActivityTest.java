@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,6 +36,20 @@ public class ContactActivityTest extends ContactTestBase {
 		assertEquals(6, db.queryPersonByKey("1001", "").getCount());
 		View shown = contact.getWindow().getDecorView();
 		assertTrue(shows(shown, "办公室 (2)") && shows(shown, "财务部 (1)"));
+	}
+
+	@Test
+	public void theSyncMenuDownloadsTheAddressBookAgain() throws Exception {
+		ContactActivity contact = openContacts();
+		contact.findViewById(R.id.top_opt_bt).performClick();
+		View cell = row((ViewGroup) row((ViewGroup) contact.findViewById(R.id.menu_main_ll), "同步通讯录"), "同步通讯录");
+		long t = SystemClock.uptimeMillis();
+		cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+		ContactDbHelper db = new ContactDbHelper(contact).open();
+		assertEquals("", db.ifNeedSync("1001"));
+		runService();
+		waitUntil(() -> "true".equals(db.ifNeedSync("1001")));
+		waitUntil(() -> shows(contact.getWindow().getDecorView(), "综合部 (4)"));
 	}
 
 	@Test
