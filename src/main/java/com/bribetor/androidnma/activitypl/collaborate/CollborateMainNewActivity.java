@@ -15,6 +15,7 @@ import com.bribetor.androidnma.client.CollborateClient;
 import com.bribetor.androidnma.domain.CollborateModule;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.components.MyGridView;
+import com.bribetor.util.Cache;
 import com.bribetor.util.Constants;
 import com.bribetor.util.StringHelper;
 
@@ -98,6 +99,8 @@ public class CollborateMainNewActivity extends BaseActivity {
 							if(listli.size() >0 ){
 								for(Map<String, String> map : listli) {
 								  tmpList.add(new CollborateModule(map.get("DOCUMENT_TEM_TYPE"), map.get("DOCUMENT_TEM_NAME"), map.get("MOA_ICON")));
+								  // 各模板的待办数, 网格的角标 (CollborateAdapter) 读它
+								  Cache.COL_MAP.put(map.get("DOCUMENT_TEM_TYPE"), map.get("TODO_COUNT"));
 								}
 								MyGridView myGridView = (MyGridView) mView.findViewById(R.id.collborate_main_item_mygridview);
 					            //设置其显示数据
