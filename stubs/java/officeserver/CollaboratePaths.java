@@ -102,6 +102,8 @@ final class CollaboratePaths {
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			d.put("IS_EXIST_DOC", c == null ? "-1" : "1");
 			if (c == null) {
+				d.put("DOC_ID", form.get("DOC_ID"));
+				d.put("DOC_JSON", "[]");
 				return d;
 			}
 			List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
