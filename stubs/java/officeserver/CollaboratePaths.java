@@ -2,11 +2,12 @@
 // lists, a collaborate's detail, its flow and its opinions.
 // The templates (by type, each with its form FIELDS and flow ACTIVITIES) are the data file's
 // "collaborate" key, which also seeds a few collaborates into the store ("collaborate"). A
-// collaborate keeps its creator (CREATE_USER), form (DOC_JSON, the field list), attachments
-// (DOC_FILE), one task per person and step (TASKS: STEP_ID, ACTIVITY_CODE, USER_ID, STATE "0"
-// pending / "1" handled, DEAL_TIME) and the opinions given (SIGNS: TASK_ID, USER_ID, SIGN_TIME,
-// SIGN_TYPE, SIGN_OPIONION); DOCUMENT_STATE "2" once finished. The posts that start and handle
-// one go into the same records.
+// collaborate keeps its creator (CREATE_USER), form (DOC_JSON, the field list), one task per
+// person and step (TASKS: STEP_ID, ACTIVITY_CODE, USER_ID, STATE "0" pending / "1" handled,
+// DEAL_TIME) and the opinions given (SIGNS: TASK_ID, USER_ID, SIGN_TIME, SIGN_TYPE,
+// SIGN_OPIONION); DOCUMENT_STATE "2" once finished. Its attachments are the files kept under its
+// DOC_ID (store "file", uploaded with objectId). The posts that start and handle one go into the
+// same records.
 package officeserver;
 
 import java.util.ArrayList;
@@ -117,7 +118,19 @@ final class CollaboratePaths {
 			d.put("DOCUMENT_STATE", c.get("DOCUMENT_STATE"));
 			d.put("VIEW_HAND_WEB", "");
 			d.put("DOC_JSON", new ObjectMapper().writeValueAsString(fields));
-			d.put("DOC_FILE", c.get("DOC_FILE") == null ? new ArrayList<Object>() : c.get("DOC_FILE"));
+			List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> f : s.store("file")) {
+				if (c.get("DOC_ID").equals(f.get("OBJECT_ID"))) {
+					Map<String, Object> m = new LinkedHashMap<String, Object>();
+					m.put("DOC_FILE_ID", f.get("FILE_ID"));
+					m.put("DOC_FILE_NAME", f.get("FILE_NAME"));
+					m.put("DOC_FILE_TYPE", f.get("FILE_TYPE"));
+					m.put("DOC_FILE_SIZE", f.get("FILE_SIZE"));
+					m.put("DOC_FILE_URL", f.get("FILE_URL"));
+					files.add(m);
+				}
+			}
+			d.put("DOC_FILE", files);
 			return d;
 		});
 

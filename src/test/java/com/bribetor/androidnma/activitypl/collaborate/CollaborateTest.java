@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.file.FileDownloadActivity;
+import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -28,6 +34,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The template grid (opened as the navigation will, a plain intent), the lists, reading one, its opinions. */
@@ -165,8 +172,22 @@ public class CollaborateTest extends OfficeTest {
 	}
 
 	@Test
-	public void readsACollaborateItsFlowAndOpinions() {
-		CollborateListActivity list = list(grid(), "请假申请");
+	public void readsACollaborateItsFlowAndOpinions() throws Exception {
+		CollborateMainNewActivity grid = grid();
+		// an attachment, uploaded as CollborateAddActivity does (objectId: the collaborate)
+		Files.write(new File(Environment.getExternalStorageDirectory(), "请假说明.txt").toPath(), "事假两天".getBytes(StandardCharsets.UTF_8));
+		FileUploadActivity upload = open(FileUploadActivity.class, new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class)
+				.putExtra("operType", 3).putExtra("objectId", "40003").putExtra("uploadType", 1).putExtra("appCode", "1600"));
+		ListView picker = (ListView) upload.findViewById(R.id.list);
+		for (int i = 0; i < picker.getCount(); i++) {
+			if (shows(picker.getAdapter().getView(i, null, picker), "请假说明.txt")) {
+				picker.performItemClick(null, i, i);
+			}
+		}
+		upload.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(upload::isFinishing);
+
+		CollborateListActivity list = list(grid, "请假申请");
 		list.findViewById(R.id.btn_sended).performClick();
 		waitFor(() -> shows(rows(list), "李娜事假申请"));
 		child(rows(list), "李娜事假申请").performClick();
@@ -180,7 +201,14 @@ public class CollaborateTest extends OfficeTest {
 		assertFalse(reason.isEnabled());
 		assertEquals("2024-05-20", ((TextView) fields.findViewWithTag("START_DATE")).getText().toString());
 		assertTrue(shows(fields, "事由") && shows(fields, "天数"));
-		assertTrue(shows(view.findViewById(R.id.layout_file_list), "请假说明.doc"));
+		ViewGroup files = (ViewGroup) view.findViewById(R.id.layout_file_list);
+		assertTrue(shows(files, "请假说明.txt"));
+		files.getChildAt(0).performClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "打开");
+		FileDownloadActivity download = next(view, FileDownloadActivity.class);
+		waitFor(download::isFinishing);
+		assertEquals("事假两天", new String(Files.readAllBytes(
+				new File(FileDownloadActivity.getSavePath(), "请假说明.txt").toPath()), StandardCharsets.UTF_8));
 
 		view.findViewById(R.id.btn_flows).performClick();
 		CollborateFlowsActivity flows = next(view, CollborateFlowsActivity.class);
