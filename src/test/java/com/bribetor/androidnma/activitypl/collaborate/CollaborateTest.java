@@ -45,7 +45,7 @@ public class CollaborateTest extends OfficeTest {
 				.setup().get();
 	}
 
-	/** Starts the screen that the activity started last. */
+	/** Opens the screen started next (from the activity), checking which one it is. */
 	private static <T extends Activity> T next(Activity from, Class<T> screen) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
