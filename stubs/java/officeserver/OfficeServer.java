@@ -89,6 +89,7 @@ public class OfficeServer {
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
 		EcpPaths.register(this);
+		CollaboratePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
