@@ -82,6 +82,7 @@ public class OfficeServer {
 		ShakePaths.register(this);
 		SurveyVotePaths.register(this);
 		CalendarPaths.register(this);
+		MailPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */

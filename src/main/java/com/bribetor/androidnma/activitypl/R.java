@@ -1256,6 +1256,7 @@ public final class R {
 		public static final int mail_add_title = 0x7f0a0249;
 		public static final int mail_copySend_view_up_tv = 0x7f0a0276;
 		public static final int mail_copysend_view_more_tv = 0x7f0a0275;
+		public static final int mail_copysend_view_tv = 0x7f0a0274;
 		public static final int mail_list_bottom_rl = 0x7f0a0259;
 		public static final int mail_list_btnAN = 0x7f0a026c;
 		public static final int mail_list_btnBN = 0x7f0a026d;
@@ -1268,6 +1269,7 @@ public final class R {
 		public static final int mail_mainSend_view_up_tv = 0x7f0a0273;
 		public static final int mail_mainsend_fl = 0x7f0a0244;
 		public static final int mail_mainsend_view_more_tv = 0x7f0a0272;
+		public static final int mail_mainsend_view_tv = 0x7f0a0271;
 		public static final int mail_step_01 = 0x7f0a0250;
 		public static final int mail_step_02 = 0x7f0a0251;
 		public static final int mail_step_03 = 0x7f0a0252;

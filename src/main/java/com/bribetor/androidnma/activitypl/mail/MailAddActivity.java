@@ -1052,8 +1052,8 @@ public class MailAddActivity extends BaseActivity {
 						if (mainSendIds.contains(Cache.SID) || copySendIds.contains(Cache.SID)) {
 							refreshUnread("com.bribetor.nma.action.NOTIFY_REFRESH", 1);
 						}
+						setResult(Activity.RESULT_OK);
 					}
-					setResult(Activity.RESULT_OK);
 					sendBroadcast(new Intent("com.bribetor.nma.action.NOTIFY_REFRESH"));
 					finish();
 				} else {
