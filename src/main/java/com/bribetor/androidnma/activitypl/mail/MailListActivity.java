@@ -293,6 +293,7 @@ public class MailListActivity extends BaseActivity {
 					searchTitle = searchEditText.getText().toString().trim();
 					TOTAL_PAGE = 0;
 					pageNum = "1";
+					mPullOrUp = "00A";
 					new MailListAsync().execute("");
 					InputMethodManager im = (InputMethodManager) searchEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -693,6 +694,7 @@ public class MailListActivity extends BaseActivity {
 					}
 					TOTAL_PAGE = 0;
 					pageNum = "1";
+					mPullOrUp = "00A";
 					new MailListAsync().execute("");
 				}
 			}
@@ -751,6 +753,7 @@ public class MailListActivity extends BaseActivity {
 				}else{
 					TOTAL_PAGE = 0;
 					pageNum = "1";
+					mPullOrUp = "00A";
 					isDisplayLoadding = true;
 					new MailListAsync().execute("");
 				}
