@@ -3,7 +3,8 @@
 // (MAIL_STATE 301) lands in the inbox (AN) of each main and copy recipient, and in the sender's
 // sent box (BN) when MAIL_IS_SAVE is "1"; a saved draft (302, 303) lands in the sender's drafts
 // (CN), and saving it again with its MAIL_ID changes it there. Each record has its own MAIL_ID,
-// so reading or deleting one copy leaves the others as they are.
+// so reading or deleting one copy leaves the others as they are. Attachments are named by FILES_ID:
+// the files uploaded to the attachment service (FilePaths, store "file").
 package officeserver;
 
 import java.util.ArrayList;
@@ -54,8 +55,22 @@ final class MailPaths {
 			if (OfficeServer.blank(form.get("MAIL_TYPE"))) {
 				m.put("READ_FLAG", "1");
 			}
+			// 附件: FILES_ID 所列的、上传时存下的文件 (store "file")
+			List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
+			for (String id : ids(m.get("FILES_ID"))) {
+				Map<String, Object> f = OfficeServer.find(s.store("file"), "FILE_ID", id);
+				if (f != null) {
+					Map<String, Object> r = new LinkedHashMap<String, Object>();
+					r.put("MAIL_FILE_ID", id);
+					r.put("MAIL_FILE_TITLE", f.get("FILE_NAME"));
+					r.put("MAIL_FILE_TYPE", f.get("FILE_TYPE"));
+					r.put("MAIL_FILE_SIZE", f.get("FILE_SIZE"));
+					r.put("MAIL_FILE_URL", f.get("FILE_URL"));
+					files.add(r);
+				}
+			}
 			Map<String, Object> d = new LinkedHashMap<String, Object>(m);
-			d.put("MAIL_FILE_LIST", new ArrayList<Map<String, Object>>());
+			d.put("MAIL_FILE_LIST", files);
 			return d;
 		});
 		// 发送 (MAIL_STATE 301) 或保存草稿 (302, 303)

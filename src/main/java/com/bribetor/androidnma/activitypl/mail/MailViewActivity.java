@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.BaseActivity;
@@ -159,6 +160,7 @@ public class MailViewActivity extends BaseActivity {
 			showReceivers(R.id.mail_copysend_view_tv, R.id.mail_copysend_view_more_tv, R.id.mail_copySend_view_up_tv,
 					(String) mail.get("COPY_TEXT"), false);
 			((TextView) findViewById(R.id.tv_content)).setText(Html.fromHtml((String) mail.get("MAIL_CONTENT")));
+			setFileRowView((LinearLayout) findViewById(R.id.layout_file), activity, fileList, 1);
 			if (bIfFromHome) {
 				Intent refresh = new Intent("com.bribetor.REFRESH_OFFICE_LIST");
 				refresh.putExtra("postion", postion);
