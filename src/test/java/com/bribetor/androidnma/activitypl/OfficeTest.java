@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the app's tests: a fresh stand-in office server per test, and waits for the app's
@@ -30,6 +31,9 @@ public abstract class OfficeTest {
 
 	@Before
 	public void startServer() {
+		// the app's AsyncTasks run at execute(), one at a time, as on a quiet device: a list that a task
+		// fills in its background half is never drawn halfway
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = OfficeServer.start();
 	}
 
