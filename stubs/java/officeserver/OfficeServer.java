@@ -85,6 +85,7 @@ public class OfficeServer {
 		ShakePaths.register(this);
 		SurveyVotePaths.register(this);
 		CalendarPaths.register(this);
+		MailPaths.register(this);
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
