@@ -197,6 +197,7 @@ public class MesSendActivity extends BaseActivity {
 					    		msgSuf = msgContent.getText().toString().trim()+"["+ Cache.USER_NAME + "]";
 					    		intent = new Intent();
 					    		intent.setAction("com.bribetor.androidnma.SEND_SMS_SERVICE");
+					    		intent.setPackage(getPackageName());
 					    		intent.putExtra("phones", m);
 					    		intent.putExtra("msg", msgSuf); 
 					    		startService(intent);
