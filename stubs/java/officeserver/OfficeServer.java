@@ -91,6 +91,7 @@ public class OfficeServer {
 		DocumentPaths.register(this);
 		EcpPaths.register(this);
 		CollaboratePaths.register(this);
+		SmsPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
