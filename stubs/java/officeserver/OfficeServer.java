@@ -81,6 +81,7 @@ public class OfficeServer {
 		contactPaths();
 		ShakePaths.register(this);
 		SurveyVotePaths.register(this);
+		NoticePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */

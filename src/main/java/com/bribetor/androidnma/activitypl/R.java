@@ -1753,6 +1753,7 @@ public final class R {
         public static final int notice_item_sum=0x7f0a0595;
         public static final int notice_item_time_tv=0x7f0a0596;
         public static final int notice_item_title_tv=0x7f0a0597;
+        public static final int notice_list_type_spinner=0x7f0a0419;
         public static final int notice_publish_type=0x7f0a0598;
         public static final int notice_publish_type_btn=0x7f0a0599;
         public static final int notice_publish_type_ed=0x7f0a059a;
