@@ -1,7 +1,8 @@
 // Stand-in for the office server's notice (bulletin) paths and the comment paths (NoticeClient).
 // The notice types, with who may publish (PUBLISHERS) and who approves (AUDITORS; blank: no
 // approval), are seeded from the data file's "notice" key; the notices, reads, approvals and
-// comments the app posts are kept in the store ("notice", "noticeRead", "comment").
+// comments the app posts are kept in the store ("notice", "noticeRead", "comment"); a notice's
+// attachments are the files uploaded under its OBJECT_ID (FilePaths' "file").
 // A notice is seen by its sender, by the type's auditors while it awaits approval, and once
 // published by its range: SCOPE_STATE 1 the sender's departments, 2 the whole unit, 3 USER_IDS.
 package officeserver;
@@ -117,7 +118,19 @@ final class NoticePaths {
 			d.put("AUDIT_STATE", n.get("AUDIT_CONTENT"));
 			d.put("AUDIT_RIGHT", "0".equals(n.get("AUDIT")) && in(t.get("AUDITORS"), user.get("USER_ID"), false) ? "1" : "0");
 			d.put("ALLOW_COMMENT", "1".equals(n.get("AUDIT")) ? t.get("ALLOW_COMMENT") : "0");
-			d.put("INFO_FILE_LIST", new ArrayList<Object>());
+			// 附件: 上传时与公告同一 OBJECT_ID 的文件 (FilePaths 的 "file")
+			List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> f : s.store("file")) {
+				if (!OfficeServer.blank(OfficeServer.str(n.get("OBJECT_ID"))) && n.get("OBJECT_ID").equals(f.get("OBJECT_ID"))) {
+					Map<String, Object> m = new LinkedHashMap<String, Object>();
+					m.put("INFO_FILE_ID", f.get("FILE_ID"));
+					m.put("INFO_FILE_TITLE", f.get("FILE_NAME"));
+					m.put("INFO_FILE_SIZE", f.get("FILE_SIZE"));
+					m.put("INFO_FILE_URL", f.get("FILE_URL"));
+					files.add(m);
+				}
+			}
+			d.put("INFO_FILE_LIST", files);
 			return d;
 		});
 		// 审核: AUDIT_STATE 1 通过, 2 不通过 (退回发布人)
