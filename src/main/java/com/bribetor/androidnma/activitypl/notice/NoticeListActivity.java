@@ -27,10 +27,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 通知公告列表: 按类型(全部公告或某一类型)分页显示公告, 下拉刷新、上拉加载更多; 点击查看公告
+ * 通知公告列表: 按类型(全部公告或某一类型)分页显示公告, 下拉刷新、上拉加载更多; 点击查看公告,
+ * 顶部右侧按钮发布公告 (选中某一类型时按该类型发布)
  */
 public class NoticeListActivity extends BaseActivity {
-	private static final int REQUEST_VIEW = 2;
+	private static final int REQUEST_ADD = 1, REQUEST_VIEW = 2;
 	private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 	/** 类型: 0 为全部公告, 其余来自 getAllNotice 的 TYPE_LIST */
 	private List<Map<String, String>> types = new ArrayList<Map<String, String>>();
@@ -47,7 +48,18 @@ public class NoticeListActivity extends BaseActivity {
 		setContentView(R.layout.notice_list);
 		activity = this;
 		initCommonTopBar("通知公告");
-		commonTopOptBtn.setVisibility(View.GONE);
+		setBtnRight(R.drawable.notice_top_add_normal);
+		commonTopOptBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				intent = new Intent(activity, NoticeAddActivity.class);
+				if (mCurrentTypePos > 0) {
+					intent.putExtra("NOTICETYPE", types.get(mCurrentTypePos).get("TALK_TYPE_ID"));
+					intent.putExtra("TITLENAME", types.get(mCurrentTypePos).get("TALK_TYPE_NAME"));
+				}
+				startActivityForResult(intent, REQUEST_ADD);
+			}
+		});
 
 		Map<String, String> all = new HashMap<String, String>();
 		all.put("TALK_TYPE_ID", "");
@@ -129,8 +141,14 @@ public class NoticeListActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 查看公告返回后刷新第一页 (已读状态与未读数随之更新)
+		// 发布后显示所发类型的公告; 查看公告返回后刷新第一页 (已读状态与未读数随之更新)
 		if (resultCode == RESULT_OK) {
+			for (int i = 0; requestCode == REQUEST_ADD && data != null && i < types.size(); i++) {
+				if (types.get(i).get("TALK_TYPE_ID").equals(data.getStringExtra("typeId"))) {
+					mCurrentTypePos = i;
+					typeSpinner.setSelection(i);
+				}
+			}
 			pageNum = "1";
 			new NoticeListAsync().execute("");
 		}

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,20 +21,41 @@ import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
+import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 import com.bribetor.androidnma.client.NoticeClient;
+import com.bribetor.androidnma.domain.Contact;
+import com.bribetor.util.Cache;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends OfficeTest {
 
 	private NoticeListActivity list;
+
+	/** A fresh app process has no notice types cached and no one chosen (Cache is static and outlives a test). */
+	@Before
+	@After
+	public void freshCache() {
+		Cache.publishableType = null;
+		Cache.hasPublicRight = 0;
+		Cache.conPersonSel.clear();
+		Cache.conUnitSel.clear();
+	}
 
 	/** Publishes through the app's client as the logged-in user; returns the stored notice. */
 	private Map<String, Object> publish(String type, String title, String range) throws Exception {
@@ -84,6 +108,128 @@ public class NoticeTest extends OfficeTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Opens the publish screen from the list's top button and waits for its types. */
+	private NoticeAddActivity openAdd(String type) {
+		list.findViewById(R.id.common_top_panel_right_btn).performClick();
+		NoticeAddActivity add = Robolectric.buildActivity(NoticeAddActivity.class, shadowOf(list).peekNextStartedActivity())
+				.setup().get();
+		waitFor(() -> shows(add.findViewById(R.id.notice_publish_type_ed_fl), type));
+		return add;
+	}
+
+	private static void choose(Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).toString().equals(item)) {
+				spinner.setSelection(i);
+			}
+		}
+		waitFor(() -> spinner.getSelectedItem().toString().equals(item));
+	}
+
+	@Test
+	public void publishesANoticeWithAnAttachmentAndSeesItListed() throws Exception {
+		login("admin", "Admin@2024");
+		openList();
+		NoticeAddActivity add = openAdd("请选择发布类型");
+		Spinner types = (Spinner) add.findViewById(R.id.notice_publish_type);
+		assertEquals(4, types.getCount());
+		choose(types, "工作通知");
+		waitFor(() -> shows(add.findViewById(R.id.notice_publish_type_ed_fl), "工作通知"));
+		choose((Spinner) add.findViewById(R.id.notice_range_spinner), "本部门");
+		((EditText) add.findViewById(R.id.meeting_apply_proposer)).setText("安全生产月活动");
+		((EditText) add.findViewById(R.id.meeting_apply_contains)).setText("请各部门组织学习");
+		((CheckBox) add.findViewById(R.id.notice_add_send_sms)).setChecked(false);
+
+		// the type allows attachments: "选择本地文件" uploads one under the notice's object
+		Files.write(new File(Environment.getExternalStorageDirectory(), "活动方案.txt").toPath(),
+				"方案".getBytes(StandardCharsets.UTF_8));
+		add.findViewById(R.id.notice_add_txt).performClick();
+		add.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 2));
+		Intent start = shadowOf(add).getNextStartedActivity();
+		FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, start).setup().get();
+		ListView files = (ListView) upload.findViewById(R.id.list);
+		for (int i = 0; i < files.getCount(); i++) {
+			View row = files.getAdapter().getView(i, null, files);
+			if (shows(row, "活动方案.txt")) {
+				files.performItemClick(row, i, i);
+			}
+		}
+		upload.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(upload::isFinishing);
+		shadowOf(add).receiveResult(start, Activity.RESULT_OK, shadowOf(upload).getResultIntent());
+		assertTrue(shows(add.findViewById(R.id.file_contains), "活动方案.txt"));
+
+		add.findViewById(R.id.notice_submit).performClick();
+		waitFor(add::isFinishing);
+		Map<String, Object> n = server.records("notice").get(0);
+		assertEquals("1101", n.get("BULLETIN_TYPE"));
+		assertEquals("1", n.get("SCOPE_STATE"));
+		assertEquals("00B", n.get("SMS_KEY"));
+		assertEquals("1", n.get("PUSHMESSAGE_KEY"));
+		assertEquals(server.records("file").get(0).get("OBJECT_ID"), n.get("OBJECT_ID"));
+
+		// back in the list, the type published to is shown with the new notice
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), shadowOf(add).getResultCode(),
+				shadowOf(add).getResultIntent());
+		waitFor(() -> listShows("安全生产月活动"));
+		assertEquals(1, ((Spinner) list.findViewById(R.id.notice_list_type_spinner)).getSelectedItemPosition());
+		NoticeViewActivity view = openRow("安全生产月活动");
+		assertEquals("本部门", text(view, R.id.notice_view_range_content));
+		assertTrue(shows(view.findViewById(R.id.file_contains), "活动方案.txt"));
+	}
+
+	@Test
+	public void publishesToChosenPeopleOnly() throws Exception {
+		login("admin", "Admin@2024");
+		openList();
+		NoticeAddActivity add = openAdd("请选择发布类型");
+		choose((Spinner) add.findViewById(R.id.notice_publish_type), "工作通知");
+		choose((Spinner) add.findViewById(R.id.notice_range_spinner), "自定义");
+		// the contact selector hands the chosen people back in Cache.conPersonSel
+		Intent sel = shadowOf(add).getNextStartedActivity();
+		assertEquals(ConDeptSelActivity.class.getName(), sel.getComponent().getClassName());
+		Cache.conPersonSel.clear();
+		Cache.conPersonSel.put("1001", new LinkedHashMap<String, Contact>());
+		Cache.conPersonSel.get("1001").put("10004", new Contact(1, "1001", "10004", "", "陈静", "13605140004"));
+		shadowOf(add).receiveResult(sel, Activity.RESULT_OK, null);
+		assertEquals("陈静", text(add, R.id.notice_range_defin_text));
+		((EditText) add.findViewById(R.id.meeting_apply_proposer)).setText("财务报销说明");
+		((EditText) add.findViewById(R.id.meeting_apply_contains)).setText("报销单请月底前提交");
+		add.findViewById(R.id.notice_submit).performClick();
+		waitFor(add::isFinishing);
+		assertEquals("10004", server.records("notice").get(0).get("USER_IDS"));
+
+		login("zhangwei", "Zhang@2024");
+		openList();
+		assertFalse(listShows("财务报销说明"));
+		login("chenjing", "Chen@2024");
+		openList();
+		assertEquals("陈静", text(openRow("财务报销说明"), R.id.notice_view_range_content));
+	}
+
+	@Test
+	public void publishingChecksTheFormAndTheRightToTheType() throws Exception {
+		login("admin", "Admin@2024");
+		openList();
+		NoticeAddActivity add = openAdd("请选择发布类型");
+		add.findViewById(R.id.notice_submit).performClick();
+		assertTrue(shows(add.findViewById(R.id.meeting_apply_proposer_fl), "公告标题不能为空!"));
+		add.finish();
+
+		// types cached for admin; zhangwei may not publish 人事任免: the server refuses and the types are fetched again
+		login("zhangwei", "Zhang@2024");
+		openList();
+		choose((Spinner) list.findViewById(R.id.notice_list_type_spinner), "人事任免");
+		NoticeAddActivity mine = openAdd("人事任免");
+		((EditText) mine.findViewById(R.id.meeting_apply_proposer)).setText("任命通知");
+		((EditText) mine.findViewById(R.id.meeting_apply_contains)).setText("任命张三");
+		mine.findViewById(R.id.notice_submit).performClick();
+		waitFor(() -> ((Spinner) mine.findViewById(R.id.notice_publish_type)).getCount() == 3);
+		assertEquals("您没有发布“人事任免”的权限，请您选择其他发布类型!",
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString());
+		assertTrue(server.records("notice").isEmpty());
+	}
+
 	@Test
 	public void listsNoticesPageByPageAndByType() throws Exception {
 		login("admin", "Admin@2024");
@@ -134,6 +280,20 @@ public class NoticeTest extends OfficeTest {
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), shadowOf(view).getResultCode(),
 				shadowOf(view).getResultIntent());
 		waitFor(() -> "工作通知".equals(((Spinner) list.findViewById(R.id.notice_list_type_spinner)).getAdapter().getItem(1)));
+	}
+
+	@Test
+	public void theRangeDecidesWhoSeesANotice() throws Exception {
+		login("admin", "Admin@2024");
+		publish("1101", "办公室与综合部例会", "1");
+		publish("1101", "全公司体检安排", "2");
+		login("zhangwei", "Zhang@2024");
+		openList();
+		waitFor(() -> listShows("办公室与综合部例会"));
+		login("chenjing", "Chen@2024");
+		openList();
+		waitFor(() -> listShows("全公司体检安排"));
+		assertFalse(listShows("办公室与综合部例会"));
 	}
 
 	@Test
