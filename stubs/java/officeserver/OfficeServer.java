@@ -88,6 +88,8 @@ public class OfficeServer {
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
+		EcpPaths.register(this);
+		CollaboratePaths.register(this);
 		NoticePaths.register(this);
 	}
 
