@@ -92,6 +92,7 @@ public class OfficeServer {
 		EcpPaths.register(this);
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
+		NoticePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
