@@ -290,7 +290,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 			intent.putExtra("relationState", relationState);
 			intent.putExtra("currentIndex", String.valueOf(mCurrentIndex));
 			//传递环节的用户、单位数据
-			intent.putParcelableArrayListExtra("userList", (ArrayList<? extends Parcelable>) grpupList);
+			intent.putParcelableArrayListExtra("userList", (ArrayList) grpupList);
 			startActivityForResult(intent,REQUEST_CODE_GROUP_ALL);
 			
 		}else
