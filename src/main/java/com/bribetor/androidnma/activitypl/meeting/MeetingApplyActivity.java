@@ -1434,6 +1434,7 @@ public class MeetingApplyActivity extends BaseActivity {
 					meetingStartTimeView.setText(meetStartTime);
 					meetingEndTimeView.setText(meetEndTime);
 					room = resInfo.getString("M_ROOM_CODE");
+					applyRoomSpinner.setSelection(Arrays.asList(roomId).indexOf(room));// 下拉框选中该会议室
 					// names and nameIds come straight from the reply here, so the participant
 					// check on submit passes without reopening the picker.
 					names = resInfo
