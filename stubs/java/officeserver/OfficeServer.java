@@ -89,6 +89,7 @@ public class OfficeServer {
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
+		MeetingPaths.register(this);
 		EcpPaths.register(this);
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
