@@ -479,8 +479,10 @@ final class CollaboratePaths {
 		List<Map<String, Object>> modify = new ArrayList<Map<String, Object>>();
 		if (at > 0) {
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			m.put("MODIF_ID", a.get("ACTIVITY_CODE"));
-			m.put("MODIF_NAME", a.get("ACTIVITY_NAME") + "意见");
+			m.put("ID", a.get("ACTIVITY_CODE"));
+			m.put("NAME", a.get("ACTIVITY_NAME") + "意见");
+			m.put("TYPE", "textarea");
+			m.put("RIGHT", "MODIFY");
 			modify.add(m);
 		}
 		Map<String, Object> d = new LinkedHashMap<String, Object>();

@@ -79,7 +79,7 @@ public class CollborateCommon extends BaseActivity {
 		}else if(type.equals(WIDGET_TYPE_INPUT)||type.equals(WIDGET_TYPE_TEXTAREA)){
 			final EditText inputET = new EditText(context);
 			inputET.setTag(id);
-			inputET.setEnabled(readonly);
+			inputET.setEnabled(!readonly);
 			if(!StringHelper.isBlank(value)){
 				inputET.setText(value);
 			}
@@ -94,7 +94,7 @@ public class CollborateCommon extends BaseActivity {
 		}else if(type.equals(WIDGET_TYPE_DATE)){
 			final Button btn = new Button(context);
 			btn.setTag(id);
-			btn.setEnabled(readonly);
+			btn.setEnabled(!readonly);
 			btn.setBackgroundResource(R.drawable.bg_calendar_date);
 			if(!StringHelper.isBlank(value)){
 				btn.setText(value);
@@ -116,7 +116,7 @@ public class CollborateCommon extends BaseActivity {
 		}else if(type.equals(WIDGET_TYPE_SELECT)){
 			final Spinner sel = new Spinner(context);
 			sel.setTag(id);
-			sel.setEnabled(readonly);
+			sel.setEnabled(!readonly);
 			// VALUE is a comma-separated option list, e.g. "A,B,C" gives three entries. It must be
 			// non-null here.
 			ArrayAdapter<String> adapter =new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,value.split(",")){};

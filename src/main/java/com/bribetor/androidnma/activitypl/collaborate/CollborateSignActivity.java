@@ -11,9 +11,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.bribetor.androidnma.activitypl.BaseActivity;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.doc.DialogListItemClickListener;
 import com.bribetor.androidnma.activitypl.doc.DialogListener;
@@ -38,15 +36,15 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
- * 签批意见: 当前环节要签的每条意见 (signList, 即详情的 DOC_MODIFY) 可填文字 (可选用常用意见) 或手写
- * (HwActivity, 写好后可在 ImagePreviewActivity 预览)。确定时文字意见留在 mSignList 由办理页提交,
+ * 签批意见: 当前环节要签的每条意见 (signList, 即详情的 DOC_MODIFY, 字段格式同表单) 以表单组件显示,
+ * 可填文字 (可选用常用意见) 或手写 (HwActivity, 写好后可在 ImagePreviewActivity 预览)。确定时文字意见留在 mSignList 由办理页提交,
  * 手写图片 (意见编号 -> Base64) 作为 signImageMap 返回, 图片也留在 SIGN_PATH/taskId 下;
  * isSubmit 时以结果码 1 返回 (办理页随即提交), 否则 RESULT_OK。
  */
-public class CollborateSignActivity extends BaseActivity implements DialogListItemClickListener, DialogListener,
+public class CollborateSignActivity extends CollborateCommon implements DialogListItemClickListener, DialogListener,
 		HandWriteInterface {
 
-	/** 一条签批意见: 编号 (MODIF_ID), 名称 (MODIF_NAME), 文字内容 */
+	/** 一条签批意见: 编号 (ID), 名称 (NAME), 文字内容 */
 	public static class SignMsg {
 		public String id;
 		public String name;
@@ -85,13 +83,14 @@ public class CollborateSignActivity extends BaseActivity implements DialogListIt
 		mSignList.clear();
 		for (Map<String, String> item : items) {
 			SignMsg msg = new SignMsg();
-			msg.id = item.get("MODIF_ID");
-			msg.name = item.get("MODIF_NAME");
+			msg.id = item.get("ID");
+			msg.name = item.get("NAME");
 			for (SignMsg o : old) {
 				msg.msgContent = msg.id.equals(o.id) ? o.msgContent : msg.msgContent;
 			}
+			item.put("VALUE", msg.msgContent);
 			mSignList.add(msg);
-			addRow(msg);
+			addRow(msg, item);
 			File handwrite = new File(mSignDir, msg.id + ".png");
 			if (handwrite.exists()) {
 				showHandwrite(msg.id, handwrite.getPath());
@@ -99,11 +98,13 @@ public class CollborateSignActivity extends BaseActivity implements DialogListIt
 		}
 	}
 
-	private void addRow(final SignMsg msg) {
-		View row = LayoutInflater.from(this).inflate(R.layout.app_doc_signs_item, null);
-		((TextView) row.findViewById(R.id.tv_label)).setText(msg.name);
-		final EditText et = (EditText) row.findViewById(R.id.et_sign);
-		et.setText(msg.msgContent);
+	/** 一条意见: 表单组件 (名称和输入框), 其下常用意见、手写和已手写的标记 */
+	private void addRow(final SignMsg msg, Map<String, String> item) {
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.VERTICAL);
+		setDynamicWidget(item, this, row);
+		row.addView(LayoutInflater.from(this).inflate(R.layout.app_doc_signs_item, null));
+		final EditText et = (EditText) row.findViewWithTag(msg.id);
 		row.findViewById(R.id.btn_idea).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				showIdeas(et);
@@ -165,7 +166,7 @@ public class CollborateSignActivity extends BaseActivity implements DialogListIt
 		}
 		boolean signed = !mHandwrites.isEmpty();
 		for (SignMsg msg : mSignList) {
-			msg.msgContent = ((EditText) mRows.get(msg.id).findViewById(R.id.et_sign)).getText().toString();
+			msg.msgContent = ((EditText) mRows.get(msg.id).findViewWithTag(msg.id)).getText().toString();
 			signed |= !StringHelper.isBlank(msg.msgContent);
 		}
 		if (!signed) {

@@ -204,7 +204,7 @@ public class CollaborateActTest extends OfficeTest {
 
 	private CollborateSignActivity sign() {
 		return open(CollborateSignActivity.class, intent(CollborateSignActivity.class)
-				.putExtra("signList", "[{\"MODIF_ID\":\"A2\",\"MODIF_NAME\":\"部门审核意见\"}]").putExtra("bundle", (String) null));
+				.putExtra("signList", "[{\"ID\":\"A2\",\"NAME\":\"部门审核意见\",\"TYPE\":\"textarea\",\"RIGHT\":\"MODIFY\"}]").putExtra("bundle", (String) null));
 	}
 
 	/** One stroke on the handwriting pad, then the pause that ends a character. */
@@ -243,11 +243,18 @@ public class CollaborateActTest extends OfficeTest {
 	}
 
 	@Test
-	public void anEmptyOpinionIsRefused() {
+	public void anEmptyOpinionIsRefusedATypedOneIsKeptForSubmitting() {
 		CollborateSignActivity sign = sign();
 		sign.findViewById(R.id.btn_save).performClick();
 		assertEquals("请您先填写签批意见!", toast());
 		assertFalse(sign.isFinishing());
+		EditText opinion = (EditText) sign.findViewById(R.id.layout_doc).findViewWithTag("A2");
+		assertTrue(opinion.isEnabled());
+		opinion.setText("同意");
+		sign.findViewById(R.id.btn_save).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
+		assertEquals("同意", CollborateSignActivity.mSignList.get(0).msgContent);
+		assertEquals("A2", CollborateSignActivity.mSignList.get(0).id);
 	}
 
 	/** The common opinions' dialog that the 常用意见 button opens, once its list has come. */
@@ -280,7 +287,7 @@ public class CollaborateActTest extends OfficeTest {
 
 		row(ideas, "情况属实, 同意").findViewById(R.id.item_text).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("情况属实, 同意", ((EditText) sign.findViewById(R.id.et_sign)).getText().toString());
+		assertEquals("情况属实, 同意", ((EditText) sign.findViewById(R.id.layout_doc).findViewWithTag("A2")).getText().toString());
 
 		ListView again = ideas(sign);
 		waitFor(() -> row(again, "情况属实, 同意") != null);

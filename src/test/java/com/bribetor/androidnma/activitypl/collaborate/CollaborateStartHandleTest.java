@@ -128,7 +128,7 @@ public class CollaborateStartHandleTest extends OfficeTest {
 	private static void opinion(Activity from, String text) {
 		Intent started = started(from, CollborateSignActivity.class);
 		CollborateSignActivity sign = open(CollborateSignActivity.class, started);
-		((EditText) sign.findViewById(R.id.et_sign)).setText(text);
+		((EditText) sign.findViewById(R.id.layout_doc).findViewWithTag("A2")).setText(text);
 		sign.findViewById(R.id.btn_save).performClick();
 		back(from, started, sign);
 	}
