@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Starting a collaborate from a template's list and handling pending ones (CollborateAddActivity,
  * CollborateDealActivity and the screens they open), from the list as the template grid opens it.
+ * Held back (pom testExcludes) with those screens: the list reaches OfficeActivity through
+ * CollborateMainActivity, and the handling screen CollborateOptionActivity's DocIdeaDialogActivity.
  */
 public class CollaborateStartHandleTest extends OfficeTest {
 
