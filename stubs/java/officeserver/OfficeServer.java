@@ -88,6 +88,7 @@ public class OfficeServer {
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
+		ReportPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */

@@ -58,6 +58,9 @@ public class BaseActivity extends Activity {
 	/** 纵向布局中占满宽度的子项 */
 	public static final LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	/** 纵向布局中占满宽度、高 1 像素的分隔条 */
+	public static final LinearLayout.LayoutParams LP_FW_1_H = new LinearLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 

@@ -644,6 +644,7 @@ public final class R {
         public static final int report_detail_list_item = 0x7f0300e8;
         public static final int report_ji = 0x7f0300e9;
         public static final int report_list = 0x7f0300ea;
+        public static final int report_list_item = 0x7f030190;
         public static final int report_month = 0x7f0300eb;
         public static final int report_null = 0x7f0300ec;
         public static final int report_other = 0x7f0300ed;
@@ -1825,6 +1826,8 @@ public final class R {
         public static final int report_add_send_message=0x7f0a05dd;
         public static final int report_add_starttime_img=0x7f0a05de;
         public static final int report_add_sub_report_ll=0x7f0a05df;
+        public static final int report_add_sub_add=0x7f0a071c;
+        public static final int report_add_sub_whole_ll=0x7f0a071d;
         public static final int report_add_type_img=0x7f0a05e0;
         public static final int report_comment_add_btn=0x7f0a05e1;
         public static final int report_comment_add_msg=0x7f0a05e2;
@@ -1848,6 +1851,9 @@ public final class R {
         public static final int report_list_bottom_right_img=0x7f0a05f4;
         public static final int report_list_bottom_right_ll=0x7f0a05f5;
         public static final int report_list_horizontalscrollview=0x7f0a05f6;
+        public static final int report_list_item_info=0x7f0a0719;
+        public static final int report_list_item_time=0x7f0a071a;
+        public static final int report_list_item_title=0x7f0a071b;
         public static final int report_list_txt_all=0x7f0a05f7;
         public static final int report_list_txt_day=0x7f0a05f8;
         public static final int report_list_txt_ji=0x7f0a05f9;

@@ -337,6 +337,23 @@ public class ReportAddActivity extends BaseActivity
         reportAddAttach = (TextView)findViewById(R.id.report_add_attach);
 
         reportAddSave = (Button)findViewById(R.id.report_add_save);
+        // 汇报明细: 新增的明细(llId -100)在明细界面填写后加入列表
+        reportAddSub = (LinearLayout)findViewById(R.id.report_add_sub_whole_ll);
+        reportAddSubAdd = (ImageView)findViewById(R.id.report_add_sub_add);
+        reportAddSubAdd.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                intent = new Intent(activity, ReportAddDetailActivity.class);
+                bundle = new Bundle();
+                bundle.putSerializable("subReport", new SubReport());
+                bundle.putInt("llId", -100);
+                bundle.putBoolean("bIfAdd", true);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, REQUEST_SUB_REPORT_ADD);
+            }
+        });
 
         commonTopOptBtn.setBackgroundResource(R.drawable.r_p_save_normal);
         // The save happens on ACTION_DOWN (0), as a draft with saveState "1". ACTION_UP (1) only
@@ -752,7 +769,7 @@ public class ReportAddActivity extends BaseActivity
                         Map<String, String> item =
                             (Map<String, String>)iterator.next();
                         if (item.get(timeValue) != null
-                                && item.get(timeValue).equals(""))
+                                && !item.get(timeValue).equals(""))
                         {
                             tempStr = item.get(timeValue);
                             break;

@@ -324,6 +324,7 @@ public class ReportListActivity extends BaseActivity implements
 			TOTAL_PAGE = 0;
 			pageNum = "1";
 			pageNextNum = "";
+			mPullOrUp = "00A";
 			new GetReportListAsync().execute("");
 		}
 	}
@@ -544,6 +545,8 @@ public class ReportListActivity extends BaseActivity implements
 			}
 			TOTAL_PAGE = 0;
 			pageNum = "1";
+			// a new list starts at page 1, as a pull-down does
+			mPullOrUp = "00A";
 			clearnSearch();
 			String title = "";
 			// Titles: 00A 已发送, 00B 草稿箱, 00C 未审阅汇报, 00D 已审阅汇报, 00E 未提交汇报.
@@ -1018,6 +1021,7 @@ public class ReportListActivity extends BaseActivity implements
 				List<PopMenu> ls = new ArrayList<PopMenu>();
 				ls.add(new PopMenu(1,"未 审 阅 汇 报",R.drawable.report_unaudit_normal));
 				ls.add(new PopMenu(2,"已 审 阅 汇 报",R.drawable.report_audited_norma));
+				ls.add(new PopMenu(3,"未 提 交 汇 报",R.drawable.report_unaudit_normal));
 				PopMenuWindow dw = new PopMenuWindow(v,ls,rightMenuClickListener,"topleft",rightImageChangeInterface);
 				dw.showAtLocationOwn(v, Gravity.RIGHT|Gravity.BOTTOM, 5, v.getHeight());
 

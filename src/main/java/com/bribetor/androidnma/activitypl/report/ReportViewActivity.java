@@ -176,7 +176,7 @@ public class ReportViewActivity extends BaseActivity {
 			// "00E" shows only the deadline and the finished and unfinished lists; every other sub
 			// type fills the full report view.
 			if (subType.equals("00E")) {
-			    notWriteLL.setVisibility(View.GONE);
+			    notWriteLL.setVisibility(View.VISIBLE);
 			    deadTimeTextView.setText(resInfo.getString("SUB_TIME"));
 			    finisherTextView.setText(resInfo.getString("FINISH"));
 			    unfinisherTextView.setText(resInfo.getString("NOT_FINISH"));
@@ -595,7 +595,8 @@ public class ReportViewActivity extends BaseActivity {
 			// resInfo is cleared first so a failed call cannot leave an earlier response in place.
 			resInfo = null;
 			try {  
-				resInfo = reportClient.getReportView(reportId);
+				// 00E (未提交汇报) is a rule of the user's: its deadline and who has reported for it.
+				resInfo = subType.equals("00E") ? reportClient.getNotWriteReportView(reportId) : reportClient.getReportView(reportId);
 				// A success code of 0 is the only outcome treated as a loaded report.
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
