@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -19,11 +21,14 @@ import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 import com.bribetor.androidnma.client.ReportClient;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.util.Cache;
 import com.bribetor.util.TimeHelper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -228,6 +233,35 @@ public class ReportTest extends OfficeTest {
 		assertEquals(Arrays.asList(row), r.get("REPORT_DETAIL_LIST"));
 		back(list, add);
 		waitFor(() -> listShows("今日工作汇报"));
+	}
+
+	@Test
+	public void anAttachedFileGoesWithTheReport() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "巡检记录.txt").toPath(), "正常".getBytes("UTF-8"));
+		login("zhangwei", "Zhang@2024");
+		openList();
+		ReportAddActivity add = openAdd();
+		set(add, R.id.report_title, "巡检汇报");
+		set(add, R.id.report_content, "见附件");
+		chooseChecker(add, "10001", "王建国");
+		add.findViewById(R.id.report_add_attach).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);// 选择本地文件
+		FileUploadActivity upload = start(FileUploadActivity.class, add);
+		ListView files = (ListView) upload.findViewById(R.id.list);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (shows(files.getAdapter().getView(i, null, files), "巡检记录.txt")) {
+				files.performItemClick(null, i, i);
+			}
+		}
+		upload.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(upload::isFinishing);
+		back(add, upload);
+		assertTrue(shows(add.findViewById(R.id.report_file_list), "巡检记录.txt"));
+		assertEquals(server.records("file").get(0).get("OBJECT_ID"), saved(add).get("OBJECT_ID"));
+		login("admin", "Admin@2024");
+		openList();
+		menu(R.id.report_list_bottom_right_ll, 0);
+		assertTrue(shows(openRow("巡检汇报").findViewById(R.id.layout_file_list), "巡检记录.txt"));
 	}
 
 	@Test
