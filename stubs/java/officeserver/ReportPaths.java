@@ -1,6 +1,5 @@
 // Stand-in for the office server's work report paths (工作汇报: the "/resources/report/..." and "/nma/mbe/report_..."
-// posts of ReportClient) and for the comment paths ("/resources/comment/list", "/save") that reports, notices and
-// news share (comments are kept in the store "comment" under the BIZ_ID they are about).
+// posts of ReportClient). A report's comments go through the comment paths that NoticePaths answers for all.
 // Reports are kept as the app posts them (store "report"): STATE "0" sends one to its checkers (PY_USER_ID) and copy
 // users (COPY_USER_ID), "1" keeps it as its writer's draft. A reader's check (report_check) and a checker's refusal
 // (report_not_pass) are kept in "reportCheck"; a refused report goes back to its writer's drafts, and a report sent
@@ -143,30 +142,6 @@ final class ReportPaths {
 				}
 			}
 			throw new OfficeServer.Refusal("汇报要求不存在");
-		});
-		s.handlers.put("/resources/comment/list", (form, user) -> {
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> c : s.store("comment")) {
-				if (c.get("BIZ_ID").equals(form.get("BIZ_ID"))) {
-					rows.add(row(c, "COMMENT_ID", "COMMON_USER", "COMMON_TIME", "COMMON_CONTENT"));
-				}
-			}
-			return page(rows, form, "COMMON_LIST");
-		});
-		s.handlers.put("/resources/comment/save", (form, user) -> {
-			if (OfficeServer.blank(form.get("COMMON_CONTENT")) || OfficeServer.blank(form.get("BIZ_ID"))) {
-				throw new OfficeServer.Refusal("评论内容不能为空");
-			}
-			Map<String, Object> c = new LinkedHashMap<String, Object>();
-			c.put("COMMENT_ID", s.newId());
-			for (String k : new String[] { "BIZ_ID", "BIZ_TYPE", "COMMENT_TYPE", "COMMON_CONTENT" }) {
-				c.put(k, OfficeServer.str(form.get(k)));
-			}
-			c.put("USER_ID", user.get("USER_ID"));
-			c.put("COMMON_USER", user.get("USER_NAME"));
-			c.put("COMMON_TIME", OfficeServer.now());
-			s.store("comment").add(c);
-			return null;
 		});
 	}
 

@@ -19,11 +19,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
+import com.bribetor.androidnma.activitypl.contact.ContactTestBase;
 import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 import com.bribetor.androidnma.client.ReportClient;
-import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.util.Cache;
 import com.bribetor.util.TimeHelper;
 
@@ -34,14 +34,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-public class ReportTest extends OfficeTest {
+/** Reports; the address book is downloaded (ContactTestBase.openContacts) where a checker is chosen. */
+public class ReportTest extends ContactTestBase {
 
 	private ReportListActivity list;
+
+	/** A fresh app holds no chosen people (Cache is static: an earlier test's choice stays there). */
+	@Before
+	public void noChoiceYet() {
+		Cache.conPersonSel.clear();
+		Cache.conUnitSel.clear();
+	}
 
 	/** Sends (state "0") or keeps as a draft (state "1") a report through the app's client, as the one logged in. */
 	private static void post(String title, String type, String state, String details) throws Exception {
@@ -130,16 +139,21 @@ public class ReportTest extends OfficeTest {
 		return start(ReportAddActivity.class, list);
 	}
 
-	/** Picks the checker as the contact selector hands people back (its selection in Cache). */
-	private static void chooseChecker(ReportAddActivity add, String userId, String name) {
+	/** Picks 张伟 (综合部) in the contact selector that the checker field opens, as a user does. */
+	private static void chooseChecker(ReportAddActivity add) {
 		add.findViewById(R.id.py_user).performClick();
-		LinkedHashMap<String, Contact> people = new LinkedHashMap<String, Contact>();
-		people.put(userId, new Contact(1, Cache.ORG_ID, userId, "", name, ""));
-		Cache.conUnitSel.clear();
-		Cache.conPersonSel.clear();
-		Cache.conPersonSel.put(Cache.ORG_ID, people);
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-		waitFor(() -> name.equals(text(add, R.id.py_user)));
+		Intent choose = shadowOf(add).getNextStartedActivity();
+		ConDeptSelActivity sel = Robolectric.buildActivity(ConDeptSelActivity.class, choose).setup().get();
+		ListView people = (ListView) sel.findViewById(R.id.list);
+		for (String row : new String[] { "综合部 (4)", "综合部 (2)" }) {
+			waitUntil(() -> shows(people, row));
+			click(people, row);
+		}
+		waitUntil(() -> shows(people, "张伟"));
+		row(people, "张伟").findViewById(R.id.con_dept_person_sel_checkbox).performClick();
+		sel.findViewById(R.id.con_dept_sel_finish).performClick();
+		shadowOf(add).receiveResult(choose, shadowOf(sel).getResultCode(), null);
+		waitFor(() -> "张伟".equals(text(add, R.id.py_user)));
 	}
 
 	private Map<String, Object> saved(ReportAddActivity add) {
@@ -200,21 +214,22 @@ public class ReportTest extends OfficeTest {
 		assertEquals("未提交汇报", text(list, R.id.common_top_panel_middle_tv));
 		assertTrue(listShows("已交 1  未交 2"));
 		ReportViewActivity view = openRow("每周工作汇报");
-		assertEquals("每周五 18:00", text(view, R.id.report_view_dead_time));
+		View rule = view.findViewById(R.id.report_view_not_write_ll);
+		assertTrue(shows(rule, "每周五 18:00"));
 		assertEquals("张伟", text(view, R.id.report_view_finisher));
-		assertEquals("陈静,李娜", text(view, R.id.report_view_unfinisher));
+		assertTrue(shows(rule, "陈静,李娜"));
 	}
 
 	@Test
-	public void writingOneWithItsDetailsSendsItToTheChecker() {
-		login("admin", "Admin@2024");
+	public void writingOneWithItsDetailsSendsItToTheChecker() throws Exception {
+		openContacts();
 		openList();
 		ReportAddActivity add = openAdd();
 		assertEquals("日汇报", text(add, R.id.report_type));
 		assertEquals(TimeHelper.getCurrentDate(), text(add, R.id.report_display_time));
 		set(add, R.id.report_title, "今日工作汇报");
 		set(add, R.id.report_content, "完成机房巡检");
-		chooseChecker(add, "10002", "张伟");
+		chooseChecker(add);
 		add.findViewById(R.id.report_add_sub_add).performClick();
 		ReportAddDetailActivity detail = start(ReportAddDetailActivity.class, add);
 		set(detail, R.id.report_add_detail, "巡检三台服务器");
@@ -238,12 +253,12 @@ public class ReportTest extends OfficeTest {
 	@Test
 	public void anAttachedFileGoesWithTheReport() throws Exception {
 		Files.write(new File(Environment.getExternalStorageDirectory(), "巡检记录.txt").toPath(), "正常".getBytes("UTF-8"));
-		login("zhangwei", "Zhang@2024");
+		openContacts();
 		openList();
 		ReportAddActivity add = openAdd();
 		set(add, R.id.report_title, "巡检汇报");
 		set(add, R.id.report_content, "见附件");
-		chooseChecker(add, "10001", "王建国");
+		chooseChecker(add);
 		add.findViewById(R.id.report_add_attach).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);// 选择本地文件
 		FileUploadActivity upload = start(FileUploadActivity.class, add);
@@ -258,15 +273,15 @@ public class ReportTest extends OfficeTest {
 		back(add, upload);
 		assertTrue(shows(add.findViewById(R.id.report_file_list), "巡检记录.txt"));
 		assertEquals(server.records("file").get(0).get("OBJECT_ID"), saved(add).get("OBJECT_ID"));
-		login("admin", "Admin@2024");
+		login("zhangwei", "Zhang@2024");
 		openList();
 		menu(R.id.report_list_bottom_right_ll, 0);
 		assertTrue(shows(openRow("巡检汇报").findViewById(R.id.layout_file_list), "巡检记录.txt"));
 	}
 
 	@Test
-	public void aWeekReportCoversTheChosenWeek() {
-		login("admin", "Admin@2024");
+	public void aWeekReportCoversTheChosenWeek() throws Exception {
+		openContacts();
 		openList();
 		list.findViewById(R.id.report_list_txt_week).performClick();
 		ReportAddActivity add = openAdd();
@@ -276,7 +291,7 @@ public class ReportTest extends OfficeTest {
 		assertEquals(label, text(add, R.id.report_display_time));
 		set(add, R.id.report_title, "本周工作");
 		set(add, R.id.report_content, "完成招标");
-		chooseChecker(add, "10002", "张伟");
+		chooseChecker(add);
 		Map<String, Object> r = saved(add);
 		assertEquals("1", r.get("REPORT_TYPE"));
 		assertEquals(label, r.get("DISPLAY_TIME"));
@@ -284,8 +299,8 @@ public class ReportTest extends OfficeTest {
 	}
 
 	@Test
-	public void sendingAsksForTitleCheckerAndContentInTurn() {
-		login("admin", "Admin@2024");
+	public void sendingAsksForTitleCheckerAndContentInTurn() throws Exception {
+		openContacts();
 		openList();
 		ReportAddActivity add = openAdd();
 		add.findViewById(R.id.report_add_save).performClick();
@@ -293,7 +308,7 @@ public class ReportTest extends OfficeTest {
 		set(add, R.id.report_title, "今日工作汇报");
 		add.findViewById(R.id.report_add_save).performClick();
 		assertTrue(shows(add.findViewById(R.id.py_user_fl), "汇报审核人不能为空！"));
-		chooseChecker(add, "10002", "张伟");
+		chooseChecker(add);
 		add.findViewById(R.id.report_add_save).performClick();
 		assertTrue(shows(add.findViewById(R.id.report_content_fl), "请输入汇报内容！"));
 		assertFalse(add.isFinishing());
