@@ -143,7 +143,7 @@ public class MissionInEvidenceActivity extends BaseActivity {
 							mie.setLocate("位置信息：" + s);
 						}
 						mie.setDescribe(tmpList.get(i).get("DESCRIBE"));
-						List<Map<String, String>> l = tmpList.get(i).get("MISSION_FILE_LIST");
+						List<Map<String, String>> l = (List) ((Map) tmpList.get(i)).get("MISSION_FILE_LIST");
 						mie.setList(l);
 						mList.add(mie);
 					}
