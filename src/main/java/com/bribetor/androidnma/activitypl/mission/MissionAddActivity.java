@@ -1319,6 +1319,7 @@ public class MissionAddActivity extends BaseActivity{
 							intent.putExtra("id", mParentId);
 							intent.putExtra("subFrom", true);
 							intent.putExtra("parentId", mParentId);
+							startActivity(intent);
 						}
 						if (mExecuterIds.contains(Cache.SID)) {
 							refreshUnread("1700", 1);//手动刷新1700待办
