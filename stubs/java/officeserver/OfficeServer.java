@@ -95,6 +95,7 @@ public class OfficeServer {
 		SmsPaths.register(this);
 		NoticePaths.register(this);
 		ReportPaths.register(this);
+		MissionPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
