@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.BaseActivity;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.mail.MailAddActivity;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.util.AsyncImageLoader;
@@ -278,8 +279,7 @@ public class ConPersonViewActivity extends BaseActivity{
 	private void toEmail(){
 		// The person must be in the selection cache before the compose screen starts.
 		putPersonToCache();
-		// Named rather than linked: MailAddActivity opens this module's picker, so the two build in either order.
-		Intent intent = new Intent().setClassName(activity, "com.bribetor.androidnma.activitypl.mail.MailAddActivity");
+		Intent intent = new Intent(activity,MailAddActivity.class);
 		activity.startActivity(intent);
 	}
 
