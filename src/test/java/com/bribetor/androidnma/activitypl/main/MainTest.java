@@ -21,6 +21,7 @@ import com.bribetor.androidnma.activitypl.MainActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.calendar.CalendarActivity;
+import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
 import com.bribetor.androidnma.activitypl.mail.MailListActivity;
@@ -32,6 +33,7 @@ import com.bribetor.androidnma.activitypl.report.ReportListActivity;
 import com.bribetor.androidnma.activitypl.shake.ShakeToSignActivity;
 import com.bribetor.androidnma.activitypl.survey.SurveyListActivity;
 import com.bribetor.androidnma.activitypl.vote.VoteListActivity;
+import com.bribetor.androidnma.service.ContactService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +44,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class MainTest extends OfficeTest {
 
@@ -81,6 +84,21 @@ public class MainTest extends OfficeTest {
 		assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
 		main.findViewById(R.id.main_tab_app).performClick();
 		assertEquals("app", tabs.getCurrentTabTag());
+	}
+
+	@Test
+	public void theUnitsContactsDownloadAtStartForTheSelectors() {
+		openMain();
+		Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ContactService.class.getName(), sync.getComponent().getClassName());
+		// a selector opened while it downloads waits for it
+		ConDeptSelActivity sel = Robolectric.buildActivity(ConDeptSelActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConDeptSelActivity.class)).setup().get();
+		Robolectric.buildService(ContactService.class, sync).create().startCommand(0, 1);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return shows(sel.findViewById(R.id.list), "综合部 (4)");
+		});
 	}
 
 	@Test
