@@ -96,6 +96,7 @@ public class OfficeServer {
 		NoticePaths.register(this);
 		ReportPaths.register(this);
 		MissionPaths.register(this);
+		MainPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
