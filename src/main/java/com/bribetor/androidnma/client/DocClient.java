@@ -221,7 +221,7 @@ public class DocClient extends BaseClient {
             pairs.add(new BasicNameValuePair("TASK_ID", taskId));
             // WORKFLOW_ID
             pairs.add(new BasicNameValuePair("WORKFLOW_ID", workflowId));
-            url = "//resources/doc/doc_selectUser";
+            url = "/resources/doc/doc_selectUser";
         }
 
         resultJSON = HttpClient.post(url, pairs);
