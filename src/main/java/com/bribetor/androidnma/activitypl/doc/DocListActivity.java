@@ -80,7 +80,8 @@ public class DocListActivity extends BaseActivity {
         activity = this;
         Intent intent = getIntent();
         mDocKind = intent.getStringExtra("DOC_KIND");
-        mDocType = Constants.DOC_TYPE_PADDING;
+        mDocType = StringHelper.isBlank(intent.getStringExtra("DOC_TYPE")) ? Constants.DOC_TYPE_PADDING
+                : intent.getStringExtra("DOC_TYPE");
 
         // Without a document kind no request can be built, so the screen closes right away and
         // loads nothing.
@@ -101,8 +102,8 @@ public class DocListActivity extends BaseActivity {
     private void initLayout() {
         commonTopBackBtn = (Button) findViewById(R.id.common_top_panel_left_btn);
         initSearchBar();
-        // onCreate sets mDocType to the pending type just before this call, so the pending tab is
-        // the one highlighted at start.
+        // mDocType is the DOC_TYPE extra, pending when none: DocDealActivity reopens the list on the
+        // handled tab after handling a document.
         if (Constants.DOC_TYPE_PADDING.equals(mDocType)) { // 待办
             mDocType = Constants.DOC_TYPE_PADDING;
             findViewById(R.id.btn_padding).setBackgroundResource(
