@@ -126,7 +126,9 @@ public class DocSignActivity extends BaseActivity implements DialogListItemClick
 		}
 		intent = new Intent();
 		intent.putExtra("path", mPath);
-		intent.putExtra("signImageMap", mSignImageMap);
+		if (!mSignImageMap.isEmpty()) {// 公文办理只在有手写签批时读
+			intent.putExtra("signImageMap", mSignImageMap);
+		}
 		setResult(RESULT_OK, intent);
 		finish();
 	}
