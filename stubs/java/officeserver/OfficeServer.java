@@ -89,10 +89,13 @@ public class OfficeServer {
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
+		MeetingPaths.register(this);
 		EcpPaths.register(this);
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
 		NoticePaths.register(this);
+		ReportPaths.register(this);
+		MissionPaths.register(this);
 		DocPaths.register(this);
 	}
 

@@ -67,6 +67,7 @@ public class DocDealSelectActivity extends BaseActivity {
 		mIsBack = "true".equals(getIntent().getStringExtra("isBack"));
 		mClient = new DocClient();
 		initCommonTopBar(mIsBack ? "选择要办理用户" : "选择下一环节办理人");
+		findViewById(R.id.layout_toolbar).setVisibility(View.VISIBLE);
 		commonTopBackBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();

@@ -43,7 +43,7 @@ public class DocSelectUserActivity extends BaseActivity {
 		}
 		mAdapter = new DocUserAdapter(this, ls, getIntent().getBooleanExtra("isBack", false),
 				getIntent().getStringExtra("type"));
-		((ListView) findViewById(R.id.doc_list)).setAdapter(mAdapter);
+		((ListView) findViewById(R.id.list)).setAdapter(mAdapter);
 		commonTopOptBtn.setText("确定");
 		commonTopOptBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -34,7 +34,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 /**
  * 签批意见: 为本环节要签的每项意见 (signList, 公文详情的 DOC_MODIFY) 填写文字意见 (可选常用意见),
  * 或手写签批 (HwActivity, 图片存为 nmafiles/sign/<taskId>/<意见编号>.png)。
- * 文字意见留在 mSignList 供公文办理提交; 返回 path (手写图片目录) 和 signImageMap (意见编号: 图片 base64)。
+ * 文字意见留在 mSignList 供公文办理提交; 返回 path (手写图片目录) 和 signImageMap (有手写时: 意见编号 -> 图片 base64)。
  */
 public class DocSignActivity extends BaseActivity implements DialogListItemClickListener {
 
@@ -58,8 +58,9 @@ public class DocSignActivity extends BaseActivity implements DialogListItemClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.app_doc_form_handwrite);
+		setContentView(R.layout.app_hand_sign_doc_flows);
 		initCommonTopBar("签批意见");
+		findViewById(R.id.layout_toolbar).setVisibility(View.VISIBLE);
 		mPath = Environment.getExternalStorageDirectory() + File.separator + "nmafiles" + File.separator + "sign"
 				+ File.separator + getIntent().getStringExtra("taskId") + File.separator;
 		try {
@@ -81,10 +82,17 @@ public class DocSignActivity extends BaseActivity implements DialogListItemClick
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_doc);
 		for (final SignMsg msg : mSignList) {
-			final View row = LayoutInflater.from(this).inflate(R.layout.app_doc_signs_item, null);
-			final EditText et = (EditText) row.findViewById(R.id.et_sign);
-			((TextView) row.findViewById(R.id.tv_label)).setText(msg.msgName);
+			// 意见名称, 输入框, 其下常用意见、手写和已手写的标记
+			LinearLayout row = new LinearLayout(this);
+			row.setOrientation(LinearLayout.VERTICAL);
+			TextView label = new TextView(this);
+			label.setText(msg.msgName);
+			row.addView(label);
+			final EditText et = new EditText(this);
+			et.setMinLines(3);
 			et.setText(msg.msgContent);
+			row.addView(et, LP_FW);
+			row.addView(LayoutInflater.from(this).inflate(R.layout.app_doc_signs_item, null));
 			row.findViewById(R.id.has_handwrite).setVisibility(
 					new File(mPath + msg.msgId + ".png").exists() ? View.VISIBLE : View.GONE);
 			row.findViewById(R.id.btn_idea).setOnClickListener(new View.OnClickListener() {
@@ -105,23 +113,17 @@ public class DocSignActivity extends BaseActivity implements DialogListItemClick
 			mRowList.add(row);
 			layout.addView(row, LP_FW);
 		}
-		commonTopOptBtn.setText("确定");
-		commonTopOptBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				save();
-			}
-		});
 	}
 
-	/** 文字意见或手写签批至少一项 */
-	private void save() {
+	/** 确定: 文字意见或手写签批至少一项 */
+	public void forClick(View v) {
 		boolean signed = !mSignImageMap.isEmpty();
 		for (int i = 0; i < mSignList.size(); i++) {
 			mSignList.get(i).msgContent = mEditList.get(i).getText().toString().trim();
 			signed |= !StringHelper.isBlank(mSignList.get(i).msgContent);
 		}
 		if (!signed) {
-			showToast(activity, "请填写签批意见!", Constants.TOAST_TYPE.INFO, 0);
+			showToast(activity, "请您先填写签批意见!", Constants.TOAST_TYPE.INFO, 0);
 			return;
 		}
 		intent = new Intent();
@@ -138,11 +140,16 @@ public class DocSignActivity extends BaseActivity implements DialogListItemClick
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_HAND && resultCode == RESULT_OK) {
 			String id = data.getStringExtra("id");
+			String path = data.getStringExtra("handwritePath");// 未写任何内容时为空
 			try {
-				mSignImageMap.put(id, FileHelper.encodeBase64File(new File(data.getStringExtra("handwritePath"))));
+				if (StringHelper.isBlank(path)) {
+					mSignImageMap.remove(id);
+				} else {
+					mSignImageMap.put(id, FileHelper.encodeBase64File(new File(path)));
+				}
 				for (int i = 0; i < mSignList.size(); i++) {
 					if (mSignList.get(i).msgId.equals(id)) {
-						mRowList.get(i).findViewById(R.id.has_handwrite).setVisibility(View.VISIBLE);
+						mRowList.get(i).findViewById(R.id.has_handwrite).setVisibility(mSignImageMap.containsKey(id) ? View.VISIBLE : View.GONE);
 					}
 				}
 			} catch (Exception e) {

@@ -91,11 +91,16 @@ public class DocTest extends ContactTestBase {
 		return tasks(id).get(tasks(id).size() - 1);
 	}
 
+	/** The text box of the sign screen's first opinion. */
+	private static EditText opinionBox(DocSignActivity sign) {
+		return (EditText) ((ViewGroup) ((ViewGroup) sign.findViewById(R.id.layout_doc)).getChildAt(0)).getChildAt(1);
+	}
+
 	/** Writes the opinion into the sign screen that the deal screen opened and hands it back. */
 	private void sign(DocDealActivity deal, String opinion) {
 		DocSignActivity sign = next(deal, DocSignActivity.class);
-		((EditText) sign.findViewById(R.id.et_sign)).setText(opinion);
-		sign.findViewById(R.id.common_top_panel_right_btn).performClick();
+		opinionBox(sign).setText(opinion);
+		sign.findViewById(R.id.btn_save).performClick();
 		back(deal, sign);
 	}
 
@@ -235,7 +240,7 @@ public class DocTest extends ContactTestBase {
 		assertTrue(shows(steps.getChildAt(0), "办理环节 ：领导批示"));
 		steps.getChildAt(0).findViewById(R.id.btn_sel).performClick();
 		DocSelectUserActivity users = next(sel, DocSelectUserActivity.class);
-		ListView lv = (ListView) users.findViewById(R.id.doc_list);
+		ListView lv = (ListView) users.findViewById(R.id.list);
 		shadowOf(lv).populateItems();
 		assertTrue(shows(lv.getChildAt(0), "张伟") && shows(lv.getChildAt(1), "赵磊"));
 		lv.getChildAt(1).findViewById(R.id.cb_state).performClick();
@@ -297,7 +302,7 @@ public class DocTest extends ContactTestBase {
 	private static void pickLina(DocRollbackActivity rollback) {
 		rollback.findViewById(R.id.btn_sel).performClick();
 		DocSelectUserActivity users = next(rollback, DocSelectUserActivity.class);
-		ListView lv = (ListView) users.findViewById(R.id.doc_list);
+		ListView lv = (ListView) users.findViewById(R.id.list);
 		shadowOf(lv).populateItems();
 		row(lv, "李娜").findViewById(R.id.cb_state).performClick();
 		users.findViewById(R.id.common_top_panel_right_btn).performClick();
