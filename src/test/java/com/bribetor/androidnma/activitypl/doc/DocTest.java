@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +21,12 @@ import android.widget.TextView;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.activitypl.contact.ContactTestBase;
+import com.bribetor.components.handwrite.HwActivity;
 import com.bribetor.util.Constants;
+import com.bribetor.util.FileHelper;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -351,5 +357,65 @@ public class DocTest extends ContactTestBase {
 		assertEquals("请填写回退意见！", ((EditText) rollback.findViewById(R.id.et_sign)).getError().toString());
 		assertFalse(rollback.isFinishing());
 		assertEquals("0", tasks("50001").get(1).get("STATE"));
+	}
+
+	/** Opens the sign screen of 50003 (核稿, to sign 核稿意见) from its deal screen. */
+	private DocSignActivity signScreen() {
+		openList("admin", "Admin@2024", Constants.DOC_KIND_OUT);
+		deal = openRow("关于召开年中工作会议的通知", DocDealActivity.class);
+		deal.findViewById(R.id.btn_sign).performClick();
+		return next(deal, DocSignActivity.class);
+	}
+
+	@Test
+	public void signsByHandAndTheOpinionsOfferTheHandSign() throws Exception {
+		DocSignActivity sign = signScreen();
+		assertTrue(shows(sign.findViewById(R.id.layout_doc), "核稿意见"));
+		sign.findViewById(R.id.handwring).performClick();
+		HwActivity hw = next(sign, HwActivity.class);
+		View pad = hw.findViewById(R.id.fingerView);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 120, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 130, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		hw.findViewById(R.id.common_top_panel_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		back(sign, hw);
+		assertEquals(View.VISIBLE, sign.findViewById(R.id.has_handwrite).getVisibility());
+		String image = FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "52006", "HG.png"));
+		sign.findViewById(R.id.btn_save).performClick();
+		back(deal, sign);
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_left_btn).performClick();
+		waitFor(deal::isFinishing);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> hand = ((List<Map<String, Object>>) doc("50003").get("HAND_SIGNS")).get(0);
+		assertEquals("HG", hand.get("MODIF_ID"));
+		assertEquals(image, hand.get("IMAGE"));
+
+		// the list comes back on the handled tab; the document's opinions offer its hand signs
+		list = Robolectric.buildActivity(DocListActivity.class, shadowOf(deal).getNextStartedActivity()).setup().get();
+		DocViewActivity view = openRow("关于召开年中工作会议的通知", DocViewActivity.class);
+		view.findViewById(R.id.btn_option).performClick();
+		DocOptionActivity options = next(view, DocOptionActivity.class);
+		assertEquals("该公文有手写签批！", lastToast());
+		options.findViewById(R.id.ivhand_sign).performClick();
+		DocIdeaDialogActivity idea = next(options, DocIdeaDialogActivity.class);
+		assertEquals(server.url() + "/resources/doc/hand_sign_view?DOC_ID=50003",
+				shadowOf((WebView) idea.findViewById(R.id.wv_idea)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void picksACommonOpinion() {
+		DocSignActivity sign = signScreen();
+		Dialog before = ShadowDialog.getLatestDialog();
+		sign.findViewById(R.id.btn_idea).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView ideas = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(() -> shows(ideas, "请办公室阅处"));
+		row(ideas, "请办公室阅处").findViewById(R.id.item_text).performClick();
+		assertEquals("请办公室阅处", opinionBox(sign).getText().toString());
+		assertFalse(dialog.isShowing());
 	}
 }
