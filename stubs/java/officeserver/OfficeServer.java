@@ -96,6 +96,7 @@ public class OfficeServer {
 		NoticePaths.register(this);
 		ReportPaths.register(this);
 		MissionPaths.register(this);
+		DocPaths.register(this);
 		MainPaths.register(this);
 	}
 
