@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.bribetor.androidnma.activitypl.calendar.CalendarActivity;
+import com.bribetor.androidnma.activitypl.doc.DocListActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
 import com.bribetor.androidnma.activitypl.ecp.ECPApplyMeetingActivity;
@@ -33,6 +34,7 @@ import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.service.ContactService;
 import com.bribetor.components.navigation.Navigation;
 import com.bribetor.util.Cache;
+import com.bribetor.util.Constants;
 import com.bribetor.util.JsonHelper;
 import com.bribetor.util.SharedPreferenceHelper;
 import com.bribetor.util.StringHelper;
@@ -154,6 +156,9 @@ public class MainActivity extends TabActivity {
 			intent.setClass(this, DocumentManagerActivity.class);
 		} else if (type.equals("1300")) {// 会议
 			intent.setClass(this, MeetingListActivity.class);
+		} else if (type.equals("1501") || type.equals("1502")) {// 收文、发文
+			intent.setClass(this, DocListActivity.class);
+			intent.putExtra("DOC_KIND", type.equals("1501") ? Constants.DOC_KIND_IN : Constants.DOC_KIND_OUT);
 		} else if (type.equals("1503")) {// 阅文
 			intent.setClass(this, DocReadListActivity.class);
 		} else if (type.equals("1504")) {// 外来文件 (公文交换)

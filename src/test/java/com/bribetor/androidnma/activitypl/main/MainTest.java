@@ -22,6 +22,7 @@ import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.calendar.CalendarActivity;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
+import com.bribetor.androidnma.activitypl.doc.DocListActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
 import com.bribetor.androidnma.activitypl.mail.MailListActivity;
@@ -108,6 +109,8 @@ public class MainTest extends OfficeTest {
 		screens.put("邮件收发", MailListActivity.class);
 		screens.put("通知公告", NoticeListActivity.class);
 		screens.put("会议管理", MeetingListActivity.class);
+		screens.put("收文管理", DocListActivity.class);
+		screens.put("发文管理", DocListActivity.class);
 		screens.put("阅文管理", DocReadListActivity.class);
 		screens.put("外来文件", DocExInListActivity.class);
 		screens.put("任务管理", MissionListActivity.class);
@@ -123,6 +126,8 @@ public class MainTest extends OfficeTest {
 			Intent intent = shadowOf(main).getNextStartedActivity();
 			assertEquals(e.getKey(), e.getValue().getName(), intent.getComponent().getClassName());
 		}
+		clickItem(grid, "发文管理");
+		assertEquals("00U", shadowOf(main).getNextStartedActivity().getStringExtra("DOC_KIND"));
 		// the calendar syncs with the server on the way in
 		clickItem(grid, "日程安排");
 		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("BifFresh", false));
