@@ -1,9 +1,10 @@
 // Stand-in for the office server's to-do path of the home screen (待办, OfficeClient: /resources/toDo/toDo_list).
-// It keeps nothing of its own: the to-dos are read from the other modules' stores through their own list paths (so
-// the user sees what those lists show him), one row per item still waiting for him: unread mails and notices,
-// meetings he takes part in and has not answered, collaborates at his step, tasks he executes, reports he has to
-// check, documents to read, open votes and surveys he has not answered, and today's calendar events. TYPE 00A
-// answers the items of today, 00B the earlier ones (not calendar events), newest first, by PAGE_NO and PAGE_SIZE.
+// It keeps nothing of its own: the to-dos are read from the other modules' stores through their own list paths
+// (so the user sees what those lists show him), one row per item still waiting for him: unread mails and
+// notices, meetings he takes part in and has not answered, collaborates and documents at his step, tasks he
+// executes, reports he has to check, documents to read, open votes and surveys he has not answered, and today's
+// calendar events. TYPE 00A answers the items of today, 00B the earlier ones (not calendar events), newest first,
+// by PAGE_NO and PAGE_SIZE.
 package officeserver;
 
 import java.util.ArrayList;
@@ -56,6 +57,14 @@ final class MainPaths {
 			}
 			for (Map<String, Object> r : list(s, user, "/resources/report/report_list", "REPORT_LIST", "SUB_TYPE", "00C")) {
 				rows.add(row(r.get("REPORT_ID"), "1900", r.get("REPORT_TITLE"), r.get("CREATER_NAME"), r.get("SUB_TIME")));
+			}
+			for (String kind : new String[] { "00I", "00U" }) {
+				for (Map<String, Object> d : list(s, user, "/resources/doc/doc_list", "DOC_LIST", "DOC_KIND", kind, "DOC_TYPE", "00D")) {
+					String assigned = (d.get("DOC_DATE") + ":00").substring(0, 19).replace(" ", "_");
+					rows.add(row(d.get("DOC_ID"), "1500", "请办理《" + d.get("DOC_TITLE") + "》", d.get("DOC_SENDER"), d.get("DOC_DATE"), "type",
+							kind.equals("00I") ? "00A" : "00B", "DETAILURL", "/doc/doc_detail?taskId=" + d.get("TASK_ID") + "&assignTime=" + assigned
+									+ "&docSender=" + d.get("DOC_SENDER")));
+				}
 			}
 			for (Map<String, Object> d : list(s, user, "/resources/doc/doc_read", "DOCREAD_LIST", "DOC_TYPE", "00D")) {
 				rows.add(row(d.get("DOC_ID"), "1500", d.get("DOC_TITLE"), d.get("DOC_SENDER"), d.get("DOC_DATE"), "type", "00C", "DETAILURL", ""));
