@@ -80,6 +80,7 @@ public class OfficeServer {
 		sysPaths();
 		contactPaths();
 		ShakePaths.register(this);
+		MinePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */

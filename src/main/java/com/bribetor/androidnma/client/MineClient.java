@@ -83,6 +83,28 @@ public class MineClient extends BaseClient{
 	}
 
 	/**
+	 * 云备份: 备份手机通讯录
+	 * @param contacts 联系人 json 数组 [{"NAME":"","PHONE":""}]
+	 */
+	public ResponseObject backupContacts(String contacts) throws Exception {
+		List<BasicNameValuePair> logInInfoList = createReqParam();
+		String url = "/resources/backup/contact_backup";
+		logInInfoList.add(new BasicNameValuePair("CONTACT_LIST", contacts));
+		resultJSON = HttpClient.post(url, logInInfoList);
+		return getResult(resultJSON);
+	}
+
+	/**
+	 * 云备份: 云端的通讯录 (CONTACT_LIST) 和备份时间 (BACKUP_TIME)
+	 */
+	public ResponseObject getBackupContacts() throws Exception {
+		List<BasicNameValuePair> logInInfoList = createReqParam();
+		String url = "/resources/backup/contact_list";
+		resultJSON = HttpClient.post(url, logInInfoList);
+		return getResult(resultJSON);
+	}
+
+	/**
 	 * 用户验证
 	 * @param  userName
 	 * @param  password
