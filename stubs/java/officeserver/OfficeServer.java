@@ -5,6 +5,7 @@
 package officeserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public class OfficeServer {
 	private final Map<String, List<Map<String, Object>>> store = new HashMap<String, List<Map<String, Object>>>();
 	/** path (without CONTEXT) -> handler */
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
+	/** path (without CONTEXT) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
+	final Map<String, HttpHandler> raw = new HashMap<String, HttpHandler>();
 	private int seq = 0;
 
 	private OfficeServer(File data) throws Exception {
@@ -81,6 +84,10 @@ public class OfficeServer {
 		contactPaths();
 		ShakePaths.register(this);
 		MinePaths.register(this);
+		SurveyVotePaths.register(this);
+		CalendarPaths.register(this);
+		FilePaths.register(this);
+		DocReadExchangePaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
@@ -194,6 +201,13 @@ public class OfficeServer {
 	private void exchange(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
+			HttpHandler rh = path.startsWith(CONTEXT) ? raw.get(path.substring(CONTEXT.length())) : null;
+			if (rh != null) {
+				synchronized (this) {
+					rh.handle(ex);
+				}
+				return;
+			}
 			Handler h = path.startsWith(CONTEXT) ? handlers.get(path.substring(CONTEXT.length())) : null;
 			if (h == null) {
 				ex.sendResponseHeaders(404, -1);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,9 +56,15 @@ public class PersonInfoActivity extends BaseActivity {
 	private void showModifySign() {
 		final Dialog dialog = new Dialog(activity, R.style.CustomDialog);
 		dialog.setContentView(R.layout.mine_person_infor_modify_sign);
+		((TextView) dialog.findViewById(R.id.alert_dialog_title_tv)).setText(R.string.mine_person_infor_modify_sign);
 		final EditText signET = (EditText) dialog.findViewById(R.id.mine_person_infor_modify_sign_et);
+		signET.setHint(R.string.mine_person_infor_modify_sign_tips);
 		signET.setText(mSignET.getText());
-		dialog.findViewById(R.id.mine_person_infor_modify_submit).setOnClickListener(new View.OnClickListener() {
+		Button submit = (Button) dialog.findViewById(R.id.mine_person_infor_modify_submit);
+		Button cancel = (Button) dialog.findViewById(R.id.mine_person_infor_modify_cancel);
+		submit.setText(R.string.mine_person_infor_modify_submit);
+		cancel.setText(R.string.mine_person_infor_modify_cancel);
+		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mSign = signET.getText().toString().trim();
@@ -65,7 +72,7 @@ public class PersonInfoActivity extends BaseActivity {
 				new ModifySignAsync().execute("");
 			}
 		});
-		dialog.findViewById(R.id.mine_person_infor_modify_cancel).setOnClickListener(new View.OnClickListener() {
+		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
