@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -84,12 +85,23 @@ public class BaseActivity extends Activity {
 	protected TextView commonTopTitleTV;
 	/** 主界面标签页顶部的操作按钮 */
 	protected Button mainTopOptBtn;
+	protected Vibrator vibrator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		CompleteQuit.getInstance().pushActivity(this);
+	}
+
+	/**
+	 * 选图片的弹出框 (mine.PopupWindows) 的"拍照"与"从相册中选择": 由选图片的页面实现
+	 */
+	public void camera() {
+	}
+
+	public void photoWall() {
 	}
 
 	/**

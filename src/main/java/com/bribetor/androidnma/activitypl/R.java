@@ -1986,6 +1986,9 @@ public final class R {
         public static final int vote_time=0x7f0a067b;
         public static final int vote_title=0x7f0a067c;
         public static final int vote_view_del=0x7f0a03cc;
+        public static final int photo_wall_grid=0x7f0a0690;
+        public static final int photo_wall_item_cb=0x7f0a0691;
+        public static final int photo_wall_item_photo=0x7f0a0692;
     }
 
     public static final class drawable {
