@@ -118,7 +118,7 @@ public class PublishActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				InputMethodManager imm =(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		        imm.hideSoftInputFromWindow(PublishActivity.this.getCurrentFocus().getApplicationWindowToken(), 2);
+		        imm.hideSoftInputFromWindow(mPhotoSelectedGV.getApplicationWindowToken(), 2);
 		       
 				// The grid shows one extra cell after the images, at position ==
 				// imagePathList.size(), which opens the picker popup. Any other position opens the
