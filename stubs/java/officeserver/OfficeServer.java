@@ -97,6 +97,7 @@ public class OfficeServer {
 		ReportPaths.register(this);
 		MissionPaths.register(this);
 		DocPaths.register(this);
+		NewsPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
