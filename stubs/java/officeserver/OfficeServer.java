@@ -95,6 +95,10 @@ public class OfficeServer {
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
 		NoticePaths.register(this);
+		ReportPaths.register(this);
+		MissionPaths.register(this);
+		DocPaths.register(this);
+		NewsPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
