@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -19,11 +21,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bribetor.androidnma.activitypl.LoginActivity;
+import com.bribetor.androidnma.activitypl.MineActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
 import com.bribetor.util.Cache;
+import com.bribetor.util.FileHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +38,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -39,10 +47,28 @@ public class MineTest extends OfficeTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** Logs in and opens a screen of the Mine tab with the intent the tab builds. */
-	private <T extends Activity> T open(Class<T> screen) {
+	/** Logs in and opens the Mine tab as MainActivity hosts it: the tab's parent starts what answers the tab. */
+	private MineActivity openTab() {
 		login("admin", "Admin@2024");
-		return Robolectric.buildActivity(screen, new Intent().setClass(app, screen)).setup().get();
+		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+		shadowOf(mine).setParent(Robolectric.buildActivity(Activity.class).setup().get());
+		return mine;
+	}
+
+	/** Logs in, clicks the tab's row and opens what it starts. */
+	private <T extends Activity> T open(int row, Class<T> screen) {
+		MineActivity mine = openTab();
+		mine.findViewById(row).performClick();
+		Intent next = shadowOf(mine).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** The about page, reached from the settings. */
+	private SettingAboutActivity openAbout() {
+		SettingActivity settings = open(R.id.mine_setting_ll, SettingActivity.class);
+		settings.findViewById(R.id.mine_setting_about_ll).performClick();
+		return Robolectric.buildActivity(SettingAboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 	}
 
 	private static String toast() {
@@ -59,8 +85,25 @@ public class MineTest extends OfficeTest {
 	}
 
 	@Test
+	public void theTabShowsTheUserWithThePhotoKeptOnThePhone() throws Exception {
+		new File(FileHelper.HEADER_PATH).mkdirs();
+		FileOutputStream out = new FileOutputStream(FileHelper.HEADER_PATH + "10001.png");
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		MineActivity mine = openTab();
+		assertEquals("王建国", text(mine, R.id.mine_user_name_tv));
+		assertEquals("办公室,综合部", text(mine, R.id.mine_user_dept_tv));
+		assertEquals("认真做好每一件事", text(mine, R.id.mine_user_sign_tv));
+		assertEquals(8, ((BitmapDrawable) mine.findViewById(R.id.mine_user_icon_iv).getBackground()).getBitmap().getWidth());
+	}
+
+	@Test
 	public void thePersonalPageShowsTheProfileAndChangesTheSignature() {
-		PersonInfoActivity page = open(PersonInfoActivity.class);
+		MineActivity mine = openTab();
+		mine.findViewById(R.id.mine_user_infor_ll).performClick();
+		IntentForResult person = shadowOf(mine.getParent()).getNextStartedActivityForResult();
+		assertEquals(1001, person.requestCode);
+		PersonInfoActivity page = Robolectric.buildActivity(PersonInfoActivity.class, person.intent).setup().get();
 		assertEquals("王建国", text(page, R.id.mine_person_infor_user_name_tv));
 		assertEquals("13905140001", text(page, R.id.mine_person_infor_phone_tv));
 		assertEquals("025-84561001", text(page, R.id.mine_person_infor_office_phone_tv));
@@ -74,14 +117,26 @@ public class MineTest extends OfficeTest {
 		waitFor(() -> "个性签名修改成功!".equals(toast()));
 		assertEquals("今天也要加油", server.user("admin").get("SIGNATURE"));
 		assertEquals("今天也要加油", text(page, R.id.mine_person_infor_sign_et));
-		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-		assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("mIsSignModify", false));
-		assertEquals("今天也要加油", shadowOf(page).getResultIntent().getStringExtra("user_sign"));
+		// MainActivity hands the result on to the tab
+		mine.onTabActivityResult(person.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		assertEquals("今天也要加油", text(mine, R.id.mine_user_sign_tv));
+	}
+
+	@Test
+	public void switchingUserGoesBackToTheLoginScreen() {
+		MineActivity mine = openTab();
+		mine.findViewById(R.id.mine_switch_user_ll).performClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		Intent next = shadowOf(mine).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("ifSwitch", false));
+		assertEquals("", Cache.SID);
+		assertTrue(mine.isFinishing());
 	}
 
 	@Test
 	public void thePasswordIsChanged() {
-		ChangePasswordActivity page = open(ChangePasswordActivity.class);
+		ChangePasswordActivity page = open(R.id.mine_change_password_ll, ChangePasswordActivity.class);
 		type(page, R.id.mine_change_pwd_original_pwd_et, "Admin@2024");
 		type(page, R.id.mine_change_pwd_new_pwd_et, "Wang#2025x");
 		type(page, R.id.mine_change_pwd_confirm_pwd_et, "Wang#2025x");
@@ -93,7 +148,7 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void aWrongOldPasswordOrAWeakNewOneIsRefused() {
-		ChangePasswordActivity page = open(ChangePasswordActivity.class);
+		ChangePasswordActivity page = open(R.id.mine_change_password_ll, ChangePasswordActivity.class);
 		type(page, R.id.mine_change_pwd_original_pwd_et, "Admin@2024");
 		type(page, R.id.mine_change_pwd_new_pwd_et, "12345678");
 		type(page, R.id.mine_change_pwd_confirm_pwd_et, "12345678");
@@ -112,7 +167,7 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void feedbackIsSent() {
-		FeedbackActivity page = open(FeedbackActivity.class);
+		FeedbackActivity page = open(R.id.mine_feedback_ll, FeedbackActivity.class);
 		type(page, R.id.mine_feedback_title_et, "通讯录");
 		type(page, R.id.mine_feedback_content_et, "希望能按部门搜索");
 		page.findViewById(R.id.mine_feedback_submit_btn).performClick();
@@ -126,7 +181,7 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void feedbackWithoutATitleOrWithAngleBracketsIsNotSent() {
-		FeedbackActivity page = open(FeedbackActivity.class);
+		FeedbackActivity page = open(R.id.mine_feedback_ll, FeedbackActivity.class);
 		type(page, R.id.mine_feedback_content_et, "内容");
 		page.findViewById(R.id.mine_feedback_submit_btn).performClick();
 		assertTrue(shows(page.findViewById(R.id.mine_feedback_title_fl), "请您输入反馈标题!"));
@@ -141,7 +196,7 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void settingsSwitchTheMessageSettingsAndExit() {
-		SettingActivity settings = open(SettingActivity.class);
+		SettingActivity settings = open(R.id.mine_setting_ll, SettingActivity.class);
 		CheckBox push = (CheckBox) settings.findViewById(R.id.mine_setting_push_set_cb);
 		assertTrue(push.isChecked());
 		push.performClick();
@@ -159,10 +214,7 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void aboutShowsTheVersionAndChecksForAnUpdate() {
-		SettingActivity settings = open(SettingActivity.class);
-		settings.findViewById(R.id.mine_setting_about_ll).performClick();
-		Intent about = shadowOf(settings).getNextStartedActivity();
-		SettingAboutActivity page = Robolectric.buildActivity(SettingAboutActivity.class, about).setup().get();
+		SettingAboutActivity page = openAbout();
 		assertEquals("1.0", text(page, R.id.mine_app_version_tv));
 		page.findViewById(R.id.mine_about_version_update_ll).performClick();
 		waitFor(() -> "已经是最新版本!".equals(toast()));
@@ -171,7 +223,7 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void theHelpPageOpensFromAbout() {
-		SettingAboutActivity about = open(SettingAboutActivity.class);
+		SettingAboutActivity about = openAbout();
 		about.findViewById(R.id.mine_about_help_and_feedback_ll).performClick();
 		Intent help = shadowOf(about).getNextStartedActivity();
 		HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
@@ -183,7 +235,10 @@ public class MineTest extends OfficeTest {
 
 	@Test
 	public void myActivitiesShowNoneWhenTheLoginOffersNone() {
-		MineDoingActivity page = open(MineDoingActivity.class);
+		login("admin", "Admin@2024");
+		// as MineActivity.gotoActivity builds it
+		Intent intent = new Intent().setClass(app, MineDoingActivity.class);
+		MineDoingActivity page = Robolectric.buildActivity(MineDoingActivity.class, intent).setup().get();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.no_Doing_ll).getVisibility());
 		page.findViewById(R.id.common_top_panel_left_btn).performClick();
 		assertTrue(page.isFinishing());
@@ -195,7 +250,7 @@ public class MineTest extends OfficeTest {
 		PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		phone.add("周敏", "13912345678");
 		phone.add("吴刚", "13887654321");
-		CloudBackupActivity page = open(CloudBackupActivity.class);
+		CloudBackupActivity page = open(R.id.mine_cloud_backup_ll, CloudBackupActivity.class);
 		waitFor(() -> text(page, R.id.mine_cloud_backup_lacal_num_tv).equals("本地联系人：2"));
 		assertEquals("云端联系人：0", text(page, R.id.mine_cloud_backup_cloud_num_tv));
 
