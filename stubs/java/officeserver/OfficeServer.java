@@ -83,6 +83,7 @@ public class OfficeServer {
 		sysPaths();
 		contactPaths();
 		ShakePaths.register(this);
+		MinePaths.register(this);
 		SurveyVotePaths.register(this);
 		CalendarPaths.register(this);
 		MailPaths.register(this);
