@@ -83,6 +83,7 @@ public class OfficeServer {
 		sysPaths();
 		contactPaths();
 		ShakePaths.register(this);
+		MinePaths.register(this);
 		SurveyVotePaths.register(this);
 		CalendarPaths.register(this);
 		MailPaths.register(this);
@@ -97,6 +98,7 @@ public class OfficeServer {
 		ReportPaths.register(this);
 		MissionPaths.register(this);
 		DocPaths.register(this);
+		NewsPaths.register(this);
 		MainPaths.register(this);
 	}
 
