@@ -73,6 +73,7 @@ public class MainActivity extends TabActivity {
 		mTabHost.addTab(mTabHost.newTabSpec("app").setIndicator("app").setContent(R.id.app_layout_out_ll));
 		mTabHost.addTab(mTabHost.newTabSpec("contact").setIndicator("contact")
 				.setContent(new Intent(this, ContactActivity.class)));
+		mTabHost.addTab(mTabHost.newTabSpec("mine").setIndicator("mine").setContent(new Intent(this, MineActivity.class)));
 		((RadioGroup) findViewById(R.id.main_tab_group)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {

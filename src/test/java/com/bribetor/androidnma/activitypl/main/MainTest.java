@@ -18,6 +18,7 @@ import com.bribetor.androidnma.activitypl.AppAdjustActivity;
 import com.bribetor.androidnma.activitypl.ContactActivity;
 import com.bribetor.androidnma.activitypl.DragGridViewActivity;
 import com.bribetor.androidnma.activitypl.MainActivity;
+import com.bribetor.androidnma.activitypl.MineActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.calendar.CalendarActivity;
@@ -36,6 +37,8 @@ import com.bribetor.androidnma.activitypl.survey.SurveyListActivity;
 import com.bribetor.androidnma.activitypl.vote.VoteListActivity;
 import com.bribetor.androidnma.service.ContactService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class MainTest extends OfficeTest {
 
@@ -75,7 +79,7 @@ public class MainTest extends OfficeTest {
 	}
 
 	@Test
-	public void theTabsSwitch() {
+	public void theTabsSwitch() throws Exception {
 		MainActivity main = openMain();
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals("app", tabs.getCurrentTabTag());
@@ -83,8 +87,34 @@ public class MainTest extends OfficeTest {
 		assertEquals("contact", tabs.getCurrentTabTag());
 		Intent contact = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
+		main.findViewById(R.id.main_tab_mine).performClick();
+		MineActivity mine = (MineActivity) showTab(main);
+		assertEquals("王建国", ((TextView) mine.findViewById(R.id.mine_user_name_tv)).getText().toString());
+		// what the tab starts through its parent answers the tab
+		mine.findViewById(R.id.mine_user_infor_ll).performClick();
+		IntentForResult person = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(person.intent, Activity.RESULT_OK,
+				new Intent().putExtra("mIsSignModify", true).putExtra("user_sign", "今天也要加油"));
+		assertEquals("今天也要加油", ((TextView) mine.findViewById(R.id.mine_user_sign_tv)).getText().toString());
 		main.findViewById(R.id.main_tab_app).performClick();
 		assertEquals("app", tabs.getCurrentTabTag());
+	}
+
+	/** Starts the current tab's activity as the TabHost does (Robolectric's TabHost only records the tab's intent). */
+	private static Activity showTab(MainActivity main) throws Exception {
+		// Launching an embedded activity asks an sdk-sandbox flag that Robolectric cannot answer: off.
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		Field f = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
+		f.setAccessible(true);
+		f.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (o, m, a) -> false));
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+		main.getLocalActivityManager().startActivity(tabs.getCurrentTabTag(), intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		// Robolectric leaves an embedded activity without its parent
+		shadowOf(tab).setParent(main);
+		return tab;
 	}
 
 	@Test
