@@ -66,7 +66,7 @@ public class OfficeServer {
 	private final Map<String, List<Map<String, Object>>> store = new HashMap<String, List<Map<String, Object>>>();
 	/** path (without CONTEXT) -> handler */
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
-	/** path (without CONTEXT) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
+	/** path (without CONTEXT; outside it, the whole path) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
 	final Map<String, HttpHandler> raw = new HashMap<String, HttpHandler>();
 	private int seq = 0;
 
@@ -94,6 +94,7 @@ public class OfficeServer {
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
 		NoticePaths.register(this);
+		SystemPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
@@ -207,7 +208,7 @@ public class OfficeServer {
 	private void exchange(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
-			HttpHandler rh = path.startsWith(CONTEXT) ? raw.get(path.substring(CONTEXT.length())) : null;
+			HttpHandler rh = raw.get(path.startsWith(CONTEXT) ? path.substring(CONTEXT.length()) : path);
 			if (rh != null) {
 				synchronized (this) {
 					rh.handle(ex);

@@ -3,6 +3,7 @@ package com.bribetor.androidnma.notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
@@ -27,7 +28,7 @@ import java.util.Map;
  *
  */
 @SuppressWarnings("deprecation")
-class TelListener extends PhoneStateListener{
+public class TelListener extends PhoneStateListener{
 	
 	/**
 	 * One shared listener. The first context passed in is kept for the database, the window
@@ -78,7 +79,8 @@ class TelListener extends PhoneStateListener{
 			params = ((NmaApplication)mContext.getApplicationContext()).getWindowParams();
 			// The layout values are set once, on the first init. Later calls reuse the same params
 			// object.
-			params.type = 2002;
+			// Apps may not use 2002 (TYPE_PHONE) from Android 8.0 on; the overlay type stands in there.
+			params.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2002;
 			params.format = 1;
 			params.flags = 40;
 			params.width = WindowManager.LayoutParams.WRAP_CONTENT;

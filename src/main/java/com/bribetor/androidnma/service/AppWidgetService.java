@@ -1,14 +1,50 @@
 package com.bribetor.androidnma.service;
 
+import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
+import android.widget.RemoteViews;
+
+import com.bribetor.androidnma.activitypl.BadgeNumberManager.BadgeNumberManager;
+import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.client.BaseClient;
+import com.bribetor.androidnma.db.AppwidgetDbHelper;
+import com.bribetor.http.HttpClient;
+import com.bribetor.ioop.bcs.agreement.pojo.ResponseObject;
+import com.bribetor.util.Cache;
+import com.bribetor.util.Constants;
+import com.bribetor.util.SharedPreferenceHelper;
+import com.bribetor.util.StringHelper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.message.BasicNameValuePair;
 
 /**
- * 桌面小部件的刷新服务: 公告、公文处理后启动, 以刷新小部件上的待办。
- * 小部件 ([system]) 尚未加入, 这里只有调用方需要的部分: 可被启动, 启动后即结束。
+ * 桌面小部件的刷新服务: 小部件加到桌面、点刷新, 以及公告阅读、公文办理后启动。
+ * 取当前用户的待办存入本地 (AppwidgetDbHelper), 在小部件上显示前四条和待办数, 待办数同时设为桌面图标的角标;
+ * 未登录或取不到时显示本地存的。
  */
 public class AppWidgetService extends Service {
+
+	private static final int[] MODEL = { R.id.widget_model_1, R.id.widget_model_2, R.id.widget_model_3, R.id.widget_model_4 };
+	private static final int[] TITLE = { R.id.widget_title_1, R.id.widget_title_2, R.id.widget_title_3, R.id.widget_title_4 };
+	private static final int[] USER = { R.id.widget_user_1, R.id.widget_user_2, R.id.widget_user_3, R.id.widget_user_4 };
+	private static final int[] DATE = { R.id.widget_date_1, R.id.widget_date_2, R.id.widget_date_3, R.id.widget_date_4 };
+	private static final Map<String, String> MODELS = new HashMap<String, String>();
+	static {
+		MODELS.put("mail", "邮件");
+		MODELS.put("eBulletin", "公告");
+		MODELS.put("docIn", "收文");
+		MODELS.put("docOut", "发文");
+		MODELS.put("meeting", "会议");
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -16,8 +52,72 @@ public class AppWidgetService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		stopSelf(startId);
+	public int onStartCommand(Intent intent, int flags, final int startId) {
+		new RefreshTask(startId).execute();
 		return START_NOT_STICKY;
+	}
+
+	private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
+		private final int startId;
+		private final AppwidgetDbHelper dbHelper = new AppwidgetDbHelper(AppWidgetService.this, "appwidget.db", null);
+
+		RefreshTask(int startId) {
+			this.startId = startId;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			// 进程重启后缓存为空: 用登录保存的设置
+			Map<String, String> set = SharedPreferenceHelper.getParams(AppWidgetService.this, "NMA_SETTING");
+			if (StringHelper.isBlank(Cache.SID)) {
+				Cache.SID = set.get("sid");
+				Cache.SESSION_ID = set.get("sessionId");
+				Cache.ORG_ID = set.get(Constants.ORG_ID);
+			}
+			try {
+				if (StringHelper.isNotBlank(Cache.SID)) {
+					ResponseObject res = new WidgetClient().getWidgetList();
+					if (res.getSuccess() == 0) {
+						dbHelper.save(res.getList3("LIST"));
+						return true;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return false;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			List<Map<String, String>> items = dbHelper.list();
+			RemoteViews views = new RemoteViews(getPackageName(), R.layout.app_widget_shortcut);
+			views.setTextViewText(R.id.widget_top, "待办 (" + items.size() + ")");
+			views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getService(AppWidgetService.this, 0,
+					new Intent(AppWidgetService.this, AppWidgetService.class), PendingIntent.FLAG_IMMUTABLE));
+			for (int i = 0; i < MODEL.length; i++) {
+				Map<String, String> item = i < items.size() ? items.get(i) : new HashMap<String, String>();
+				views.setTextViewText(MODEL[i], StringHelper.isBlank(item.get("TYPE")) ? "" : MODELS.get(item.get("TYPE")));
+				views.setTextViewText(TITLE[i], item.get("TITLE"));
+				views.setTextViewText(USER[i], item.get("USER"));
+				views.setTextViewText(DATE[i], item.get("TIME"));
+			}
+			AppWidgetManager manager = AppWidgetManager.getInstance(AppWidgetService.this);
+			manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(AppWidgetService.this, WidgetShortcutProvider.class)), views);
+			BadgeNumberManager.setBadgeNumber(AppWidgetService.this, items.size());
+			dbHelper.close();
+			stopSelf(startId);
+		}
+	}
+
+	/**
+	 * 小部件的待办: LIST (TYPE, ID, TITLE, USER, TIME, EXTFIELD)
+	 */
+	private static class WidgetClient extends BaseClient {
+		ResponseObject getWidgetList() throws Exception {
+			List<BasicNameValuePair> pairs = createReqParam();
+			resultJSON = HttpClient.post("/resources/widget/list", pairs);
+			return getResult(resultJSON);
+		}
 	}
 }

@@ -3,7 +3,10 @@ package com.bribetor.androidnma.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
+import com.bribetor.androidnma.notification.TelListener;
 import com.bribetor.util.Cache;
 import com.bribetor.util.FileHelper;
 import com.bribetor.util.MD5Utils;
@@ -15,13 +18,23 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * 后台服务, 按 "code" 处理: -10 下载登录返回的启动页图片。
+ * 后台服务: 创建时注册来电监听; 按 "code" 处理: -10 下载登录返回的启动页图片。
  */
 public class NmaService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	/**
+	 * 来电提醒: 来电号码在本地通讯录中时显示其姓名和部门 (TelListener)
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(TelListener.getInstance(this),
+				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	@Override

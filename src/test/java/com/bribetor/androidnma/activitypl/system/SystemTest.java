@@ -1,0 +1,151 @@
+package com.bribetor.androidnma.activitypl.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bribetor.androidnma.activitypl.LoginActivity;
+import com.bribetor.androidnma.activitypl.OfficeTest;
+import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.client.MailClient;
+import com.bribetor.androidnma.db.ContactDbHelper;
+import com.bribetor.androidnma.service.AppWidgetService;
+import com.bribetor.androidnma.service.ContactService;
+import com.bribetor.androidnma.service.NmaService;
+import com.bribetor.androidnma.service.WidgetShortcutProvider;
+import com.bribetor.components.CallingTipView;
+import com.bribetor.util.Cache;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+/** Network notice, caller tip, home-screen widget and badge. */
+public class SystemTest extends OfficeTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private List<String> broadcasts() {
+		return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+	}
+
+	/** The app's screen is on top of a task, as the device reports it. */
+	private void running(LoginActivity screen) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = screen.getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+	}
+
+	private void network(NetworkInfo info) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void losingAndRegainingTheNetworkTellsTheUser() {
+		running(login("admin", "Admin@2024"));
+		network(null);
+		assertEquals("网络连接已断开", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText());
+		assertTrue(broadcasts().contains("com.bribetor.nma.action.NETWORK_UNAVAILABLE"));
+		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED));
+		assertTrue(broadcasts().contains("com.bribetor.nma.action.NETWORK_CONNECTED"));
+	}
+
+	@Test
+	public void noNoticeWhileTheAppIsNotRunning() {
+		login("admin", "Admin@2024");
+		ShadowToast.reset();
+		network(null);
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(broadcasts().contains("com.bribetor.nma.action.NETWORK_UNAVAILABLE"));
+	}
+
+	/** The views shown over other apps, as TelListener adds them. */
+	private List<View> overlays() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().stream()
+				.filter(v -> v instanceof CallingTipView).collect(Collectors.toList());
+	}
+
+	@Test
+	public void aCallFromAColleagueShowsNameAndDepartment() {
+		login("admin", "Admin@2024");
+		Robolectric.buildService(ContactService.class, new Intent(app, ContactService.class).putExtra("org_id", Cache.ORG_ID))
+				.create().startCommand(0, 1);
+		waitFor(() -> !new ContactDbHelper(app).open().getUnitDeptStaff("13805140002").isEmpty());
+		Robolectric.buildService(NmaService.class, new Intent(app, NmaService.class)).create();
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900009999");
+		assertTrue(overlays().isEmpty());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13805140002");
+		View tip = overlays().get(0);
+		assertTrue(shows(tip, "张伟"));
+		assertTrue(shows(tip, "综合部"));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		assertTrue(overlays().isEmpty());
+	}
+
+	/** Zhang Wei mails admin, who then adds the widget to the home screen and logs in. */
+	private View widgetWithAMail() throws Exception {
+		login("zhangwei", "Zhang@2024");
+		assertEquals(0, new MailClient().saveMail("", "", "10001", "", "3", "季度总结", "正文", "1", "301", "0", "", "1", "1")
+				.getSuccess());
+		login("admin", "Admin@2024");
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int id = shadowOf(widgets).createWidget(WidgetShortcutProvider.class, R.layout.app_widget_shortcut);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(new ComponentName(app, AppWidgetService.class), start.getComponent());
+		Robolectric.buildService(AppWidgetService.class, start).create().startCommand(0, 1);
+		View view = shadowOf(widgets).getViewFor(id);
+		waitFor(() -> shows(view, "季度总结"));
+		return view;
+	}
+
+	@Test
+	public void theWidgetShowsTheToDoItIsGiven() throws Exception {
+		View view = widgetWithAMail();
+		assertTrue(shows(view, "待办 (1)"));
+		assertEquals("邮件", ((TextView) view.findViewById(R.id.widget_model_1)).getText().toString());
+		assertEquals("张伟", ((TextView) view.findViewById(R.id.widget_user_1)).getText().toString());
+		assertEquals("", ((TextView) view.findViewById(R.id.widget_title_2)).getText().toString());
+	}
+
+	@Test
+	public void theToDoCountGoesToTheBadgeAsTheBrandWants() throws Exception {
+		ShadowBuild.setManufacturer("samsung");
+		widgetWithAMail();
+		Intent badge = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
+		assertEquals(1, badge.getIntExtra("badge_count", -1));
+		assertEquals(LoginActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+		// a notice read: the service runs again as NoticeViewActivity starts it
+		ShadowBuild.setManufacturer("vivo");
+		Robolectric.buildService(AppWidgetService.class, new Intent(app, AppWidgetService.class)).create().startCommand(0, 2);
+		waitFor(() -> broadcasts().contains("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM"));
+	}
+}
