@@ -1,6 +1,7 @@
 package com.bribetor.androidnma.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -51,6 +52,9 @@ public class Notifier {
 		mContext = context;
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Android 8.0 起通知须属于一个渠道
+		mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "消息推送",
+				NotificationManager.IMPORTANCE_DEFAULT));
 	}
 	
 	public static Notifier getInstance(Context context) {
@@ -71,7 +75,8 @@ public class Notifier {
 			JSONObject customContent) {
 
 		// 消息体设置
-		Notification notification = new Notification();
+		Notification notification = new Notification.Builder(mContext, CHANNEL_ID)
+				.setContentTitle(messageTitle).setContentText(messageContent).build();
 		notification.icon = R.drawable.message;
 		// The defaults add up to lights, sound and vibration. FLAG_AUTO_CANCEL removes the
 		// notification when it is tapped.
@@ -108,14 +113,14 @@ public class Notifier {
 			Bundle b=new Bundle();
 			b.putString("reportId", bizId);
 			b.putString("subType", getByKeyValue(customContent, "REPORT_SUB_TYPE"));
-			b.putString("reportType", getByKeyValue(customContent, "REPORT_TYPE "));
+			b.putString("reportType", getByKeyValue(customContent, "REPORT_TYPE"));
 			intent.putExtras(b);
 		}else if (appCode.equals("1800")) {
 			intent = new Intent(mContext, WorkplanViewActivity.class);
 			Bundle b=new Bundle();
 			b.putString("workplanId", bizId);
 			b.putString("subType", getByKeyValue(customContent, "PLAN_SUB_TYPE"));
-			b.putString("planType", getByKeyValue(customContent, "PLAN_TYPE "));
+			b.putString("planType", getByKeyValue(customContent, "PLAN_TYPE"));
 			b.putString("inType", "00B");		
 			intent.putExtras(b);
 		} else if (appCode.equals("1700")) {
@@ -182,19 +187,18 @@ public class Notifier {
 					mContext,
 					(int) System.currentTimeMillis(),
 					intent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}else{
 		  pi = PendingIntent.getService(
 					mContext,
 					(int) System.currentTimeMillis(),
 					new Intent(),
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 	 
 		
 		// 发送消息
-		notification.setLatestEventInfo(mContext, messageTitle, messageContent,
-				pi);
+		notification.contentIntent = pi;
 		// The id also comes from the clock, so a new message is added beside earlier ones and does
 		// not replace them.
 		mNotificationManager.notify((int) System.currentTimeMillis(),
@@ -219,4 +223,5 @@ public class Notifier {
 	private static String MSG_CONTENT="MSG_CONTENT";
 	private static String MSG_ID="MSG_ID";
 	private static String APP_CODE="APP_CODE";
+	private static final String CHANNEL_ID = "nma_push";
 }

@@ -116,8 +116,8 @@ public class XinGeReceiver extends XGPushBaseReceiver{
 				// notification goes ahead anyway.
 				new Thread(new Runnable() {
 					public void run() {
-						SharedPreferences sp =context.getSharedPreferences("NMA_CACHE", Context.MODE_PRIVATE);
-						// The user id is "" if no sid has been cached.
+						SharedPreferences sp =context.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE);
+						// The user id is the login's "sid" in NMA_SETTING, "" when no one is logged in.
 						String userId = sp.getString("sid", "");
 						List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 						
@@ -171,7 +171,7 @@ public class XinGeReceiver extends XGPushBaseReceiver{
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						SharedPreferences sp =context.getSharedPreferences("NMA_CACHE", Context.MODE_PRIVATE);
+						SharedPreferences sp =context.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE);
 						String userId = sp.getString("sid", "");
 						List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 						// This callback reads the key "messageId", not MSG_ID, and sends "" when
