@@ -94,6 +94,7 @@ public class OfficeServer {
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
 		NoticePaths.register(this);
+		ReportPaths.register(this);
 		SystemPaths.register(this);
 	}
 
