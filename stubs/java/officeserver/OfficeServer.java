@@ -95,6 +95,7 @@ public class OfficeServer {
 		SmsPaths.register(this);
 		NoticePaths.register(this);
 		ReportPaths.register(this);
+		MissionPaths.register(this);
 		SystemPaths.register(this);
 	}
 
