@@ -1,0 +1,80 @@
+package com.bribetor.androidnma.activitypl.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bribetor.androidnma.activitypl.OfficeTest;
+import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
+import com.bribetor.androidnma.client.MailClient;
+import com.bribetor.androidnma.service.NmaService;
+import com.bribetor.util.Constants;
+import com.tencent.android.tpush.service.XGPushService;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Push messages as the push service delivers them to XinGeReceiver. Held back (pom testExcludes) with
+ * Notifier, which reaches OfficeActivity ([main]) through CollborateDealActivity.
+ */
+public class PushTest extends OfficeTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private boolean receipt(String messageId) {
+		return server.records("pushReceipt").stream()
+				.anyMatch(r -> messageId.equals(r.get("messageId")) && "10001".equals(r.get("userId")));
+	}
+
+	@Test
+	public void aPushShowsItsNotificationWhichOpensTheMailAndIsAcknowledged() throws Exception {
+		login("zhangwei", "Zhang@2024");
+		assertEquals(0, new MailClient().saveMail("", "", "10001", "", "3", "季度总结", "正文", "1", "301", "0", "", "1", "1")
+				.getSuccess());
+		login("admin", "Admin@2024");
+		String mailId = server.records("mail").stream().filter(m -> "AN".equals(m.get("BOX"))).findFirst().get()
+				.get("MAIL_ID").toString();
+		String custom = "{\"MSG_ID\":\"%s\",\"APP_CODE\":\"1000\",\"ID\":\"" + mailId + "\",\"OPEN\":\"true\"}";
+		// pushes switched off in the settings: acknowledged, not shown
+		app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit().putString(Constants.PUSH_SET, "0").commit();
+		XGPushService.deliver(app, "新邮件", "张伟: 季度总结", String.format(custom, "m1"));
+		waitFor(() -> receipt("m1"));
+		assertTrue(notifications().isEmpty());
+		app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit().putString(Constants.PUSH_SET, "1").commit();
+		XGPushService.deliver(app, "新邮件", "张伟: 季度总结", String.format(custom, "m2"));
+		waitFor(() -> receipt("m2"));
+		Notification n = notifications().get(0);
+		assertEquals("张伟: 季度总结", n.tickerText);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		MailViewActivity mail = Robolectric.buildActivity(MailViewActivity.class, open).setup().get();
+		waitFor(() -> shows(mail.getWindow().getDecorView(), "季度总结"));
+	}
+
+	@Test
+	public void theClearDataMessageForgetsTheLogin() {
+		login("admin", "Admin@2024");
+		XGPushService.deliver(app, "", "", "{\"MSG_TITLE\":\"117151\",\"recordId\":\"r9\"}");
+		Map<String, ?> set = app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).getAll();
+		assertEquals("", set.get("sid"));
+		assertEquals("", set.get("login_pwd"));
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(NmaService.class.getName(), service.getComponent().getClassName());
+		assertEquals(-9, service.getIntExtra("code", 0));
+		assertEquals("r9", service.getStringExtra("nma_clear_data"));
+	}
+}
