@@ -2,7 +2,7 @@
 // callback (at the "messagefeedback" address, the server's root: /api/callback/xingePush/feedback), where the app
 // reports each push message it received (kept in the store "pushReceipt"), and the home-screen widget's to-do
 // source (/resources/widget/list): the user's unread inbox mails and the meetings from today on that name the user,
-// newest first, with their count. Both answer from the store of what the app posted.
+// newest first. Both answer from the store of what the app posted.
 package officeserver;
 
 import java.net.URLDecoder;
@@ -31,7 +31,7 @@ final class SystemPaths {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
-		// 桌面小部件的待办: LIST (TYPE mail/meeting, ID, TITLE, USER, TIME) 新的在前, COUNT 条数
+		// 桌面小部件的待办: LIST (TYPE mail/meeting, ID, TITLE, USER, TIME) 新的在前
 		s.handlers.put("/resources/widget/list", (form, user) -> {
 			String me = OfficeServer.str(user.get("USER_ID"));
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -50,7 +50,6 @@ final class SystemPaths {
 			}
 			list.sort((a, b) -> OfficeServer.str(b.get("TIME")).compareTo(OfficeServer.str(a.get("TIME"))));
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
-			d.put("COUNT", String.valueOf(list.size()));
 			d.put("LIST", list);
 			return d;
 		});
