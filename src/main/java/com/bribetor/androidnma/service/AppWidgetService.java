@@ -20,6 +20,7 @@ import com.bribetor.util.Constants;
 import com.bribetor.util.SharedPreferenceHelper;
 import com.bribetor.util.StringHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 桌面小部件的刷新服务: 小部件加到桌面、点刷新, 以及公告阅读、公文办理后启动。
  * 取当前用户的待办存入本地 (AppwidgetDbHelper), 在小部件上显示前四条和待办数, 待办数同时设为桌面图标的角标;
- * 未登录或取不到时显示本地存的。
+ * 取不到时显示本地存的, 未登录时不显示。
  */
 public class AppWidgetService extends Service {
 
@@ -75,7 +76,9 @@ public class AppWidgetService extends Service {
 				Cache.ORG_ID = set.get(Constants.ORG_ID);
 			}
 			try {
-				if (StringHelper.isNotBlank(Cache.SID)) {
+				if (StringHelper.isBlank(Cache.SID)) {
+					dbHelper.save(new ArrayList<Map<String, Object>>());
+				} else {
 					ResponseObject res = new WidgetClient().getWidgetList();
 					if (res.getSuccess() == 0) {
 						dbHelper.save(res.getList3("LIST"));
