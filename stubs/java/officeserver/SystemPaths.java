@@ -1,8 +1,8 @@
 // Stand-in for two parts of the office server that the [system] module talks to: the push service's receipt
 // callback (at the "messagefeedback" address, the server's root: /api/callback/xingePush/feedback), where the app
 // reports each push message it received (kept in the store "pushReceipt"), and the home-screen widget's to-do
-// source (/resources/widget/list): the user's unread inbox mails and the meetings from today on that name the user,
-// newest first. Both answer from the store of what the app posted.
+// source (/resources/widget/list): the user's unread inbox mails, the documents awaiting the user (DocPaths' store
+// "doc") and the meetings from today on that name the user, newest first. Both answer from the store of what the app posted.
 package officeserver;
 
 import java.net.URLDecoder;
@@ -31,13 +31,19 @@ final class SystemPaths {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
-		// 桌面小部件的待办: LIST (TYPE mail/meeting, ID, TITLE, USER, TIME) 新的在前
+		// 桌面小部件的待办: LIST (TYPE mail/docIn/docOut/meeting, ID, TITLE, USER, TIME, EXTFIELD 公文的待办任务) 新的在前
 		s.handlers.put("/resources/widget/list", (form, user) -> {
 			String me = OfficeServer.str(user.get("USER_ID"));
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> m : s.store("mail")) {
 				if (me.equals(m.get("OWNER")) && "AN".equals(m.get("BOX")) && "0".equals(m.get("READ_FLAG"))) {
-					list.add(item("mail", m.get("MAIL_ID"), m.get("MAIL_TITLE"), m.get("SEND_USER_NAME"), m.get("SEND_TIME")));
+					list.add(item("mail", m.get("MAIL_ID"), m.get("MAIL_TITLE"), m.get("SEND_USER_NAME"), m.get("SEND_TIME"), ""));
+				}
+			}
+			for (Map<String, Object> d : s.store("doc")) {
+				if (CollaboratePaths.PENDING.equals(CollaboratePaths.kind(d, me))) {
+					list.add(item("00I".equals(d.get("DOC_KIND")) ? "docIn" : "docOut", d.get("DOC_ID"), d.get("DOC_TITLE"),
+							CollaboratePaths.name(s, d.get("CREATE_USER")), d.get("DOC_DATE"), CollaboratePaths.myTask(d, me).get("TASK_ID")));
 				}
 			}
 			for (Map<String, Object> m : s.store("meeting")) {
@@ -45,7 +51,7 @@ final class SystemPaths {
 				staff.addAll(Arrays.asList(OfficeServer.str(m.get("HOSTER_ID")), OfficeServer.str(m.get("RECORDER_ID"))));
 				if (staff.contains(me) && OfficeServer.str(m.get("MEET_DATE")).compareTo(LocalDate.now().toString()) >= 0) {
 					list.add(item("meeting", m.get("MEETING_ID"), m.get("MEET_TITLE"), m.get("APPLY_PERSON"),
-							m.get("MEET_DATE") + " " + m.get("MEET_START_TIME")));
+							m.get("MEET_DATE") + " " + m.get("MEET_START_TIME"), ""));
 				}
 			}
 			list.sort((a, b) -> OfficeServer.str(b.get("TIME")).compareTo(OfficeServer.str(a.get("TIME"))));
@@ -55,14 +61,14 @@ final class SystemPaths {
 		});
 	}
 
-	private static Map<String, Object> item(String type, Object id, Object title, Object user, Object time) {
+	private static Map<String, Object> item(String type, Object id, Object title, Object user, Object time, Object extfield) {
 		Map<String, Object> r = new LinkedHashMap<String, Object>();
 		r.put("TYPE", type);
 		r.put("ID", OfficeServer.str(id));
 		r.put("TITLE", OfficeServer.str(title));
 		r.put("USER", OfficeServer.str(user));
 		r.put("TIME", OfficeServer.str(time));
-		r.put("EXTFIELD", "");
+		r.put("EXTFIELD", OfficeServer.str(extfield));
 		return r;
 	}
 }

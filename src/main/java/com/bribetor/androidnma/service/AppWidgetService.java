@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import com.bribetor.androidnma.activitypl.BadgeNumberManager.BadgeNumberManager;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.WidgetInterActivity;
 import com.bribetor.androidnma.client.BaseClient;
 import com.bribetor.androidnma.db.AppwidgetDbHelper;
 import com.bribetor.http.HttpClient;
@@ -29,7 +30,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 桌面小部件的刷新服务: 小部件加到桌面、点刷新, 以及公告阅读、公文办理后启动。
- * 取当前用户的待办存入本地 (AppwidgetDbHelper), 在小部件上显示前四条和待办数, 待办数同时设为桌面图标的角标;
+ * 取当前用户的待办存入本地 (AppwidgetDbHelper), 在小部件上显示前四条和待办数, 点一条经 WidgetInterActivity 打开它,
+ * 点标志打开主界面; 待办数同时设为桌面图标的角标;
  * 取不到时显示本地存的, 未登录时不显示。
  */
 public class AppWidgetService extends Service {
@@ -98,12 +100,16 @@ public class AppWidgetService extends Service {
 			views.setTextViewText(R.id.widget_top, "待办 (" + items.size() + ")");
 			views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getService(AppWidgetService.this, 0,
 					new Intent(AppWidgetService.this, AppWidgetService.class), PendingIntent.FLAG_IMMUTABLE));
+			views.setOnClickPendingIntent(R.id.widget_logo, open(0, new HashMap<String, String>()));
 			for (int i = 0; i < MODEL.length; i++) {
 				Map<String, String> item = i < items.size() ? items.get(i) : new HashMap<String, String>();
 				views.setTextViewText(MODEL[i], StringHelper.isBlank(item.get("TYPE")) ? "" : MODELS.get(item.get("TYPE")));
 				views.setTextViewText(TITLE[i], item.get("TITLE"));
 				views.setTextViewText(USER[i], item.get("USER"));
 				views.setTextViewText(DATE[i], item.get("TIME"));
+				if (i < items.size()) {
+					views.setOnClickPendingIntent(TITLE[i], open(i + 1, item));
+				}
 			}
 			AppWidgetManager manager = AppWidgetManager.getInstance(AppWidgetService.this);
 			manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(AppWidgetService.this, WidgetShortcutProvider.class)), views);
@@ -111,6 +117,20 @@ public class AppWidgetService extends Service {
 			dbHelper.close();
 			stopSelf(startId);
 		}
+	}
+
+	/**
+	 * 经 WidgetInterActivity 打开一条待办; 没有待办类型 (点标志) 时为 "2", 打开主界面
+	 */
+	private PendingIntent open(int requestCode, Map<String, String> item) {
+		Intent intent = new Intent(this, WidgetInterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("from", "widget");
+		intent.putExtra("type", StringHelper.isBlank(item.get("TYPE")) ? "2" : item.get("TYPE"));
+		intent.putExtra("Id", item.get("ID"));
+		intent.putExtra("extfield", item.get("EXTFIELD"));
+		intent.putExtra("user", item.get("USER"));
+		intent.putExtra("time", item.get("TIME"));
+		return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

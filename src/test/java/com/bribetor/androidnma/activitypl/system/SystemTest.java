@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.bribetor.androidnma.activitypl.LoginActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.WidgetInterActivity;
+import com.bribetor.androidnma.activitypl.doc.DocDealActivity;
+import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
 import com.bribetor.androidnma.client.MailClient;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.service.AppWidgetService;
@@ -126,13 +129,44 @@ public class SystemTest extends OfficeTest {
 		return view;
 	}
 
+	/** Taps a widget row: the launcher sends its intent, which opens WidgetInterActivity; the screen it opens. */
+	private Intent tap(View widget, int id) {
+		widget.findViewById(id).performClick();
+		Intent inter = shadowOf(app).getNextStartedActivity();
+		assertEquals(WidgetInterActivity.class.getName(), inter.getComponent().getClassName());
+		// it finishes in onCreate, so the system takes it no further
+		Robolectric.buildActivity(WidgetInterActivity.class, inter).create();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
 	@Test
-	public void theWidgetShowsTheToDoItIsGiven() throws Exception {
+	public void theWidgetShowsTheToDoItIsGivenAndOpensIt() throws Exception {
 		View view = widgetWithAMail();
-		assertTrue(shows(view, "待办 (1)"));
+		// the mail, then the documents awaiting admin (seeded), newest first
+		assertTrue(shows(view, "待办 (4)"));
 		assertEquals("邮件", ((TextView) view.findViewById(R.id.widget_model_1)).getText().toString());
 		assertEquals("张伟", ((TextView) view.findViewById(R.id.widget_user_1)).getText().toString());
-		assertEquals("", ((TextView) view.findViewById(R.id.widget_title_2)).getText().toString());
+		assertEquals("收文", ((TextView) view.findViewById(R.id.widget_model_2)).getText().toString());
+		assertEquals("关于做好防汛工作的通知", ((TextView) view.findViewById(R.id.widget_title_2)).getText().toString());
+		Intent mail = tap(view, R.id.widget_title_1);
+		MailViewActivity page = Robolectric.buildActivity(MailViewActivity.class, mail).setup().get();
+		waitFor(() -> shows(page.getWindow().getDecorView(), "正文"));
+		Intent doc = tap(view, R.id.widget_title_2);
+		assertEquals(DocDealActivity.class.getName(), doc.getComponent().getClassName());
+		assertEquals("50001", doc.getStringExtra("docId"));
+		assertEquals("52002", doc.getStringExtra("taskId"));
+		assertEquals("00I", doc.getStringExtra("docKind"));
+	}
+
+	@Test
+	public void theWidgetShowsNothingWithoutALogin() {
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int id = shadowOf(widgets).createWidget(WidgetShortcutProvider.class, R.layout.app_widget_shortcut);
+		Robolectric.buildService(AppWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		View view = shadowOf(widgets).getViewFor(id);
+		waitFor(() -> shows(view, "待办 (0)"));
+		// the logo opens the app, which asks for a login first
+		assertEquals(LoginActivity.class.getName(), tap(view, R.id.widget_logo).getComponent().getClassName());
 	}
 
 	@Test
@@ -141,7 +175,7 @@ public class SystemTest extends OfficeTest {
 		widgetWithAMail();
 		Intent badge = shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
-		assertEquals(1, badge.getIntExtra("badge_count", -1));
+		assertEquals(4, badge.getIntExtra("badge_count", -1));
 		assertEquals(LoginActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
 		// a notice read: the service runs again as NoticeViewActivity starts it
 		ShadowBuild.setManufacturer("vivo");
