@@ -70,13 +70,11 @@ public class AppWidgetService extends Service {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// 进程重启后缓存为空: 用登录保存的设置
+			// 应用未运行时也会启动: 登录用户取自登录保存的设置
 			Map<String, String> set = SharedPreferenceHelper.getParams(AppWidgetService.this, "NMA_SETTING");
-			if (StringHelper.isBlank(Cache.SID)) {
-				Cache.SID = set.get("sid");
-				Cache.SESSION_ID = set.get("sessionId");
-				Cache.ORG_ID = set.get(Constants.ORG_ID);
-			}
+			Cache.SID = set.get("sid");
+			Cache.SESSION_ID = set.get("sessionId");
+			Cache.ORG_ID = set.get(Constants.ORG_ID);
 			try {
 				if (StringHelper.isBlank(Cache.SID)) {
 					dbHelper.save(new ArrayList<Map<String, Object>>());
