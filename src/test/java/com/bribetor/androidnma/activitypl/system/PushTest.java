@@ -11,10 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bribetor.androidnma.activitypl.OfficeTest;
+import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
+import com.bribetor.androidnma.activitypl.mine.SettingActivity;
 import com.bribetor.androidnma.client.MailClient;
 import com.bribetor.androidnma.service.NmaService;
-import com.bribetor.util.Constants;
 import com.tencent.android.tpush.service.XGPushService;
 
 import java.util.List;
@@ -51,11 +52,12 @@ public class PushTest extends OfficeTest {
 				.get("MAIL_ID").toString();
 		String custom = "{\"MSG_ID\":\"%s\",\"APP_CODE\":\"1000\",\"ID\":\"" + mailId + "\",\"OPEN\":\"true\"}";
 		// pushes switched off in the settings: acknowledged, not shown
-		app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit().putString(Constants.PUSH_SET, "0").commit();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+		settings.findViewById(R.id.mine_setting_push_set_cb).performClick();
 		XGPushService.deliver(app, "新邮件", "张伟: 季度总结", String.format(custom, "m1"));
 		waitFor(() -> receipt("m1"));
 		assertTrue(notifications().isEmpty());
-		app.getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit().putString(Constants.PUSH_SET, "1").commit();
+		settings.findViewById(R.id.mine_setting_push_set_cb).performClick();
 		XGPushService.deliver(app, "新邮件", "张伟: 季度总结", String.format(custom, "m2"));
 		waitFor(() -> receipt("m2"));
 		Notification n = notifications().get(0);

@@ -24,6 +24,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.WidgetInterActivity;
 import com.bribetor.androidnma.activitypl.doc.DocDealActivity;
 import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
+import com.bribetor.androidnma.activitypl.mine.SettingActivity;
 import com.bribetor.androidnma.client.MailClient;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.service.AppWidgetService;
@@ -110,6 +111,12 @@ public class SystemTest extends OfficeTest {
 		assertTrue(shows(tip, "张伟"));
 		assertTrue(shows(tip, "综合部"));
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		assertTrue(overlays().isEmpty());
+		// the caller tip switched off in the settings
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+		settings.findViewById(R.id.mine_setting_incoming_shells_cb).performClick();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13805140002");
 		assertTrue(overlays().isEmpty());
 	}
 
