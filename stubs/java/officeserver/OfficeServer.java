@@ -66,7 +66,7 @@ public class OfficeServer {
 	private final Map<String, List<Map<String, Object>>> store = new HashMap<String, List<Map<String, Object>>>();
 	/** path (without CONTEXT) -> handler */
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
-	/** path (without CONTEXT) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
+	/** path (without CONTEXT; outside it, the whole path) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
 	final Map<String, HttpHandler> raw = new HashMap<String, HttpHandler>();
 	private int seq = 0;
 
@@ -99,6 +99,7 @@ public class OfficeServer {
 		MissionPaths.register(this);
 		DocPaths.register(this);
 		NewsPaths.register(this);
+		SystemPaths.register(this);
 		MainPaths.register(this);
 	}
 
@@ -213,7 +214,7 @@ public class OfficeServer {
 	private void exchange(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
-			HttpHandler rh = path.startsWith(CONTEXT) ? raw.get(path.substring(CONTEXT.length())) : null;
+			HttpHandler rh = raw.get(path.startsWith(CONTEXT) ? path.substring(CONTEXT.length()) : path);
 			if (rh != null) {
 				synchronized (this) {
 					rh.handle(ex);
