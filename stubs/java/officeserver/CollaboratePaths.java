@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -512,13 +513,18 @@ final class CollaboratePaths {
 
 	static Map<String, Object> task(OfficeServer s, String stepId, Object code, Object userId) {
 		Map<String, Object> t = new LinkedHashMap<String, Object>();
-		t.put("TASK_ID", s.newId());
+		t.put("TASK_ID", taskId());
 		t.put("STEP_ID", stepId);
 		t.put("ACTIVITY_CODE", code);
 		t.put("USER_ID", userId);
 		t.put("STATE", "0");
 		t.put("DEAL_TIME", "");
 		return t;
+	}
+
+	/** A new task's id: 32 characters, as the server's (the home list reads it from a to-do's DETAILURL by that length). */
+	static String taskId() {
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	static String nextStep(Map<String, Object> c) {

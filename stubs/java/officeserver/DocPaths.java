@@ -372,7 +372,7 @@ final class DocPaths {
 		for (String id : userIds) {
 			if (!OfficeServer.blank(id)) {
 				Map<String, Object> t = new LinkedHashMap<String, Object>();
-				t.put("TASK_ID", s.newId());
+				t.put("TASK_ID", CollaboratePaths.taskId());
 				t.put("STEP_ID", String.valueOf(Integer.parseInt(OfficeServer.str(after.get("STEP_ID"))) + 1));
 				t.put("ACTIVITY_CODE", OfficeServer.str(code));
 				t.put("USER_ID", id.trim());

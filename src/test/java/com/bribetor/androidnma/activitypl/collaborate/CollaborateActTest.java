@@ -59,7 +59,7 @@ public class CollaborateActTest extends OfficeTest {
 	}
 
 	private static Intent intent(Class<?> screen) {
-		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("docId", "40001").putExtra("taskId", "42002");
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("docId", "40001").putExtra("taskId", "00000000000000000000000000042002");
 	}
 
 	/** The intent of the screen started next, checking which one it is. */
@@ -239,7 +239,7 @@ public class CollaborateActTest extends OfficeTest {
 		sign.findViewById(R.id.btn_save).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
 		Map<?, ?> images = (Map<?, ?>) shadowOf(sign).getResultIntent().getSerializableExtra("signImageMap");
-		assertEquals(FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "42002", "A2.png")), images.get("A2"));
+		assertEquals(FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "00000000000000000000000000042002", "A2.png")), images.get("A2"));
 	}
 
 	@Test

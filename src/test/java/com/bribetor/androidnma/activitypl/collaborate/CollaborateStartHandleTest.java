@@ -232,7 +232,7 @@ public class CollaborateStartHandleTest extends OfficeTest {
 		assertEquals("A3", last(c, "TASKS").get("ACTIVITY_CODE"));
 		assertEquals("10003", last(c, "TASKS").get("USER_ID"));
 		assertEquals("同意", last(c, "SIGNS").get("SIGN_OPIONION"));
-		assertEquals("42004", last(c, "SIGNS").get("TASK_ID"));
+		assertEquals("00000000000000000000000000042004", last(c, "SIGNS").get("TASK_ID"));
 	}
 
 	@Test
@@ -294,7 +294,7 @@ public class CollaborateStartHandleTest extends OfficeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		back(sign, writing, hw);
 		sign.findViewById(R.id.btn_save).performClick();
-		String image = FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "42004", "A2.png")).replaceAll("\n", "");
+		String image = FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "00000000000000000000000000042004", "A2.png")).replaceAll("\n", "");
 		back(deal, signing, sign);
 		nextStep(deal, "领导审批", "赵磊");
 		waitFor(deal::isFinishing);

@@ -240,7 +240,7 @@ public class CollaborateTest extends OfficeTest {
 	public void aCollaborateThatIsGoneIsNotShown() {
 		login("admin", "Admin@2024");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollborateViewActivity.class);
-		intent.putExtra("taskId", "42006");
+		intent.putExtra("taskId", "00000000000000000000000000042006");
 		intent.putExtra("docId", "49999");
 		intent.putExtra("docKind", "16001");
 		intent.putExtra("docType", "00E");

@@ -383,7 +383,7 @@ public class DocTest extends ContactTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		back(sign, hw);
 		assertEquals(View.VISIBLE, sign.findViewById(R.id.has_handwrite).getVisibility());
-		String image = FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "52006", "HG.png"));
+		String image = FileHelper.encodeBase64File(new File(FileHelper.SIGN_PATH + "00000000000000000000000000052006", "HG.png"));
 		sign.findViewById(R.id.btn_save).performClick();
 		back(deal, sign);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_left_btn).performClick();
