@@ -161,7 +161,7 @@ public class SystemTest extends OfficeTest {
 		Intent doc = tap(view, R.id.widget_title_2);
 		assertEquals(DocDealActivity.class.getName(), doc.getComponent().getClassName());
 		assertEquals("50001", doc.getStringExtra("docId"));
-		assertEquals("52002", doc.getStringExtra("taskId"));
+		assertEquals("00000000000000000000000000052002", doc.getStringExtra("taskId"));
 		assertEquals("00I", doc.getStringExtra("docKind"));
 	}
 
