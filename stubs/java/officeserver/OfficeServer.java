@@ -93,6 +93,7 @@ public class OfficeServer {
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
 		NoticePaths.register(this);
+		WorkplanPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */

@@ -1599,6 +1599,7 @@ public final class R {
         public static final int workplan_view_not_write_ll=0x7f0a0541;
         public static final int workplan_view_other_ll=0x7f0a0545;
         public static final int workplan_view_state=0x7f0a054a;
+        public static final int workplan_view_comment=0x7f0a0546;
         public static final int workplan_display=0x7f0a0507;
         public static final int workplan_end_time=0x7f0a050f;
         public static final int workplan_content=0x7f0a051a;

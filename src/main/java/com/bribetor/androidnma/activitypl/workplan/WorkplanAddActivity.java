@@ -3,6 +3,7 @@ package com.bribetor.androidnma.activitypl.workplan;
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -285,6 +286,7 @@ public class WorkplanAddActivity extends BaseActivity
 			}
 		});
 		setBtnRight(R.drawable.r_p_save_normal);
+		workplanAddDrafts = commonTopOptBtn;
 		commonTopOptBtn.setOnTouchListener(new OnTouchListener() {			
 			@Override
 			public boolean onTouch(View v, MotionEvent event)  {
@@ -417,6 +419,7 @@ public class WorkplanAddActivity extends BaseActivity
 		/***  初始化计划时间date start  ***/
 		if(StringHelper.isBlank(workplanId)){
 			setTypeStringByplanType(planType);
+			new getNotWritePlan().execute("");
 		}
 		/***  初始化计划时间date end  ***/
 		
@@ -1623,6 +1626,16 @@ public class WorkplanAddActivity extends BaseActivity
 							
 							@Override
 							public void onClick(View v) {
+								// 选一条未写计划, 按 REQUEST_NOT_WRITE 的返回载入它
+								String[] items = new String[list.size()];
+								for (int i = 0; i < items.length; i++) {
+									items[i] = list.get(i).get("show");
+								}
+								new android.app.AlertDialog.Builder(activity).setItems(items, new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface d, int which) {
+										onActivityResult(REQUEST_NOT_WRITE, RESULT_OK, new Intent().putExtra("id", list.get(which).get("id")));
+									}
+								}).show();
 							}
 						});
 					}else{

@@ -1048,6 +1048,7 @@ public class WorkplanListActivity extends BaseActivity implements
 				List<PopMenu> ls = new ArrayList<PopMenu>();
 				ls.add(new PopMenu(1, "未 审 计 划", R.drawable.report_unaudit_normal));
 				ls.add(new PopMenu(2, "已 审 计 划", R.drawable.report_audited_norma));
+				ls.add(new PopMenu(3, "未提交计划", 0));
 				PopMenuWindow dw = new PopMenuWindow(view, ls,
 						rightMenuClickListener, "topleft",
 						rightImageChangeInterface);

@@ -168,6 +168,15 @@ public class WorkplanViewActivity extends BaseActivity {
 		mUnAuditedTV = (TextView) findViewById(R.id.plan_view_unaudited);
 		mAuditedLL = (LinearLayout) findViewById(R.id.plan_view_audited_ll);
 		mUnAuditedLL = (LinearLayout) findViewById(R.id.plan_view_unaudited_ll);
+		// 评论
+		findViewById(R.id.workplan_view_comment).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				intent = new Intent(activity, WorkplanCommentListActivity.class);
+				intent.putExtra("id", workplanId);
+				startActivity(intent);
+			}
+		});
 		
 		// The load starts only after every view is bound, because onPostExecute calls updateViews,
 		// which writes to all of them.
