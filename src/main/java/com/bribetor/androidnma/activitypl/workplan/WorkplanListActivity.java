@@ -320,6 +320,8 @@ public class WorkplanListActivity extends BaseActivity implements
 
 			this.pageNum = "1";
 			this.pageNextNum = "";
+			// 搜索和切换列表从第一页取, 不沿用上次上拉
+			mPullOrUp = "00A";
 			new GetWorkplanListAsync().execute("");
 		}
 	}
@@ -550,6 +552,7 @@ public class WorkplanListActivity extends BaseActivity implements
 
 		TOTAL_PAGE = 0;
 		this.pageNum = "1";
+		mPullOrUp = "00A";
 
 		// 数据初始化
 		clearnSearch();
@@ -1319,7 +1322,7 @@ public class WorkplanListActivity extends BaseActivity implements
 					sendBroadcast(_intent);
 					List<Map<String, String>> tmpList = resInfo
 							.getList("PLAN_LIST");
-					pageNextNum = resInfo.getString("NEXT_PAGE");
+					// 上拉时本次取的是上次答复的下一页
 					if (mPullOrUp.equals("00B"))
 					{
 						pageNum = pageNextNum;
@@ -1328,6 +1331,7 @@ public class WorkplanListActivity extends BaseActivity implements
 					{
 						pageNum = "1";
 					}
+					pageNextNum = resInfo.getString("NEXT_PAGE");
 					// With no next page only pull-down stays enabled, so no further pull-up
 					// request can start.
 					if (pageNextNum.equals(""))
@@ -1362,8 +1366,8 @@ public class WorkplanListActivity extends BaseActivity implements
 					}
 					else
 					{
-						// Example: after a pull-up whose response says NEXT_PAGE "3", pageNum is
-						// "3" above and becomes "4" here; after a refresh it goes from "1" to "2".
+						// Example: after a pull-up that fetched page 2, pageNum is "2" above and
+						// becomes "3" here; after a refresh it goes from "1" to "2".
 						// pageNum must be numeric at this point, or NumberFormatException drops to
 						// the catch below and the generic failure toast.
 						pageNum = String.valueOf(Integer.parseInt(pageNum) + 1);
