@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -19,12 +20,16 @@ import android.widget.TextView;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
+import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 import com.bribetor.androidnma.client.WorkplanClient;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.androidnma.domain.WorkplanListInfo;
 import com.bribetor.util.Cache;
 import com.bribetor.util.TimeHelper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,6 +276,21 @@ public class WorkplanTest extends OfficeTest {
 		((EditText) add.findViewById(R.id.workplan_content)).setText("组织两次培训");
 		chooseChecker(add, "10004", "陈静");
 		addDetail(add, "安全培训", "全员参加");
+		Files.write(new File(Environment.getExternalStorageDirectory(), "培训安排.txt").toPath(), "安排".getBytes(StandardCharsets.UTF_8));
+		add.findViewById(R.id.workplan_add_attach).performClick();
+		add.onContextItemSelected(new RoboMenuItem(3));
+		Intent pick = shadowOf(add).getNextStartedActivity();
+		FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, pick).setup().get();
+		ListView files = (ListView) upload.findViewById(R.id.list);
+		for (int i = 0; i < files.getCount(); i++) {
+			View row = files.getAdapter().getView(i, null, files);
+			if (shows(row, "培训安排.txt")) {
+				files.performItemClick(row, i, i);
+			}
+		}
+		upload.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(upload::isFinishing);
+		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, shadowOf(upload).getResultIntent());
 		touch(add.findViewById(R.id.common_top_panel_right_btn));
 		back(add);
 		assertEquals("00B", stored("月度培训计划").get("STATE"));
@@ -284,11 +305,13 @@ public class WorkplanTest extends OfficeTest {
 		waitFor(() -> text(edit, R.id.workplan_title).equals("月度培训计划"));
 		assertEquals("陈静", text(edit, R.id.py_user));
 		assertEquals(1, ((android.view.ViewGroup) edit.findViewById(R.id.workplan_add_sub_whole_ll)).getChildCount());
+		assertTrue(shows(edit.findViewById(R.id.workplan_file_list), "培训安排.txt"));
 		edit.findViewById(R.id.report_add_save).performClick();
 		waitFor(edit::isFinishing);
 		assertEquals(1, server.records("plan").size());
 		assertEquals("00A", stored("月度培训计划").get("STATE"));
 		assertEquals("[\"安全培训\"]", stored("月度培训计划").get("PLAN_DETAIL"));
+		assertEquals(server.records("file").get(0).get("OBJECT_ID"), stored("月度培训计划").get("OBJECT_ID"));
 	}
 
 	@Test
