@@ -100,6 +100,7 @@ public class OfficeServer {
 		DocPaths.register(this);
 		NewsPaths.register(this);
 		SystemPaths.register(this);
+		WorkplanPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
