@@ -100,6 +100,7 @@ public class OfficeServer {
 		DocPaths.register(this);
 		NewsPaths.register(this);
 		SystemPaths.register(this);
+		WorkplanPaths.register(this);
 		MainPaths.register(this);
 	}
 
