@@ -2,7 +2,10 @@ package com.bribetor.androidnma.activitypl;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.bribetor.androidnma.activitypl.calendar.CalendarActivity;
+import com.bribetor.androidnma.activitypl.collaborate.CollborateMainNewActivity;
 import com.bribetor.androidnma.activitypl.doc.DocListActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
@@ -29,6 +33,7 @@ import com.bribetor.androidnma.activitypl.report.ReportListActivity;
 import com.bribetor.androidnma.activitypl.shake.ShakeToSignActivity;
 import com.bribetor.androidnma.activitypl.survey.SurveyListActivity;
 import com.bribetor.androidnma.activitypl.vote.VoteListActivity;
+import com.bribetor.androidnma.activitypl.workplan.WorkplanListActivity;
 import com.bribetor.androidnma.adapter.NavConfigAdapter;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.service.ContactService;
@@ -70,6 +75,7 @@ public class MainActivity extends TabActivity {
 		mMainMineMsgIB = (ImageButton) findViewById(R.id.main_mine_message_ib);
 
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost.addTab(mTabHost.newTabSpec("office").setIndicator("office").setContent(new Intent(this, OfficeActivity.class)));
 		mTabHost.addTab(mTabHost.newTabSpec("app").setIndicator("app").setContent(R.id.app_layout_out_ll));
 		mTabHost.addTab(mTabHost.newTabSpec("contact").setIndicator("contact")
 				.setContent(new Intent(this, ContactActivity.class)));
@@ -81,7 +87,7 @@ public class MainActivity extends TabActivity {
 						: checkedId == R.id.main_tab_contact ? "contact" : checkedId == R.id.main_tab_mine ? "mine" : "office");
 			}
 		});
-		((RadioButton) findViewById(R.id.main_tab_app)).setChecked(true);
+		((RadioButton) findViewById(R.id.main_tab_office)).setChecked(true);
 
 		GridView navGrid = (GridView) findViewById(R.id.dragGridView);
 		mNavAdapter = new NavConfigAdapter(this, mNavList, true);
@@ -107,6 +113,7 @@ public class MainActivity extends TabActivity {
 			}
 		});
 		initNavigation();
+		registerReceiver(mUnreadReceiver, new IntentFilter("com.bribetor.REFRESH_TYPE_UNREAD"));
 
 		// 本单位通讯录还没下载时在后台下载: 选人页面 (ConDeptSelActivity) 只等它, 不自己下载本单位
 		ContactDbHelper dbHelper = new ContactDbHelper(this).open();
@@ -115,6 +122,25 @@ public class MainActivity extends TabActivity {
 			startService(new Intent(this, ContactService.class).putExtra("org_id", Cache.ORG_ID));
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mUnreadReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * 某类待办有了变化 (BaseActivity.refreshUnread): 主页的待办列表重新读取
+	 */
+	private BroadcastReceiver mUnreadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Activity office = getLocalActivityManager().getActivity("office");
+			if (office instanceof OfficeActivity) {
+				((OfficeActivity) office).refreshList();
+			}
+		}
+	};
 
 	/**
 	 * 导航菜单: 保存的菜单 (MENU_SETTING, 按 SID; 第一次保存登录时有权限的全部菜单) 中有权限的各项
@@ -164,8 +190,12 @@ public class MainActivity extends TabActivity {
 			intent.setClass(this, DocReadListActivity.class);
 		} else if (type.equals("1504")) {// 外来文件 (公文交换)
 			intent.setClass(this, DocExInListActivity.class);
+		} else if (type.equals("1600")) {// 审批
+			intent.setClass(this, CollborateMainNewActivity.class);
 		} else if (type.equals("1700")) {// 任务
 			intent.setClass(this, MissionListActivity.class);
+		} else if (type.equals("1800")) {// 工作计划
+			intent.setClass(this, WorkplanListActivity.class);
 		} else if (type.equals("1900")) {// 工作汇报
 			intent.setClass(this, ReportListActivity.class);
 		} else if (type.equals("2000")) {// 手机短信

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -19,11 +20,14 @@ import com.bribetor.androidnma.activitypl.ContactActivity;
 import com.bribetor.androidnma.activitypl.DragGridViewActivity;
 import com.bribetor.androidnma.activitypl.MainActivity;
 import com.bribetor.androidnma.activitypl.MineActivity;
+import com.bribetor.androidnma.activitypl.OfficeActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.calendar.CalendarActivity;
+import com.bribetor.androidnma.activitypl.collaborate.CollborateMainNewActivity;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.activitypl.doc.DocListActivity;
+import com.bribetor.androidnma.activitypl.doc.DocDealActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
 import com.bribetor.androidnma.activitypl.mail.MailListActivity;
@@ -35,6 +39,7 @@ import com.bribetor.androidnma.activitypl.report.ReportListActivity;
 import com.bribetor.androidnma.activitypl.shake.ShakeToSignActivity;
 import com.bribetor.androidnma.activitypl.survey.SurveyListActivity;
 import com.bribetor.androidnma.activitypl.vote.VoteListActivity;
+import com.bribetor.androidnma.activitypl.workplan.WorkplanListActivity;
 import com.bribetor.androidnma.service.ContactService;
 
 import java.lang.reflect.Field;
@@ -46,6 +51,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
+import com.bribetor.androidnma.activitypl.mail.MailAddActivity;
+import com.bribetor.androidnma.activitypl.collaborate.CollborateDealActivity;
+import com.bribetor.androidnma.client.MailClient;
+import com.bribetor.androidnma.client.CalendarClient;
+import com.bribetor.util.TimeHelper;
+import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,7 +94,8 @@ public class MainTest extends OfficeTest {
 	public void theTabsSwitch() throws Exception {
 		MainActivity main = openMain();
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		assertEquals("app", tabs.getCurrentTabTag());
+		assertEquals("office", tabs.getCurrentTabTag());
+		assertEquals(OfficeActivity.class.getName(), shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
 		main.findViewById(R.id.main_tab_contact).performClick();
 		assertEquals("contact", tabs.getCurrentTabTag());
 		Intent contact = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
@@ -109,7 +122,8 @@ public class MainTest extends OfficeTest {
 		f.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (o, m, a) -> false));
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
-		main.getLocalActivityManager().startActivity(tabs.getCurrentTabTag(), intent);
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.tabcontent);
+		content.addView(main.getLocalActivityManager().startActivity(tabs.getCurrentTabTag(), intent).getDecorView());
 		shadowOf(Looper.getMainLooper()).idle();
 		Activity tab = main.getLocalActivityManager().getCurrentActivity();
 		// Robolectric leaves an embedded activity without its parent
@@ -143,7 +157,9 @@ public class MainTest extends OfficeTest {
 		screens.put("发文管理", DocListActivity.class);
 		screens.put("阅文管理", DocReadListActivity.class);
 		screens.put("外来文件", DocExInListActivity.class);
+		screens.put("审批协同", CollborateMainNewActivity.class);
 		screens.put("任务管理", MissionListActivity.class);
+		screens.put("工作计划", WorkplanListActivity.class);
 		screens.put("工作汇报", ReportListActivity.class);
 		screens.put("手机短信", MesSendActivity.class);
 		screens.put("考勤签到", ShakeToSignActivity.class);
@@ -210,5 +226,126 @@ public class MainTest extends OfficeTest {
 		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
 		assertTrue(!names(nav(main)).contains("邮件收发"));
 		assertTrue(names(nav(main)).contains("通知公告"));
+	}
+
+	/** Opens the main screen and its first tab, the home page, which loads today's to-dos. */
+	private OfficeActivity openOffice() throws Exception {
+		OfficeActivity office = (OfficeActivity) showTab(openMain());
+		waitFor(() -> office.findViewById(R.id.main_office_loading_iv).getVisibility() == View.GONE);
+		return office;
+	}
+
+	private static ListView todo(OfficeActivity office) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) office.findViewById(android.R.id.list);
+	}
+
+	/** The titles of the to-dos the home list holds, in order. */
+	@SuppressWarnings("unchecked")
+	private static List<String> titles(OfficeActivity office) {
+		List<String> titles = new ArrayList<String>();
+		ListView list = todo(office);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof Map) {
+				titles.add(((Map<String, String>) list.getItemAtPosition(i)).get("TITLE"));
+			}
+		}
+		return titles;
+	}
+
+	/** Taps the to-do with the title; returns the intent the home page starts. */
+	private static Intent tap(OfficeActivity office, String title) {
+		ListView list = todo(office);
+		int position = titles(office).indexOf(title) + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		return shadowOf(office).getNextStartedActivity();
+	}
+
+	private static void pull(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, toY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	@Test
+	public void theHomeListShowsTheToDosAndOpensOne() throws Exception {
+		login("admin", "Admin@2024");
+		assertEquals(0, new MailClient().saveMail("", "", "10001", "", "3", "季度总结请查收", "正文", "1", "301", "0", "", "1", "1").getSuccess());
+		OfficeActivity office = openOffice();
+		assertEquals(Arrays.asList("季度总结请查收"), titles(office));
+		assertTrue(shows(todo(office), "王建国"));
+		Intent mail = tap(office, "季度总结请查收");
+		assertEquals(MailViewActivity.class.getName(), mail.getComponent().getClassName());
+		MailViewActivity view = Robolectric.buildActivity(MailViewActivity.class, mail).setup().get();
+		waitFor(() -> shows(view.getWindow().getDecorView(), "正文"));
+		// the mail read, its row leaves the list
+		waitFor(() -> titles(office).isEmpty());
+	}
+
+	@Test
+	public void pullingDownReloadsTodayAndPullingUpLoadsTheEarlierToDos() throws Exception {
+		OfficeActivity office = openOffice();
+		assertTrue(titles(office).isEmpty());
+		new CalendarClient().save(null, "部门例会", TimeHelper.getCurrentDate() + " 23:00", TimeHelper.getCurrentDate() + " 23:30", 0, "0", 0, null);
+		pull(office.findViewById(R.id.pull_to_refresh_listview), 100, 300);
+		waitFor(() -> titles(office).equals(Arrays.asList("部门例会")));
+		// the earlier ones below, ten at a time, the oldest last
+		pull(office.findViewById(R.id.pull_to_refresh_listview), 300, 100);
+		waitFor(() -> titles(office).size() == 11);
+		assertEquals("部门例会", titles(office).get(0));
+		assertTrue(titles(office).contains("请审批《张伟年假申请》"));
+		todo(office).setSelection(todo(office).getCount() - 2);
+		waitFor(() -> !todo(office).canScrollVertically(1));
+		pull(office.findViewById(R.id.pull_to_refresh_listview), 300, 100);
+		waitFor(() -> titles(office).size() > 11);
+		assertEquals("职工食堂满意度调查", titles(office).get(titles(office).size() - 1));
+	}
+
+	@Test
+	public void aChangedKindOfToDoReloadsTheHomeList() throws Exception {
+		OfficeActivity office = openOffice();
+		new CalendarClient().save(null, "部门例会", TimeHelper.getCurrentDate() + " 23:00", TimeHelper.getCurrentDate() + " 23:30", 0, "0", 0, null);
+		// what BaseActivity.refreshUnread sends when a screen has handled or added a to-do
+		office.sendBroadcast(new Intent("com.bribetor.REFRESH_TYPE_UNREAD").putExtra("typeId", "2700").putExtra("num", 1));
+		waitFor(() -> titles(office).equals(Arrays.asList("部门例会")));
+	}
+
+	@Test
+	public void collaborateAndDocumentToDosOpenTheTaskToHandle() throws Exception {
+		OfficeActivity office = openOffice();
+		pull(office.findViewById(R.id.pull_to_refresh_listview), 300, 100);
+		waitFor(() -> titles(office).contains("请审批《张伟年假申请》"));
+		Intent deal = tap(office, "请审批《张伟年假申请》");
+		assertEquals(CollborateDealActivity.class.getName(), deal.getComponent().getClassName());
+		assertEquals("张伟年假申请", deal.getStringExtra("docTitle"));
+		assertEquals("请假申请", deal.getStringExtra("TEM_TYPE_NAME"));
+		CollborateDealActivity page = Robolectric.buildActivity(CollborateDealActivity.class, deal).setup().get();
+		waitFor(() -> shows(page.getWindow().getDecorView(), "回老家探亲"));
+		// so does a document at the user's step
+		Intent doc = tap(office, "请办理《关于做好防汛工作的通知》");
+		assertEquals(DocDealActivity.class.getName(), doc.getComponent().getClassName());
+		assertEquals("李娜", doc.getStringExtra("username"));
+		DocDealActivity docPage = Robolectric.buildActivity(DocDealActivity.class, doc).setup().get();
+		waitFor(() -> shows(docPage.getWindow().getDecorView(), "市防汛办"));
+	}
+
+	@Test
+	public void theQuickAddPanelOpensAnAddScreen() throws Exception {
+		OfficeActivity office = openOffice();
+		office.findViewById(R.id.top_opt_bt).performClick();
+		View panel = office.findViewById(R.id.office_scroll_ll);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		ArrayList<View> found = new ArrayList<View>();
+		panel.findViewsWithText(found, "写邮件", View.FIND_VIEWS_WITH_TEXT);
+		View cell = (View) found.get(0).getParent();
+		View button = cell.findViewById(R.id.btn_mes);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		Intent add = shadowOf(office).getNextStartedActivity();
+		assertEquals(MailAddActivity.class.getName(), add.getComponent().getClassName());
+		assertTrue(add.getBooleanExtra("bIfFromHome", false));
+		Robolectric.buildActivity(MailAddActivity.class, add).setup();
 	}
 }
