@@ -56,6 +56,7 @@ import com.bribetor.androidnma.activitypl.mail.MailAddActivity;
 import com.bribetor.androidnma.activitypl.collaborate.CollborateDealActivity;
 import com.bribetor.androidnma.client.MailClient;
 import com.bribetor.androidnma.client.CalendarClient;
+import com.bribetor.util.Cache;
 import com.bribetor.util.TimeHelper;
 import android.widget.ListView;
 import org.junit.Test;
@@ -203,6 +204,33 @@ public class MainTest extends OfficeTest {
 		after.add(2, after.remove(0));
 		assertEquals(after, names(nav(main)));
 		assertEquals(Arrays.asList("通知公告", "会议管理", "邮件收发"), names(nav(main)).subList(0, 3));
+	}
+
+	@Test
+	public void entriesMoveBetweenMyMenuAndTheStoreAndOnlyThoseWithTheRightShow() {
+		login("admin", "Admin@2024");
+		// a user without the SMS right
+		Cache.RIGHTS = Cache.RIGHTS.replace("2000", "");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		assertTrue(!names(nav(main)).contains("手机短信"));
+		assertTrue(names(nav(main)).contains("邮件收发"));
+
+		nav(main).getOnItemLongClickListener().onItemLongClick(nav(main), null, 0, 0);
+		Intent arrange = shadowOf(main).getNextStartedActivity();
+		DragGridViewActivity drag = Robolectric.buildActivity(DragGridViewActivity.class, arrange).setup().get();
+		GridView mine = (GridView) drag.findViewById(R.id.gridview);
+		GridView store = (GridView) drag.findViewById(R.id.gridView_menustore);
+		assertEquals(0, store.getAdapter().getCount());
+		mine.performItemClick(null, 0, 0);
+		mine.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList("邮件收发", "通知公告"), names(store));
+		store.performItemClick(null, 0, 0);
+		drag.findViewById(R.id.nma_main_right_img).performClick();
+		shadowOf(main).receiveResult(arrange, shadowOf(drag).getResultCode(), null);
+		List<String> names = names(nav(main));
+		assertEquals("会议管理", names.get(0));
+		assertEquals("邮件收发", names.get(names.size() - 1));
+		assertTrue(!names.contains("通知公告"));
 	}
 
 	private static void touch(View grid, int action, View cell) {
