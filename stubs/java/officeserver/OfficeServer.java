@@ -66,7 +66,7 @@ public class OfficeServer {
 	private final Map<String, List<Map<String, Object>>> store = new HashMap<String, List<Map<String, Object>>>();
 	/** path (without CONTEXT) -> handler */
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
-	/** path (without CONTEXT) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
+	/** path (without CONTEXT; outside it, the whole path) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
 	final Map<String, HttpHandler> raw = new HashMap<String, HttpHandler>();
 	private int seq = 0;
 
@@ -83,16 +83,23 @@ public class OfficeServer {
 		sysPaths();
 		contactPaths();
 		ShakePaths.register(this);
+		MinePaths.register(this);
 		SurveyVotePaths.register(this);
 		CalendarPaths.register(this);
 		MailPaths.register(this);
 		FilePaths.register(this);
 		DocReadExchangePaths.register(this);
 		DocumentPaths.register(this);
+		MeetingPaths.register(this);
 		EcpPaths.register(this);
 		CollaboratePaths.register(this);
 		SmsPaths.register(this);
 		NoticePaths.register(this);
+		ReportPaths.register(this);
+		MissionPaths.register(this);
+		DocPaths.register(this);
+		NewsPaths.register(this);
+		SystemPaths.register(this);
 		WorkplanPaths.register(this);
 	}
 
@@ -207,7 +214,7 @@ public class OfficeServer {
 	private void exchange(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
-			HttpHandler rh = path.startsWith(CONTEXT) ? raw.get(path.substring(CONTEXT.length())) : null;
+			HttpHandler rh = raw.get(path.startsWith(CONTEXT) ? path.substring(CONTEXT.length()) : path);
 			if (rh != null) {
 				synchronized (this) {
 					rh.handle(ex);

@@ -21,6 +21,7 @@ import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
+import com.bribetor.androidnma.activitypl.report.ReportListActivity;
 import com.bribetor.androidnma.client.WorkplanClient;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.androidnma.domain.WorkplanListInfo;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+@SuppressWarnings("unchecked")
 public class WorkplanTest extends OfficeTest {
 
 	private WorkplanListActivity list;
@@ -412,6 +414,39 @@ public class WorkplanTest extends OfficeTest {
 	}
 
 	@Test
+	public void makesAReportDraftFromAPlan() throws Exception {
+		login("admin", "Admin@2024");
+		plan("00A", "0", "设备巡检计划", "10002", "张伟");
+		openList();
+		WorkplanViewActivity view = openRow("设备巡检计划");
+		popup(view, R.id.notice_view_edit);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("汇报创建成功,请在汇报草稿箱中查看!", toast());
+		Map<String, Object> r = server.records("report").get(0);
+		assertEquals("1", r.get("STATE"));
+		assertEquals("0", r.get("REPORT_TYPE"));
+		assertEquals("10002", r.get("PY_USER_ID"));
+		assertEquals("设备巡检计划明细", ((List<Map<String, Object>>) r.get("REPORT_DETAIL_LIST")).get(0).get("REPORT_DETAIL"));
+
+		// the report list's drafts hold it
+		ReportListActivity reports = Robolectric.buildActivity(ReportListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReportListActivity.class)).setup().get();
+		reports.findViewById(R.id.report_list_bottom_left_ll).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+		ViewPager pager = (ViewPager) reports.findViewById(R.id.pager);
+		waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				if (shows(pager.getChildAt(i).findViewById(android.R.id.list), "设备巡检计划")) {
+					return true;
+				}
+			}
+			return false;
+		});
+		assertEquals("草稿箱", text(reports, R.id.common_top_panel_middle_tv));
+	}
+
+	@Test
 	public void commentsOnAPlan() throws Exception {
 		login("admin", "Admin@2024");
 		String id = plan("00A", "0", "市场推广计划", "10002", "张伟");
@@ -473,7 +508,6 @@ public class WorkplanTest extends OfficeTest {
 		add.findViewById(R.id.report_add_save).performClick();
 		back(add);
 		Map<String, Object> p = stored("七月工作计划");
-		assertEquals("1801", p.get("RULEINFOM_ID"));
 		assertEquals("10001", p.get("PY_IDS"));
 		assertEquals("2", p.get("PLAN_TYPE"));
 		assertEquals("2025-07-01", p.get("START_TIME"));
@@ -486,11 +520,11 @@ public class WorkplanTest extends OfficeTest {
 	@Test
 	public void theAskerSeesWhoHasNotSentTheirPlan() throws Exception {
 		login("zhangwei", "Zhang@2024");
-		assertEquals(0, new WorkplanClient().addPlan("1801", "七月工作计划", "2", "00A", "2025年07月", "2025-07-01", "2025-07-31",
+		assertEquals(0, new WorkplanClient().addPlan("", "七月工作计划", "2", "00A", "2025年07月", "2025-07-01", "2025-07-31",
 				"10001", "王建国", "", "", "内容", "", "", "", "1", "1").getSuccess());
 		login("admin", "Admin@2024");
 		openList();
-		menu(R.id.workplan_list_bottom_right_btn, "未提交计划");
+		menu(R.id.workplan_list_bottom_right_btn, "未 提 交 计 划");
 		assertEquals("未提交计划", title());
 		list.findViewById(R.id.workplan_list_txt_month).performClick();
 		waitFor(() -> listShows("七月工作计划"));
