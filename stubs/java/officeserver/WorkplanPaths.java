@@ -4,9 +4,11 @@
 // each; attachments are the files uploaded under its OBJECT_ID (FilePaths' "file"). A plan is seen
 // by its writer and, once sent, by its checkers and copy recipients (COPY_IDS).
 // The plans a unit asks for (rules: who asks, whom, which plan, by when) are seeded from the data
-// file's "workplan" key; a rule is done by a person once they send a plan written for it, which
-// they start from the rule's id (PLAN_ID) in their list of plans not yet written.
-// Comments on a plan go to the comment paths (NoticePaths) under the plan's id, type 1800.
+// file's "workplan" key; as with the report rules (ReportPaths), a person has written a rule's plan
+// once they have sent a plan of its type to its creator. A plan not yet written opens by the rule's
+// id (PLAN_ID), filled in from the rule.
+// Comments on a plan go to the comment paths (NoticePaths) under the plan's id, type 1800; a report
+// made from a plan is a draft of its writer's in ReportPaths' store "report".
 package officeserver;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ final class WorkplanPaths {
 	static void register(OfficeServer s) {
 		List<Map<String, Object>> rules = (List<Map<String, Object>>) ((Map<String, Object>) s.data.get("workplan")).get("rules");
 
-		// 新增、暂存或发送计划: PLAN_ID 为自己的草稿时改写它, 为要求写的计划(规则)时新写一份
+		// 新增、暂存或发送计划: PLAN_ID 为自己的草稿时改写它, 否则 (新计划或要求写的计划) 新写一份
 		s.handlers.put("/resources/plan/add", (form, user) -> {
 			if (OfficeServer.blank(form.get("PLAN_TITLE"))) {
 				throw new OfficeServer.Refusal("请输入计划标题!");
@@ -36,8 +38,6 @@ final class WorkplanPaths {
 			if (p == null || !me.equals(p.get("CREATER")) || !"00B".equals(p.get("STATE"))) {
 				p = new LinkedHashMap<String, Object>();
 				p.put("PLAN_ID", s.newId());
-				Map<String, Object> rule = OfficeServer.find(rules, "RULEINFOM_ID", form.get("PLAN_ID"));
-				p.put("RULEINFOM_ID", rule != null && in(rule.get("USERS"), me) ? rule.get("RULEINFOM_ID") : "");
 				p.put("CREATER", me);
 				s.store("plan").add(p);
 			}
@@ -49,7 +49,7 @@ final class WorkplanPaths {
 			p.put("AUDITED", "");
 			return null;
 		});
-		// 计划列表 SUB_TYPE: 00A 已发送, 00B 草稿箱, 00C 未审, 00D 已审(及抄送我的), 00E 我要求的计划的提交情况
+		// 计划列表 SUB_TYPE: 00A 已发送, 00B 草稿箱, 00C 未审, 00D 已审(及抄送我的), 00E 我要求的还有人未交的计划
 		s.handlers.put("/resources/plan/list", (form, user) -> {
 			String sub = OfficeServer.str(form.get("SUB_TYPE")), type = OfficeServer.str(form.get("PLAN_TYPE"));
 			Object me = user.get("USER_ID");
@@ -63,10 +63,10 @@ final class WorkplanPaths {
 				m.put("PLAN_TITLE", r.get("PLAN_TITLE"));
 				m.put("PLAN_TYPE", r.get("PLAN_TYPE"));
 				if ("00E".equals(sub)) {
-					if (!me.equals(r.get("CREATER"))) {
+					List<String> done = done(s, r);
+					if (!me.equals(r.get("CREATER")) || done.size() == ids(r.get("USERS")).size()) {
 						continue;
 					}
-					List<String> done = done(s, r);
 					m.put("PLAN_ID", r.get("RULEINFOM_ID"));
 					m.put("DEAD_LINE", r.get("DEAD_LINE"));
 					m.put("SUB_COUNT", String.valueOf(done.size()));
@@ -174,6 +174,37 @@ final class WorkplanPaths {
 			p.put("READ", "");
 			return null;
 		});
+		// 计划总结: 以写计划的人的计划生成一份汇报草稿 (同类别、时间、批阅人、抄送人、内容、附件和明细)
+		s.handlers.put("/resources/plan/create_report", (form, user) -> {
+			Map<String, Object> p = plan(s, form.get("PLAN_ID"), user);
+			if (!user.get("USER_ID").equals(p.get("CREATER")) || !"00A".equals(p.get("STATE"))) {
+				throw new OfficeServer.Refusal("只能由计划的填写人生成汇报");
+			}
+			Map<String, Object> r = new LinkedHashMap<String, Object>();
+			r.put("REPORT_ID", s.newId());
+			r.put("USER_ID", user.get("USER_ID"));
+			r.put("CREATER_NAME", user.get("USER_NAME"));
+			String[][] fields = { { "PLAN_TITLE", "REPORT_TITLE" }, { "PLAN_TYPE", "REPORT_TYPE" }, { "DISPLAY_TIME", "DISPLAY_TIME" },
+					{ "START_TIME", "START_TIME" }, { "END_TIME", "END_TIME" }, { "PY_IDS", "PY_USER_ID" }, { "PY_NAMES", "PY_USER" },
+					{ "COPY_IDS", "COPY_USER_ID" }, { "COPY_NAMES", "COPY_USER" }, { "PLAN_CONTENT", "REPORT_CONTENT" },
+					{ "OBJECT_ID", "OBJECT_ID" }, { "SMS_FLAG", "SMS_FLAG" }, { "MSG_FLAG", "MSG_FLAG" } };
+			for (String[] f : fields) {
+				r.put(f[1], OfficeServer.str(p.get(f[0])));
+			}
+			r.put("STATE", "1");
+			List<Map<String, Object>> details = new ArrayList<Map<String, Object>>();
+			List<String> ds = json(p.get("PLAN_DETAIL")), ts = json(p.get("PLAN_TARGET"));
+			for (int i = 0; i < ds.size(); i++) {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("REPORT_DETAIL", OfficeServer.str(ds.get(i)));
+				m.put("REPORT_TARGET", i < ts.size() ? OfficeServer.str(ts.get(i)) : "");
+				details.add(m);
+			}
+			r.put("REPORT_DETAIL_LIST", details);
+			r.put("SUB_TIME", OfficeServer.now());
+			s.store("report").add(r);
+			return null;
+		});
 		// 删除自己的计划 (PLAN_IDS 逗号分隔)
 		s.handlers.put("/resources/plan/delete", (form, user) -> {
 			for (String id : ids(form.get("PLAN_IDS"))) {
@@ -245,12 +276,12 @@ final class WorkplanPaths {
 		return p;
 	}
 
-	/** The people of a rule who have sent a plan written for it. */
+	/** The people of a rule who have sent a plan of its type to its creator. */
 	private static List<String> done(OfficeServer s, Map<String, Object> rule) {
 		List<String> done = new ArrayList<String>();
 		for (Map<String, Object> p : s.store("plan")) {
-			if (rule.get("RULEINFOM_ID").equals(p.get("RULEINFOM_ID")) && "00A".equals(p.get("STATE"))
-					&& !done.contains(OfficeServer.str(p.get("CREATER")))) {
+			if (in(rule.get("USERS"), p.get("CREATER")) && "00A".equals(p.get("STATE")) && rule.get("PLAN_TYPE").equals(p.get("PLAN_TYPE"))
+					&& in(p.get("PY_IDS"), rule.get("CREATER")) && !done.contains(OfficeServer.str(p.get("CREATER")))) {
 				done.add(OfficeServer.str(p.get("CREATER")));
 			}
 		}
