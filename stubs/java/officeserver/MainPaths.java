@@ -2,9 +2,9 @@
 // It keeps nothing of its own: the to-dos are read from the other modules' stores through their own list paths
 // (so the user sees what those lists show him), one row per item still waiting for him: unread mails and
 // notices, meetings he takes part in and has not answered, collaborates and documents at his step, tasks he
-// executes, reports he has to check, documents to read, open votes and surveys he has not answered, and today's
-// calendar events. TYPE 00A answers the items of today, 00B the earlier ones (not calendar events), newest first,
-// by PAGE_NO and PAGE_SIZE.
+// executes, plans and reports he has to check, documents to read, open votes and surveys he has not answered,
+// and today's calendar events. TYPE 00A answers the items of today, 00B the earlier ones (not calendar events),
+// newest first, by PAGE_NO and PAGE_SIZE.
 package officeserver;
 
 import java.util.ArrayList;
@@ -54,6 +54,9 @@ final class MainPaths {
 				Map<String, Object> t = OfficeServer.find(s.store("task"), "TASK_ID", OfficeServer.str(r.get("TASK_ID")));
 				Map<String, Object> creator = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(t.get("CREATE_USER_ID")));
 				rows.add(row(t.get("TASK_ID"), "1700", t.get("TASK_TITLE"), creator.get("USER_NAME"), t.get("CREATE_TIME"), "parent_id", t.get("PARENT_ID")));
+			}
+			for (Map<String, Object> r : list(s, user, "/resources/plan/list", "PLAN_LIST", "SUB_TYPE", "00C")) {
+				rows.add(row(r.get("PLAN_ID"), "1800", r.get("PLAN_TITLE"), r.get("CREATER_NAME"), r.get("SUB_TIME")));
 			}
 			for (Map<String, Object> r : list(s, user, "/resources/report/report_list", "REPORT_LIST", "SUB_TYPE", "00C")) {
 				rows.add(row(r.get("REPORT_ID"), "1900", r.get("REPORT_TITLE"), r.get("CREATER_NAME"), r.get("SUB_TIME")));
