@@ -101,6 +101,7 @@ public class OfficeServer {
 		NewsPaths.register(this);
 		SystemPaths.register(this);
 		WorkplanPaths.register(this);
+		MainPaths.register(this);
 	}
 
 	/** Loads the data file (system property "officeserver.data"), starts, and points the app's settings at this server. */
