@@ -37,6 +37,7 @@ import com.bribetor.androidnma.activitypl.workplan.WorkplanListActivity;
 import com.bribetor.androidnma.adapter.NavConfigAdapter;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.service.ContactService;
+import com.bribetor.androidnma.service.NmaService;
 import com.bribetor.components.navigation.Navigation;
 import com.bribetor.util.Cache;
 import com.bribetor.util.Constants;
@@ -121,6 +122,8 @@ public class MainActivity extends TabActivity {
 			dbHelper.setSyncState(Cache.ORG_ID, ContactDbHelper.SYNC_STATE_SYNCING);
 			startService(new Intent(this, ContactService.class).putExtra("org_id", Cache.ORG_ID));
 		}
+		// 后台服务: 创建时注册来电监听 (来电提醒)
+		startService(new Intent(this, NmaService.class));
 	}
 
 	@Override

@@ -2,12 +2,17 @@ package com.bribetor.androidnma.activitypl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +57,24 @@ public abstract class OfficeTest {
 		login.findViewById(R.id.login_login_btn).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return login;
+	}
+
+	/** Starts the current tab's activity as the TabHost does (Robolectric's TabHost only records the tab's intent). */
+	protected static Activity showTab(MainActivity main) throws Exception {
+		// Launching an embedded activity asks an sdk-sandbox flag that Robolectric cannot answer: off.
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		Field f = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
+		f.setAccessible(true);
+		f.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (o, m, a) -> false));
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.tabcontent);
+		content.addView(main.getLocalActivityManager().startActivity(tabs.getCurrentTabTag(), intent).getDecorView());
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		// Robolectric leaves an embedded activity without its parent
+		shadowOf(tab).setParent(main);
+		return tab;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -19,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: starts the stand-in server, launches the manifest's launcher
- * activity under Robolectric and prints what the screen shows, as a new user sees it.
+ * activity under Robolectric and prints what the screen shows, as a new user sees it, then logs in
+ * and prints the main screen.
  * Run: mvn -q test -Dtest=StartApp
  */
 public class StartApp extends OfficeTest {
@@ -39,6 +40,17 @@ public class StartApp extends OfficeTest {
 		screen.findViewById(R.id.guide_slip).performClick();
 		System.out.println("== " + launcher.getSimpleName() + " (after the guide)");
 		print(screen.getWindow().getDecorView(), "");
+		// then log in as admin: the main screen, its home tab listing the to-dos
+		((EditText) screen.findViewById(R.id.login_account_et)).setText("admin");
+		((EditText) screen.findViewById(R.id.login_password_et)).setText("Admin@2024");
+		screen.findViewById(R.id.login_login_btn).performClick();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		Activity home = showTab(main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		System.out.println("== " + main.getClass().getSimpleName() + " (after logging in as admin: the home tab)");
+		print(home.getWindow().getDecorView(), "");
+		print(main.findViewById(R.id.main_tab_group), "");
 	}
 
 	/** Prints each shown control with its text, hint or description. */

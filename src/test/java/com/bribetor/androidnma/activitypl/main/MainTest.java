@@ -42,8 +42,6 @@ import com.bribetor.androidnma.activitypl.vote.VoteListActivity;
 import com.bribetor.androidnma.activitypl.workplan.WorkplanListActivity;
 import com.bribetor.androidnma.service.ContactService;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,24 +110,6 @@ public class MainTest extends OfficeTest {
 		assertEquals("今天也要加油", ((TextView) mine.findViewById(R.id.mine_user_sign_tv)).getText().toString());
 		main.findViewById(R.id.main_tab_app).performClick();
 		assertEquals("app", tabs.getCurrentTabTag());
-	}
-
-	/** Starts the current tab's activity as the TabHost does (Robolectric's TabHost only records the tab's intent). */
-	private static Activity showTab(MainActivity main) throws Exception {
-		// Launching an embedded activity asks an sdk-sandbox flag that Robolectric cannot answer: off.
-		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-		Field f = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
-		f.setAccessible(true);
-		f.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (o, m, a) -> false));
-		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
-		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.tabcontent);
-		content.addView(main.getLocalActivityManager().startActivity(tabs.getCurrentTabTag(), intent).getDecorView());
-		shadowOf(Looper.getMainLooper()).idle();
-		Activity tab = main.getLocalActivityManager().getCurrentActivity();
-		// Robolectric leaves an embedded activity without its parent
-		shadowOf(tab).setParent(main);
-		return tab;
 	}
 
 	@Test

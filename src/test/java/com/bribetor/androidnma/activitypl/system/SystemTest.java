@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.LoginActivity;
+import com.bribetor.androidnma.activitypl.MainActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.WidgetInterActivity;
@@ -97,11 +98,15 @@ public class SystemTest extends OfficeTest {
 
 	@Test
 	public void aCallFromAColleagueShowsNameAndDepartment() {
-		login("admin", "Admin@2024");
-		Robolectric.buildService(ContactService.class, new Intent(app, ContactService.class).putExtra("org_id", Cache.ORG_ID))
-				.create().startCommand(0, 1);
+		Intent main = shadowOf(login("admin", "Admin@2024")).getNextStartedActivity();
+		Robolectric.buildActivity(MainActivity.class, main).setup();
+		// the services that the main screen starts: the unit's contacts, then the background service
+		Intent contacts = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(ContactService.class, contacts).create().startCommand(0, 1);
 		waitFor(() -> !new ContactDbHelper(app).open().getUnitDeptStaff("13805140002").isEmpty());
-		Robolectric.buildService(NmaService.class, new Intent(app, NmaService.class)).create();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(NmaService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(NmaService.class, service).create();
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900009999");
 		assertTrue(overlays().isEmpty());
