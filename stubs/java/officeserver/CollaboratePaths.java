@@ -98,7 +98,7 @@ final class CollaboratePaths {
 				}
 			}
 			rows.sort((a, b) -> OfficeServer.str(b.get("CREATE_TIME")).compareTo(OfficeServer.str(a.get("CREATE_TIME"))));
-			Map<String, Object> d = page(rows, form);
+			Map<String, Object> d = OfficeServer.page(rows, form, "DOC_LIST");
 			// DOC_TYPE: 模板的格式 (frm 才能在手机上新增)
 			d.put("DOC_TYPE", tem.isEmpty() ? "" : template(s, tem).get("DOC_EXT"));
 			d.put("NEW_RIGHT", "yes");
@@ -152,7 +152,7 @@ final class CollaboratePaths {
 					step.put("FLOW_STATE", "办理中");
 				}
 				Map<String, Object> vo = new LinkedHashMap<String, Object>();
-				vo.put("USER_NAME", name(s, task.get("USER_ID")));
+				vo.put("USER_NAME", s.name(task.get("USER_ID")));
 				vo.put("DEAL_TIME", OfficeServer.str(task.get("DEAL_TIME")));
 				vo.put("DEAL_STATE", done ? "已办理" : "未办理");
 				((List<Map<String, Object>>) step.get("FLOW_VO")).add(vo);
@@ -172,7 +172,7 @@ final class CollaboratePaths {
 						OfficeServer.str(sign.get("TASK_ID")));
 				Map<String, Object> m = new LinkedHashMap<String, Object>();
 				m.put("SIGN_TASK_NAME", activity(s, c, task).get("ACTIVITY_NAME"));
-				m.put("SIGN_USER_NAME", name(s, sign.get("USER_ID")));
+				m.put("SIGN_USER_NAME", s.name(sign.get("USER_ID")));
 				m.put("SIGN_TIME", sign.get("SIGN_TIME"));
 				m.put("SIGN_TYPE", sign.get("SIGN_TYPE"));
 				m.put("SIGN_OPIONION", sign.get("SIGN_OPIONION"));
@@ -432,7 +432,7 @@ final class CollaboratePaths {
 			for (Map<String, Object> sign : c == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) c.get("SIGNS")) {
 				if (sign.containsKey("SIGN_IMAGE")) {
 					Map<String, Object> t = OfficeServer.find(tasks(c), "TASK_ID", OfficeServer.str(sign.get("TASK_ID")));
-					html.append("<p>").append(activity(s, c, t).get("ACTIVITY_NAME")).append(' ').append(name(s, sign.get("USER_ID")))
+					html.append("<p>").append(activity(s, c, t).get("ACTIVITY_NAME")).append(' ').append(s.name(sign.get("USER_ID")))
 							.append(' ').append(sign.get("SIGN_TIME")).append("</p><img src=\"data:image/png;base64,")
 							.append(sign.get("SIGN_IMAGE")).append("\"/>");
 				}
@@ -568,7 +568,7 @@ final class CollaboratePaths {
 	static Map<String, Object> user(OfficeServer s, Object id) {
 		Map<String, Object> u = new LinkedHashMap<String, Object>();
 		u.put("id", OfficeServer.str(id));
-		u.put("name", name(s, id));
+		u.put("name", s.name(id));
 		u.put("check", "f");
 		return u;
 	}
@@ -659,21 +659,5 @@ final class CollaboratePaths {
 			return null;
 		}
 		return "2".equals(c.get("DOCUMENT_STATE")) ? FINISHED : HANDLED;
-	}
-
-	static String name(OfficeServer s, Object userId) {
-		Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(userId));
-		return u == null ? "" : OfficeServer.str(u.get("USER_NAME"));
-	}
-
-	/** One page of rows (PAGE_NO from 1, PAGE_SIZE) as DOC_LIST, with NEXT_PAGE empty on the last one. */
-	static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form) {
-		int size = OfficeServer.blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
-		int no = OfficeServer.blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
-		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put("DOC_LIST", new ArrayList<Map<String, Object>>(rows.subList(from, to)));
-		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
-		return d;
 	}
 }

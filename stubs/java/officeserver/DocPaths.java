@@ -37,12 +37,12 @@ final class DocPaths {
 					r.put("DOC_ID", d.get("DOC_ID"));
 					r.put("TASK_ID", CollaboratePaths.myTask(d, user.get("USER_ID")).get("TASK_ID"));
 					r.put("DOC_TITLE", d.get("DOC_TITLE"));
-					r.put("DOC_SENDER", CollaboratePaths.name(s, d.get("CREATE_USER")));
+					r.put("DOC_SENDER", s.name(d.get("CREATE_USER")));
 					r.put("DOC_DATE", d.get("DOC_DATE"));
 					rows.add(r);
 				}
 			}
-			return CollaboratePaths.page(rows, form);
+			return OfficeServer.page(rows, form, "DOC_LIST");
 		});
 
 		// 详情: 字段, 附件, 正文, 本环节要签的意见 (DOC_MODIFY) 和办理方式
@@ -100,7 +100,7 @@ final class DocPaths {
 					step.put("FLOW_STATE", "办理中");
 				}
 				Map<String, Object> vo = new LinkedHashMap<String, Object>();
-				vo.put("USER_NAME", CollaboratePaths.name(s, task.get("USER_ID")));
+				vo.put("USER_NAME", s.name(task.get("USER_ID")));
 				vo.put("DEAL_TIME", OfficeServer.str(task.get("DEAL_TIME")));
 				vo.put("DEAL_STATE", done ? "已办理" : "未办理");
 				((List<Map<String, Object>>) step.get("FLOW_VO")).add(vo);
@@ -118,7 +118,7 @@ final class DocPaths {
 				Map<String, Object> task = OfficeServer.find(tasks(d), "TASK_ID", OfficeServer.str(sign.get("TASK_ID")));
 				Map<String, Object> m = new LinkedHashMap<String, Object>();
 				m.put("SIGN_TASK_NAME", activity(s, d, task.get("ACTIVITY_CODE")).get("ACTIVITY_NAME"));
-				m.put("SIGN_USER_NAME", CollaboratePaths.name(s, sign.get("USER_ID")));
+				m.put("SIGN_USER_NAME", s.name(sign.get("USER_ID")));
 				m.put("SIGN_TIME", sign.get("SIGN_TIME"));
 				m.put("SIGN_TYPE", sign.get("SIGN_TYPE"));
 				m.put("SIGN_OPIONION", sign.get("SIGN_OPIONION"));
@@ -136,7 +136,7 @@ final class DocPaths {
 			StringBuilder html = new StringBuilder("<html><body>");
 			for (Map<String, Object> h : d == null || d.get("HAND_SIGNS") == null ? new ArrayList<Map<String, Object>>()
 					: (List<Map<String, Object>>) d.get("HAND_SIGNS")) {
-				html.append("<p>").append(CollaboratePaths.name(s, h.get("USER_ID"))).append(' ').append(h.get("SIGN_TIME"))
+				html.append("<p>").append(s.name(h.get("USER_ID"))).append(' ').append(h.get("SIGN_TIME"))
 						.append("</p><img src=\"data:image/png;base64,").append(h.get("IMAGE")).append("\"/>");
 			}
 			byte[] body = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
@@ -299,7 +299,7 @@ final class DocPaths {
 	private static Map<String, Object> user(OfficeServer s, Object id) {
 		Map<String, Object> u = new LinkedHashMap<String, Object>();
 		u.put("USER_ID", OfficeServer.str(id));
-		u.put("USER_NAME", CollaboratePaths.name(s, id));
+		u.put("USER_NAME", s.name(id));
 		return u;
 	}
 

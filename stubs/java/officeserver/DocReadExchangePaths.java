@@ -34,7 +34,7 @@ final class DocReadExchangePaths {
 					rows.add(row(d));
 				}
 			}
-			return page(rows, form, "DOCREAD_LIST");
+			return OfficeServer.page(rows, form, "DOCREAD_LIST");
 		});
 		// 阅件详细: 打开即为已阅
 		s.handlers.put("/resources/doc/doc_read_detail", (form, user) -> {
@@ -65,7 +65,7 @@ final class DocReadExchangePaths {
 					rows.add(r);
 				}
 			}
-			return page(rows, form, "DOCEXIN_LIST");
+			return OfficeServer.page(rows, form, "DOCEXIN_LIST");
 		});
 		s.handlers.put("/resources/doc/doc_ex_in_detail", (form, user) -> {
 			for (Map<String, Object> d : s.store("docExIn")) {
@@ -152,16 +152,5 @@ final class DocReadExchangePaths {
 		r.put("DOC_FIELD", d.get("FIELDS"));
 		r.put("DOC_FILE", files);
 		return r;
-	}
-
-	/** One page of rows (PAGE_NO from 1, PAGE_SIZE), with NEXT_PAGE empty on the last one. */
-	private static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form, String key) {
-		int size = OfficeServer.blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
-		int no = OfficeServer.blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
-		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, to)));
-		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
-		return d;
 	}
 }

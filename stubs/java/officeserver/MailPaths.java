@@ -33,8 +33,8 @@ final class MailPaths {
 					r.put("SEND_TIME", m.get("SEND_TIME"));
 					r.put("READ_FLAG", m.get("READ_FLAG"));
 					r.put("MAIL_STEP", m.get("MAIL_STEP"));
-					r.put("ATTACHS", String.valueOf(ids(m.get("FILES_ID")).size()));
-					r.put("UIDS", in ? m.get("ADDRESSER") : String.join(",", ids(m.get("ADDRESSEE"))));
+					r.put("ATTACHS", String.valueOf(OfficeServer.ids(m.get("FILES_ID")).size()));
+					r.put("UIDS", in ? m.get("ADDRESSER") : String.join(",", OfficeServer.ids(m.get("ADDRESSEE"))));
 					r.put("MAIL_SEND", in ? m.get("SEND_USER_NAME") : m.get("ADDR_TEXT"));
 					rows.add(0, r);
 				}
@@ -57,7 +57,7 @@ final class MailPaths {
 			}
 			// 附件: FILES_ID 所列的、上传时存下的文件 (store "file")
 			List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
-			for (String id : ids(m.get("FILES_ID"))) {
+			for (String id : OfficeServer.ids(m.get("FILES_ID"))) {
 				Map<String, Object> f = OfficeServer.find(s.store("file"), "FILE_ID", id);
 				if (f != null) {
 					Map<String, Object> r = new LinkedHashMap<String, Object>();
@@ -94,11 +94,11 @@ final class MailPaths {
 				}
 				return null;
 			}
-			List<String> to = ids(form.get("ADDRESSEE"));
+			List<String> to = OfficeServer.ids(form.get("ADDRESSEE"));
 			if (to.isEmpty()) {
 				throw new OfficeServer.Refusal("请选择邮件主送人!");
 			}
-			for (String id : ids(form.get("COPY_PERSON"))) {
+			for (String id : OfficeServer.ids(form.get("COPY_PERSON"))) {
 				if (!to.contains(id)) {
 					to.add(id);
 				}
@@ -116,7 +116,7 @@ final class MailPaths {
 		// 删除: MAIL_IDS 逗号分隔, 答以删掉的 MAIL_DEL_OK_IDS
 		s.handlers.put("/resources/mail/delete", (form, user) -> {
 			List<String> ok = new ArrayList<String>();
-			for (String id : ids(form.get("MAIL_IDS"))) {
+			for (String id : OfficeServer.ids(form.get("MAIL_IDS"))) {
 				Map<String, Object> m = mine(s, id, user);
 				if (m != null && s.store("mail").remove(m)) {
 					ok.add(id);
@@ -147,20 +147,9 @@ final class MailPaths {
 		return m != null && m.get("OWNER").equals(user.get("USER_ID")) ? m : null;
 	}
 
-	/** The ids of a comma-separated list, without blanks. */
-	private static List<String> ids(Object list) {
-		List<String> ids = new ArrayList<String>();
-		for (String id : OfficeServer.str(list).split(",")) {
-			if (!id.trim().isEmpty()) {
-				ids.add(id.trim());
-			}
-		}
-		return ids;
-	}
-
 	private static String names(OfficeServer s, String userIds) {
 		List<String> names = new ArrayList<String>();
-		for (String id : ids(userIds)) {
+		for (String id : OfficeServer.ids(userIds)) {
 			Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", id);
 			if (u != null) {
 				names.add(OfficeServer.str(u.get("USER_NAME")));

@@ -74,7 +74,7 @@ final class MissionPaths {
 					rows.add(0, row(t));
 				}
 			}
-			return page(rows, form, "MISSION_LIST");
+			return OfficeServer.page(rows, form, "MISSION_LIST");
 		});
 		s.handlers.put("/resources/task/sub_list", (form, user) -> {
 			Map<String, Object> parent = task(s, form.get("TASK_ID"), user);
@@ -100,7 +100,7 @@ final class MissionPaths {
 					"CANCEL_CAUSE" }) {
 				d.put(k, OfficeServer.str(t.get(k)));
 			}
-			d.put("CREATE_USER_NAME", name(s, t.get("CREATE_USER_ID")));
+			d.put("CREATE_USER_NAME", s.name(t.get("CREATE_USER_ID")));
 			d.put("EXECUTE_USER_IDS", users(t.get("EXECUTE_USER_IDS"), t.get("EXECUTE_USER_NAMES")));
 			d.put("HEAD_USER_ID", users(t.get("HEAD_USER_ID"), t.get("HEAD_USER_NAME")));
 			d.put("CHECK_USER_ID", users(t.get("CHECK_USER_ID"), t.get("CHECK_USER_NAME")));
@@ -152,7 +152,7 @@ final class MissionPaths {
 			for (Map<String, Object> p : s.store("taskPercent")) {
 				if (t.get("TASK_ID").equals(p.get("MISSION_ID"))) {
 					Map<String, Object> m = new LinkedHashMap<String, Object>();
-					m.put("USER_NAME", name(s, p.get("USER_ID")));
+					m.put("USER_NAME", s.name(p.get("USER_ID")));
 					for (String k : new String[] { "CREATE_TIME", "PERCENTAGE", "LOCATION_NAME", "DESCRIBE" }) {
 						m.put(k, p.get(k));
 					}
@@ -166,7 +166,7 @@ final class MissionPaths {
 					rows.add(0, m);
 				}
 			}
-			return page(rows, form, "IN_EVIDENCE_LIST");
+			return OfficeServer.page(rows, form, "IN_EVIDENCE_LIST");
 		});
 		// 验收 (00D 通过, 00E 不通过) 由验收人对待验收的任务做; 撤销 (00F) 由创建人对进行中的任务做
 		s.handlers.put("/resources/task/handle", (form, user) -> {
@@ -316,21 +316,5 @@ final class MissionPaths {
 
 	private static boolean in(Object ids, Object userId) {
 		return Arrays.asList(OfficeServer.str(ids).split(",")).contains(OfficeServer.str(userId));
-	}
-
-	private static String name(OfficeServer s, Object userId) {
-		Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(userId));
-		return u == null ? "" : OfficeServer.str(u.get("USER_NAME"));
-	}
-
-	/** One page of rows (PAGE_NO from 1, PAGE_SIZE), with NEXT_PAGE empty on the last one. */
-	private static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form, String key) {
-		int size = OfficeServer.blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
-		int no = OfficeServer.blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
-		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, to)));
-		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
-		return d;
 	}
 }

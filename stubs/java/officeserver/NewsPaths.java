@@ -95,7 +95,7 @@ final class NewsPaths {
 		m.put("NEWS_CONTENT", n.get("DYNAMIC_CONTENT"));
 		m.put("NEWS_PUBLISH_TIME", n.get("PUBLISH_TIME"));
 		m.put("NEWS_PUBLISH_USER_ID", n.get("USER_ID"));
-		m.put("NEWS_PUBLISH_USER_NAME", name(s, n.get("USER_ID")));
+		m.put("NEWS_PUBLISH_USER_NAME", s.name(n.get("USER_ID")));
 		m.put("NEWS_PUBLISH_RANGE", n.get("PUBLISH_SCOPE"));
 		List<Map<String, Object>> pics = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> others = new ArrayList<Map<String, Object>>();
@@ -120,13 +120,13 @@ final class NewsPaths {
 				Map<String, Object> p = new LinkedHashMap<String, Object>();
 				p.put("NEWS_COMMENT_ID", c.get("COMMENT_ID"));
 				if ("1".equals(c.get("COMMENT_TYPE"))) {
-					p.put("NEWS_PRAISE_NAME", name(s, c.get("USER_ID")));
+					p.put("NEWS_PRAISE_NAME", s.name(c.get("USER_ID")));
 					praises.add(p);
 				} else {
 					p.put("NEWS_COMMENT_CONTENT", c.get("COMMON_CONTENT"));
 					p.put("NEWS_COMMENT_TYPE", c.get("COMMENT_TYPE"));
 					p.put("NEWS_COMMENT_USER_ID", c.get("USER_ID"));
-					p.put("NEWS_COMMENT_USER_NAME", name(s, c.get("USER_ID")));
+					p.put("NEWS_COMMENT_USER_NAME", s.name(c.get("USER_ID")));
 					comments.add(p);
 				}
 			}
@@ -154,10 +154,5 @@ final class NewsPaths {
 		int n = OfficeServer.blank(size) ? 10 : Integer.parseInt(size);
 		int from = Math.min(((OfficeServer.blank(no) ? 1 : Integer.parseInt(no)) - 1) * n, rows.size());
 		return new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + n, rows.size())));
-	}
-
-	private static String name(OfficeServer s, Object userId) {
-		Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(userId));
-		return u == null ? "" : OfficeServer.str(u.get("USER_NAME"));
 	}
 }

@@ -111,7 +111,7 @@ final class NoticePaths {
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			d.put("BULLETIN_TITLE", n.get("BULLETIN_TITLE"));
 			d.put("SEND_TIME", n.get("SEND_TIME"));
-			d.put("SEND_PERSON", name(s, n.get("SENDER")));
+			d.put("SEND_PERSON", s.name(n.get("SENDER")));
 			d.put("SCOPE_STATE", scope.equals("1") ? "本部门" : scope.equals("2") ? "本单位" : n.get("USER_NAMES"));
 			d.put("BULLENIN_CONTENT", n.get("BULLETIN_CONTENT"));
 			d.put("CLICK_NUM", String.valueOf(clicks));
@@ -170,11 +170,11 @@ final class NoticePaths {
 			for (Map<String, Object> c : s.store("comment")) {
 				if (c.get("BIZ_ID").equals(form.get("BIZ_ID"))) {
 					Map<String, Object> m = new LinkedHashMap<String, Object>(c);
-					m.put("COMMON_USER", name(s, c.get("USER_ID")));
+					m.put("COMMON_USER", s.name(c.get("USER_ID")));
 					rows.add(0, m);
 				}
 			}
-			return page(rows, form, "COMMON_LIST");
+			return OfficeServer.page(rows, form, "COMMON_LIST");
 		});
 	}
 
@@ -190,14 +190,14 @@ final class NoticePaths {
 				m.put("BULLETIN_ID", n.get("BULLETIN_ID"));
 				m.put("BULLETIN_TYPE", n.get("BULLETIN_TYPE"));
 				m.put("BULLETIN_TITLE", n.get("BULLETIN_TITLE"));
-				m.put("BULLETIN_SENDER", name(s, n.get("SENDER")));
+				m.put("BULLETIN_SENDER", s.name(n.get("SENDER")));
 				m.put("SEND_TIME", n.get("SEND_TIME"));
 				m.put("BULLETIN_STATE", read(s, n, user) ? "已读" : "未读");
 				m.put("SUMMARY", text.length() > 40 ? text.substring(0, 40) + "..." : text);
 				rows.add(0, m);
 			}
 		}
-		return page(rows, form, "BULLETIN_LIST");
+		return OfficeServer.page(rows, form, "BULLETIN_LIST");
 	}
 
 	private static boolean sees(OfficeServer s, List<Map<String, Object>> types, Map<String, Object> n, Map<String, Object> user) {
@@ -249,21 +249,5 @@ final class NoticePaths {
 	private static boolean in(Object ids, Object userId, boolean blankIsAll) {
 		String list = OfficeServer.str(ids);
 		return OfficeServer.blank(list) ? blankIsAll : Arrays.asList(list.split(",")).contains(OfficeServer.str(userId));
-	}
-
-	private static String name(OfficeServer s, Object userId) {
-		Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(userId));
-		return u == null ? "" : OfficeServer.str(u.get("USER_NAME"));
-	}
-
-	/** One page of rows (PAGE_NO from 1, PAGE_SIZE), with NEXT_PAGE empty on the last one. */
-	private static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form, String key) {
-		int size = OfficeServer.blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
-		int no = OfficeServer.blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
-		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, to)));
-		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
-		return d;
 	}
 }

@@ -198,6 +198,34 @@ public class OfficeServer {
 		return s == null || s.trim().isEmpty();
 	}
 
+	/** A user's USER_NAME, or "" when no user has the id. */
+	String name(Object userId) {
+		Map<String, Object> u = find(users, "USER_ID", str(userId));
+		return u == null ? "" : str(u.get("USER_NAME"));
+	}
+
+	/** The ids of a comma-separated list, without blanks. */
+	static List<String> ids(Object list) {
+		List<String> ids = new ArrayList<String>();
+		for (String id : str(list).split(",")) {
+			if (!id.trim().isEmpty()) {
+				ids.add(id.trim());
+			}
+		}
+		return ids;
+	}
+
+	/** One page of rows (PAGE_NO from 1, PAGE_SIZE) under key, with NEXT_PAGE empty on the last one. */
+	static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form, String key) {
+		int size = blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
+		int no = blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
+		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		d.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, to)));
+		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
+		return d;
+	}
+
 	/** The departments a user belongs to (DEPT_ID may list several, comma-separated). */
 	List<Map<String, Object>> deptsOf(Map<String, Object> user) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

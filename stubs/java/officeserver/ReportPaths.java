@@ -52,7 +52,7 @@ final class ReportPaths {
 						: reader(r, me) && ("00C".equals(sub) ? sent && check == null : "00D".equals(sub) && check != null);
 				if (shown && matches(form, r)) {
 					Map<String, Object> row = row(r, "REPORT_ID", "REPORT_TITLE", "REPORT_TYPE", "CREATER_NAME", "SUB_TIME");
-					List<String> checkers = ids(r.get("PY_USER_ID"));
+					List<String> checkers = OfficeServer.ids(r.get("PY_USER_ID"));
 					int read = 0;
 					for (String id : checkers) {
 						read += check(s, r, id) == null ? 0 : 1;
@@ -62,7 +62,7 @@ final class ReportPaths {
 					rows.add(row);
 				}
 			}
-			return page(rows, form, "REPORT_LIST");
+			return OfficeServer.page(rows, form, "REPORT_LIST");
 		});
 		// A new report (no REPORT_ID), or the writer's draft saved again.
 		s.handlers.put("/resources/report/add", (form, user) -> {
@@ -97,7 +97,7 @@ final class ReportPaths {
 			Map<String, Object> r = visible(s, form.get("REPORT_ID"), OfficeServer.str(user.get("USER_ID")));
 			Map<String, Object> d = new LinkedHashMap<String, Object>(r);
 			List<String> audited = new ArrayList<String>(), unaudited = new ArrayList<String>();
-			for (String id : ids(r.get("PY_USER_ID"))) {
+			for (String id : OfficeServer.ids(r.get("PY_USER_ID"))) {
 				Map<String, Object> c = check(s, r, id);
 				(c != null && "1".equals(c.get("PASS")) ? audited : unaudited).add(name(s, id));
 			}
@@ -120,7 +120,7 @@ final class ReportPaths {
 		s.handlers.put("/resources/report/report_check", (form, user) -> check(s, form, user, "1"));
 		s.handlers.put("/resources/report/report_not_pass", (form, user) -> check(s, form, user, "0"));
 		s.handlers.put("/resources/report/report_del", (form, user) -> {
-			for (String id : ids(form.get("REPORT_IDS"))) {
+			for (String id : OfficeServer.ids(form.get("REPORT_IDS"))) {
 				Map<String, Object> r = OfficeServer.find(s.store("report"), "REPORT_ID", id);
 				if (r == null || !user.get("USER_ID").equals(r.get("USER_ID"))) {
 					throw new OfficeServer.Refusal("只能删除自己的汇报");
@@ -149,7 +149,7 @@ final class ReportPaths {
 	private static Map<String, Object> check(OfficeServer s, Map<String, String> form, Map<String, Object> user, String pass) {
 		String me = OfficeServer.str(user.get("USER_ID"));
 		Map<String, Object> r = visible(s, form.get("REPORT_ID"), me);
-		if (!"0".equals(r.get("STATE")) || !(pass.equals("1") ? reader(r, me) : ids(r.get("PY_USER_ID")).contains(me))) {
+		if (!"0".equals(r.get("STATE")) || !(pass.equals("1") ? reader(r, me) : OfficeServer.ids(r.get("PY_USER_ID")).contains(me))) {
 			throw new OfficeServer.Refusal("您不能审阅该汇报");
 		}
 		s.store("reportCheck").remove(check(s, r, me));
@@ -184,17 +184,17 @@ final class ReportPaths {
 	}
 
 	private static boolean reader(Map<String, Object> r, String me) {
-		return ids(r.get("PY_USER_ID")).contains(me) || ids(r.get("COPY_USER_ID")).contains(me);
+		return OfficeServer.ids(r.get("PY_USER_ID")).contains(me) || OfficeServer.ids(r.get("COPY_USER_ID")).contains(me);
 	}
 
 	/** The rule's users who have sent a report of its type to its creator [0], and the others [1]. */
 	private static List<String>[] done(OfficeServer s, Map<String, Object> rule) {
 		List<String>[] done = new List[] { new ArrayList<String>(), new ArrayList<String>() };
-		for (String id : ids(rule.get("USERS"))) {
+		for (String id : OfficeServer.ids(rule.get("USERS"))) {
 			boolean sent = false;
 			for (Map<String, Object> r : s.store("report")) {
 				sent |= id.equals(r.get("USER_ID")) && "0".equals(r.get("STATE")) && rule.get("REPORT_TYPE").equals(r.get("REPORT_TYPE"))
-						&& ids(r.get("PY_USER_ID")).contains(rule.get("CREATER"));
+						&& OfficeServer.ids(r.get("PY_USER_ID")).contains(rule.get("CREATER"));
 			}
 			done[sent ? 0 : 1].add(id);
 		}
@@ -206,16 +206,6 @@ final class ReportPaths {
 		String type = OfficeServer.str(form.get("REPORT_TYPE")), word = OfficeServer.str(form.get("SEARCH_WORD"));
 		return ("6".equals(type) || OfficeServer.blank(type) || type.equals(r.get("REPORT_TYPE")))
 				&& OfficeServer.str(r.get("REPORT_TITLE")).contains(word.trim());
-	}
-
-	private static List<String> ids(Object list) {
-		List<String> ids = new ArrayList<String>();
-		for (String id : OfficeServer.str(list).split(",")) {
-			if (!id.trim().isEmpty()) {
-				ids.add(id.trim());
-			}
-		}
-		return ids;
 	}
 
 	private static String name(OfficeServer s, String id) {
@@ -237,16 +227,5 @@ final class ReportPaths {
 			row.put(k, OfficeServer.str(from.get(k)));
 		}
 		return row;
-	}
-
-	/** One page of rows (PAGE_NO from 1, PAGE_SIZE), with NEXT_PAGE empty on the last one. */
-	private static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form, String key) {
-		int size = OfficeServer.blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
-		int no = OfficeServer.blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
-		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, to)));
-		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
-		return d;
 	}
 }

@@ -32,13 +32,13 @@ final class SurveyVotePaths {
 					Map<String, Object> r = new LinkedHashMap<String, Object>();
 					r.put("SURVEY_ID", sv.get("SURVEY_ID"));
 					r.put("SURVEY_SUBJECT", sv.get("SURVEY_SUBJECT"));
-					r.put("SURVEY_USER_NAME", name(s, sv.get("CREATE_USER")));
+					r.put("SURVEY_USER_NAME", s.name(sv.get("CREATE_USER")));
 					r.put("SURVEY_SEND", answerers(s, sv.get("SURVEY_ID")).size() + "人已答");
 					r.put("CREATE_TIME", sv.get("CREATE_TIME"));
 					rows.add(0, r);
 				}
 			}
-			return page(rows, form, "SURVEY_LIST");
+			return OfficeServer.page(rows, form, "SURVEY_LIST");
 		});
 		s.handlers.put("/resources/survey/detail", (form, user) -> {
 			String me = OfficeServer.str(user.get("USER_ID"));
@@ -72,7 +72,7 @@ final class SurveyVotePaths {
 			}
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			d.put("SURVEY_SUBJECT", sv.get("SURVEY_SUBJECT"));
-			d.put("SURVEY_USER_NAME", name(s, sv.get("CREATE_USER")));
+			d.put("SURVEY_USER_NAME", s.name(sv.get("CREATE_USER")));
 			d.put("SURVEY_DESC", sv.get("SURVEY_DESC"));
 			d.put("EXPIRATION_TIME", sv.get("EXPIRATION_TIME"));
 			d.put("ANSWER_STATE", answerers(s, sv.get("SURVEY_ID")).contains(me) ? "1" : "0");
@@ -119,12 +119,12 @@ final class SurveyVotePaths {
 					Map<String, Object> r = new LinkedHashMap<String, Object>();
 					r.put("VOTE_ID", v.get("VOTE_ID"));
 					r.put("VOTE_SUBJECT", v.get("VOTE_SUBJECT"));
-					r.put("VOTE_SEND", name(s, v.get("CREATE_USER")) + " 发起, " + voters.size() + "人已投");
+					r.put("VOTE_SEND", s.name(v.get("CREATE_USER")) + " 发起, " + voters.size() + "人已投");
 					r.put("CREATE_TIME", v.get("CREATE_TIME"));
 					rows.add(0, r);
 				}
 			}
-			return page(rows, form, "VOTE_LIST");
+			return OfficeServer.page(rows, form, "VOTE_LIST");
 		});
 		s.handlers.put("/resources/vote/detail", (form, user) -> {
 			String me = OfficeServer.str(user.get("USER_ID"));
@@ -140,7 +140,7 @@ final class SurveyVotePaths {
 					if (r.get("ITEM_ID").equals(it.get("ITEM_ID"))) {
 						Map<String, Object> m = new LinkedHashMap<String, Object>();
 						m.put("USER_ID", r.get("USER_ID"));
-						m.put("USER_NAME", name(s, r.get("USER_ID")));
+						m.put("USER_NAME", s.name(r.get("USER_ID")));
 						results.add(m);
 					}
 				}
@@ -216,11 +216,6 @@ final class SurveyVotePaths {
 		return OfficeServer.str(m.get("EXPIRATION_TIME")).compareTo(OfficeServer.now()) < 0;
 	}
 
-	private static String name(OfficeServer s, Object userId) {
-		Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(userId));
-		return u == null ? "" : OfficeServer.str(u.get("USER_NAME"));
-	}
-
 	/** A survey that is mine or open to me; refused otherwise. */
 	private static Map<String, Object> survey(OfficeServer s, String id, String me) {
 		Map<String, Object> sv = OfficeServer.find(s.store("survey"), "SURVEY_ID", id);
@@ -257,16 +252,5 @@ final class SurveyVotePaths {
 			}
 		}
 		return list;
-	}
-
-	/** One page of rows (PAGE_NO from 1, PAGE_SIZE), with NEXT_PAGE empty on the last one. */
-	private static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, String> form, String key) {
-		int size = OfficeServer.blank(form.get("PAGE_SIZE")) ? 10 : Integer.parseInt(form.get("PAGE_SIZE"));
-		int no = OfficeServer.blank(form.get("PAGE_NO")) ? 1 : Integer.parseInt(form.get("PAGE_NO"));
-		int from = Math.min((no - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		d.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, to)));
-		d.put("NEXT_PAGE", to < rows.size() ? String.valueOf(no + 1) : "");
-		return d;
 	}
 }

@@ -43,7 +43,7 @@ final class SystemPaths {
 			for (Map<String, Object> d : s.store("doc")) {
 				if (CollaboratePaths.PENDING.equals(CollaboratePaths.kind(d, me))) {
 					list.add(item("00I".equals(d.get("DOC_KIND")) ? "docIn" : "docOut", d.get("DOC_ID"), d.get("DOC_TITLE"),
-							CollaboratePaths.name(s, d.get("CREATE_USER")), d.get("DOC_DATE"), CollaboratePaths.myTask(d, me).get("TASK_ID")));
+							s.name(d.get("CREATE_USER")), d.get("DOC_DATE"), CollaboratePaths.myTask(d, me).get("TASK_ID")));
 				}
 			}
 			for (Map<String, Object> m : s.store("meeting")) {

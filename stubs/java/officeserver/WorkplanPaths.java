@@ -64,13 +64,13 @@ final class WorkplanPaths {
 				m.put("PLAN_TYPE", r.get("PLAN_TYPE"));
 				if ("00E".equals(sub)) {
 					List<String> done = done(s, r);
-					if (!me.equals(r.get("CREATER")) || done.size() == ids(r.get("USERS")).size()) {
+					if (!me.equals(r.get("CREATER")) || done.size() == OfficeServer.ids(r.get("USERS")).size()) {
 						continue;
 					}
 					m.put("PLAN_ID", r.get("RULEINFOM_ID"));
 					m.put("DEAD_LINE", r.get("DEAD_LINE"));
 					m.put("SUB_COUNT", String.valueOf(done.size()));
-					m.put("NOT_SUB_COUNT", String.valueOf(ids(r.get("USERS")).size() - done.size()));
+					m.put("NOT_SUB_COUNT", String.valueOf(OfficeServer.ids(r.get("USERS")).size() - done.size()));
 				} else {
 					boolean sent = "00A".equals(r.get("STATE")), mine = me.equals(r.get("CREATER"));
 					boolean checker = sent && in(r.get("PY_IDS"), me), audited = in(r.get("AUDITED"), me);
@@ -80,10 +80,10 @@ final class WorkplanPaths {
 						continue;
 					}
 					m.put("PLAN_ID", r.get("PLAN_ID"));
-					m.put("CREATER_NAME", name(s, r.get("CREATER")));
+					m.put("CREATER_NAME", s.name(r.get("CREATER")));
 					m.put("SUB_TIME", r.get("SUB_TIME"));
-					m.put("PY_COUNT", String.valueOf(ids(r.get("PY_IDS")).size()));
-					m.put("PY_READ_COUNT", String.valueOf(ids(r.get("READ")).size()));
+					m.put("PY_COUNT", String.valueOf(OfficeServer.ids(r.get("PY_IDS")).size()));
+					m.put("PY_READ_COUNT", String.valueOf(OfficeServer.ids(r.get("READ")).size()));
 				}
 				rows.add(0, m);
 			}
@@ -102,7 +102,7 @@ final class WorkplanPaths {
 			if (rule != null && in(rule.get("USERS"), me)) {
 				p = new LinkedHashMap<String, Object>(rule);
 				p.put("PY_IDS", rule.get("CREATER"));
-				p.put("PY_NAMES", name(s, rule.get("CREATER")));
+				p.put("PY_NAMES", s.name(rule.get("CREATER")));
 				p.put("CREATER", me);
 			} else {
 				p = plan(s, form.get("PLAN_ID"), user);
@@ -110,7 +110,7 @@ final class WorkplanPaths {
 					p.put("READ", add(p.get("READ"), me));
 				}
 			}
-			List<String> py = ids(p.get("PY_IDS")), names = ids(p.get("PY_NAMES"));
+			List<String> py = OfficeServer.ids(p.get("PY_IDS")), names = OfficeServer.ids(p.get("PY_NAMES"));
 			List<String> audited = new ArrayList<String>(), unaudited = new ArrayList<String>();
 			for (int i = 0; i < py.size(); i++) {
 				(in(p.get("AUDITED"), py.get(i)) ? audited : unaudited).add(i < names.size() ? names.get(i) : py.get(i));
@@ -122,7 +122,7 @@ final class WorkplanPaths {
 			}
 			d.put("SMS_FLAG", OfficeServer.blank(OfficeServer.str(p.get("SMS_FLAG"))) ? "1" : p.get("SMS_FLAG"));
 			d.put("MSG_FLAG", OfficeServer.blank(OfficeServer.str(p.get("MSG_FLAG"))) ? "1" : p.get("MSG_FLAG"));
-			d.put("CREATER_NAME", name(s, p.get("CREATER")));
+			d.put("CREATER_NAME", s.name(p.get("CREATER")));
 			d.put("PY_USER_ID", OfficeServer.str(p.get("PY_IDS")));
 			d.put("PY_USER", OfficeServer.str(p.get("PY_NAMES")));
 			d.put("COPY_USER_ID", OfficeServer.str(p.get("COPY_IDS")));
@@ -167,7 +167,7 @@ final class WorkplanPaths {
 		// 撤销: 写计划的人在无人审阅前撤回, 计划回到草稿箱
 		s.handlers.put("/resources/plan/cancle", (form, user) -> {
 			Map<String, Object> p = plan(s, form.get("PLAN_ID"), user);
-			if (!user.get("USER_ID").equals(p.get("CREATER")) || !"00A".equals(p.get("STATE")) || !ids(p.get("AUDITED")).isEmpty()) {
+			if (!user.get("USER_ID").equals(p.get("CREATER")) || !"00A".equals(p.get("STATE")) || !OfficeServer.ids(p.get("AUDITED")).isEmpty()) {
 				throw new OfficeServer.Refusal("计划已审阅, 不能撤销");
 			}
 			p.put("STATE", "00B");
@@ -207,7 +207,7 @@ final class WorkplanPaths {
 		});
 		// 删除自己的计划 (PLAN_IDS 逗号分隔)
 		s.handlers.put("/resources/plan/delete", (form, user) -> {
-			for (String id : ids(form.get("PLAN_IDS"))) {
+			for (String id : OfficeServer.ids(form.get("PLAN_IDS"))) {
 				Map<String, Object> p = plan(s, id, user);
 				if (!user.get("USER_ID").equals(p.get("CREATER"))) {
 					throw new OfficeServer.Refusal("只能删除自己的计划");
@@ -223,8 +223,8 @@ final class WorkplanPaths {
 				throw new OfficeServer.Refusal("该计划不存在");
 			}
 			List<String> done = done(s, rule), finish = new ArrayList<String>(), notFinish = new ArrayList<String>();
-			for (String id : ids(rule.get("USERS"))) {
-				(done.contains(id) ? finish : notFinish).add(name(s, id));
+			for (String id : OfficeServer.ids(rule.get("USERS"))) {
+				(done.contains(id) ? finish : notFinish).add(s.name(id));
 			}
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			d.put("SUB_TIME", rule.get("DEAD_LINE"));
@@ -240,7 +240,7 @@ final class WorkplanPaths {
 					Map<String, Object> m = new LinkedHashMap<String, Object>();
 					m.put("PLAN_ID", r.get("RULEINFOM_ID"));
 					m.put("PLAN_TITLE", r.get("PLAN_TITLE"));
-					m.put("RULE_CREATER", name(s, r.get("CREATER")));
+					m.put("RULE_CREATER", s.name(r.get("CREATER")));
 					rows.add(m);
 				}
 			}
@@ -293,28 +293,13 @@ final class WorkplanPaths {
 				: new ObjectMapper().readValue(OfficeServer.str(array), List.class);
 	}
 
-	private static List<String> ids(Object list) {
-		List<String> ids = new ArrayList<String>();
-		for (String id : OfficeServer.str(list).split(",")) {
-			if (!id.trim().isEmpty()) {
-				ids.add(id.trim());
-			}
-		}
-		return ids;
-	}
-
 	private static boolean in(Object list, Object id) {
-		return ids(list).contains(OfficeServer.str(id));
+		return OfficeServer.ids(list).contains(OfficeServer.str(id));
 	}
 
 	private static String add(Object list, Object id) {
-		List<String> ids = ids(list);
+		List<String> ids = OfficeServer.ids(list);
 		ids.add(OfficeServer.str(id));
 		return String.join(",", ids);
-	}
-
-	private static String name(OfficeServer s, Object userId) {
-		Map<String, Object> u = OfficeServer.find(s.users, "USER_ID", OfficeServer.str(userId));
-		return u == null ? "" : OfficeServer.str(u.get("USER_NAME"));
 	}
 }
