@@ -204,7 +204,7 @@ final class MissionPaths {
 			s.store("task").removeAll(gone);
 			return null;
 		});
-		// 任务评论: 存在评论 (NoticePaths 的 /resources/comment/save、/list) 中, BIZ_ID 为任务id
+		// 任务评论: 存在评论 (NewsPaths 的 /resources/comment/save, NoticePaths 的 /list) 中, BIZ_ID 为任务id
 		s.handlers.put("/nma/esb/task_comment", (form, user) -> {
 			Map<String, String> f = new HashMap<String, String>();
 			f.put("BIZ_ID", OfficeServer.str(task(s, form.get("TASK_ID"), user).get("TASK_ID")));

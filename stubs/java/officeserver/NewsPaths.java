@@ -2,8 +2,8 @@
 // stand-in office server. Posts are kept in the store "news" as the app sends them (DYNAMIC_CONTENT; SCOPE_TYPE 0 the
 // unit, 1 the people in USER_IDS; PUBLISH_SCOPE the range shown; OBJECT_TEMP_ID the object its pictures were uploaded
 // under, FilePaths' "file" records). Praises (COMMENT_TYPE 1) and comments (0) are the "comment" records under the
-// post's BIZ_ID (its NEWS_ID). /resources/comment/save here replaces NoticePaths' one for both clients: the same
-// records, a praise needs no text, and the reply gives the COMMENT_ID that the feed deletes by.
+// post's BIZ_ID (its NEWS_ID). /resources/comment/save and /delete serve every module's comments (NoticePaths lists
+// them): a praise needs no text, and the reply gives the COMMENT_ID that the feed deletes by.
 package officeserver;
 
 import java.util.ArrayList;

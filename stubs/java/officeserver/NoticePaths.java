@@ -1,4 +1,5 @@
-// Stand-in for the office server's notice (bulletin) paths and the comment paths (NoticeClient).
+// Stand-in for the office server's notice (bulletin) paths and the comment list (NoticeClient); comments
+// are saved and deleted through NewsPaths' comment paths.
 // The notice types, with who may publish (PUBLISHERS) and who approves (AUDITORS; blank: no
 // approval), are seeded from the data file's "notice" key; the notices, reads, approvals and
 // comments the app posts are kept in the store ("notice", "noticeRead", "comment"); a notice's
@@ -150,22 +151,8 @@ final class NoticePaths {
 			return null;
 		});
 
-		// 评论 (公告、报告、动态共用): 按 BIZ_ID 保存和分页列出, 新的在前
-		s.handlers.putIfAbsent("/resources/comment/save", (form, user) -> {
-			if (OfficeServer.blank(form.get("COMMON_CONTENT"))) {
-				throw new OfficeServer.Refusal("评论内容不能为空");
-			}
-			Map<String, Object> c = new LinkedHashMap<String, Object>();
-			c.put("COMMENT_ID", s.newId());
-			for (String k : new String[] { "BIZ_ID", "BIZ_TYPE", "COMMENT_TYPE", "COMMON_CONTENT" }) {
-				c.put(k, OfficeServer.str(form.get(k)));
-			}
-			c.put("USER_ID", user.get("USER_ID"));
-			c.put("COMMON_TIME", OfficeServer.now());
-			s.store("comment").add(c);
-			return null;
-		});
-		s.handlers.putIfAbsent("/resources/comment/list", (form, user) -> {
+		// 评论 (公告、报告、任务、计划共用): 按 BIZ_ID 分页列出, 新的在前; 保存和删除见 NewsPaths
+		s.handlers.put("/resources/comment/list", (form, user) -> {
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> c : s.store("comment")) {
 				if (c.get("BIZ_ID").equals(form.get("BIZ_ID"))) {

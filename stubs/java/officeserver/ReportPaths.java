@@ -1,5 +1,5 @@
 // Stand-in for the office server's work report paths (工作汇报: the "/resources/report/..." and "/nma/mbe/report_..."
-// posts of ReportClient). A report's comments go through the comment paths that NoticePaths answers for all.
+// posts of ReportClient). A report's comments go through the shared comment paths (NewsPaths saves, NoticePaths lists).
 // Reports are kept as the app posts them (store "report"): STATE "0" sends one to its checkers (PY_USER_ID) and copy
 // users (COPY_USER_ID), "1" keeps it as its writer's draft. A reader's check (report_check) and a checker's refusal
 // (report_not_pass) are kept in "reportCheck"; a refused report goes back to its writer's drafts, and a report sent

@@ -7,7 +7,7 @@
 // file's "workplan" key; as with the report rules (ReportPaths), a person has written a rule's plan
 // once they have sent a plan of its type to its creator. A plan not yet written opens by the rule's
 // id (PLAN_ID), filled in from the rule.
-// Comments on a plan go to the comment paths (NoticePaths) under the plan's id, type 1800; a report
+// Comments on a plan go to the comment paths (NewsPaths saves, NoticePaths lists) under the plan's id, type 1800; a report
 // made from a plan is a draft of its writer's in ReportPaths' store "report".
 package officeserver;
 
