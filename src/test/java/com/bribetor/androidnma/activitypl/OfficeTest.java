@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: a fresh stand-in office server per test, and waits for the app's
@@ -91,6 +92,12 @@ public abstract class OfficeTest {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** The text of the app's latest toast (BaseActivity.showToast), or null when none was shown. */
+	protected static String toast() {
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	/** Clicks the shown view under root whose text is the given one. */

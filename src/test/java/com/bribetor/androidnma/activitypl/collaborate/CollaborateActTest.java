@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screens that handling a collaborate opens (choosing the next step and people, rolling back, signing with
@@ -72,10 +71,6 @@ public class CollaborateActTest extends OfficeTest {
 	/** Hands a finished screen's result back to the one that started it. */
 	private static void back(Activity to, Intent started, Activity from) {
 		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	private static void idle() {

@@ -90,10 +90,6 @@ public class CollaborateTest extends OfficeTest {
 		return list.findViewById(android.R.id.list);
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
-	}
-
 	/** A drag upwards on the pull-to-refresh list: loads the next page. */
 	private static void pullUp(View v) {
 		long t = SystemClock.uptimeMillis();

@@ -101,6 +101,6 @@ public class ConDeptSelActivityTest extends ContactTestBase {
 	public void seeingTheSelectionWithNothingChosenIsRefused() throws Exception {
 		ConDeptSelActivity sel = openForMail();
 		sel.findViewById(R.id.con_dept_sel_selected).performClick();
-		assertEquals("您还没有选择人员!", lastToast());
+		assertEquals("您还没有选择人员!", toast());
 	}
 }

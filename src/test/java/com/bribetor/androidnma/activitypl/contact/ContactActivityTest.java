@@ -62,7 +62,7 @@ public class ContactActivityTest extends ContactTestBase {
 		runService();
 		waitUntil(() -> "false".equals(new ContactDbHelper(tab).ifNeedSync("1001")));
 		idle();
-		assertEquals("通讯录同步失败!", lastToast());
+		assertEquals("通讯录同步失败!", toast());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.listview_nodata).getVisibility());
 	}
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.ContactActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
@@ -23,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Opens the contacts tab after login, runs the download it starts, and shows its inner tabs. */
 public abstract class ContactTestBase extends OfficeTest {
@@ -84,7 +82,4 @@ public abstract class ContactTestBase extends OfficeTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	protected static String lastToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
-	}
 }

@@ -194,11 +194,11 @@ public class DocTest extends ContactTestBase {
 		openList("admin", "Admin@2024", Constants.DOC_KIND_IN);
 		DocDealActivity deal = openRow("关于报送半年工作总结的通知", DocDealActivity.class);
 		deal.findViewById(R.id.btn_content).performClick();
-		assertEquals("暂无正文", lastToast());
+		assertEquals("暂无正文", toast());
 		deal.findViewById(R.id.btn_option).performClick();
 		DocOptionActivity options = next(deal, DocOptionActivity.class);
 		waitFor(options::isFinishing);
-		assertEquals("暂无意见", lastToast());
+		assertEquals("暂无意见", toast());
 	}
 
 	@Test
@@ -207,11 +207,11 @@ public class DocTest extends ContactTestBase {
 		DocDealActivity deal = openRow("关于召开年中工作会议的通知", DocDealActivity.class);
 		assertEquals("发文查看", ((TextView) deal.findViewById(R.id.common_top_panel_middle_tv)).getText().toString());
 		deal.findViewById(R.id.btn_ok).performClick();
-		assertEquals("请您先填写签批意见!", lastToast());
+		assertEquals("请您先填写签批意见!", toast());
 		sign(deal, "同意印发");
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_left_btn).performClick();
 		waitFor(deal::isFinishing);
-		assertEquals("公文办理成功", lastToast());
+		assertEquals("公文办理成功", toast());
 		assertEquals("1", tasks("50003").get(1).get("STATE"));
 		assertEquals("10006", lastTask("50003").get("USER_ID"));
 		assertEquals("B3", lastTask("50003").get("ACTIVITY_CODE"));
@@ -256,7 +256,7 @@ public class DocTest extends ContactTestBase {
 		sel.findViewById(R.id.btn_save).performClick();
 		back(deal, sel);
 		waitFor(deal::isFinishing);
-		assertEquals("公文办理成功", lastToast());
+		assertEquals("公文办理成功", toast());
 		assertEquals("10006", lastTask("50001").get("USER_ID"));
 		assertEquals("A3", lastTask("50001").get("ACTIVITY_CODE"));
 		assertEquals(5, tasks("50001").size() + 2);
@@ -266,10 +266,10 @@ public class DocTest extends ContactTestBase {
 	public void submittingWithNoHandlerForTheChosenStepIsRefused() {
 		DocDealSelectActivity sel = chooseNextStep();
 		sel.findViewById(R.id.btn_save).performClick();
-		assertEquals("请选择提交的办理环节!", lastToast());
+		assertEquals("请选择提交的办理环节!", toast());
 		((ViewGroup) sel.findViewById(R.id.layout_doc)).getChildAt(1).findViewById(R.id.cb_activity).performClick();
 		sel.findViewById(R.id.btn_save).performClick();
-		assertEquals("请选择办理环节的办理人!", lastToast());
+		assertEquals("请选择办理环节的办理人!", toast());
 		assertFalse(sel.isFinishing());
 	}
 
@@ -324,7 +324,7 @@ public class DocTest extends ContactTestBase {
 		((EditText) rollback.findViewById(R.id.et_sign)).setText("请补登来文日期");
 		rollback.findViewById(R.id.btn_rollback).performClick();
 		waitFor(rollback::isFinishing);
-		assertEquals("公文回退成功！", lastToast());
+		assertEquals("公文回退成功！", toast());
 		back(deal, rollback);
 		assertTrue(deal.isFinishing() && list.isFinishing());
 		assertEquals("10005", lastTask("50001").get("USER_ID"));
@@ -348,10 +348,10 @@ public class DocTest extends ContactTestBase {
 	public void aRollBackNeedsAStepItsHandlerAndAReason() {
 		DocRollbackActivity rollback = rollBack();
 		rollback.findViewById(R.id.btn_rollback).performClick();
-		assertEquals("请选择要回退的办理环节!", lastToast());
+		assertEquals("请选择要回退的办理环节!", toast());
 		rollback.findViewById(R.id.cb_activity).performClick();
 		rollback.findViewById(R.id.btn_rollback).performClick();
-		assertEquals("请选择回退环节的办理人!", lastToast());
+		assertEquals("请选择回退环节的办理人!", toast());
 		pickLina(rollback);
 		rollback.findViewById(R.id.btn_rollback).performClick();
 		assertEquals("请填写回退意见！", ((EditText) rollback.findViewById(R.id.et_sign)).getError().toString());
@@ -398,7 +398,7 @@ public class DocTest extends ContactTestBase {
 		DocViewActivity view = openRow("关于召开年中工作会议的通知", DocViewActivity.class);
 		view.findViewById(R.id.btn_option).performClick();
 		DocOptionActivity options = next(view, DocOptionActivity.class);
-		assertEquals("该公文有手写签批！", lastToast());
+		assertEquals("该公文有手写签批！", toast());
 		options.findViewById(R.id.ivhand_sign).performClick();
 		DocIdeaDialogActivity idea = next(options, DocIdeaDialogActivity.class);
 		assertEquals(server.url() + "/resources/doc/hand_sign_view?DOC_ID=50003",

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class DocExInTest extends OfficeTest {
 
@@ -78,11 +76,6 @@ public class DocExInTest extends OfficeTest {
 		((EditText) dialog.findViewById(R.id.mine_person_infor_modify_sign_et)).setText(reason);
 		dialog.findViewById(R.id.mine_person_infor_modify_submit).performClick();
 		waitFor(view::isFinishing);
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	@Test

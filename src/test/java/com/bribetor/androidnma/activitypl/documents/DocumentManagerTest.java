@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class DocumentManagerTest extends OfficeTest {
 
@@ -88,10 +87,6 @@ public class DocumentManagerTest extends OfficeTest {
 			}
 		}
 		return -1;
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	private static String path(DocumentManagerActivity page) {

@@ -36,11 +36,6 @@ public class EcpTest extends ContactTestBase {
 		shadowOf(login("admin", "Admin@2024")).getNextStartedActivity();
 	}
 
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
-	}
-
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Mail; the address book is downloaded (ContactTestBase.openContacts) where people are chosen. */
 public class MailTest extends ContactTestBase {
@@ -143,10 +142,6 @@ public class MailTest extends ContactTestBase {
 
 	private Map<String, Object> mail(String owner, String box, String title) {
 		return box(owner, box).stream().filter(m -> title.equals(m.get("MAIL_TITLE"))).findAny().orElse(null);
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	/** Clicks the item of the list that shows the text (rows made by its adapter). */

@@ -89,7 +89,7 @@ public class MesSendTest extends ContactTestBase {
 		assertTrue(shows(list, "陈静(13605140004)") && shows(list, "13805140002"));
 		send(mes, "明天九点开会 ");
 		waitFor(mes::isFinishing);
-		assertEquals("短信发送成功!", lastToast());
+		assertEquals("短信发送成功!", toast());
 		assertEquals("{13605140004=明天九点开会[王建国], 13805140002=明天九点开会[王建国]}", sent().toString());
 	}
 
@@ -112,14 +112,14 @@ public class MesSendTest extends ContactTestBase {
 	public void noNumberNoTextOrAWrongNumberIsRefused() throws Exception {
 		MesSendActivity mes = open();
 		send(mes, "通知");
-		assertEquals("请选择要发送短信的号码!", lastToast());
+		assertEquals("请选择要发送短信的号码!", toast());
 		assertFalse(type(mes, "0251234567").isFinishing());
-		assertEquals("请输入正确的手机号码!", lastToast());
+		assertEquals("请输入正确的手机号码!", toast());
 		type(mes, "13805140002");
 		assertFalse(type(mes, "13805140002").isFinishing());
-		assertEquals("电话号码：13805140002已经存在！", lastToast());
+		assertEquals("电话号码：13805140002已经存在！", toast());
 		send(mes, "  ");
-		assertEquals("请输入短信发送内容!", lastToast());
+		assertEquals("请输入短信发送内容!", toast());
 		assertTrue(server.records("sms").isEmpty());
 	}
 

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 public class MineTest extends OfficeTest {
 
@@ -69,11 +68,6 @@ public class MineTest extends OfficeTest {
 		SettingActivity settings = open(R.id.mine_setting_ll, SettingActivity.class);
 		settings.findViewById(R.id.mine_setting_about_ll).performClick();
 		return Robolectric.buildActivity(SettingAboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	private static void type(Activity a, int id, String text) {

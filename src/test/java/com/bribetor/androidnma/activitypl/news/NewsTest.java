@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
@@ -105,11 +104,6 @@ public class NewsTest extends OfficeTest {
 	private void popup(String text, int part) {
 		row(text).findViewById(R.id.mine_news_publish_icon_iv).performClick();
 		popupClick(part);
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? ""
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
 	}
 
 	/** The first view of the type under root. */

@@ -81,10 +81,6 @@ public class VoteTest extends OfficeTest {
 		return server.records("vote").stream().filter(v -> id.equals(v.get("VOTE_ID"))).findAny().orElse(null);
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
-	}
-
 	@Test
 	public void listsTheVotesIStartedTookPartInAndCanSee() {
 		openList();

@@ -108,10 +108,6 @@ public class WorkplanTest extends OfficeTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString();
-	}
-
 	/** Picks an item of a bottom menu (R.id.workplan_list_bottom_left_btn or _right_btn). */
 	private void menu(int button, String item) {
 		list.findViewById(button).performClick();
