@@ -60,13 +60,17 @@ public abstract class OfficeTest {
 		return login;
 	}
 
-	/** Starts the current tab's activity as the TabHost does (Robolectric's TabHost only records the tab's intent). */
-	protected static Activity showTab(MainActivity main) throws Exception {
-		// Launching an embedded activity asks an sdk-sandbox flag that Robolectric cannot answer: off.
+	/** Launching an embedded (tab) activity asks an sdk-sandbox flag that Robolectric cannot answer: off. */
+	protected static void allowEmbeddedActivities() throws Exception {
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		Field f = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
 		f.setAccessible(true);
 		f.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (o, m, a) -> false));
+	}
+
+	/** Starts the current tab's activity as the TabHost does (Robolectric's TabHost only records the tab's intent). */
+	protected static Activity showTab(MainActivity main) throws Exception {
+		allowEmbeddedActivities();
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.tabcontent);

@@ -15,8 +15,6 @@ import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.service.ContactService;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,11 +37,7 @@ public abstract class ContactTestBase extends OfficeTest {
 
 	/** Shows ContactActivity's current tab as its TabHost does (Robolectric's TabHost only records the tab's intent). */
 	protected static Activity showTab(ContactActivity contact) throws Exception {
-		// Launching an embedded activity asks an sdk-sandbox flag that Robolectric cannot answer: off.
-		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-		Field f = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
-		f.setAccessible(true);
-		f.set(null, Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (o, m, a) -> false));
+		allowEmbeddedActivities();
 		TabHost tabs = (TabHost) contact.findViewById(R.id.contact_swith_th);
 		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		ViewGroup content = (ViewGroup) contact.findViewById(android.R.id.tabcontent);
