@@ -20,16 +20,6 @@ public final class EcpPaths {
 	static final String NOT_ACTIVATED = "电话会议套餐未开通，激活失败";
 
 	static void register(OfficeServer s) {
-		// The login answers TOKEN: the user's plan token, empty while the plan is not active.
-		for (String path : new String[] { "/resources/sys/login", "/resources/sys/login_token" }) {
-			OfficeServer.Handler login = s.handlers.get(path);
-			s.handlers.put(path, (form, user) -> {
-				Map<String, Object> d = login.handle(form, user);
-				Map<String, Object> plan = OfficeServer.find(s.store("ecpPlan"), "USER_ID", OfficeServer.str(d.get("USER_ID")));
-				d.put("TOKEN", plan == null ? "" : plan.get("TOKEN"));
-				return d;
-			});
-		}
 		// CODE empty asks for a code by SMS, else activates with it: both refused.
 		s.handlers.put("/resources/ecp/ecp_activate", (form, user) -> {
 			Map<String, Object> r = new LinkedHashMap<String, Object>();

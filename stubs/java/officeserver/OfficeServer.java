@@ -396,7 +396,9 @@ public class OfficeServer {
 		d.put("ECP_USER_PHONE", str(u.get("USER_PHONE")));
 		d.put("ORG_PHONE", str(org.get("ORG_PHONE")));
 		d.put("ORG_OR_USER", "USER");
-		d.put("TOKEN", "");
+		// the user's phone-meeting plan token (EcpPaths.activate), empty while the plan is not active
+		Map<String, Object> plan = find(store("ecpPlan"), "USER_ID", userId);
+		d.put("TOKEN", plan == null ? "" : plan.get("TOKEN"));
 		d.put("ORG_ID", str(org.get("ORG_ID")));
 		d.put("FULL_ORG_NAME", str(org.get("FULL_ORG_NAME")));
 		d.put("ORG_FULL_NAME", str(org.get("ORG_NAME")));
