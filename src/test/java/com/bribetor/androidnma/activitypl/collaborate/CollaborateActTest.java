@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.components.handwrite.HwActivity;
 import com.bribetor.components.imagepreview.ImagePreviewActivity;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * common opinions and by hand), each opened with the intent CollborateDealActivity builds for admin's pending
  * task 42002 of 张伟年假申请 (40001, at 部门审核).
  */
-public class CollaborateActTest extends OfficeTest {
+public class CollaborateActTest extends CollaborateTestBase {
 
 	@Before
 	public void logIn() {
@@ -53,46 +52,12 @@ public class CollaborateActTest extends OfficeTest {
 		FileHelper.deleteDir(new File(FileHelper.SIGN_PATH));
 	}
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	private static Intent intent(Class<?> screen) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("docId", "40001").putExtra("taskId", "00000000000000000000000000042002");
 	}
 
-	/** The intent of the screen started next, checking which one it is. */
-	private static Intent started(Activity from, Class<?> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** Hands a finished screen's result back to the one that started it. */
-	private static void back(Activity to, Intent started, Activity from) {
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** Opens the person picker from a step row and checks the named people. */
-	private static void pick(Activity from, View row, String... names) {
-		row.findViewById(R.id.btn_sel).performClick();
-		Intent started = started(from, CollborateSelectUserActivity.class);
-		CollborateSelectUserActivity picker = open(CollborateSelectUserActivity.class, started);
-		ListView people = (ListView) picker.findViewById(R.id.list);
-		for (String name : names) {
-			for (int i = 0; i < people.getCount(); i++) {
-				View person = people.getAdapter().getView(i, null, people);
-				if (shows(person, name)) {
-					person.findViewById(R.id.cb_state).performClick();
-				}
-			}
-		}
-		picker.findViewById(R.id.common_top_panel_right_btn).performClick();
-		back(from, started, picker);
 	}
 
 	private Map<String, Object> collaborate(String docId) {
@@ -102,11 +67,6 @@ public class CollaborateActTest extends OfficeTest {
 			}
 		}
 		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> list(Map<String, Object> c, String key) {
-		return (List<Map<String, Object>>) c.get(key);
 	}
 
 	private CollborateDealSelectActivity select() {

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 import com.bribetor.components.handwrite.HwActivity;
@@ -41,25 +40,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Starting a collaborate from a template's list and handling pending ones (CollborateAddActivity,
  * CollborateDealActivity and the screens they open), from the list as the template grid opens it.
- * Held back (pom testExcludes) with those screens: the list reaches OfficeActivity through
- * CollborateMainActivity, and the handling screen CollborateOptionActivity's DocIdeaDialogActivity.
  */
-public class CollaborateStartHandleTest extends OfficeTest {
-
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static Intent started(Activity from, Class<?> screen) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static void back(Activity to, Intent started, Activity from) {
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
+public class CollaborateStartHandleTest extends CollaborateTestBase {
 
 	/** A template's list (pending), as the template grid opens it. */
 	private static CollborateListActivity list(String login, String password, String template, String name) {
@@ -86,23 +68,6 @@ public class CollaborateStartHandleTest extends OfficeTest {
 		CollborateDealActivity deal = open(CollborateDealActivity.class, started(list, CollborateDealActivity.class));
 		waitFor(() -> ((ViewGroup) deal.findViewById(R.id.layout_doc)).getChildCount() > 0);
 		return deal;
-	}
-
-	private static void pick(Activity from, View row, String... names) {
-		row.findViewById(R.id.btn_sel).performClick();
-		Intent started = started(from, CollborateSelectUserActivity.class);
-		CollborateSelectUserActivity picker = open(CollborateSelectUserActivity.class, started);
-		ListView people = (ListView) picker.findViewById(R.id.list);
-		for (String name : names) {
-			for (int i = 0; i < people.getCount(); i++) {
-				View person = people.getAdapter().getView(i, null, people);
-				if (shows(person, name)) {
-					person.findViewById(R.id.cb_state).performClick();
-				}
-			}
-		}
-		picker.findViewById(R.id.common_top_panel_right_btn).performClick();
-		back(from, started, picker);
 	}
 
 	/** The next-step screen that submitting opens: picks the people of the named step and saves. */
@@ -142,11 +107,6 @@ public class CollaborateStartHandleTest extends OfficeTest {
 			}
 		}
 		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> list(Map<String, Object> c, String key) {
-		return (List<Map<String, Object>>) c.get(key);
 	}
 
 	private static Map<String, Object> last(Map<String, Object> c, String key) {

@@ -26,8 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push messages as the push service delivers them to XinGeReceiver. Held back (pom testExcludes) with
- * Notifier, which reaches OfficeActivity ([main]) through CollborateDealActivity.
+ * Push messages as the push service delivers them to XinGeReceiver.
  */
 public class PushTest extends OfficeTest {
 
