@@ -337,6 +337,8 @@ public class BaseActivity extends Activity {
 		Cache.SID = "";
 		Cache.SESSION_ID = "";
 		Cache.USER_PWD = "";
+		Cache.publishableType = null;
+		Cache.hasPublicRight = 0;
 		SharedPreferences.Editor editor = getSharedPreferences("NMA_SETTING", Context.MODE_PRIVATE).edit();
 		editor.putString("sid", "").putString("sessionId", "").putString("login_pwd", "").remove("login_auto");
 		editor.commit();

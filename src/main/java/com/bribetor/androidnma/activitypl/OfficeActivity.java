@@ -123,9 +123,9 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
         mUpToRefreshTV = (TextView)findViewById(R.id.office_up_word);
         
         // If either the org name or the logo is missing from memory, both are reloaded from the
-        // "NMA_CACHE" preferences.
+        // "NMA_SETTING" preferences, where the login keeps them.
         if(StringHelper.isBlank(Cache.ORG_DISPLAY_NAME) || StringHelper.isBlank(Cache.ORG_DEFAULT_LOGO)){
-        	Map<String, String> map = SharedPreferenceHelper.getParams(activity,"NMA_CACHE");
+        	Map<String, String> map = SharedPreferenceHelper.getParams(activity,"NMA_SETTING");
         	Cache.ORG_DISPLAY_NAME = map.get(Constants.ORG_DISPLAY_NAME);
             Cache.ORG_DEFAULT_LOGO = map.get(Constants.ORG_DEFAULT_LOGO);
         }

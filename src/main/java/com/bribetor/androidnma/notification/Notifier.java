@@ -145,10 +145,11 @@ public class Notifier {
 			intent.putExtra("docType", "00D");
 		}else if(appCode.equals("2400")){
 			intent=new Intent(mContext, SurveyViewActivity.class);
-			intent.putExtra("mailId", bizId);
+			intent.putExtra("surveyId", bizId);
+			intent.putExtra("surveyType", "2");	// 推送的是待参与的问卷，同首页待办
 		}else if(appCode.equals("2300")){
 			intent=new Intent(mContext, VoteViewActivity.class);
-			intent.putExtra("mailId", bizId);
+			intent.putExtra("voteID", bizId);
 		}else if(appCode.equals("1300")){
 			intent=new Intent(mContext, MeetingViewActivity.class);
 			intent.putExtra("meetingId", bizId);

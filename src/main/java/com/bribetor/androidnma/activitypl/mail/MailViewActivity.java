@@ -152,6 +152,7 @@ public class MailViewActivity extends BaseActivity {
 				finish();
 				return;
 			}
+			setResult(RESULT_OK);	// 详情已标为已读, 列表返回时重载
 			((TextView) findViewById(R.id.tv_title)).setText((String) mail.get("MAIL_TITLE"));
 			((TextView) findViewById(R.id.tv_name)).setText("发件人：" + mail.get("SEND_USER_NAME"));
 			((TextView) findViewById(R.id.display_time)).setText((String) mail.get("SEND_TIME"));

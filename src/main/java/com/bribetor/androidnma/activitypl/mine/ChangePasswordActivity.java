@@ -147,6 +147,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			try{
 				if (result) {
+					Cache.USER_PWD = mNewPwd;	// 本次会话此后用新密码
 					mOldPwdET.setText("");
 					mNewPwdET.setText("");
 					mConfirmPwdET.setText("");

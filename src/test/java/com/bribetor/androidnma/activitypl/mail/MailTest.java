@@ -247,6 +247,21 @@ public class MailTest extends ContactTestBase {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.mail_mainSend_view_up_tv).getVisibility());
 		assertEquals("1", box("10001", "AN").get(0).get("READ_FLAG"));
 		assertTrue(shows(view.findViewById(R.id.layout_file), "议程.pdf(" + file.getFileSize() + ")"));
+		// back in the list, its title is no longer red (unread)
+		int red = list.getResources().getColor(R.color.red);
+		assertEquals(red, titleColor("项目进度"));
+		view.finish();
+		shadowOf(list).receiveResult(new Intent(list, MailViewActivity.class), shadowOf(view).getResultCode(), null);
+		waitFor(() -> listShows("项目进度") && titleColor("项目进度") != red);
+	}
+
+	private int titleColor(String title) {
+		for (int i = 0; i < rows().getChildCount(); i++) {
+			if (shows(rows().getChildAt(i), title)) {
+				return ((TextView) rows().getChildAt(i).findViewById(R.id.listitem_title)).getCurrentTextColor();
+			}
+		}
+		return 0;
 	}
 
 	@Test

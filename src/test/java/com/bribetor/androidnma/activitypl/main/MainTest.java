@@ -30,6 +30,8 @@ import com.bribetor.androidnma.activitypl.doc.DocListActivity;
 import com.bribetor.androidnma.activitypl.doc.DocDealActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
+import com.bribetor.androidnma.activitypl.info.DocumentManagerActivity;
+import com.bribetor.androidnma.activitypl.ecp.ECPInstructionActivity;
 import com.bribetor.androidnma.activitypl.mail.MailListActivity;
 import com.bribetor.androidnma.activitypl.meeting.MeetingListActivity;
 import com.bribetor.androidnma.activitypl.message.MesSendActivity;
@@ -95,12 +97,15 @@ public class MainTest extends OfficeTest {
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals("office", tabs.getCurrentTabTag());
 		assertEquals(OfficeActivity.class.getName(), shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
+		// the unit's name heads the home tab (the login kept it, the logo being blank) and the Mine tab
+		assertEquals("华信科技", ((TextView) showTab(main).findViewById(R.id.top_title)).getText().toString());
 		main.findViewById(R.id.main_tab_contact).performClick();
 		assertEquals("contact", tabs.getCurrentTabTag());
 		Intent contact = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
 		main.findViewById(R.id.main_tab_mine).performClick();
 		MineActivity mine = (MineActivity) showTab(main);
+		assertEquals("华信科技", ((TextView) mine.findViewById(R.id.top_title)).getText().toString());
 		assertEquals("王建国", ((TextView) mine.findViewById(R.id.mine_user_name_tv)).getText().toString());
 		// what the tab starts through its parent answers the tab
 		mine.findViewById(R.id.mine_user_infor_ll).performClick();
@@ -147,6 +152,8 @@ public class MainTest extends OfficeTest {
 		screens.put("投票调查", VoteListActivity.class);
 		screens.put("民意调查", SurveyListActivity.class);
 		screens.put("日程安排", CalendarActivity.class);
+		screens.put("办公文档", DocumentManagerActivity.class);
+		screens.put("电话会议", ECPInstructionActivity.class);
 		GridView grid = nav(main);
 		for (Map.Entry<String, Class<?>> e : screens.entrySet()) {
 			clickItem(grid, e.getKey());
@@ -228,6 +235,8 @@ public class MainTest extends OfficeTest {
 		assertEquals(AppAdjustActivity.class.getName(), settings.getComponent().getClassName());
 		AppAdjustActivity adjust = Robolectric.buildActivity(AppAdjustActivity.class, settings).setup().get();
 		View row = (View) adjust.getWindow().getDecorView().findViewWithTag("1000;邮件收发;0");
+		assertTrue(adjust.getWindow().getDecorView().findViewWithTag("1200;办公文档;0") != null
+				&& adjust.getWindow().getDecorView().findViewWithTag("ecp;电话会议;0") != null);
 		row.performClick();
 		adjust.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(adjust).getResultCode());

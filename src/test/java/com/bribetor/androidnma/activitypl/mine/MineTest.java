@@ -138,6 +138,10 @@ public class MineTest extends OfficeTest {
 		waitFor(page::isFinishing);
 		assertEquals("密码修改成功!", toast());
 		assertEquals("Wang#2025x", server.user("admin").get("PASSWORD"));
+		// the same session's version check logs in with the new password
+		SettingAboutActivity about = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
+		about.findViewById(R.id.mine_about_version_update_ll).performClick();
+		waitFor(() -> "已经是最新版本!".equals(toast()));
 	}
 
 	@Test

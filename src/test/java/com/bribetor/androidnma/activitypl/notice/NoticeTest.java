@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bribetor.androidnma.activitypl.MineActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends OfficeTest {
@@ -228,6 +230,20 @@ public class NoticeTest extends OfficeTest {
 		assertEquals("您没有发布“人事任免”的权限，请您选择其他发布类型!",
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.common_toast_tv)).getText().toString());
 		assertTrue(server.records("notice").isEmpty());
+	}
+
+	@Test
+	public void aSwitchedUserIsOfferedHisOwnTypes() throws Exception {
+		login("admin", "Admin@2024");
+		openList();
+		assertEquals(4, ((Spinner) openAdd("请选择发布类型").findViewById(R.id.notice_publish_type)).getCount());
+		// Mine → 切换用户, then zhangwei, who may not publish 人事任免
+		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+		mine.findViewById(R.id.mine_switch_user_ll).performClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		login("zhangwei", "Zhang@2024");
+		openList();
+		assertEquals(3, ((Spinner) openAdd("请选择发布类型").findViewById(R.id.notice_publish_type)).getCount());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.bribetor.androidnma.activitypl.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +16,8 @@ import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
 import com.bribetor.androidnma.activitypl.mine.SettingActivity;
+import com.bribetor.androidnma.activitypl.survey.SurveyViewActivity;
+import com.bribetor.androidnma.activitypl.vote.VoteViewActivity;
 import com.bribetor.androidnma.client.MailClient;
 import com.bribetor.androidnma.service.NmaService;
 import com.tencent.android.tpush.service.XGPushService;
@@ -64,6 +68,23 @@ public class PushTest extends OfficeTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		MailViewActivity mail = Robolectric.buildActivity(MailViewActivity.class, open).setup().get();
 		waitFor(() -> shows(mail.getWindow().getDecorView(), "季度总结"));
+	}
+
+	/** Pushes the item of the app code and opens what its notification starts. */
+	private <T extends Activity> T pushAndOpen(Class<T> screen, String code, String id, String title) {
+		XGPushService.deliver(app, "新消息", title, "{\"MSG_ID\":\"" + id + "\",\"APP_CODE\":\"" + code + "\",\"ID\":\"" + id + "\",\"OPEN\":\"true\"}");
+		waitFor(() -> receipt(id));
+		Notification n = notifications().stream().filter(m -> title.equals(m.tickerText)).findAny().get();
+		T opened = Robolectric.buildActivity(screen, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		waitFor(() -> shows(opened.getWindow().getDecorView(), title));
+		return opened;
+	}
+
+	@Test
+	public void aVoteOrSurveyPushOpensIt() {
+		login("admin", "Admin@2024");
+		assertFalse(pushAndOpen(VoteViewActivity.class, "2300", "32001", "年会节目投票").isFinishing());
+		assertFalse(pushAndOpen(SurveyViewActivity.class, "2400", "30001", "职工食堂满意度调查").isFinishing());
 	}
 
 	@Test
