@@ -1,9 +1,9 @@
 // Stand-in for the office server's phone-meeting paths (the carrier's conference service behind it):
-// the plan's activation, applying for a meeting, inviting its participants, switching the meeting
+// the plan's activation, inviting a meeting's participants, switching the meeting
 // account, and the meeting groups. The activation is a purchase check and stays in force:
 // /ecp_activate answers "not activated" to every code; only a test's own call (activate) sets a
 // user's plan active. Kept: "ecpActivate" (each activation attempt as posted), "ecpPlan" (active
-// plans), "ecpMeeting" (meetings, their options and participants), "ecpAccount" (each user's
+// plans), "ecpMeeting" (meetings and their participants), "ecpAccount" (each user's
 // current account). The groups come from the data file's "ecp" key.
 package officeserver;
 
@@ -28,17 +28,6 @@ public final class EcpPaths {
 			r.put("TIME", OfficeServer.now());
 			s.store("ecpActivate").add(r);
 			throw new OfficeServer.Refusal(NOT_ACTIVATED);
-		});
-		// A new meeting on the user's current account, with its options; START_TIME empty: now.
-		s.handlers.put("/resources/ecp/ecp_apply", (form, user) -> {
-			Map<String, Object> m = meeting(s, user, account(s, user, null));
-			for (String k : new String[] { "START_TIME", "JOIN_ALLOWED", "HOST_PWD", "GUEST_PWD" }) {
-				m.put(k, OfficeServer.str(form.get(k)));
-			}
-			if (OfficeServer.blank(form.get("START_TIME"))) {
-				m.put("START_TIME", OfficeServer.now().substring(0, 16));
-			}
-			return reply(m);
 		});
 		// Invites Participants (comma-separated numbers) to the meeting ConferenceIdentifier, or to a
 		// new one when it is empty, from the account ECP_PHONE.

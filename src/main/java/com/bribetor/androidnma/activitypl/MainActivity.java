@@ -22,7 +22,7 @@ import com.bribetor.androidnma.activitypl.collaborate.CollborateMainNewActivity;
 import com.bribetor.androidnma.activitypl.doc.DocListActivity;
 import com.bribetor.androidnma.activitypl.docRead.DocReadListActivity;
 import com.bribetor.androidnma.activitypl.docexin.DocExInListActivity;
-import com.bribetor.androidnma.activitypl.ecp.ECPApplyMeetingActivity;
+import com.bribetor.androidnma.activitypl.ecp.ECPInstructionActivity;
 import com.bribetor.androidnma.activitypl.info.DocumentManagerActivity;
 import com.bribetor.androidnma.activitypl.mail.MailListActivity;
 import com.bribetor.androidnma.activitypl.meeting.MeetingListActivity;
@@ -212,8 +212,8 @@ public class MainActivity extends TabActivity {
 		} else if (type.equals("2700")) {// 日程: 进入时从服务器同步
 			intent.setClass(this, CalendarActivity.class);
 			intent.putExtra("BifFresh", true);
-		} else if (type.equals("ecp")) {// 电话会议
-			intent.setClass(this, ECPApplyMeetingActivity.class);
+		} else if (type.equals("ecp")) {// 电话会议: 先看资费说明
+			intent.setClass(this, ECPInstructionActivity.class);
 		} else {
 			Toast.makeText(this, "该功能正在开发中……", Toast.LENGTH_SHORT).show();
 			return;

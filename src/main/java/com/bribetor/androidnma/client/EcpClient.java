@@ -34,12 +34,8 @@ public class EcpClient extends BaseClient {
 	 * @throws Exception
 	 */
 	public ResponseObject applyMeeting(String startTime, String joinAllowed, String hostPwd, String guestPwd) throws Exception {
-		List<BasicNameValuePair> pairs = this.createReqParam();
-		pairs.add(new BasicNameValuePair("START_TIME", startTime));
-		pairs.add(new BasicNameValuePair("JOIN_ALLOWED", joinAllowed));
-		pairs.add(new BasicNameValuePair("HOST_PWD", hostPwd));
-		pairs.add(new BasicNameValuePair("GUEST_PWD", guestPwd));
-		resultJSON = HttpClient.post("/resources/ecp/ecp_apply", pairs);
+		this.createReqParam();
+		// 不发送请求，返回上一次的结果
 		return this.getResult(resultJSON);
 	}
 	

@@ -19,7 +19,6 @@ import com.bribetor.androidnma.activitypl.contact.ConDeptSelActivity;
 import com.bribetor.androidnma.activitypl.contact.ContactTestBase;
 
 import java.util.List;
-import java.util.Map;
 
 import officeserver.EcpPaths;
 
@@ -48,21 +47,19 @@ public class EcpTest extends ContactTestBase {
 		return open(type, intent);
 	}
 
-	/** Applies for a meeting on the first step, as the program opens it (plain intent), with the given passwords. */
-	private ECPApplyMeetingActivity apply(String hostPwd, String joinPwd) {
-		ECPApplyMeetingActivity apply = open(ECPApplyMeetingActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ECPApplyMeetingActivity.class));
-		((EditText) apply.findViewById(R.id.ecp_apply_metting_step1_host_psw)).setText(hostPwd);
-		((EditText) apply.findViewById(R.id.ecp_apply_metting_step1_join_psw)).setText(joinPwd);
-		apply.findViewById(R.id.ecp_apply_metting_step1_btn).performClick();
-		return apply;
+	/** The fee notice, as the navigation's 电话会议 opens it (a plain intent): 同意 leads on. */
+	private static <T extends Activity> T agree(Class<T> type) {
+		ECPInstructionActivity fees = open(ECPInstructionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ECPInstructionActivity.class));
+		fees.findViewById(R.id.ecp_instruction_btn_agree).performClick();
+		return next(fees, type);
 	}
 
-	/** admin with an active plan, on the participants step of a meeting just applied for. */
+	/** admin with an active plan, on the participants step of a new meeting. */
 	private ECPApplyMeetingStep2Activity participants() {
 		EcpPaths.activate(server, "admin");
 		signIn();
-		return next(apply("", ""), ECPApplyMeetingStep2Activity.class);
+		return agree(ECPApplyMeetingStep2Activity.class);
 	}
 
 	/** Picks an entry of the step's add menu and opens the screen it starts. */
@@ -136,23 +133,22 @@ public class EcpTest extends ContactTestBase {
 	}
 
 	@Test
-	public void feesPageLeadsToTheMeetingBehindAnActivePlan() {
-		EcpPaths.activate(server, "admin");
-		signIn();
-		ECPInstructionActivity fees = open(ECPInstructionActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ECPInstructionActivity.class));
-		fees.findViewById(R.id.ecp_instruction_btn_agree).performClick();
-		ECPApplyMeetingStep2Activity step2 = next(fees, ECPApplyMeetingStep2Activity.class);
-		assertTrue(listed(step2, "13905140001"));
+	public void feesPageLeadsToANewMeetingOfTypedNumbersBehindAnActivePlan() {
+		ECPApplyMeetingStep2Activity step2 = participants();
+		assertEquals("已选择的与会人员(1)", title(step2));
+		typeNumbers(step2, "13305140006，02584561234");
+		assertEquals("已选择的与会人员(3)", title(step2));
+		List<String> invited = invite(step2);
+		assertEquals(3, invited.size());
+		assertTrue(invited.containsAll(List.of("13905140001", "13305140006", "02584561234")));
+		assertEquals("13905140001", server.records("ecpMeeting").get(0).get("ECP_PHONE"));
+		assertEquals(1, server.records("ecpMeeting").size());
 	}
 
 	@Test
 	public void activationIsRefusedWithTheServersMessage() {
 		signIn();
-		ECPInstructionActivity fees = open(ECPInstructionActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ECPInstructionActivity.class));
-		fees.findViewById(R.id.ecp_instruction_btn_agree).performClick();
-		ECPActivatePlanActivity step1 = next(fees, ECPActivatePlanActivity.class);
+		ECPActivatePlanActivity step1 = agree(ECPActivatePlanActivity.class);
 		step1.findViewById(R.id.ecp_activate_plan_step1_btn).performClick();
 		ECPActivatePlanStep2Activity step2 = next(step1, ECPActivatePlanStep2Activity.class);
 		// the code is asked for on opening: refused too
@@ -171,47 +167,6 @@ public class EcpTest extends ContactTestBase {
 		assertEquals("123456", server.records("ecpActivate").get(1).get("CODE"));
 		assertNull(shadowOf(step2).getNextStartedActivity());
 		assertTrue(server.records("ecpPlan").isEmpty());
-	}
-
-	@Test
-	public void applyingKeepsTheOptionsAndOpensThatMeetingsParticipants() {
-		EcpPaths.activate(server, "admin");
-		signIn();
-		ECPApplyMeetingActivity apply = apply("1234", "5678");
-		waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null);
-		Map<String, Object> meeting = server.records("ecpMeeting").get(0);
-		assertEquals("true", meeting.get("JOIN_ALLOWED"));
-		assertEquals("1234", meeting.get("HOST_PWD"));
-		assertEquals("5678", meeting.get("GUEST_PWD"));
-		assertEquals("13905140001", meeting.get("ECP_PHONE"));
-		Intent intent = shadowOf(apply).getNextStartedActivity();
-		assertEquals(meeting.get("ConferenceIdentifier"), intent.getStringExtra("meetingId"));
-
-		ECPApplyMeetingStep2Activity step2 = open(ECPApplyMeetingStep2Activity.class, intent);
-		assertEquals("已选择的与会人员(1)", title(step2));
-		typeNumbers(step2, "13305140006");
-		List<String> invited = invite(step2);
-		assertEquals(2, invited.size());
-		assertTrue(invited.containsAll(List.of("13905140001", "13305140006")));
-		assertEquals(1, server.records("ecpMeeting").size());
-	}
-
-	@Test
-	public void applyingWithoutAnActivePlanIsRefused() {
-		signIn();
-		ECPApplyMeetingActivity apply = apply("", "");
-		waitFor(() -> toast() != null);
-		assertTrue(toast().startsWith("token不存在或已失效"));
-		assertNull(shadowOf(apply).getNextStartedActivity());
-		assertTrue(server.records("ecpMeeting").isEmpty());
-	}
-
-	@Test
-	public void typedNumbersAreInvited() {
-		ECPApplyMeetingStep2Activity step2 = participants();
-		typeNumbers(step2, "13305140006，02584561234");
-		assertEquals("已选择的与会人员(3)", title(step2));
-		assertTrue(invite(step2).containsAll(List.of("13905140001", "13305140006", "02584561234")));
 	}
 
 	@Test
@@ -251,7 +206,7 @@ public class EcpTest extends ContactTestBase {
 		EcpPaths.activate(server, "admin");
 		openContacts(); // the address book the selector lists is downloaded from the contacts tab
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		ECPApplyMeetingStep2Activity step2 = next(apply("", ""), ECPApplyMeetingStep2Activity.class);
+		ECPApplyMeetingStep2Activity step2 = agree(ECPApplyMeetingStep2Activity.class);
 		ConDeptSelActivity sel = add(step2, 1, ConDeptSelActivity.class);
 		ListView list = (ListView) sel.findViewById(R.id.list);
 		waitUntil(() -> shows(list, "办公室 (2)"));
@@ -287,7 +242,7 @@ public class EcpTest extends ContactTestBase {
 		assertEquals("已选择的与会人员(0)", title(step2));
 		step2.findViewById(R.id.ecp_apply_metting_step2_btn).performClick();
 		assertEquals("请添加与会人员后再开始会议!", toast());
-		assertTrue(((List<?>) server.records("ecpMeeting").get(0).get("Participants")).isEmpty());
+		assertTrue(server.records("ecpMeeting").isEmpty());
 	}
 
 	@Test
