@@ -3,7 +3,8 @@
 // the store "file" with its bytes under the object it joins, and the reply is the upload servlet's
 // {"success":"0","msg":"","data":[{"objectId","fileId","fileName","fileSize","fileType","aUrl"}]}.
 // The download addresses ("ada", "dda", "dcda") serve the kept bytes by ?fileId= (or the CONTENT of the data
-// file's "files", which the seeded items name); "att_da" removes a file.
+// file's "files", which the seeded items name); "att_da" removes a file. A published client package is served at
+// /resources/client/<name> (OfficeServer.publishClient).
 package officeserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -103,8 +104,18 @@ final class FilePaths {
 			f = OfficeServer.find((List<Map<String, Object>>) s.data.get("files"), "FILE_ID", id);
 			bytes = f == null ? null : OfficeServer.str(f.get("CONTENT")).getBytes(StandardCharsets.UTF_8);
 		}
+		send(ex, f == null ? 404 : 200, bytes);
+	}
+
+	/** Serves a client package that OfficeServer.publishClient keeps at /resources/client/<name>; answers its address. */
+	static String client(OfficeServer s, String name, byte[] bytes) {
+		s.raw.put("/resources/client/" + name, ex -> send(ex, 200, bytes));
+		return s.url() + "/resources/client/" + name;
+	}
+
+	private static void send(HttpExchange ex, int status, byte[] bytes) throws IOException {
 		if (bytes == null || bytes.length == 0) {
-			ex.sendResponseHeaders(f == null ? 404 : 200, -1);
+			ex.sendResponseHeaders(status, -1);
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");

@@ -1,5 +1,5 @@
 // Stand-in for the office server (the "ioop-bcs-web" server), which cannot be had here.
-// An in-memory HTTP server on a free loopback port: it loads the org, departments, users and menus
+// An in-memory HTTP server on a free loopback port: it loads the org, departments, users, menus and pages
 // from office-data.json beside it, answers the form posts of the app's clients with
 // {"success":0,"msg":"...","data":{...}} (see ResponseObject), and keeps what the app posts in memory.
 package officeserver;
@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -43,8 +47,6 @@ public class OfficeServer {
 	}
 
 	public static final String CONTEXT = "/ioop-bcs-web";
-	/** The app's versionName: sent as NEW_VERSION so that no update is offered. */
-	static final String CLIENT_VERSION = "1.0";
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 	/** Paths that answer without a logged-in SID (logoff too: the error screen may run in a fresh process). */
 	private static final List<String> OPEN = Arrays.asList("/resources/sys/login", "/resources/sys/login_token",
@@ -69,6 +71,8 @@ public class OfficeServer {
 	/** path (without CONTEXT; outside it, the whole path) -> handler that reads the request and answers it itself (multipart uploads, file downloads) */
 	final Map<String, HttpHandler> raw = new HashMap<String, HttpHandler>();
 	private int seq = 0;
+	/** The newest client as the login answers it: at start the manifest's versionName with no package (publishClient puts a newer one). */
+	private final Map<String, Object> client = new LinkedHashMap<String, Object>();
 
 	private OfficeServer(File data) throws Exception {
 		this.data = MAPPER.readValue(data, Map.class);
@@ -76,6 +80,12 @@ public class OfficeServer {
 		depts = (List<Map<String, Object>>) this.data.get("depts");
 		users = (List<Map<String, Object>>) this.data.get("users");
 		menus = (List<Map<String, Object>>) this.data.get("menus");
+		Matcher version = Pattern.compile("android:versionName=\"([^\"]*)\"")
+				.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8));
+		client.put("NEW_VERSION", version.find() ? version.group(1) : "");
+		for (String k : new String[] { "UPDATE_MSG", "DOWNLOAD_ADDRESS", "CLIENT_SIZE" }) {
+			client.put(k, "");
+		}
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::exchange);
 		// Each module's issue adds its own paths to the registry: sys and contacts here, the other modules
@@ -138,6 +148,14 @@ public class OfficeServer {
 	public static void main(String[] args) {
 		OfficeServer s = start();
 		System.out.println("office server: " + s.url());
+	}
+
+	/** An administrator's upload of a newer client (its version, notes and package): the login and the update check offer it from now on. */
+	public synchronized void publishClient(String version, String notes, byte[] apk) {
+		client.put("NEW_VERSION", version);
+		client.put("UPDATE_MSG", notes);
+		client.put("CLIENT_SIZE", String.format("%.2fKB", apk.length / 1024.0));
+		client.put("DOWNLOAD_ADDRESS", FilePaths.client(this, "androidnma-" + version + ".apk", apk));
 	}
 
 	// ---- read accessors for tests ----
@@ -349,6 +367,15 @@ public class OfficeServer {
 			store("errorReport").add(r);
 			return null;
 		});
+		// the help and online-service pages of the data file's "pages" (HELP_URL, CUSTOMER_SERVICE_URL), a plain GET
+		for (Map.Entry<String, Object> page : ((Map<String, Object>) data.get("pages")).entrySet()) {
+			byte[] html = str(page.getValue()).getBytes(StandardCharsets.UTF_8);
+			raw.put("/resources/page/" + page.getKey(), ex -> {
+				ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+				ex.sendResponseHeaders(200, html.length);
+				ex.getResponseBody().write(html);
+			});
+		}
 		handlers.put("/resources/sys/updatepwd", (form, user) -> {
 			if (!str(user.get("PASSWORD")).equals(form.get("CURRENT_PASSWORD"))) {
 				throw new Refusal("原密码错误");
@@ -415,10 +442,7 @@ public class OfficeServer {
 		d.put("MEET_RIGHT", rights.indexOf("1300") >= 0 ? "1" : "0");
 		d.put("IS_HAVE_RELATIVEORG", "false");
 		d.put("EXPERINCE_STATE", "");
-		d.put("NEW_VERSION", CLIENT_VERSION);
-		d.put("UPDATE_MSG", "");
-		d.put("DOWNLOAD_ADDRESS", "");
-		d.put("CLIENT_SIZE", "");
+		d.putAll(client);
 		d.put("IS_ENFORCE", "1");
 		d.put("mus", "10");
 		d.put("ada", base + "/resources/attachment/download");
@@ -433,8 +457,8 @@ public class OfficeServer {
 		d.put("OA_URL", "");
 		d.put("UNREAD_ADRESS", "");
 		d.put("ADDRESS_PC_NEW_URL", "");
-		d.put("CUSTOMER_SERVICE_URL", "");
-		d.put("HELP_URL", "");
+		d.put("CUSTOMER_SERVICE_URL", base + "/resources/page/service");
+		d.put("HELP_URL", base + "/resources/page/help");
 		d.put("ACT_URL", "");
 		d.put("ACT_STARTTIME", "");
 		d.put("ACT_ENDTIME", "");

@@ -1,5 +1,6 @@
 package com.bribetor.androidnma.activitypl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,11 +18,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bribetor.androidnma.activitypl.file.AppUpdateActivity;
 import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
 import com.bribetor.androidnma.activitypl.sys.FindPasswordActivity;
 import com.bribetor.androidnma.activitypl.sys.UpdateInitPwdActivity;
 import com.bribetor.androidnma.db.LoginInfoDBHelper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends OfficeTest {
@@ -74,6 +82,27 @@ public class LoginActivityTest extends OfficeTest {
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, server.records("login").size());
+	}
+
+	@Test
+	public void aPublishedClientIsOfferedAtLoginAndDownloaded() throws Exception {
+		byte[] apk = "APK 1.1".getBytes(StandardCharsets.UTF_8);
+		server.publishClient("1.1", "修复若干问题", apk);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginActivity login = start();
+		submit(login, "admin", "Admin@2024");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent offer = shadowOf(login).getNextStartedActivity();
+		assertEquals(AppUpdateActivity.class.getName(), offer.getComponent().getClassName());
+		AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, offer).setup().get();
+		assertTrue(shows(update.findViewById(R.id.common_top_panel_middle_tv), "发现新版本[1.1]"));
+		assertTrue(shows(update.findViewById(R.id.file_app_update_content_tv), "修复若干问题"));
+		update.findViewById(R.id.file_app_update_ok_btn).performClick();
+		waitFor(update::isFinishing);
+		assertEquals(1001, shadowOf(update).getResultCode());
+		File saved = new File(shadowOf(update).getResultIntent().getStringExtra("order"));
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertEquals(Uri.fromFile(saved), shadowOf(update).getNextStartedActivity().getData());
 	}
 
 	@Test

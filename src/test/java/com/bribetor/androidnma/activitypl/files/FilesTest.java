@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.bribetor.androidnma.activitypl.BaseActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
-import com.bribetor.androidnma.activitypl.file.AppUpdateActivity;
 import com.bribetor.androidnma.activitypl.file.FileDownloadActivity;
 import com.bribetor.androidnma.activitypl.file.FileUploadActivity;
 import com.bribetor.androidnma.activitypl.mine.AttachManageActivity;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class FilesTest extends OfficeTest {
 
@@ -235,24 +233,6 @@ public class FilesTest extends OfficeTest {
 		Map<String, Object> kept = server.records("file").get(0);
 		assertEquals(objectId[0], kept.get("OBJECT_ID"));
 		assertEquals("8301", kept.get("APP_CODE"));
-	}
-
-	@Test
-	public void downloadsTheAppUpdate() throws Exception {
-		sdFile("nma_1.1.apk", "APK 1.1");
-		FileInfo apk = (FileInfo) upload(mailUpload(""), "nma_1.1.apk").getSerializableExtra("fileInfo");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the intent LoginActivity builds when the login reply offers a newer version
-		Intent offer = new Intent(RuntimeEnvironment.getApplication(), AppUpdateActivity.class).putExtra("updVer", "1.1")
-				.putExtra("updMsg", "修复若干问题").putExtra("updUrl", apk.getaUrl()).putExtra("updSize", "1KB");
-		AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, offer).setup().get();
-		assertTrue(shows(update.findViewById(R.id.file_app_update_content_tv), "修复若干问题"));
-		update.findViewById(R.id.file_app_update_ok_btn).performClick();
-		waitFor(update::isFinishing);
-		assertEquals(1001, shadowOf(update).getResultCode());
-		String saved = shadowOf(update).getResultIntent().getStringExtra("order");
-		assertEquals("APK 1.1", new String(Files.readAllBytes(new File(saved).toPath()), StandardCharsets.UTF_8));
-		assertEquals(Uri.fromFile(new File(saved)), shadowOf(update).getNextStartedActivity().getData());
 	}
 
 	@Test

@@ -25,12 +25,15 @@ import com.bribetor.androidnma.activitypl.LoginActivity;
 import com.bribetor.androidnma.activitypl.MineActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.file.AppUpdateActivity;
 import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
 import com.bribetor.util.Cache;
 import com.bribetor.util.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -213,16 +216,26 @@ public class MineTest extends OfficeTest {
 		page.findViewById(R.id.mine_about_version_update_ll).performClick();
 		waitFor(() -> "已经是最新版本!".equals(toast()));
 		assertEquals(2, server.records("login").size());
+
+		server.publishClient("1.1", "修复若干问题", new byte[] { 1 });
+		page.findViewById(R.id.mine_about_version_update_ll).performClick();
+		waitFor(() -> AppUpdateActivity.class.getName().equals(shadowOf(page).peekNextStartedActivity().getComponent().getClassName()));
+		assertEquals("1.1", shadowOf(page).getNextStartedActivity().getStringExtra("updVer"));
+	}
+
+	/** The page that the server answers at the address a WebView loaded. */
+	private static String loaded(WebView web) throws Exception {
+		return new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	@Test
-	public void theHelpPageOpensFromAbout() {
+	public void theHelpPageOpensFromAbout() throws Exception {
 		SettingAboutActivity about = openAbout();
 		about.findViewById(R.id.mine_about_help_and_feedback_ll).performClick();
 		Intent help = shadowOf(about).getNextStartedActivity();
 		HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
 		assertEquals("帮助", text(page, R.id.common_top_panel_middle_tv));
-		assertEquals(Cache.HELP_URL, shadowOf((WebView) page.findViewById(R.id.wvhelp)).getLastLoadedUrl());
+		assertTrue(loaded((WebView) page.findViewById(R.id.wvhelp)).contains("移动办公使用帮助"));
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
 	}
@@ -262,7 +275,7 @@ public class MineTest extends OfficeTest {
 	}
 
 	@Test
-	public void theOnlineServiceOffersTheCallAndTheWebPage() {
+	public void theOnlineServiceOffersTheCallAndTheWebPage() throws Exception {
 		login("admin", "Admin@2024");
 		Activity service = Robolectric.buildActivity(CustomServiceOnlineActivity.class,
 				new Intent().setClass(app, CustomServiceOnlineActivity.class)).setup().get();
@@ -276,5 +289,6 @@ public class MineTest extends OfficeTest {
 		Intent web = shadowOf(service).getNextStartedActivity();
 		Activity page = Robolectric.buildActivity(ServiceOnlineWebviewActivity.class, web).setup().get();
 		assertEquals("在线客服", text(page, R.id.common_top_panel_middle_tv));
+		assertTrue(loaded((WebView) page.findViewById(R.id.wvhelp)).contains("客服电话: 400-000-0000"));
 	}
 }
