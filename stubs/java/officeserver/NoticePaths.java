@@ -187,7 +187,7 @@ final class NoticePaths {
 		return OfficeServer.page(rows, form, "BULLETIN_LIST");
 	}
 
-	private static boolean sees(OfficeServer s, List<Map<String, Object>> types, Map<String, Object> n, Map<String, Object> user) {
+	static boolean sees(OfficeServer s, List<Map<String, Object>> types, Map<String, Object> n, Map<String, Object> user) {
 		Object me = user.get("USER_ID");
 		if (me.equals(n.get("SENDER"))) {
 			return true;
@@ -220,7 +220,7 @@ final class NoticePaths {
 	}
 
 	/** Read once opened; the sender's own notices count as read. */
-	private static boolean read(OfficeServer s, Map<String, Object> n, Map<String, Object> user) {
+	static boolean read(OfficeServer s, Map<String, Object> n, Map<String, Object> user) {
 		if (user.get("USER_ID").equals(n.get("SENDER"))) {
 			return true;
 		}

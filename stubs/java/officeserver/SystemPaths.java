@@ -2,7 +2,8 @@
 // callback (at the "messagefeedback" address, the server's root: /api/callback/xingePush/feedback), where the app
 // reports each push message it received (kept in the store "pushReceipt"), and the home-screen widget's to-do
 // source (/resources/widget/list): the user's unread inbox mails, the documents awaiting the user (DocPaths' store
-// "doc") and the meetings from today on that name the user, newest first. Both answer from the store of what the app posted.
+// "doc"), the user's unread published notices and the meetings from today on that name the user, newest first.
+// Both answer from the store of what the app posted.
 package officeserver;
 
 import java.net.URLDecoder;
@@ -31,7 +32,7 @@ final class SystemPaths {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
-		// 桌面小部件的待办: LIST (TYPE mail/docIn/docOut/meeting, ID, TITLE, USER, TIME, EXTFIELD 公文的待办任务) 新的在前
+		// 桌面小部件的待办: LIST (TYPE mail/docIn/docOut/eBulletin/meeting, ID, TITLE, USER, TIME, EXTFIELD 公文的待办任务) 新的在前
 		s.handlers.put("/resources/widget/list", (form, user) -> {
 			String me = OfficeServer.str(user.get("USER_ID"));
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -44,6 +45,12 @@ final class SystemPaths {
 				if (CollaboratePaths.PENDING.equals(CollaboratePaths.kind(d, me))) {
 					list.add(item("00I".equals(d.get("DOC_KIND")) ? "docIn" : "docOut", d.get("DOC_ID"), d.get("DOC_TITLE"),
 							s.name(d.get("CREATE_USER")), d.get("DOC_DATE"), CollaboratePaths.myTask(d, me).get("TASK_ID")));
+				}
+			}
+			for (Map<String, Object> n : s.store("notice")) {
+				// 已发布 (AUDIT 1) 且未读的公告; 已发布的公告按范围可见, sees 不用类型表
+				if ("1".equals(n.get("AUDIT")) && NoticePaths.sees(s, null, n, user) && !NoticePaths.read(s, n, user)) {
+					list.add(item("eBulletin", n.get("BULLETIN_ID"), n.get("BULLETIN_TITLE"), s.name(n.get("SENDER")), n.get("SEND_TIME"), ""));
 				}
 			}
 			for (Map<String, Object> m : s.store("meeting")) {

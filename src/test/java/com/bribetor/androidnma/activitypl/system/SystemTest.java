@@ -25,8 +25,10 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.WidgetInterActivity;
 import com.bribetor.androidnma.activitypl.doc.DocDealActivity;
 import com.bribetor.androidnma.activitypl.mail.MailViewActivity;
+import com.bribetor.androidnma.activitypl.notice.NoticeViewActivity;
 import com.bribetor.androidnma.activitypl.mine.SettingActivity;
 import com.bribetor.androidnma.client.MailClient;
+import com.bribetor.androidnma.client.NoticeClient;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.service.AppWidgetService;
 import com.bribetor.androidnma.service.ContactService;
@@ -168,6 +170,25 @@ public class SystemTest extends OfficeTest {
 		assertEquals("50001", doc.getStringExtra("docId"));
 		assertEquals("00000000000000000000000000052002", doc.getStringExtra("taskId"));
 		assertEquals("00I", doc.getStringExtra("docKind"));
+	}
+
+	@Test
+	public void theWidgetListsAnUnreadNoticeUntilItIsRead() throws Exception {
+		login("zhangwei", "Zhang@2024");
+		assertEquals(0, new NoticeClient().noticeAdd("", "国庆放假通知", "1101", "2", "", "", "00B", "", "<p>放假七天</p>", "", "0")
+				.getSuccess());
+		View view = widgetWithAMail();
+		assertTrue(shows(view, "待办 (5)"));
+		assertEquals("公告", ((TextView) view.findViewById(R.id.widget_model_2)).getText().toString());
+		assertEquals("国庆放假通知", ((TextView) view.findViewById(R.id.widget_title_2)).getText().toString());
+		Intent notice = tap(view, R.id.widget_title_2);
+		assertEquals(NoticeViewActivity.class.getName(), notice.getComponent().getClassName());
+		Robolectric.buildActivity(NoticeViewActivity.class, notice).setup();
+		// the notice read, the screen runs the widget's service again
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		Robolectric.buildService(AppWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+		waitFor(() -> shows(view, "待办 (4)"));
+		assertFalse(shows(view, "国庆放假通知"));
 	}
 
 	@Test
