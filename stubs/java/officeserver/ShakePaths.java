@@ -1,5 +1,6 @@
 // Stand-in for the office server's attendance paths (shake to sign in): keeps each sign-in as
-// posted under "sign", and answers a day's sign-ins and a month's attendance by day from them.
+// posted under "sign" (a place outside the unit's sign-in area only when the user confirms it),
+// and answers a day's sign-ins and a month's attendance by day from them.
 package officeserver;
 
 import java.util.ArrayList;
@@ -11,9 +12,15 @@ final class ShakePaths {
 
 	static void register(OfficeServer s) {
 		// COORDINATE is kept as posted; its part after ';' (ShakeClient: "lng,lat;address") is the place shown,
-		// else the whole. TYPE 1: signed outside the area.
+		// else the whole. A fix ("lat,lng", as NmaApplication sends it) farther than the data file's org SIGN_RADIUS
+		// (metres) from its SIGN_PLACE is refused, unless TYPE is 1: then it is kept as signed outside the area.
 		s.handlers.put("/resources/attendance/sign", (form, user) -> {
 			String c = OfficeServer.str(form.get("COORDINATE"));
+			boolean inside = metres(c, OfficeServer.str(s.org.get("SIGN_PLACE")))
+					<= Double.parseDouble(OfficeServer.str(s.org.get("SIGN_RADIUS")));
+			if (!inside && !"1".equals(form.get("TYPE"))) {
+				throw new OfficeServer.Refusal("签到失败,不在签到区域内");
+			}
 			Map<String, Object> r = new LinkedHashMap<String, Object>();
 			r.put("ID", s.newId());
 			r.put("USER_ID", user.get("USER_ID"));
@@ -23,7 +30,7 @@ final class ShakePaths {
 			r.put("INFO_ADDRESS", c.substring(c.indexOf(';') + 1));
 			s.store("sign").add(r);
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
-			d.put("msg", "签到成功");
+			d.put("msg", inside ? "签到成功" : "已提交当前位置信息");
 			return d;
 		});
 		// The user's sign-ins of one day (SEARCHTIME yyyy-MM-dd), oldest first.
@@ -65,6 +72,14 @@ final class ShakePaths {
 			d.put("SHAKETOSIGN_LIST", list);
 			return d;
 		});
+	}
+
+	/** The metres between two places "lat,lng" (the first may go on with ";address"). */
+	private static double metres(String a, String b) {
+		String[] p = a.split("[,;]"), q = b.split(",");
+		double lat1 = Math.toRadians(Double.parseDouble(p[0])), lat2 = Math.toRadians(Double.parseDouble(q[0]));
+		double lng = Math.toRadians(Double.parseDouble(q[1]) - Double.parseDouble(p[1]));
+		return 6371000 * Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng)));
 	}
 
 	/** The user's sign-ins whose time starts with the given day or month. */

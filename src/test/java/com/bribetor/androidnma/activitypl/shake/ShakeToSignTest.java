@@ -104,6 +104,19 @@ public class ShakeToSignTest extends OfficeTest {
 	}
 
 	@Test
+	public void outsideTheAreaTheAppAsksAndThePlaceIsKeptAsOutside() {
+		System.setProperty("nma.location", "32.10,118.90");
+		openShake();
+		move(30f);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您当前不在签到区域,是否提交当前位置信息?"));
+		assertTrue(server.records("sign").isEmpty());
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		waitFor(() -> "已提交当前位置信息".equals(toast()));
+		assertEquals("1", server.records("sign").get(0).get("TYPE"));
+	}
+
+	@Test
 	public void aFailedFixOrNoNetworkSignsNothing() {
 		ShakeToSignActivity shake = openShake();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
