@@ -190,7 +190,9 @@ final class SurveyVotePaths {
 				r.put("TIME", OfficeServer.now());
 				s.store("voteResult").add(r);
 			}
-			return null;
+			Map<String, Object> d = new LinkedHashMap<String, Object>();
+			d.put("msg", "投票成功");
+			return d;
 		});
 		s.handlers.put("/resources/vote/delete", (form, user) -> {
 			Map<String, Object> v = vote(s, form.get("VOTE_ID"), OfficeServer.str(user.get("USER_ID")));
@@ -203,7 +205,9 @@ final class SurveyVotePaths {
 					it.remove();
 				}
 			}
-			return null;
+			Map<String, Object> d = new LinkedHashMap<String, Object>();
+			d.put("msg", "删除成功");
+			return d;
 		});
 	}
 

@@ -511,10 +511,10 @@ public class VoteViewActivity extends BaseActivity {
 		protected Boolean doInBackground(String... params) {
 			try {
 				resInfo = client.delVote(voteId);
+				msg = resInfo.getMsg();
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}
-				msg = resInfo.getMsg();
 			} catch (Exception e) {
 				msg = e.getMessage();
 				e.printStackTrace();

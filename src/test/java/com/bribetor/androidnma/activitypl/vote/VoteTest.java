@@ -105,6 +105,7 @@ public class VoteTest extends OfficeTest {
 		option(view, "小品").findViewById(R.id.vote_img_radio).performClick();
 		vote(view);
 		waitFor(view::isFinishing);
+		assertEquals("投票成功", toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 
 		VoteViewActivity again = openRow("年会节目投票");
@@ -135,6 +136,7 @@ public class VoteTest extends OfficeTest {
 		VoteViewActivity view = openRow("团建活动地点");
 		view.findViewById(R.id.vote_view_del).performClick();
 		waitFor(view::isFinishing);
+		assertEquals("删除成功", toast());
 		assertNull(vote("32002"));
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), shadowOf(view).getResultCode(), null);
 		waitFor(() -> list.findViewById(R.id.listview_nodata).getVisibility() == View.VISIBLE);
