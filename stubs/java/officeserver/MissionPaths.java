@@ -2,9 +2,9 @@
 // their sub-tasks (PARENT_ID), progress reports (store "taskPercent"), acceptance, cancelling, deleting, and
 // comments (kept by the comment paths of NoticePaths under BIZ_ID = the task id).
 // States (MISSION_STATE): 0 未开始 (a draft), 1 进行中, 2 待验收 (progress at 100%), 3 已完成 (passed),
-// 4 已撤销, 5 未通过. A task's attachments are the files uploaded under its id (FilePaths' "file"; the app uploads
-// under an object id and saves the task under it); the files uploaded under it after it was saved are the evidence
-// of the next progress report. A task is seen by its creator, executors, head, checker and sharers (all when
+// 4 已撤销, 5 未通过 (back to the executors at the last progress under 100%). A task's attachments are the files
+// uploaded under its id (FilePaths' "file"; the app uploads under an object id and saves the task under it); the
+// files uploaded under it after it was saved are the evidence of the next progress report. A task is seen by its creator, executors, head, checker and sharers (all when
 // IS_SHARE is 1), and by those who see its parent.
 package officeserver;
 
@@ -184,6 +184,15 @@ final class MissionPaths {
 					throw new OfficeServer.Refusal("只有待验收的任务才可以由验收人验收");
 				}
 				t.put("STATE", op.equals("00D") ? "3" : "5");
+				// 未通过的任务退回执行人: 进度回到最后一次不到 100% 的汇报 (没有则 0), 可再次汇报
+				if (op.equals("00E")) {
+					t.put("PERCENTAGE", "0");
+					for (Map<String, Object> p : s.store("taskPercent")) {
+						if (t.get("TASK_ID").equals(p.get("MISSION_ID")) && !"100".equals(p.get("PERCENTAGE"))) {
+							t.put("PERCENTAGE", p.get("PERCENTAGE"));
+						}
+					}
+				}
 			} else {
 				throw new OfficeServer.Refusal("操作类型错误");
 			}

@@ -372,6 +372,19 @@ public class MissionTest extends OfficeTest {
 		waitFor(view::isFinishing);
 		assertEquals("3", task(id).get("STATE"));
 		assertEquals("00C", shadowOf(view).getResultIntent().getStringExtra("type"));
+
+		// a task not passed goes back to its executor, who reports on it again
+		login("zhangwei", "Zhang@2024");
+		new MissionClient().submitProgress(open, 100, "报表完成", "", "");
+		login("admin", "Admin@2024");
+		assertEquals(0, new MissionClient().checkingPass(open, "00E").getSuccess());
+		login("zhangwei", "Zhang@2024");
+		MissionViewActivity again = view(openList(), "季度报表");
+		((SeekBar) again.findViewById(R.id.mission_view_progress_seekbar)).setProgress(100);
+		((EditText) again.findViewById(R.id.mission_view_progress_declare)).setText("报表已改");
+		menu(again, R.id.mission_view_bottom_oper_btn, 0);
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		waitFor(() -> "2".equals(task(open).get("STATE")));
 	}
 
 	@Test
