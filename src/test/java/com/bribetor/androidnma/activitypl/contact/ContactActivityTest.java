@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +18,12 @@ import android.widget.ListView;
 
 import com.bribetor.androidnma.activitypl.ContactActivity;
 import com.bribetor.androidnma.activitypl.R;
+import com.bribetor.androidnma.activitypl.mine.PhoneContacts;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.androidnma.domain.ContactBean;
 import com.bribetor.util.Cache;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,18 +43,38 @@ public class ContactActivityTest extends ContactTestBase {
 		assertTrue(shows(shown, "办公室 (2)") && shows(shown, "财务部 (1)"));
 	}
 
-	@Test
-	public void theSyncMenuDownloadsTheAddressBookAgain() throws Exception {
-		ContactActivity contact = openContacts();
+	/** Touches an entry of the tab's quick menu. */
+	private static void menu(ContactActivity contact, String entry) {
 		contact.findViewById(R.id.top_opt_bt).performClick();
-		View cell = row((ViewGroup) row((ViewGroup) contact.findViewById(R.id.menu_main_ll), "同步通讯录"), "同步通讯录");
+		View cell = row((ViewGroup) row((ViewGroup) contact.findViewById(R.id.menu_main_ll), entry), entry);
 		long t = SystemClock.uptimeMillis();
 		cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	@Test
+	public void theMenuDownloadsTheAddressBookAgainAndExportsPeopleToThePhone() throws Exception {
+		PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		ContactActivity contact = openContacts();
+		menu(contact, "同步通讯录");
 		ContactDbHelper db = new ContactDbHelper(contact).open();
 		assertEquals("", db.ifNeedSync("1001"));
 		runService();
 		waitUntil(() -> "true".equals(db.ifNeedSync("1001")));
 		waitUntil(() -> shows(contact.getWindow().getDecorView(), "综合部 (4)"));
+
+		menu(contact, "导出通讯录");
+		ConDeptSelActivity sel = Robolectric.buildActivity(ConDeptSelActivity.class, shadowOf(contact).getNextStartedActivity())
+				.setup().get();
+		waitUntil(() -> shows(sel.findViewById(R.id.list), "财务部 (1)"));
+		row((ViewGroup) sel.findViewById(R.id.list), "财务部 (1)").findViewById(R.id.con_dept_dept_sel_checkbox).performClick();
+		sel.findViewById(R.id.con_dept_sel_finish).performClick();
+		idle();
+		ArrayList<View> keep = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(keep, "不覆盖已有手机联系人", View.FIND_VIEWS_WITH_TEXT);
+		View item = (View) keep.get(0).getParent();
+		((ListView) item.getParent()).performItemClick(item, 1, 1);
+		waitUntil(() -> phone.query(Phone.CONTENT_URI, new String[] { "NAME", "NUMBER" }, null, null, null).getCount() == 1);
+		assertTrue(sel.isFinishing());
 	}
 
 	@Test
