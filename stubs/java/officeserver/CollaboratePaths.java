@@ -136,30 +136,8 @@ final class CollaboratePaths {
 			if (c == null) {
 				throw new OfficeServer.Refusal("流程不存在");
 			}
-			Map<String, Map<String, Object>> steps = new LinkedHashMap<String, Map<String, Object>>();
-			for (Map<String, Object> task : (List<Map<String, Object>>) c.get("TASKS")) {
-				Map<String, Object> step = steps.get(OfficeServer.str(task.get("STEP_ID")));
-				if (step == null) {
-					Map<String, Object> a = activity(s, c, task);
-					steps.put(OfficeServer.str(task.get("STEP_ID")), step = new LinkedHashMap<String, Object>());
-					step.put("FLOW_NAME", a.get("ACTIVITY_NAME"));
-					step.put("FLOW_STATE", "办理完");
-					step.put("FLOW_SPLIT_TYPE", a.get("SPLIT_TYPE"));
-					step.put("FLOW_VO", new ArrayList<Map<String, Object>>());
-				}
-				boolean done = "1".equals(task.get("STATE"));
-				if (!done) {
-					step.put("FLOW_STATE", "办理中");
-				}
-				Map<String, Object> vo = new LinkedHashMap<String, Object>();
-				vo.put("USER_NAME", s.name(task.get("USER_ID")));
-				vo.put("DEAL_TIME", OfficeServer.str(task.get("DEAL_TIME")));
-				vo.put("DEAL_STATE", done ? "已办理" : "未办理");
-				((List<Map<String, Object>>) step.get("FLOW_VO")).add(vo);
-			}
-			Map<String, Object> d = new LinkedHashMap<String, Object>();
-			d.put("FLOWS", new ArrayList<Map<String, Object>>(steps.values()));
-			return d;
+			return s.flows((List<Map<String, Object>>) c.get("TASKS"), task -> activity(s, c, task).get("ACTIVITY_NAME"),
+					task -> activity(s, c, task).get("SPLIT_TYPE"));
 		});
 
 		// 意见: 各步办理人的签批
@@ -437,11 +415,7 @@ final class CollaboratePaths {
 							.append(sign.get("SIGN_IMAGE")).append("\"/>");
 				}
 			}
-			byte[] body = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
+			OfficeServer.answer(ex, 200, "text/html;charset=UTF-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
 		});
 	}
 

@@ -9,7 +9,6 @@
 // and attachments are files of the data file's "files", served by FilePaths.
 package officeserver;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -85,29 +84,7 @@ final class DocPaths {
 		// 流程: 走过的每一步 (同一 STEP_ID 的任务), 其办理人和状态
 		s.handlers.put("/resources/doc/flow_list", (form, user) -> {
 			Map<String, Object> d = doc(s, form.get("DOC_ID"));
-			Map<String, Map<String, Object>> steps = new LinkedHashMap<String, Map<String, Object>>();
-			for (Map<String, Object> task : tasks(d)) {
-				Map<String, Object> step = steps.get(OfficeServer.str(task.get("STEP_ID")));
-				if (step == null) {
-					steps.put(OfficeServer.str(task.get("STEP_ID")), step = new LinkedHashMap<String, Object>());
-					step.put("FLOW_NAME", activity(s, d, task.get("ACTIVITY_CODE")).get("ACTIVITY_NAME"));
-					step.put("FLOW_STATE", "办理完");
-					step.put("FLOW_SPLIT_TYPE", "");
-					step.put("FLOW_VO", new ArrayList<Map<String, Object>>());
-				}
-				boolean done = "1".equals(task.get("STATE"));
-				if (!done) {
-					step.put("FLOW_STATE", "办理中");
-				}
-				Map<String, Object> vo = new LinkedHashMap<String, Object>();
-				vo.put("USER_NAME", s.name(task.get("USER_ID")));
-				vo.put("DEAL_TIME", OfficeServer.str(task.get("DEAL_TIME")));
-				vo.put("DEAL_STATE", done ? "已办理" : "未办理");
-				((List<Map<String, Object>>) step.get("FLOW_VO")).add(vo);
-			}
-			Map<String, Object> r = new LinkedHashMap<String, Object>();
-			r.put("FLOWS", new ArrayList<Map<String, Object>>(steps.values()));
-			return r;
+			return s.flows(tasks(d), task -> activity(s, d, task.get("ACTIVITY_CODE")).get("ACTIVITY_NAME"), task -> "");
 		});
 
 		// 往来意见
@@ -139,12 +116,8 @@ final class DocPaths {
 				html.append("<p>").append(s.name(h.get("USER_ID"))).append(' ').append(h.get("SIGN_TIME"))
 						.append("</p><img src=\"data:image/png;base64,").append(h.get("IMAGE")).append("\"/>");
 			}
-			byte[] body = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
-			ex.sendResponseHeaders(d == null ? 404 : 200, body.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
+			OfficeServer.answer(ex, d == null ? 404 : 200, "text/html;charset=UTF-8",
+					html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
 		});
 
 		// 下一环节及其可选办理人 (按流程提交时); 按回退提交时为回退人所在环节

@@ -10,7 +10,6 @@ package officeserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -114,15 +113,7 @@ final class FilePaths {
 	}
 
 	private static void send(HttpExchange ex, int status, byte[] bytes) throws IOException {
-		if (bytes == null || bytes.length == 0) {
-			ex.sendResponseHeaders(status, -1);
-			return;
-		}
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(200, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
+		OfficeServer.answer(ex, status, "application/octet-stream", bytes == null ? new byte[0] : bytes);
 	}
 
 	/**
@@ -163,11 +154,6 @@ final class FilePaths {
 	}
 
 	private static void answer(HttpExchange ex, Map<String, Object> reply) throws IOException {
-		byte[] body = MAPPER.writeValueAsBytes(reply);
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(200, body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
+		OfficeServer.answer(ex, 200, "application/json;charset=UTF-8", MAPPER.writeValueAsBytes(reply));
 	}
 }

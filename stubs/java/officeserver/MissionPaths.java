@@ -4,8 +4,8 @@
 // States (MISSION_STATE): 0 未开始 (a draft), 1 进行中, 2 待验收 (progress at 100%), 3 已完成 (passed),
 // 4 已撤销, 5 未通过 (back to the executors at the last progress under 100%). A task's attachments are the files
 // uploaded under its id (FilePaths' "file"; the app uploads under an object id and saves the task under it); the
-// files uploaded under it after it was saved are the evidence of the next progress report. A task is seen by its creator, executors, head, checker and sharers (all when
-// IS_SHARE is 1), and by those who see its parent.
+// files uploaded under it after it was saved are the evidence of the next progress report. A task is seen by its
+// creator, executors, head, checker and sharers (all when IS_SHARE is 1), and by those who see its parent.
 package officeserver;
 
 import java.util.ArrayList;

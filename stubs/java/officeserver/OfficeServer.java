@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -26,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -292,12 +294,7 @@ public class OfficeServer {
 					reply.put("msg", r.getMessage());
 				}
 			}
-			byte[] body = MAPPER.writeValueAsBytes(reply);
-			ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
+			answer(ex, 200, "application/json;charset=UTF-8", MAPPER.writeValueAsBytes(reply));
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -307,6 +304,49 @@ public class OfficeServer {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/**
+	 * A workflow's steps as the flow screens read them (FLOWS): one per STEP_ID of the tasks, in order, with its
+	 * name and split type, 办理中 while one of its tasks is not done, else 办理完, and each task's handler.
+	 */
+	Map<String, Object> flows(List<Map<String, Object>> tasks, Function<Map<String, Object>, Object> name,
+			Function<Map<String, Object>, Object> split) {
+		Map<String, Map<String, Object>> steps = new LinkedHashMap<String, Map<String, Object>>();
+		for (Map<String, Object> task : tasks) {
+			Map<String, Object> step = steps.get(str(task.get("STEP_ID")));
+			if (step == null) {
+				steps.put(str(task.get("STEP_ID")), step = new LinkedHashMap<String, Object>());
+				step.put("FLOW_NAME", name.apply(task));
+				step.put("FLOW_STATE", "办理完");
+				step.put("FLOW_SPLIT_TYPE", split.apply(task));
+				step.put("FLOW_VO", new ArrayList<Map<String, Object>>());
+			}
+			boolean done = "1".equals(task.get("STATE"));
+			if (!done) {
+				step.put("FLOW_STATE", "办理中");
+			}
+			Map<String, Object> vo = new LinkedHashMap<String, Object>();
+			vo.put("USER_NAME", name(task.get("USER_ID")));
+			vo.put("DEAL_TIME", str(task.get("DEAL_TIME")));
+			vo.put("DEAL_STATE", done ? "已办理" : "未办理");
+			((List<Map<String, Object>>) step.get("FLOW_VO")).add(vo);
+		}
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		d.put("FLOWS", new ArrayList<Map<String, Object>>(steps.values()));
+		return d;
+	}
+
+	/** Writes an answer with its status, content type and body (none when empty), and ends the exchange. */
+	static void answer(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			OutputStream out = ex.getResponseBody();
+			out.write(body);
+			out.close();
+		}
+		ex.close();
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {
@@ -370,11 +410,7 @@ public class OfficeServer {
 		// the help and online-service pages of the data file's "pages" (HELP_URL, CUSTOMER_SERVICE_URL), a plain GET
 		for (Map.Entry<String, Object> page : ((Map<String, Object>) data.get("pages")).entrySet()) {
 			byte[] html = str(page.getValue()).getBytes(StandardCharsets.UTF_8);
-			raw.put("/resources/page/" + page.getKey(), ex -> {
-				ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
-				ex.sendResponseHeaders(200, html.length);
-				ex.getResponseBody().write(html);
-			});
+			raw.put("/resources/page/" + page.getKey(), ex -> answer(ex, 200, "text/html;charset=UTF-8", html));
 		}
 		handlers.put("/resources/sys/updatepwd", (form, user) -> {
 			if (!str(user.get("PASSWORD")).equals(form.get("CURRENT_PASSWORD"))) {

@@ -27,10 +27,7 @@ final class SystemPaths {
 			}
 			r.put("TIME", OfficeServer.now());
 			s.store("pushReceipt").add(r);
-			byte[] body = "{\"success\":0,\"msg\":\"\"}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
+			OfficeServer.answer(ex, 200, "application/json;charset=UTF-8", "{\"success\":0,\"msg\":\"\"}".getBytes(StandardCharsets.UTF_8));
 		});
 		// 桌面小部件的待办: LIST (TYPE mail/docIn/docOut/eBulletin/meeting, ID, TITLE, USER, TIME, EXTFIELD 公文的待办任务) 新的在前
 		s.handlers.put("/resources/widget/list", (form, user) -> {
