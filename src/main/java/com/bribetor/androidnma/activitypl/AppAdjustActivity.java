@@ -122,25 +122,29 @@ public class AppAdjustActivity extends BaseActivity {
 						}
 					} else {
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("type", tag.split(";")[0]);
-						map.put("name", tag.split(";")[1]);
-						map.put("unit", tag.split(";")[2]);
+						map.put("type", tag.split(";", -1)[0]);
+						map.put("name", tag.split(";", -1)[1]);
+						map.put("unit", tag.split(";", -1)[2]);
 						myList.add(map);
 					}
 				}
 			});
 			// When no saved selection exists, boxes keep the default state from the item layout.
 			if (StringHelper.isNotBlank(myStr)) {
-				// Matches the type as plain text anywhere in the raw stored JSON, not per entry,
-				// so any occurrence of that text in myStr marks the box checked.
-				if (myStr.indexOf(type) < 0) {
-					mCheckBox.setChecked(false);
-				} else {
-					mCheckBox.setChecked(true);
-				}
+				// Matches the type against each stored entry's type field.
+				mCheckBox.setChecked(isInMyList(type));
 			}
 			mAppAdjustLL.addView(view);
 		}
+	}
+	
+	private boolean isInMyList(String type) {
+		for (Map<String, String> entry : myList) {
+			if (type.equals(entry.get("type"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
