@@ -122,6 +122,7 @@ public class MainActivity extends TabActivity {
 			dbHelper.setSyncState(Cache.ORG_ID, ContactDbHelper.SYNC_STATE_SYNCING);
 			startService(new Intent(this, ContactService.class).putExtra("org_id", Cache.ORG_ID));
 		}
+		dbHelper.close();
 		// 后台服务: 创建时注册来电监听 (来电提醒)
 		startService(new Intent(this, NmaService.class));
 	}
