@@ -171,7 +171,7 @@ public class WidgetInterActivity extends BaseActivity {
 				sysClient = new SysClient();
 				resInfo = sysClient.userAuth(login_name, pw);
 				if (resInfo == null || resInfo.getSuccess() != 0) {
-					msg = resInfo.getMsg();
+					msg = resInfo == null ? "" : resInfo.getMsg();
 				} else {
 					return true;
 				}
