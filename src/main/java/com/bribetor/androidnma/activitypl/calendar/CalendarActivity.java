@@ -69,6 +69,15 @@ public class CalendarActivity extends BaseActivity implements CalendarView.OnMon
         
 		BifFresh=getIntent().getBooleanExtra("BifFresh", false);
 		
+		// With no calendar list in memory, the cached one is read back before the sync starts, so a
+		// successful sync replaces it rather than being replaced by it.
+		if (Cache.calendarList.size() == 0){
+			Map<String, String> mapCal = getCacheParams();
+			if (mapCal.get(Constants.CALENDAR_LIST) != null){
+				Cache.calendarList = this.jsonToListMap(mapCal.get(Constants.CALENDAR_LIST).toString());
+			}
+		}
+
 		// The sync result is handled in onPostExecute on the UI thread, which runs after onCreate
 		// returns, so initLayout has already set the views it uses.
 		if(BifFresh){
@@ -226,17 +235,10 @@ public class CalendarActivity extends BaseActivity implements CalendarView.OnMon
 		
 		//缓存日历数据
 		Map<String, String> map = getCacheParams();
-		// The in-memory calendar list is stored under CALENDAR_LIST first; only if it is empty is
-		// the list read back from the cached params.
+		// The in-memory calendar list (read back from the cache in onCreate when memory held none)
+		// is stored under CALENDAR_LIST.
 		map.put(Constants.CALENDAR_LIST, this.listToJsonMap(Cache.calendarList));
 		savaCacheParams(map);
-		
-		if (Cache.calendarList.size() == 0){
-			Map<String, String> mapCal = getCacheParams();
-			if (mapCal.get(Constants.CALENDAR_LIST) != null){
-				Cache.calendarList = this.jsonToListMap(mapCal.get(Constants.CALENDAR_LIST).toString());
-			}
-		}
 		
 		date = TimeHelper.getCurrentDate();
 		// The first list for today is built from the cached calendar list, while later reloads go
@@ -440,7 +442,7 @@ public class CalendarActivity extends BaseActivity implements CalendarView.OnMon
 				if(resInfo!=null&&resInfo.getSuccess()==0){
 					return true;
 				}else{
-					msg=resInfo.getMsg();
+					msg=resInfo!=null?resInfo.getMsg():"删除日程出错!";
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -487,7 +489,7 @@ public class CalendarActivity extends BaseActivity implements CalendarView.OnMon
 				if(resInfo!=null&&resInfo.getSuccess()==0){
 					return true;
 				}else{
-					msg=resInfo.getMsg();
+					msg=resInfo!=null?resInfo.getMsg():"同步日程出错!";
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
