@@ -123,7 +123,7 @@ public class CalendarAgentActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				} else
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg = e.getMessage();
