@@ -211,7 +211,7 @@ public class CalendarEditActivity extends BaseActivity {
 
 							}
 						});
-				picker.setDefaultValue(StringHelper.isBlank(startTime+":00") ? df.format(new Date()): startTime+":00");
+				picker.setDefaultValue(StringHelper.isBlank(startTime) ? df.format(new Date()): startTime+":00");
 				picker.show();
 
 			}
@@ -238,7 +238,7 @@ public class CalendarEditActivity extends BaseActivity {
 
 							}
 						});
-				picker.setDefaultValue(StringHelper.isBlank(endTime+":00")? df.format(new Date()): endTime+":00");
+				picker.setDefaultValue(StringHelper.isBlank(endTime)? df.format(new Date()): endTime+":00");
 				picker.show();
 			}
 		});
@@ -768,7 +768,7 @@ public class CalendarEditActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "日程保存失败";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -804,7 +804,7 @@ public class CalendarEditActivity extends BaseActivity {
 					// 标记日历数据有变化，便于主页Activity及时更新该项角标
 					CalendarHelper.DATA_CHANGED = true;
 					// 从主页点加号到详情页才进行角标记1操作
-					if (bIfFromHome && id == -1) {
+					if (bIfFromHome && calendarId == null) {
 						refreshUnread("2700", 1);
 					}
 					// 更改通知列表
