@@ -138,13 +138,18 @@ public class CalendarListActivity extends BaseActivity {
 		}
 	}
 	private void switchDay(int step){
-		// With no pending change, moves the date by step days and rebuilds from the cache; a step
-		// of 0 reloads the same day. With a pending change, it drops only the row at pos, the last
-		// one opened.
-		if(!CalendarHelper.DATA_CHANGED){
-			date = TimeHelper.addDay(date, step);
-			displayText.setText(TimeHelper.formatDate(date, "yyyy年MM月dd日"));
-			List<Map>tmp = CalendarClient.calcScheduleByDate(date, Cache.calendarList);
+		// Moves the date by step days and rebuilds from the cache; a step of 0 reloads the same
+		// day, or the keyword results in search mode. A step of 0 with a pending change drops
+		// only the row at pos, the last one opened.
+		if(step!=0||!CalendarHelper.DATA_CHANGED){
+			List<Map>tmp;
+			if(displayText==null){
+				tmp = CalendarClient.searchByKeyWord(searchKey, Cache.calendarList);
+			}else{
+				date = TimeHelper.addDay(date, step);
+				displayText.setText(TimeHelper.formatDate(date, "yyyy年MM月dd日"));
+				tmp = CalendarClient.calcScheduleByDate(date, Cache.calendarList);
+			}
 			// The list is changed in place because the SimpleAdapter holds this same instance, so
 			// assigning a new list would not show.
 			list.clear();
@@ -156,6 +161,7 @@ public class CalendarListActivity extends BaseActivity {
 		}else{
 			if(pos>-1){
 				list.remove(pos);
+				pos = -1;
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -259,6 +265,7 @@ public class CalendarListActivity extends BaseActivity {
 							"确定").setRightBtnText("取消").setLeftBtnListener(
 							new OnClickListener() {
 								public void onClick(View v) {
+									dialog.dismiss();
 									new deleteRemoteTask().execute("");
 								}
 							}).setRightBtnListener(
@@ -295,7 +302,7 @@ public class CalendarListActivity extends BaseActivity {
 				resInfo = client.delete(calendarId);
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
-				}else
+				}else if (resInfo != null)
 					msg=resInfo.getMsg();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -310,6 +317,7 @@ public class CalendarListActivity extends BaseActivity {
 			try {
 				if (result) {
 					CalendarHelper.DATA_CHANGED = true;
+					deleteLocal(id);
 				}else
 					showToast(activity, msg,Constants.TOAST_TYPE.INFO, 0);
 			} catch (Exception e) {
@@ -347,7 +355,7 @@ public class CalendarListActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}else
-					msg=resInfo.getMsg();
+					msg=resInfo!=null?resInfo.getMsg():"同步日程出错!";
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg = e.getMessage();
