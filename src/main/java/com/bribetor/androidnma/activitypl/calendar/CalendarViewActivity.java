@@ -128,9 +128,9 @@ public class CalendarViewActivity extends BaseActivity {
             this.initLayout();
         }
 
-        // This runs after initLayout, so this listener replaces the one initLayout put on the same
-        // button; the top-left button ends up calling back() and never sets a result or sends the
-        // refresh broadcast.
+        // Only when initLayout did not run does this listener go on the top-left button; otherwise
+        // initLayout's listener stays in place.
+        if (calendarId == null)
         findViewById(R.id.common_top_panel_left_btn).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -186,7 +186,7 @@ public class CalendarViewActivity extends BaseActivity {
                 // The later setResult wins, so a successful edit overrides the RESULT_CANCELED set
                 // just above.
                 if (edit) { //如果有编辑（修改成功）数据,再给返回值
-                    setResult(RESULT_OK);
+                    setResult(RESULT_OK, new Intent());
                     CalendarViewActivity.this.sendBroadcast(new Intent("com.bribetor.nma.action.NOTIFY_REFRESH"));
                 }
                 finish();
@@ -270,7 +270,7 @@ public class CalendarViewActivity extends BaseActivity {
         int index = 0;
         String[] value = getResources().getStringArray(R.array.remind_type_value);
         for (int i = 0; i < value.length; i++) {
-            if (type.equals(value[i])) {
+            if (value[i].equals(type)) {
                 index = i;
                 break;
             }
@@ -390,10 +390,6 @@ public class CalendarViewActivity extends BaseActivity {
                     "正在删除数据,请稍候...", true);
         }
 
-        /**
-         * A null response skips the success branch and throws at getMsg, so msg ends up as the
-         * exception message.
-         */
         @Override
         protected Boolean doInBackground(String... arg0) {
             try {
@@ -402,7 +398,7 @@ public class CalendarViewActivity extends BaseActivity {
                 if (resInfo != null && resInfo.getSuccess() == 0) {
                     return true;
                 }
-                msg = resInfo.getMsg();
+                msg = resInfo != null ? resInfo.getMsg() : "日程删除失败";
             } catch (Exception e) {
                 e.printStackTrace();
                 msg = e.getMessage();
@@ -475,7 +471,7 @@ public class CalendarViewActivity extends BaseActivity {
                     remindTime = calDetail.get("REMIND_TIME");
                     return true;
                 }
-                msg = resInfo.getMsg();
+                msg = resInfo != null ? resInfo.getMsg() : "获取日程详情出错!";
             } catch (Exception e) {
                 e.printStackTrace();
                 msg = e.getMessage();
@@ -490,8 +486,6 @@ public class CalendarViewActivity extends BaseActivity {
                 if (result) {
                     initData();
                 } else {
-                    // A null response has no message of its own, so this fallback throws and the
-                    // catch below shows the exception text instead.
                     if ("".equals(msg)) {
                         msg = resInfo.getMsg();
                     }
