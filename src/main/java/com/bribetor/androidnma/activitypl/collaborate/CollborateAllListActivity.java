@@ -220,6 +220,8 @@ public class CollborateAllListActivity extends BaseActivity{
 	 */
 	private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
 		private String msg = "";
+		private boolean clearList = false;
+		private List<Map<String,String>> loadedList;
 
 		@Override
 		protected void onPreExecute() {
@@ -247,16 +249,16 @@ public class CollborateAllListActivity extends BaseActivity{
 				if (resInfo != null && resInfo.getSuccess() == 0) {				
 					// The clear happens only after a successful response, so a failed refresh
 					// keeps the rows already shown.
-					if (params[0] == -1) {  //刷新时清空原有数据
-						mcolList.clear();
-					}		
+					clearList = (params[0] == -1);  //刷新时清空原有数据
 					// An empty NEXT_PAGE marks the last page. The finally block below then turns
 					// pull-up off.
 					pageNextNum = resInfo.getString("NEXT_PAGE");
-					mcolList.addAll(resInfo.getList("DOC_LIST"));	
+					loadedList = new ArrayList<Map<String,String>>(resInfo.getList("DOC_LIST"));	
 					return true;
-				} else {				
+				} else if (resInfo != null) {				
 					msg = resInfo.getMsg();
+				} else {
+					msg = "数据加载失败,请稍后重试!";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -270,6 +272,10 @@ public class CollborateAllListActivity extends BaseActivity{
 			super.onPostExecute(result);
 			try {
 				if (result) {
+					if (clearList) {
+						mcolList.clear();
+					}
+					mcolList.addAll(loadedList);
 					Intent intent = new Intent("com.bribetor.REFRESH_APP_VIEW");
 					sendBroadcast(intent);
 					updateUI();
@@ -353,11 +359,11 @@ public class CollborateAllListActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Rebinds the title buttons and replaces the list. It keeps the current pageNum; only
-	 * switchList and the search and pull-down paths reset it to "1".
+	 * Rebinds the title buttons and replaces the list, starting again from page "1".
 	 */
 	private void reload() {
 		initTitle();
+		pageNum = "1";
 		//重新获取数据 	
 		new LoadDataTask().execute(-1);	  
 	}
@@ -421,6 +427,14 @@ public class CollborateAllListActivity extends BaseActivity{
 		if(requestCode == 1 && resultCode == Activity.RESULT_OK){
 			reload();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (COL_ALL_LIST_ACTIVITY == this) {
+			COL_ALL_LIST_ACTIVITY = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**
