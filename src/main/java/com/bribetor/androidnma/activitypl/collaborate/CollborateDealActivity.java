@@ -245,17 +245,15 @@ public class CollborateDealActivity extends BaseActivity {
     	ivback.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
+				// leave() removes on the server the attachments uploaded during this visit, as
+				// listed in mTempObjectIds, once leaving goes ahead.
 				leave();				
-				// Removes on the server the attachments uploaded during this visit, as listed in
-				// mTempObjectIds.
-				deleteFileInfo(mTempObjectIds);
 			}
     	});        
 	}
 
 	public void onBackPressed(){
     		leave();
-    		deleteFileInfo(mTempObjectIds);
 	}
     @Override
     protected void onDestroy() {
@@ -268,7 +266,7 @@ public class CollborateDealActivity extends BaseActivity {
 		for (View mi : mWidgetList) {
 			Map<String, String> map = new HashMap<String, String>();				
 			if (mi instanceof EditText) {
-				value = ((EditText) mi).getText().toString();				
+				value = value + ((EditText) mi).getText().toString();				
 			}
 		}
 		// Leaving asks for confirmation when field text or an attachment is present. Failing that,
@@ -284,6 +282,7 @@ public class CollborateDealActivity extends BaseActivity {
 					.setRightBtnText("取消").setLeftBtnListener(
 							new OnClickListener() {
 								public void onClick(View arg0) {
+									deleteFileInfo(mTempObjectIds);
 									dialog.dismiss();
 									CollborateDealActivity.this.finish();
 								}
@@ -313,6 +312,7 @@ public class CollborateDealActivity extends BaseActivity {
 														"审批手写签批文件夹删除失败！");
 									}
 
+									deleteFileInfo(mTempObjectIds);
 									dialog.dismiss();
 									CollborateDealActivity.this.finish();
 								}
@@ -322,6 +322,7 @@ public class CollborateDealActivity extends BaseActivity {
 						}
 					});
 		}else{
+			deleteFileInfo(mTempObjectIds);
 			finish();
 		}
     }	
@@ -330,21 +331,27 @@ public class CollborateDealActivity extends BaseActivity {
 	 * 
 	 * @param fileIds
 	 */
-	private void deleteFileInfo(String fileIds) {
+	private void deleteFileInfo(final String fileIds) {
 		// Deletes each ID in the comma-separated list on the server, and an empty string does
 		// nothing. The try covers the whole loop, so the first failing ID stops the rest.
-		try {
-			if (fileIds.length() > 0 && !"".equals(fileIds)) {
-				String[] fileId = fileIds.split(",");
-				for (int i = 0; i < fileId.length; i++) {
-					FileClient fileClient = new FileClient();
-					fileClient.deleteFile(fileId[i], "1");
+		new AsyncTask<String, Integer, Void>() {
+			@Override
+			protected Void doInBackground(String... params) {
+				try {
+					if (fileIds.length() > 0 && !"".equals(fileIds)) {
+						String[] fileId = fileIds.split(",");
+						for (int i = 0; i < fileId.length; i++) {
+							FileClient fileClient = new FileClient();
+							fileClient.deleteFile(fileId[i], "1");
 
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
+				return null;
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}.execute("");
 	}
 	/**
 	 * 初始化页面
@@ -380,9 +387,9 @@ public class CollborateDealActivity extends BaseActivity {
 					if("true".equals(mStartState)){
 						for(FileInfo file :mFileList){
 							// The type is the extension including the dot, so "plan.doc" gives
-							// ".doc". A name without a dot throws here, and the catch in
-							// DocDetailTask.onPostExecute turns that into a toast and finish.
-							file.setFileType(file.getFileName().substring(file.getFileName().lastIndexOf("."), file.getFileName().length()));
+							// ".doc". A name without a dot gets an empty type.
+							int dot = file.getFileName().lastIndexOf(".");
+							file.setFileType(dot < 0 ? "" : file.getFileName().substring(dot, file.getFileName().length()));
 							loadAttach(file);
 						}
 					}else{
@@ -764,12 +771,12 @@ public class CollborateDealActivity extends BaseActivity {
 				// 回退成功，未读数减1
 				refreshUnread("1600",-1);
 				// 本地计数减1
-				if (Cache.COL_MAP.containsKey(mDocId)) {
+				if (Cache.COL_MAP.containsKey(mCollborateKind)) {
 					// Same clamp as after submit: a stored 1 becomes 0, and a stored 0 stays 0.
-					int n = Integer.parseInt(Cache.COL_MAP.get(mDocId)
+					int n = Integer.parseInt(Cache.COL_MAP.get(mCollborateKind)
 							.toString())
 							- 1;
-					Cache.COL_MAP.put(mDocId, n < 0 ? 0 : n);
+					Cache.COL_MAP.put(mCollborateKind, n < 0 ? 0 : n);
 				}
 				sendBroadcast(new Intent("com.bribetor.nma.action.NOTIFY_REFRESH"));	
 				// Unless opened from home, the open list screen is closed and reopened on the sent
@@ -844,10 +851,11 @@ public class CollborateDealActivity extends BaseActivity {
 			if(visible){
 				nameTv.setVisibility(View.GONE);
 			}
-			// Title fields end here: nothing is added to the layout and no value is collected for
-			// them.
+			// Title fields end here: only the title is added to the layout and no value is
+			// collected for them.
 			if (type.equals(WIDGET_TYPE_TITLE)) {
 				nameTv.setTextAppearance(this, R.style.common_edit_title);
+				formLayout.addView(nameTv, LP_FW);
 				return;
 			} else {
 				formLayout.addView(nameTv, LP_FW);
@@ -1117,7 +1125,7 @@ public class CollborateDealActivity extends BaseActivity {
 		.setMsg("您确定要删除该文件("+file.getFileName().toString()+")吗？")
 		.setLeftBtnText("确定").setRightBtnText("取消")
 		.setLeftBtnListener(new OnClickListener(){
-			public void onClick(View v){
+			public void onClick(View arg0){
 				try {
 					removeAttach(file,v);
 					// Removed files are only queued here. DocDealTask deletes them on the server
@@ -1243,13 +1251,13 @@ public class CollborateDealActivity extends BaseActivity {
 		      mIsEmptyParti, mDealMessage, mDocActivity, json,
 		      mTemplateId, mWoId, mCollborateKind, mFormId, mDocTitleInfo, mObjectId, mSignImage, mLevel, mStepId);
 		   }
-		   // Success means getSuccess() == 0. A null resInfo throws in the else branch, and the
-		   // exception message becomes msg.
+		   // Success means getSuccess() == 0. A null resInfo leaves msg empty, which shows as
+		   // 审批失败.
 		   if (resInfo!=null&&resInfo.getSuccess() == 0) {
 		    mDocDetail = resInfo.getMap("DOC_DETAIL");
 		    msg = resInfo.getMsg();
 		    return true;
-		   } else {
+		   } else if (resInfo != null) {
 		    msg = resInfo.getMsg();
 		   }
 		  } catch (Exception e) {
@@ -1302,7 +1310,7 @@ public class CollborateDealActivity extends BaseActivity {
 						in.putExtra("bIfFresh", true);
 			    	 in.setClass(activity, CollborateListActivity.class);
 			    	 activity.startActivity(in);
-		    	 }else{
+		    	 }else if(CollborateAllListActivity.COL_ALL_LIST_ACTIVITY != null){
 		    		CollborateAllListActivity.COL_ALL_LIST_ACTIVITY.finish();
 		    		CollborateAllListActivity.COL_ALL_LIST_ACTIVITY = null;
 					Intent in = new Intent();
@@ -1414,7 +1422,7 @@ public class CollborateDealActivity extends BaseActivity {
 					   mLevel = resInfo.getString("COLLABORATE_LEVEL");
 					   return true;
 				   } else {
-						msg = resInfo.getMsg();
+						msg = resInfo != null ? resInfo.getMsg() : "获取内容出错！";
 				   }
   		  } catch (Exception e) {
 			   e.printStackTrace();
