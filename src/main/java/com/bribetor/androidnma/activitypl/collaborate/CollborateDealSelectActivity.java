@@ -152,10 +152,10 @@ public class CollborateDealSelectActivity extends BaseActivity {
 			ckb.setChecked(true);
 			ckb.setEnabled(false);
 		}		
-		// A return pass has every step locked as checked. setDocActivity writes an empty user list
-		// into the mSelectedList entry at mCurrentIndex, not at position.
+		// A return pass has every step locked as checked, and the user list of the mSelectedList
+		// entry at position is emptied.
 		if (mIsBack) {
-			this.setDocActivity(new ArrayList(), "user");
+			((Map) mSelectedList.get(position)).put("userList", new ArrayList());
 			ckb.setChecked(true);
 			ckb.setEnabled(false);
 		}
@@ -379,16 +379,17 @@ public class CollborateDealSelectActivity extends BaseActivity {
 			}
 			if (hasStep) {
 				for (int i = 0; i < mSelectedList.size(); i++) {
-					// ONL and XOR pass as soon as one checked step has users or units. AND fails
-					// on the first checked step that has neither. Any other split type leaves
-					// hasUser false.
+					// ONL and XOR pass as soon as one checked step has users or units, or needs no
+					// handler. AND fails on the first checked step that has neither and needs a
+					// handler. Any other split type leaves hasUser false.
+					boolean noHandler = "-1".equals(((Map)mActivityList.get(i)).get("ACTIVITY_CODE"));
 					if (sList.get(i).isChecked()
 							&& (mSplitType.equals("ONL") || (mSplitType.equals("XOR")))) {
 						mActivity = (Map)mSelectedList.get(i);
 						List ls = (List) mActivity.get("userList");
 						List ls_org = (List) mActivity.get("orgList");
 
-						if ((ls != null && ls.size() > 0)|| (ls_org != null && ls_org.size() > 0)) {
+						if ((ls != null && ls.size() > 0)|| (ls_org != null && ls_org.size() > 0) || noHandler) {
 							hasUser = true;
 							break;
 						} else {
@@ -398,7 +399,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 						mActivity = (Map)mSelectedList.get(i);
 						List ls = (List)mActivity.get("userList");
 						List ls_org = (List)mActivity.get("orgList");
-						if ((ls == null || ls.size() <= 0) && (ls_org == null || ls_org.size() <= 0)) {
+						if ((ls == null || ls.size() <= 0) && (ls_org == null || ls_org.size() <= 0) && !noHandler) {
 							hasUser = false;
 							break;
 						} else {
@@ -408,11 +409,6 @@ public class CollborateDealSelectActivity extends BaseActivity {
 
 				}
 				
-				// 环节编码为-1时无需选择办理人
-				mActivity = (Map)mActivityList.get(mCurrentIndex);
-				if ("-1".equals(mActivity.get("ACTIVITY_CODE")))
-				     hasUser = true;
-		
 				if (!hasUser) {
 					showToast(activity, "请选择办理环节的办理人!", Constants.TOAST_TYPE.INFO, 0);
 					return false;
@@ -484,8 +480,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 							userlist.add(new User(id, name));
 						}
 					}
-					// mSelectedList is emptied below when nothing is picked, so it is rebuilt
-					// before use.
+					// mSelectedList is rebuilt before use if it is empty.
 					if (this.mSelectedList.size() < 1){
 						initSelectedList();
 					}
@@ -496,10 +491,9 @@ public class CollborateDealSelectActivity extends BaseActivity {
 				this.setDocActivity(userlist, "user");
 				mCurrentEt.setText(mCurrentnames);
 				
-				// An empty contact pick drops every stored step selection, and under XOR also
+				// An empty contact pick stores no users for this step, and under XOR also
 				// unchecks this step.
 				if (this.conPerSel.isEmpty() ){
-					if (mSelectedList != null) mSelectedList.clear();
 				    if (mSplitType.equals("XOR")){
 				    	sList.get(mCurrentIndex).setChecked(false);
 				    }			
@@ -669,7 +663,7 @@ public class CollborateDealSelectActivity extends BaseActivity {
 						return true;
 					}
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
