@@ -172,7 +172,7 @@ public class CollborateFlowsActivity extends BaseActivity {
 					list = resInfo.getList("FLOWS");
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 				}
 
 			} catch (Exception e) {
