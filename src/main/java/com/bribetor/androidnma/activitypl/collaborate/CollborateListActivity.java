@@ -278,7 +278,9 @@ public class CollborateListActivity extends BaseActivity {
 					// keyword are not shown and updateUI builds a fresh adapter.
 					pageNum = "1";
 					mList.clear();
-					mAdapter.notifyDataSetChanged();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 					new LoadDataTask().execute(-1);
 					//关闭软键盘
 					InputMethodManager im = (InputMethodManager)searchEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -513,6 +515,8 @@ public class CollborateListActivity extends BaseActivity {
 	 */
 	private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
 		private String msg = "";
+		private boolean replace;
+		private List fetched;
 
 		@Override
 		protected void onPreExecute() {
@@ -531,21 +535,19 @@ public class CollborateListActivity extends BaseActivity {
 			try {
 				resInfo = mClient.getList(mDocKind, mDocType, mSerachTitle,
 						pageNum);
-				mIsAddCollborate = resInfo.getString("DOC_TYPE");
+				mIsAddCollborate = resInfo != null ? resInfo.getString("DOC_TYPE") : null;
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					// -1 replaces the list with the fetched page and 0 appends it. Pull-down,
 					// search and reload pass -1; the first load, pull-up and scroll-to-end pass 0.
-					// The list is cleared here, after the request returns, so the old rows stay
-					// visible while loading.
-					if (params[0] == -1) {
-						mList.clear();
-					}
+					// The list is cleared on the UI thread after the request returns, so the old
+					// rows stay visible while loading.
+					replace = params[0] == -1;
 					pageNextNum = resInfo.getString("NEXT_PAGE");
-					mList.addAll(resInfo.getList("DOC_LIST"));
+					fetched = resInfo.getList("DOC_LIST");
 					mDocRight=resInfo.getString("NEW_RIGHT");
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -562,16 +564,20 @@ public class CollborateListActivity extends BaseActivity {
 					//发送广播，通知相关页面刷新
 		    		Intent intent = new Intent("com.bribetor.REFRESH_APP_VIEW");
 		    		sendBroadcast(intent);
+					if (replace) {
+						mList.clear();
+					}
+					mList.addAll(fetched);
 					updateUI();
 				} else {
 					// A message containing a colon is cut to the text after its first colon
 					// ("abc:def" shows "def") and the screen closes. A message without a colon is
 					// only shown.
-					if (msg.contains(":")) {
+					if (msg != null && msg.contains(":")) {
 						msg = msg.substring(msg.indexOf(":") + 1, msg.length());
 						showToast(activity, msg, TOAST_TYPE.INFO, 0);
 						CollborateListActivity.this.finish();
-					} else {
+					} else if (msg != null) {
 						showToast(activity, msg, TOAST_TYPE.INFO, 0);
 					}
 				}
