@@ -41,10 +41,11 @@ public class CollborateOptionActivity extends BaseActivity {
 		docId = getIntent().getStringExtra("docId");
 		docType = getIntent().getStringExtra("docType");
 		mHandWriteWeb = getIntent().getStringExtra("handWriteWeb");
-		// finish() does not return from onCreate, so initLayout and the load below still run.
+		// finish() does not return from onCreate, so return explicitly to skip initLayout and the load below.
 		if (docId == null) {
 			showToast(activity, "参数传递错误！", Constants.TOAST_TYPE.ALERT, 0);
 			finish();
+			return;
 		}
 		initLayout();
 
@@ -119,7 +120,7 @@ public class CollborateOptionActivity extends BaseActivity {
 							.getList("SIGNS");
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -131,9 +132,14 @@ public class CollborateOptionActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
-				// Decides on the list content, not on result. A failed load leaves the initial
-				// empty list and lands in the else branch.
-				if (list != null && list.size() > 0) {
+				// A failed load shows its error and, as with no opinions, closes the screen unless
+				// there is a handwritten sign. Otherwise decides on the list content.
+				if (!result) {
+					showToast(activity, msg, Constants.TOAST_TYPE.ALERT, 0);
+					if (mHandWriteWeb.equals("")) {
+						finish();
+					}
+				} else if (list != null && list.size() > 0) {
 
 					for (Map m : list) {
 						getOption(m);
