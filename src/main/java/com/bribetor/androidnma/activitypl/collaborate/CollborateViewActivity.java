@@ -307,9 +307,10 @@ public class CollborateViewActivity extends BaseActivity {
 	    		if(visible){
 					nameTv.setVisibility(View.GONE);
 				}
-				// A title field adds no view at all and ends here.
+				// A title field adds only its styled name and ends here.
 				if(type.equals(WIDGET_TYPE_TITLE)){
 					nameTv.setTextAppearance(CollborateViewActivity.this,R.style.common_edit_title);
+					formLayout.addView(nameTv,LP_FW);
 					return ;
 				}
 	    		formLayout.addView(nameTv,LP_FW);
@@ -642,7 +643,7 @@ public class CollborateViewActivity extends BaseActivity {
 					}
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "获取内容出错！";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
