@@ -234,6 +234,7 @@ public class ConDeptSelActivity extends BaseActivity{
 								}
 								tmp.close();
 							}else{//如果没有通讯录则只显示主单位
+								tmp.close();
 								mOrgId = Cache.ORG_ID;
 								mOrgType = 1;
 							}
@@ -382,6 +383,8 @@ public class ConDeptSelActivity extends BaseActivity{
 			case 1://1:同步失败
 				if(mDialog != null)
 					mDialog.dismiss();
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				showToast(activity, "通讯录同步失败!", Constants.TOAST_TYPE.ALERT, 0);
 				if(mDbHelper.bIfHasDeptAndPersonByOrgId(mOrgId)){
 					new GetDataAsync().execute("");
@@ -395,6 +398,8 @@ public class ConDeptSelActivity extends BaseActivity{
 			case 3://3:同步超时
 				if(mDialog != null)
 					mDialog.dismiss();
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				showToast(activity, "连接超时,通讯录同步失败!", Constants.TOAST_TYPE.ALERT, 0);
 				if(mDbHelper.bIfHasDeptAndPersonByOrgId(mOrgId)){//本单位
 					new GetDataAsync().execute("");
@@ -455,6 +460,16 @@ public class ConDeptSelActivity extends BaseActivity{
 		super.onStop();
 	}
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		for(Map<String, ConDeptInfo> m : allMap.values()){
+			for(ConDeptInfo info : m.values()){
+				Cursor c = info.getCursor();
+				if(c != null && !c.isClosed())
+					c.close();
+			}
+		}
+		if(mCursor != null && !mCursor.isClosed())
+			mCursor.close();
 		super.onDestroy();
 	}
 	
