@@ -112,6 +112,9 @@ public class ConPersonViewActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
+		if(dbHelper != null){
+			dbHelper.close();
+		}
 		super.onDestroy();
 	}
 	
