@@ -79,6 +79,9 @@ public class ConViewSelectedActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mDbHelper != null && mDbHelper.bIfDBOpen()) {
+            mDbHelper.close();
+        }
         super.onDestroy();
     }
 
@@ -395,6 +398,13 @@ public class ConViewSelectedActivity extends BaseActivity {
                     displayImage(holder.headImageView);
                 } else {
                     mLazyImgs.append(position, holder.headImageView);
+                }
+            } else {
+                holder.headImageView.setTag("");
+                holder.headImageView.setBackgroundResource(DEFAULT_HEAD_RESOURCE);
+                int lazyIndex = mLazyImgs.indexOfValue(holder.headImageView);
+                if (lazyIndex >= 0) {
+                    mLazyImgs.removeAt(lazyIndex);
                 }
             }
             holder.textView.setText(map.get("name"));
