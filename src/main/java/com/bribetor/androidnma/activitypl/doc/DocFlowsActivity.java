@@ -180,7 +180,7 @@ public class DocFlowsActivity extends BaseActivity {
                     mList = resInfo.getList("FLOWS");
                     return true;
                 }
-                msg = resInfo.getMsg();
+                msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
             } catch (Exception e) {
                 e.printStackTrace();
                 msg = e.getMessage();
