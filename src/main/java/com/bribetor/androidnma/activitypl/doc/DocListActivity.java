@@ -238,7 +238,9 @@ public class DocListActivity extends BaseActivity {
                     mSerachTitle = searchEditText.getText().toString().trim();
                     pageNum = "1";
                     mList.clear();
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                     new LoadDataTask().execute(-1);
 
                     InputMethodManager im = (InputMethodManager) searchEditText
@@ -264,7 +266,9 @@ public class DocListActivity extends BaseActivity {
     private void search() {
         pageNum = "1";
         mList.clear();
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
         new LoadDataTask().execute(-1);
     }
 
@@ -471,6 +475,8 @@ public class DocListActivity extends BaseActivity {
      */
     private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
         private String msg = "";
+        private boolean replaceList;
+        private Collection<Map<String, String>> loadedDocs;
 
         @Override
         protected void onPreExecute() {
@@ -499,23 +505,14 @@ public class DocListActivity extends BaseActivity {
                 if (resInfo != null && resInfo.getSuccess() == 0) {
                     // An argument of -1 means the rows replace the current list (refresh, search,
                     // tab switch); 0 means they are appended as the next page.
-                    if (params[0] == -1) {
-                        mList.clear();
-                    }
+                    replaceList = params[0] == -1;
                     pageNextNum = resInfo.getString("NEXT_PAGE");
-                    Collection<Map<String, String>> docList = resInfo
+                    loadedDocs = resInfo
                             .getList("DOC_LIST");
-                    mList.addAll(docList);
-                    // This loop walks the whole list, not only the rows just added, so every row's
-                    // DOC_DEPT is set to Cache.ORG_DISPLAY_NAME.
-                    for (Map<String, String> listem : mList) {
-                        listem.put("DOC_DEPT", Cache.ORG_DISPLAY_NAME);
-
-                    }
 
                     return true;
                 } else {
-                    msg = resInfo.getMsg();
+                    msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
                     return false;
                 }
 
@@ -532,6 +529,16 @@ public class DocListActivity extends BaseActivity {
             super.onPostExecute(result);
             try {
                 if (result) {
+                    if (replaceList) {
+                        mList.clear();
+                    }
+                    mList.addAll(loadedDocs);
+                    // This loop walks the whole list, not only the rows just added, so every row's
+                    // DOC_DEPT is set to Cache.ORG_DISPLAY_NAME.
+                    for (Map<String, String> listem : mList) {
+                        listem.put("DOC_DEPT", Cache.ORG_DISPLAY_NAME);
+
+                    }
                     // Sent after every successful load, so listeners refresh on paging as well as
                     // on refresh.
                     Intent intent = new Intent("com.bribetor.REFRESH_APP_VIEW");// 发送广播
