@@ -186,6 +186,8 @@ public class DocRollbackActivity extends BaseActivity {
 		ckb.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mCurrentIndex = position;
+				mUserIds = "";
+				mUserNames = "";
 				// Unchecking the current row empties its names and its cached picks. Every other
 				// row is cleared as well, so at most one row is checked at a time.
 				if (!mSList.get(mCurrentIndex).isChecked()) {
@@ -340,7 +342,7 @@ public class DocRollbackActivity extends BaseActivity {
 						&& resInfo.getSuccess() == 0) {
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "公文回退失败！";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -410,7 +412,7 @@ public class DocRollbackActivity extends BaseActivity {
 					mActivityList = mOp.readValue(tmp, List.class);
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
