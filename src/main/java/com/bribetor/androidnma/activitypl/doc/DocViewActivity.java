@@ -372,7 +372,7 @@ public class DocViewActivity extends BaseActivity {
                     }
                     return true;
                 }
-                msg = resInfo.getMsg();
+                msg = resInfo != null ? resInfo.getMsg() : "获取公文内容出错！";
             } catch (Exception e) {
                 e.printStackTrace();
                 msg = e.getMessage();
