@@ -131,14 +131,16 @@ public class DocReadListActivity extends BaseActivity {
 						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 								label);
 						// Pulling from the top restarts at page 1. Pulling from the bottom keeps
-						// pageNum, which UpdateUI has already moved to the next page. Either way
-						// the task runs with -1, so list is cleared before the results are added.
-						if (mPullToRefreshListView.getCurrentMode().name()
-								.equals("PULL_FROM_START"))
+						// pageNum, which UpdateUI has already moved to the next page. From the top
+						// the task runs with -1, so list is cleared; from the bottom it runs with 0
+						// and the results are appended.
+						boolean fromStart = mPullToRefreshListView.getCurrentMode().name()
+								.equals("PULL_FROM_START");
+						if (fromStart)
 								{
 							pageNum = "1";
 						}
-						new LoadDataTask().execute(-1);
+						new LoadDataTask().execute(fromStart ? -1 : 0);
 					}
 				});
 		commonTopBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -383,6 +385,8 @@ public class DocReadListActivity extends BaseActivity {
 	 */
 	private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
 		private String msg = "";
+		private boolean clearFirst;
+		private List<? extends Map<String, String>> newRows;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -398,19 +402,16 @@ public class DocReadListActivity extends BaseActivity {
 			try {
 				resInfo = docReadClient.getList(docType, mSerachTitle, pageNum);
 				// A getSuccess() of 0 marks success, and any other value puts the server message
-				// in msg. A null resInfo throws on getMsg, and the catch puts the exception
-				// message in msg instead.
+				// in msg; with no response at all msg says the load failed.
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					// With -1 the previous rows are replaced; with 0 the new page is appended
 					// after them.
-					if (params[0] == -1){
-						list.clear();
-					}
+					clearFirst = params[0] == -1;
 					pageNextNum = resInfo.getString("NEXT_PAGE");
-					list.addAll(resInfo.getList("DOCREAD_LIST"));
+					newRows = resInfo.getList("DOCREAD_LIST");
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -425,6 +426,10 @@ public class DocReadListActivity extends BaseActivity {
 			try {
 				if (result)
 				{
+					if (clearFirst) {
+						list.clear();
+					}
+					list.addAll(newRows);
 					UpdateUI();
 				} else
 				{
