@@ -118,14 +118,17 @@ public class DocExInListActivity extends BaseActivity {
 						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 								label);
 						// Only a pull from the top resets pageNum to "1". A pull from the bottom
-						// keeps the page number UpdateUI advanced to. Both directions pass -1, so
-						// a successful load replaces the list contents with the fetched page.
+						// keeps the page number UpdateUI advanced to. A pull from the top passes -1,
+						// so a successful load replaces the list contents; a pull from the bottom
+						// passes 0, so the fetched page is appended.
 						if (mPullToRefreshListView.getCurrentMode().name()
 								.equals(PullToRefreshBase.Mode.PULL_FROM_START
 										.name())) {// 顶部刷新
 							pageNum = "1";
+							new LoadDataTask().execute(-1);
+						} else {
+							new LoadDataTask().execute(0);
 						}
-						new LoadDataTask().execute(-1);
 					}
 				});
 		commonTopBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +206,9 @@ public class DocExInListActivity extends BaseActivity {
 					mSerachTitle = searchEditText.getText().toString().trim();
 					pageNum = "1";
 					list.clear();
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					new LoadDataTask().execute(-1);
 					// 隐藏键盘
 					InputMethodManager im = (InputMethodManager) searchEditText
@@ -287,6 +292,8 @@ public class DocExInListActivity extends BaseActivity {
 
 	private class LoadDataTask extends AsyncTask<Integer, Integer, Boolean> {
 		private String msg = "";
+		private boolean clearList = false;
+		private List<Map<String, String>> fetched = new ArrayList<Map<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -306,15 +313,15 @@ public class DocExInListActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					// The task argument selects the mode: -1 clears list before adding the
 					// results, any other value appends. The list is only touched when getSuccess()
-					// returns 0.
+					// returns 0, and then on the UI thread in onPostExecute.
 					if (params[0] == -1) {
-						list.clear();
+						clearList = true;
 					}
 					pageNextNum = resInfo.getString("NEXT_PAGE");
-					list.addAll(resInfo.getList("DOCEXIN_LIST"));
+					fetched.addAll(resInfo.getList("DOCEXIN_LIST"));
 
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
 					return false;
 				}
 			} catch (Exception e) {
@@ -331,6 +338,10 @@ public class DocExInListActivity extends BaseActivity {
 			try {
 				// Every successful load sends this broadcast before the list is redrawn.
 				if (result) {
+					if (clearList) {
+						list.clear();
+					}
+					list.addAll(fetched);
 					Intent intent = new Intent(
 							"com.bribetor.REFRESH_APP_VIEW");
 					sendBroadcast(intent);
