@@ -177,7 +177,6 @@ public class ECPActivatePlanFalseActivity extends BaseActivity {
 		case R.id.ecp_activate_plan_step2_btn_gain:
 			//再次获取验证码
 					   
-				handler.post(runnable);
 				step2GainButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.common_blue_btn));
 			    step2GainButton.setClickable(false);
 			  				
@@ -279,6 +278,7 @@ public class ECPActivatePlanFalseActivity extends BaseActivity {
 					step2GainButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.common_blue_btn));
 				    step2GainButton.setClickable(false);
 				}else{
+					step2GainButton.setClickable(true);
 					showToast(activity, msg, Constants.TOAST_TYPE.INFO, 0);
 				}
 			}catch(Exception e){
