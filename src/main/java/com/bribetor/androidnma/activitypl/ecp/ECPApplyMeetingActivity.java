@@ -209,7 +209,7 @@ public class ECPApplyMeetingActivity extends BaseActivity {
 					meetingId = resInfo.getString("ConferenceIdentifier");
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "电话会议申请失败，请稍后重试！";
 				}
 			} catch (Exception e) {
 				msg =e.getMessage();
