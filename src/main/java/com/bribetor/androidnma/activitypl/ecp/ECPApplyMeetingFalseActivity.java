@@ -340,7 +340,11 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 
 				// conSel is keyed by outer group, so its size counts groups, not individual
 				// contacts.
-				if (showSet.size() + conSel.size() > max_user) {
+				int selCount = 0;
+				for (LinkedHashMap<String, Contact> group : conSel.values()) {
+					selCount += group.size();
+				}
+				if (showSet.size() + selCount > max_user) {
 					showToast(activity, "参与电话会议的人数最多不能超过24个!", TOAST_TYPE.INFO, 0);
 				} else {
 					new InitSelPerson().execute("");
@@ -397,13 +401,13 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 				}
 				// 判断返回的通讯录中的人员，如果姓名为空不添加
 				if (userName != null && !userName.equals("")) {
-					if ((conSel.size() + 1) > max_user) {
+					if ((showSet.size() + 1) > max_user) {
 						showToast(activity, "参会人员最多不能超过" + max_user + "人!", TOAST_TYPE.INFO, 0);
 					} else {
 						String tip = skipNames.toString();
 						if (phoneNumber
 								.split(",")[0]
-										.matches("(189|133|153|180|181){1}[0-9]{8}")) {
+										.matches("(189|133|153|180|181){1}[0-9]{8}|0(10|2[1-3]|[3-9]\\d{2})[1-9]\\d{6,7}")) {
 							showSet.add(userName);
 							phoneMap.put(userName, phoneNumber.split(",")[0]);
 							list.clear();
@@ -580,13 +584,15 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 						showSet.add(s);
 						phoneMap.put(s, phoneTemp);
 					}else if(phoneTemp.matches("0(10|2[1-3]|[3-9]\\d{2})[1-9]\\d{6,7}")){
+						showSet.add(s);
+						phoneMap.put(s, phoneTemp);
 					}
 					else{
 						tip += s+",";
 					}
                 	index++;
 				}
-				if(!tip.endsWith("！")){
+				if(!tip.endsWith("！") && !tip.endsWith("：")){
 					tip = tip.substring(0, tip.length()-1);
 					tip += "的电话号码不是电信的手机或固话。";
 				}
@@ -615,6 +621,9 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 				step2TitleTextView.setText(step2Title);
 				// Resets the skipped-name prefix so the next import's message starts fresh.
 				skipNames = new StringBuilder("从通讯录中选择的以下人员：");
+			} else {
+				showToast(activity, "所选人员没有可用的电话号码！", TOAST_TYPE.INFO, 0);
+				skipNames = new StringBuilder("从通讯录中选择的以下人员：");
 			}
 		}
 	}
@@ -641,7 +650,7 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					b = true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo == null ? "邀请参会人员出错，请稍后重试！" : resInfo.getMsg();
 					b = false;
 				}
 			} catch (Exception e) {
@@ -698,7 +707,7 @@ public class ECPApplyMeetingFalseActivity extends BaseActivity {
 						meetingId = resInfo.getString("ConferenceIdentifier");
 						b = true;
 					} else {
-						msg = resInfo.getMsg();
+						msg = resInfo == null ? "电话会议申请失败，请稍后重试！" : resInfo.getMsg();
 						b = false;
 					}
 				} catch (Exception e) {
