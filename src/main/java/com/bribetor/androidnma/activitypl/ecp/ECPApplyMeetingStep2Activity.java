@@ -134,7 +134,7 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 		ivback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					activity.finish();
+					back();
 			}
 		});
 		step2ListView = (ListView) findViewById(R.id.ecp_apply_metting_step2_listview);
@@ -498,8 +498,8 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 							str += o.toString() +",";
 						}
 						// This is a substring search over all labels joined with commas. Any label
-						// containing the whole joined number string counts as a duplicate.
-						if (str.indexOf(phoneNumber) > -1) {
+						// containing the first number counts as a duplicate.
+						if (str.indexOf(phoneNumber.split(",")[0]) > -1) {
 							final AlertDialog alert = new AlertDialog(activity);
 							alert.setTitle("提示").setIcon(R.drawable.common_tips).setMsg( name+  "已经存在！").setLeftBtnText("确定")
 									.setLeftBtnListener(new View.OnClickListener() {
@@ -523,7 +523,7 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 						for (Object o : showSet) {
 							str += o.toString() +",";
 						}
-						if (str.indexOf(phoneNumber) > -1) {
+						if (str.indexOf(phoneNumber.split(",")[0]) > -1) {
 							final AlertDialog alert = new AlertDialog(activity);
 							alert.setTitle("提示").setIcon(R.drawable.common_tips).setMsg( name+  "已经存在！").setLeftBtnText("确定")
 									.setLeftBtnListener(new View.OnClickListener() {
@@ -573,12 +573,15 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 					// The participant list restarts with just the new account, whose label is the
 					// bare number.
 					showSet.clear();
+					phoneMap.clear();
 					account=data.getStringExtra("phone");//切换到了另一个号码
 					showSet.add(data.getStringExtra("phone"));//显示给用户看的列表Set 要更改
 					phoneMap.put(data.getStringExtra("phone"), data.getStringExtra("phone"));//要拨打的数字列表要更改
 					list.clear();
 					list.add(data.getStringExtra("phone"));
 					adapter.notifyDataSetChanged();
+					step2Title = "已选择的与会人员(" + showSet.size() + ")";
+					step2TitleTextView.setText(step2Title);
 				}
 				
 			}else if (requestCode == REQUEST_GROUP_USER) {//群组结果
@@ -647,7 +650,7 @@ public class ECPApplyMeetingStep2Activity extends BaseActivity {
 				resInfo = client.inviteMeegingUser(meetingId, getUserNumbers(),
 						account);
 				if (resInfo == null || resInfo.getSuccess() != 0) {
-					msg = resInfo.getMsg();
+					msg = resInfo == null ? "邀请参会人员出错，请稍后重试！" : resInfo.getMsg();
 					return false;
 				}
 				// Kept so that a later reinvite targets this same meeting.
