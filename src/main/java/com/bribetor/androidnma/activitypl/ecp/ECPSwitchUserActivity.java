@@ -85,9 +85,9 @@ public class ECPSwitchUserActivity extends BaseActivity {
 			Button button=new Button(this);
 			button.setBackgroundResource(R.drawable.common_blue_btn);
 			button.setText(s);
+			button.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 			button.setTextColor(getResources().getColor(R.color.white));
 			button.setGravity(Gravity.CENTER);
-			button.setTextAppearance(this, android.R.attr.textAppearanceMedium);
 			button.setPadding(10, 20, 10, 20);
 			// The tag holds the phone number that the click handler reads back as the account.
 			button.setTag(s);
@@ -109,9 +109,9 @@ public class ECPSwitchUserActivity extends BaseActivity {
 		button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		button.setBackgroundResource(R.drawable.common_blue_btn);
 		button.setText(userPhone);
+		button.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		button.setTextColor(getResources().getColor(R.color.white));
 		button.setGravity(Gravity.CENTER);
-		button.setTextAppearance(this, android.R.attr.textAppearanceMedium);
 		button.setPadding(10, 20, 10, 20);
 		button.setTag(userPhone);
 		button.setOnClickListener(new View.OnClickListener() {
