@@ -66,7 +66,7 @@ public class EcpGroupActivity extends BaseActivity{
 					
 					@Override
 					public void onClick(View v) {
-						List checkList = adapter.getCheckUser();
+						List checkList = adapter!=null?adapter.getCheckUser():null;
 						if(checkList!=null&&checkList.size()>0){
 							if(size+checkList.size()>25){
 								showToast(activity, "电话会议参会人员不能超过25人!",Constants.TOAST_TYPE.INFO,0);
