@@ -216,7 +216,9 @@ public class AppUpdateActivity extends BaseActivity {
 					return;
 				}
 			}
+			try{
 			FileOutputStream fos = new FileOutputStream(path+fileWhole);
+			try{
 			int readedNumsOnce = 0;//每次下载的数据的大小
 			downloadSize = 0;
 			sendMsg(0,"");	// 开始下载	
@@ -230,8 +232,12 @@ public class AppUpdateActivity extends BaseActivity {
             	sendMsg(1,"");	// 触发进度条            
             }
             fos.flush();
+			}finally{
             fos.close();
+			}
+			}finally{
             is.close();
+			}
             File ff = new File(path+fileWhole);
             openFile(ff);			
 		}catch(UnknownHostException e){
