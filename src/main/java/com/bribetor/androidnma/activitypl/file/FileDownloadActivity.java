@@ -62,16 +62,19 @@ public class FileDownloadActivity extends BaseActivity {
 
 		@Override
 		protected File doInBackground(String... params) {
+			InputStream is = null;
+			FileOutputStream fos = null;
+			File file = null;
 			try {
 				URLConnection connection = new URL(params[0]).openConnection();
 				connection.setConnectTimeout(ConfigurationHelper.getPropertyByInt("client.socketout"));
 				connection.setReadTimeout(ConfigurationHelper.getPropertyByInt("client.socketout"));
-				InputStream is = connection.getInputStream();
+				is = connection.getInputStream();
 				int fileSize = connection.getContentLength();
 				File dir = new File(getSavePath());
 				dir.mkdirs();
-				File file = new File(dir, fileName);
-				FileOutputStream fos = new FileOutputStream(file);
+				file = new File(dir, fileName);
+				fos = new FileOutputStream(file);
 				byte[] buff = new byte[1024];
 				int downloadSize = 0;
 				for (int n; (n = is.read(buff)) != -1;) {
@@ -80,11 +83,25 @@ public class FileDownloadActivity extends BaseActivity {
 					publishProgress(downloadSize, fileSize);
 				}
 				fos.close();
-				is.close();
+				fos = null;
 				return file;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (Exception ignored) {
+					}
+					file.delete();
+				}
 				return null;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 		}
 
