@@ -912,6 +912,7 @@ public class DocumentManagerActivity extends BaseActivity {
             // is a normal browse.
             searchTitle = "";
             moveState = "0";
+            ifSearchMove = false;
             progressDialog = CustomProgressDialog.show(DocumentManagerActivity.this,
                     "", "正在移动，请稍候...");
         }
@@ -923,7 +924,7 @@ public class DocumentManagerActivity extends BaseActivity {
                 if (resInfo != null && resInfo.getSuccess() == 0) {
                     result = true;
                 } else {
-                    msg = resInfo.getMsg();
+                    msg = resInfo != null ? resInfo.getMsg() : "移动失败";
                 }
             } catch (Exception e) {
                 msg = e.getMessage();
@@ -1160,8 +1161,8 @@ public class DocumentManagerActivity extends BaseActivity {
                                                 // itself part of the selection cannot be entered, so
                                                 // a folder cannot be moved into its own subtree.
                                                 if (moveState.equals("2")
-                                                        && moveParam
-                                                        .indexOf(id) >= 0) {
+                                                        && ("," + moveParam)
+                                                        .indexOf("," + id + ",") >= 0) {
                                                     showToast(activity,
                                                             "不能将父级目录移动到它的子级!",
                                                             Constants.TOAST_TYPE.INFO,
@@ -1171,8 +1172,8 @@ public class DocumentManagerActivity extends BaseActivity {
                                             } else if (group
                                                     .equals("docum_share")) {
                                                 if (moveState.equals("2")
-                                                        && moveParam
-                                                        .indexOf(id) >= 0) {
+                                                        && ("," + moveParam)
+                                                        .indexOf("," + id + ",") >= 0) {
                                                     showToast(activity,
                                                             "不能将父级目录移动到它的子级!",
                                                             Constants.TOAST_TYPE.INFO,
@@ -1258,6 +1259,8 @@ public class DocumentManagerActivity extends BaseActivity {
         // Resets to the root of the given group: "1" my documents, "0" unit documents, anything
         // else shared.
         ifShow = false;
+        moveState = "0";
+        ifSearchMove = false;
         isDisplayLoadding = true;
 
         // With id "-1" and an empty stack, the next DocumentManagerAsync pushes "-1" as the root
@@ -1272,7 +1275,7 @@ public class DocumentManagerActivity extends BaseActivity {
         }
         topReturnRL.setVisibility(View.GONE);
         this.group = group;
-        if (Cache.IS_HAVE_RELATIVEORG.equals("true")) {
+        if ("true".equals(Cache.IS_HAVE_RELATIVEORG)) {
             if (group.equals("1")) {
                 path = "/我的文档/";
                 myButton.setBackgroundResource(R.drawable.common_btn_left_pressed);
@@ -1353,7 +1356,7 @@ public class DocumentManagerActivity extends BaseActivity {
         this.group = group;
 
 
-        if (Cache.IS_HAVE_RELATIVEORG.equals("true")) {
+        if ("true".equals(Cache.IS_HAVE_RELATIVEORG)) {
             if (group.equals("1")) {
                 myButton.setBackgroundResource(R.drawable.common_btn_left_pressed);
                 unitButton.setBackgroundResource(R.drawable.common_btn_right_normal);
