@@ -37,6 +37,7 @@ import com.bribetor.androidnma.domain.FileInfo;
 import com.bribetor.components.AlertDialog;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.components.crouton.Style;
+import com.bribetor.ioop.bcs.agreement.pojo.ResponseObject;
 import com.bribetor.util.AndroidHelper;
 import com.bribetor.util.Cache;
 import com.bribetor.util.Constants.TOAST_TYPE;
@@ -61,6 +62,7 @@ public class MailAddActivity extends BaseActivity {
 	private String content = "";
 	private String mainSendIds = "";
 	private String orignalIds = "";
+	private String orignalCopyIds = "";
 	private String mainRevicer = "";
 	private String copySendIds = "";
 	private String copyRevicer = "";
@@ -321,12 +323,12 @@ public class MailAddActivity extends BaseActivity {
 				copyRevicer = (String) mail.get("COPY_TEXT");
 
 				// The original sender and the current user (Cache.SID) are added to the main
-				// recipients when missing. Presence is tested as a substring of the comma-joined
-				// id string.
-				if (mainSendIds.indexOf(sendUserId) < 0) {
+				// recipients when missing. Presence is tested against the single ids of the
+				// comma-joined id string.
+				if (!containsId(mainSendIds, sendUserId)) {
 					mainSendIds = mainSendIds + "," + sendUserId;
 				}
-				if (mainSendIds.indexOf(Cache.SID) < 0) {
+				if (!containsId(mainSendIds, Cache.SID)) {
 					mainSendIds = mainSendIds + "," + Cache.SID;
 				}
 
@@ -346,7 +348,7 @@ public class MailAddActivity extends BaseActivity {
 					for (String s : copySendIds.split(",")) {
 						// Copy recipients who are already main recipients are dropped. If none are
 						// left, copying is cleared completely.
-						if (mainSendIds.indexOf(s) < 0) {
+						if (!containsId(mainSendIds, s)) {
 							copySendString = copySendString + s + ",";
 						}
 					}
@@ -576,13 +578,21 @@ public class MailAddActivity extends BaseActivity {
 	private void scrollTo(View view) {
 		location = new int[2];
 		view.getLocationOnScreen(location);
+		int[] origin = new int[2];
+		scrollView.getLocationOnScreen(origin);
+		location[0] = location[0] - origin[0] + scrollView.getScrollX();
+		location[1] = location[1] - origin[1] + scrollView.getScrollY();
 
 		if (view.getId() == R.id.mail_add_sv) {
 			location[1] = 0;
 		}
 
-		scrollView.scrollTo(location[1], location[0]);
+		scrollView.scrollTo(location[0], location[1]);
 		view.requestFocus();
+	}
+
+	private boolean containsId(String ids, String id) {
+		return ("," + ids + ",").indexOf("," + id + ",") >= 0;
 	}
 
 	@Override
@@ -603,9 +613,9 @@ public class MailAddActivity extends BaseActivity {
 				canLeave = false;
 			}
 		} else {
-			if (!mainSendIds.equals(mainSendET.getText().toString().trim())
+			if (!mainRevicer.trim().equals(mainSendET.getText().toString().trim())
 					|| !orignalIds.equals(mainSendIds)
-					|| !copySendIds.equals(copySendET.getText().toString().trim())
+					|| !orignalCopyIds.equals(copySendIds)
 					|| !title.equals(titleEt.getText().toString().trim())
 					|| !content.trim().equals(contentEt.getText().toString().trim()) || attachChanged) {
 				canLeave = false;
@@ -780,7 +790,7 @@ public class MailAddActivity extends BaseActivity {
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										intent.putExtra("fileId", fi.getFileId());
 										intent.putExtra("fileName", fi.getFileName());
-										intent.putExtra("isOpen", true);
+										intent.putExtra("isOpen", false);
 										intent.putExtra("downloadType", fi.getFileType());
 										MailAddActivity.this.startActivity(intent);
 									}
@@ -848,14 +858,31 @@ public class MailAddActivity extends BaseActivity {
 									showToast(activity, resInfo.getMsg(), TOAST_TYPE.INFO, 0);
 								}
 							} else {
-								resInfo = fileClient.deleteFile(strDelFileId, "1");
-								if (resInfo != null && resInfo.getSuccess() == 0) {
-									removeAttach(file, v);
-									showToast(activity, "删除附件成功!", TOAST_TYPE.INFO, 0);
-									if (filesIdList.contains(strDelFileId)) {
-										filesIdList.remove(strDelFileId);
+								// 网络请求放到后台线程执行
+								new AsyncTask<String, Integer, ResponseObject>() {
+									@Override
+									protected ResponseObject doInBackground(String... params) {
+										try {
+											return fileClient.deleteFile(strDelFileId, "1");
+										} catch (Exception e) {
+											e.printStackTrace();
+											return null;
+										}
 									}
-								}
+
+									@Override
+									protected void onPostExecute(ResponseObject res) {
+										if (res == null) {
+											showToast(activity, "删除附件失败!", TOAST_TYPE.INFO, 0);
+										} else if (res.getSuccess() == 0) {
+											removeAttach(file, v);
+											showToast(activity, "删除附件成功!", TOAST_TYPE.INFO, 0);
+											if (filesIdList.contains(strDelFileId)) {
+												filesIdList.remove(strDelFileId);
+											}
+										}
+									}
+								}.execute("");
 							}
 							if (!"301".equals(mailType)) {
 								attachChanged = true;
@@ -900,6 +927,9 @@ public class MailAddActivity extends BaseActivity {
 			}
 			filesLayout.removeView((View) view.getParent());
 			pos--;
+			for (int i = 0; i < filesLayout.getChildCount(); i++) {
+				filesLayout.getChildAt(i).setTag(i + "");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -920,7 +950,7 @@ public class MailAddActivity extends BaseActivity {
 					mail = (Map) resInfo.getData();
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 				}
 			} catch (Exception e) {
 				msg = e.getMessage();
@@ -935,9 +965,6 @@ public class MailAddActivity extends BaseActivity {
 					title = (String) mail.get("MAIL_TITLE");
 					content = (String) mail.get("MAIL_CONTENT");
 					mainSendIds = (String) mail.get("ADDRESSEE");
-					// The loaded main recipients are kept so leave() can tell whether they were
-					// changed.
-					orignalIds = mainSendIds;
 					mainRevicer = (String) mail.get("ADDR_TEXT");
 					copySendIds = (String) mail.get("COPY_PERSON");
 					copyRevicer = (String) mail.get("COPY_TEXT");
@@ -963,6 +990,10 @@ public class MailAddActivity extends BaseActivity {
 					if (copySendIds.endsWith(",")) {
 						copySendIds = copySendIds.substring(0, copySendIds.length() - 1);
 					}
+					// The loaded main and copy recipients are kept so leave() can tell whether they
+					// were changed.
+					orignalIds = mainSendIds;
+					orignalCopyIds = copySendIds;
 					// 加载附件列表
 					List<Map<String, String>> ls = resInfo.getList("MAIL_FILE_LIST");
 					if (ls != null && ls.size() > 0) {
@@ -1023,7 +1054,7 @@ public class MailAddActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : (mailType.equals("301") ? "发送失败！" : "保存失败！");
 					// substring(1) leaves the space after the colon, e.g. ": failed" becomes "
 					// failed".
 					if (msg.startsWith(": ")) {
@@ -1049,7 +1080,7 @@ public class MailAddActivity extends BaseActivity {
 					} else {
 						// The unread count is refreshed only when the current user is among the
 						// main or copy recipients.
-						if (mainSendIds.contains(Cache.SID) || copySendIds.contains(Cache.SID)) {
+						if (containsId(mainSendIds, Cache.SID) || containsId(copySendIds, Cache.SID)) {
 							refreshUnread("com.bribetor.nma.action.NOTIFY_REFRESH", 1);
 						}
 						setResult(Activity.RESULT_OK);
