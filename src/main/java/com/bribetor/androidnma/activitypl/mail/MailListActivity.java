@@ -514,7 +514,7 @@ public class MailListActivity extends BaseActivity {
 				if ((resInfo != null && resInfo.getSuccess() == 0)) {
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "获取数据失败";
 				}
 			} catch (Exception e) {
 				msg = e.getMessage();
@@ -671,9 +671,11 @@ public class MailListActivity extends BaseActivity {
 					if (resInfo == null) {
 						showToast(activity, msg, TOAST_TYPE.INFO, 0);
 					} else {
-						arrId = delSuccessIds.split(",");
+						arrId = delSuccessIds.length() == 0 ? new String[0] : delSuccessIds.split(",");
+						int count = 0;
 						for (String id : arrId) {
-							mailListInfo.remove(mapPos.get(id));
+							mailListInfo.remove(mapPos.get(id) - count);
+							count++;
 						}
 						adapter.notifyDataSetChanged();
 						msg = "总共删除邮件 " + mapPos.size() + " 封，成功删除邮件 " + arrId.length + " 封";
