@@ -270,6 +270,8 @@ public class MeetingApplyActivity extends BaseActivity {
 		applyRoomView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (roomName == null)
+					return;
 				List<String> list = Arrays.asList(roomName);
 				int pos = list.indexOf(applyRoomView.getText().toString());
 				applyRoomSpinner.setSelection(pos, true);
@@ -340,6 +342,8 @@ public class MeetingApplyActivity extends BaseActivity {
 		roomBtnView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (roomName == null)
+					return;
 				List<String> list = Arrays.asList(roomName);
 				int pos = list.indexOf(applyRoomView.getText().toString());
 				applyRoomSpinner.setSelection(pos, true);
@@ -380,7 +384,7 @@ public class MeetingApplyActivity extends BaseActivity {
 								meetingStartTimeView.setText(date);
 							}
 						});
-				dialog.setDefaultValue(StringHelper.isBlank(meetStartTime) ? df
+				dialog.setDefaultValue(StringHelper.isBlank(meetStartTime) ? sdf
 						.format(new Date()) : meetStartTime);
 				dialog.show();
 			}
@@ -400,7 +404,7 @@ public class MeetingApplyActivity extends BaseActivity {
 								meetingEndTimeView.setText(meetEndTime);
 							}
 						});
-				dialog.setDefaultValue(StringHelper.isBlank(meetEndTime) ? df
+				dialog.setDefaultValue(StringHelper.isBlank(meetEndTime) ? sdf
 						.format(new Date()) : meetEndTime);
 				dialog.show();
 			}
@@ -837,10 +841,14 @@ public class MeetingApplyActivity extends BaseActivity {
 	 * 获取控件坐标，然后滚动到该坐标
 	 */
 	private void scrollTo(View view) {
-		// The field's on-screen position is used as the scroll offset. The start time field always
-		// scrolls to the top.
+		// The field's position relative to the scroll view's content is used as the scroll
+		// offset. The start time field always scrolls to the top.
 		location = new int[2];
 		view.getLocationOnScreen(location);
+		int[] origin = new int[2];
+		scrollView.getLocationOnScreen(origin);
+		location[0] = location[0] - origin[0] + scrollView.getScrollX();
+		location[1] = location[1] - origin[1] + scrollView.getScrollY();
 		if (view.getId() == R.id.meeting_start_time)
 			location[1] = 0;
 		scrollView.scrollTo(location[0], location[1]);
@@ -986,30 +994,46 @@ public class MeetingApplyActivity extends BaseActivity {
 				.setLeftBtnListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						try {
-							FileClient fileClient = new FileClient();
+						new AsyncTask<String, Integer, Boolean>() {
+							String failMsg;
 
-							resInfo = fileClient.deleteFile(file.getFileId(),
-									"1");
+							@Override
+							protected Boolean doInBackground(String... params) {
+								try {
+									FileClient fileClient = new FileClient();
 
-							// A success code of 0 removes the attachment from the list and the
-							// layout. The dialog is dismissed in every case.
-							if (resInfo != null && resInfo.getSuccess() == 0) {
-
-								removeAttach(file, v);
-
-								showToast(activity, "删除附件成功!",
-										Constants.TOAST_TYPE.INFO, 1);
-
-							} else {
-								showToast(activity, resInfo.getMsg(),
-										Constants.TOAST_TYPE.INFO, 1);
+									resInfo = fileClient.deleteFile(file.getFileId(),
+											"1");
+									if (resInfo != null) {
+										failMsg = resInfo.getMsg();
+										return resInfo.getSuccess() == 0;
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								return null;
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
-							showToast(activity, "删除附件失败!",
-									Constants.TOAST_TYPE.INFO, 1);
-						}
+
+							@Override
+							protected void onPostExecute(Boolean result) {
+								// A success code of 0 removes the attachment from the list and the
+								// layout. The dialog is dismissed in every case.
+								if (result == null) {
+									showToast(activity, "删除附件失败!",
+											Constants.TOAST_TYPE.INFO, 1);
+								} else if (result) {
+
+									removeAttach(file, v);
+
+									showToast(activity, "删除附件成功!",
+											Constants.TOAST_TYPE.INFO, 1);
+
+								} else {
+									showToast(activity, failMsg,
+											Constants.TOAST_TYPE.INFO, 1);
+								}
+							}
+						}.execute("");
 						dialog.dismiss();
 
 					}
@@ -1031,8 +1055,7 @@ public class MeetingApplyActivity extends BaseActivity {
 			// 1, file tag 2], deleting the file tagged 2 removes child 1 and then the file. A
 			// single child has no separator.
 			if (filesLayout.getChildCount() > 1) {
-				int p = Integer.parseInt(((View) view.getParent()).getTag()
-						.toString());
+				int p = filesLayout.indexOfChild((View) view.getParent());
 				filesLayout.removeView(filesLayout.getChildAt(p > 0 ? p - 1 : 1));
 				pos--;
 			}
@@ -1434,7 +1457,8 @@ public class MeetingApplyActivity extends BaseActivity {
 					meetingStartTimeView.setText(meetStartTime);
 					meetingEndTimeView.setText(meetEndTime);
 					room = resInfo.getString("M_ROOM_CODE");
-					applyRoomSpinner.setSelection(Arrays.asList(roomId).indexOf(room));// 下拉框选中该会议室
+					if (roomId != null)
+						applyRoomSpinner.setSelection(Arrays.asList(roomId).indexOf(room));// 下拉框选中该会议室
 					// names and nameIds come straight from the reply here, so the participant
 					// check on submit passes without reopening the picker.
 					names = resInfo
@@ -1483,6 +1507,7 @@ public class MeetingApplyActivity extends BaseActivity {
 					}
 					recordId = resInfo.getString("RECORDER_ID") == null ? ""
 							: resInfo.getString("RECORDER_ID");
+					recordNameIds = recordId;
 					recordNames = resInfo
 							.getString("MEET_RECORDER");// 记录人
 
@@ -1685,16 +1710,17 @@ public class MeetingApplyActivity extends BaseActivity {
 				// Folds the two checkbox codes into one request value. "10" with "01" becomes
 				// "11", "00" with "01" becomes "01", and "10" with "00" or "00" with "00" stay as
 				// they are. Any other value, such as one loaded in edit mode, is sent unchanged.
-				// The field itself is overwritten, so a retry after a failed submit starts from
-				// the combined value.
+				// The field itself is left as it is, so a retry after a failed submit starts from
+				// the checkbox codes again.
+				String remindState = isSmsSend;
 				if (isSmsSend.equals("10")&&isMessageSendString.equals("01")) {
-					isSmsSend = "11";
+					remindState = "11";
 				} else if (isSmsSend.equals("00")&&isMessageSendString.equals("00")) {
-					isSmsSend = "00";
+					remindState = "00";
 				} else if (isSmsSend.equals("00")&&isMessageSendString.equals("01")) {
-					isSmsSend = "01";
+					remindState = "01";
 				} else if (isSmsSend.equals("10")&&isMessageSendString.equals("00")) {
-					isSmsSend = "10";
+					remindState = "10";
 				}
 				// Joins the chosen reminder codes in array order and skips empty slots. {"10", "",
 				// "30"} gives "10,30", and nothing chosen gives "".
@@ -1713,7 +1739,7 @@ public class MeetingApplyActivity extends BaseActivity {
 						registrant, record, room, "", meetStartDate, "",
 						meetStartTime + ":00", meetEndTime + ":00",
 						nameIds, names, "", objectId, messageString, hostNameIds,
-						recordNameIds, isSmsSend, smsSend);
+						recordNameIds, remindState, smsSend);
 				if (resInfo != null && resInfo.getSuccess() == 0) {// 判断接口是否发送成功
 					return true;
 				}
@@ -1751,12 +1777,12 @@ public class MeetingApplyActivity extends BaseActivity {
 
 					// The unread count for "1300" changes only when the meeting starts today. A
 					// new meeting adds 1 if the signed-in user's id occurs in nameIds, else 0. An
-					// edit adds 0 if it occurs, else -1. The test is a substring match on the
+					// edit adds 0 if it occurs, else -1. The test compares whole ids in the
 					// comma-joined id list.
 					if (!bIfEdit) {// 判断是否为编辑
 						if (TimeHelper.compareToDate(meetStartDate,
 								TimeHelper.getCurrentDate(), "yyyy-MM-dd") == 0) {// 会议开始日期是否为今天
-							if (nameIds
+							if (Arrays.asList(nameIds.split(","))
 									.contains(Cache.SID)) {// 判断是否在参会人员中是否有登录用户
 								refreshUnread("1300", 1);
 							} else {
@@ -1767,7 +1793,7 @@ public class MeetingApplyActivity extends BaseActivity {
 
 						if (TimeHelper.compareToDate(meetStartDate,
 								TimeHelper.getCurrentDate(), "yyyy-MM-dd") == 0) {
-							if (nameIds
+							if (Arrays.asList(nameIds.split(","))
 									.contains(Cache.SID)) {
 								refreshUnread("1300", 0);
 							} else {
