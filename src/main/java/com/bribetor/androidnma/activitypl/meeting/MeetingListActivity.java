@@ -111,6 +111,11 @@ public class MeetingListActivity extends BaseActivity {
 	private MeetingClient mClient = new MeetingClient();
 	
 	/**
+	 * The most recently created load. Only this task applies its response to the screen.
+	 */
+	private getListAsync mCurrentTask;
+	
+	/**
 	 * Request codes for the three screens started from here. onActivityResult handles all three
 	 * the same way.
 	 */
@@ -712,6 +717,7 @@ public class MeetingListActivity extends BaseActivity {
 			this.week = isWeek;
 			this.date = date;
 			this.taday = isTaday;
+			mCurrentTask = this;
 		}
 
 		@Override
@@ -728,10 +734,6 @@ public class MeetingListActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// isDate is cleared before each request, so it becomes non-empty again only after a
-			// successful response with an entry whose IS_TODAY is "true". After a failed load it
-			// stays empty until the next successful one.
-			isDate = "";
 			try {
 				resInfo = mClient.getMeetList(week, date, taday, type);
 				if (resInfo != null
@@ -746,6 +748,14 @@ public class MeetingListActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// A load that a newer one has replaced leaves the screen to the newer load.
+			if (mCurrentTask != this) {
+				return;
+			}
+			// isDate is cleared when the latest request completes, so it becomes non-empty again
+			// only after a successful response with an entry whose IS_TODAY is "true". After a
+			// failed load it stays empty until the next successful one.
+			isDate = "";
 			try {
 				if (result) {
 					Intent intent = new Intent("com.bribetor.REFRESH_APP_VIEW");//设置重新加载
