@@ -113,7 +113,10 @@ public class MeetingSearchActivity extends BaseActivity {
 					pageNum = "1";
 					TOTAL_PAGE=0;
 					pageNextNum = "";
-					meetData=new ArrayList<Map<String,Object>>();
+					meetData.clear();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 					new MeetSearchDataAsy().execute("");
 					
 					InputMethodManager im = (InputMethodManager) searchText.getContext() .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -146,6 +149,14 @@ public class MeetingSearchActivity extends BaseActivity {
 								DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				// Update the LastUpdatedLabel
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
+					pageNum = "1";
+					pageNextNum = "";
+					meetData.clear();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
+				}
 				// Do work to refresh the list here.
 				new MeetSearchDataAsy().execute();
 			}  
@@ -202,9 +213,6 @@ public class MeetingSearchActivity extends BaseActivity {
 		protected Boolean doInBackground(String... params) {
 			Boolean result = false;
 			try {
-				// Counts requests since the last reset, even failed ones. A value of 1 marks the
-				// first request, which creates the adapter.
-				TOTAL_PAGE++;
 				resInfo = client.getSearchList(pageNum,search,typeSearch);// 总办会或部门会(包括会议查询、已办查询)
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					result = true;
@@ -252,7 +260,10 @@ public class MeetingSearchActivity extends BaseActivity {
                         meetData.add(items);
 			    	    }
 			    	
-                    // The first request binds a new adapter to meetData. Later pages are appended
+                    // Counts successful requests since the last reset. A value of 1 marks the
+                    // first, which creates the adapter.
+                    TOTAL_PAGE++;
+                    // The first successful request binds a new adapter to meetData. Later pages are appended
                     // to that same list, so notifying is enough.
                     if (TOTAL_PAGE == 1) {
 						//创建适配器
