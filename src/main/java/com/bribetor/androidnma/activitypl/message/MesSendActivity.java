@@ -169,7 +169,7 @@ public class MesSendActivity extends BaseActivity {
 				    	for(Map.Entry<String, String> entry:notCMap.entrySet()){
 				    		// Shows at most three numbers in the warning and then appends "...".
 				    		if(num==3){
-				    			tips = tips + "...";
+				    			tips = tips.substring(0, tips.length()-1) + "...";
 				    			break;
 				    		}
 				    		tips = tips + entry.getValue()+",";
@@ -177,7 +177,7 @@ public class MesSendActivity extends BaseActivity {
 				    	}
 				    	// Drops the trailing comma the loop leaves when three or fewer numbers
 				    	// were listed.
-				    	tips = tips.substring(0, tips.length()-1);
+				    	if(tips.endsWith(",")) tips = tips.substring(0, tips.length()-1);
 				    	tips = tips + "】不是本单位号码,为以上号码发送短信的费用将会从您的手机话费中扣除,资费详情请拨打运营商客服号咨询,您确认要发送吗？";
 				    	final AlertDialog dialog = new AlertDialog(activity);
 				    	dialog.setTitle("提示").setIcon(R.drawable.common_tips)
@@ -476,11 +476,14 @@ public class MesSendActivity extends BaseActivity {
 	//从联系人跳转时对接人员的数据初始化
 	private class InitSelPerson extends AsyncTask<String, Integer, Boolean> {
 		StringBuffer users,phones;
+		String names, namePhones;
+		Set<String> shown;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			users = new StringBuffer();
 			phones = new StringBuffer();
+			shown = new HashSet<String>(showSet);
 		}
 
 		@Override
@@ -503,7 +506,7 @@ public class MesSendActivity extends BaseActivity {
 				Cache.conPersonSel.clear();
 				if(!conPerSel.isEmpty()){
 					String str = "";
-					Iterator it = showSet.iterator();
+					Iterator it = shown.iterator();
 					while(it.hasNext()){
 						str += it.next().toString()+",";
 					}
@@ -602,7 +605,9 @@ public class MesSendActivity extends BaseActivity {
 				
 				// Reset so the next run reports only its own skipped people.
 				skipNames = new StringBuilder("从通讯录中选择的以下人员：");
-			} 
+			} else {
+				showToast(activity,"人员加载失败!",Constants.TOAST_TYPE.INFO,1);
+			}
 		}
 		
 
@@ -627,8 +632,10 @@ public class MesSendActivity extends BaseActivity {
 			} catch (Exception e) {				
 				e.printStackTrace();
 				msg = "短信发送失败!";
+				return false;
 			}
-			// Returns true even after an exception. The failure text is carried in msg instead.
+			// Reached only without an exception (which returns false with the failure text in
+			// msg); onPostExecute then checks the response.
 			return true;
 		}
 		@Override
