@@ -167,10 +167,15 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Images are redrawn only once scrolling stops, and only for URLs that already
 				// have an ImageView in mNewsPicViewMap. The rows scanned are those from the last
-				// onScroll: for first=3 and visible=4 these are rows 3 to 6.
+				// onScroll: for first=3 and visible=4 these are list positions 3 to 6, less the
+				// header rows, skipping header and footer rows.
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !MineNewsActivity.mNewsPicViewMap.isEmpty()){
 					for(int i = mFirstCount;i < mFirstCount + mVisibleCount;i++){
-						List<HashMap<String, String>> newsPicList = mListInfos.get(i).getPicList();
+						int pos = i - ((ListView) view).getHeaderViewsCount();
+						if (pos < 0 || pos >= mListInfos.size()) {
+							continue;
+						}
+						List<HashMap<String, String>> newsPicList = mListInfos.get(pos).getPicList();
 						if ((newsPicList != null) && newsPicList.size()>0) {
 							for (int j = 0; j < newsPicList.size(); j++) {
 								String imgUrl = newsPicList.get(j).get("NEWS_PIC_URL");
@@ -323,6 +328,7 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 		if (mBitmap != null) {
 			mBitmap.recycle();
 		}
+		mNewsPicViewMap.clear();
 		super.onDestroy();
 	}
 
@@ -505,9 +511,9 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 			switch (requestCode) {
 			// 发布新闻、动态
 			case REQ_NEWS_PUBLISH:
-				// This reloads page 1 with whatever mode mPullOrUp holds from the last pull, so
-				// the "00A", "00B" or "00C" branch in onPostExecute decides how the rows are
-				// merged.
+				// This reloads page 1 as a refresh ("00A"), so the "00A" branch in onPostExecute
+				// replaces the rows.
+				mPullOrUp = "00A";
 				mPageNo = 1;
 				new GetMineNewsAsync().execute("");
 				break;
@@ -518,6 +524,8 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 
 	// 删除动态
 	class DelMineNewsAsync extends AsyncTask<String, Integer, Boolean> {
+
+		private String mResMsg;
 
 		@Override
 		protected void onPreExecute() {
@@ -530,6 +538,7 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 				resInfo = mClient.delMineNews(params[0]);
 
 				if (resInfo != null) {
+					mResMsg = resInfo.getMsg();
 					// A success value of 0 means the request succeeded. Anything else, or a null
 					// response, counts as failure.
 					if (resInfo.getSuccess() == 0) {
@@ -548,17 +557,12 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
-				// For the message shown, the server's text comes first, then the message set by an
-				// exception in doInBackground, then the default.
+				// For the message shown, this request's server text comes first, then the default.
 				if (!result) {
-					if (resInfo != null
-							&& StringHelper.isNotBlank(resInfo.getMsg())) {
-						msg = resInfo.getMsg();
+					if (StringHelper.isNotBlank(mResMsg)) {
+						msg = mResMsg;
 					} else {
-						if (StringHelper.isBlank(msg)) {
-							msg = "数据删除失败！";
-						}
-
+						msg = "数据删除失败！";
 					}
 					showToast(activity, msg, Constants.TOAST_TYPE.ALERT, Toast.LENGTH_LONG);
 				}
@@ -641,6 +645,10 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 
 		private MineNewsCommentListInfo commentInfo;
 
+		private String mSavedCommentId;
+
+		private String mResMsg;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -650,12 +658,14 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 		@Override
 		protected Boolean doInBackground(MineNewsCommentListInfo... params) {
 			try {
-				resInfo = mClient.saveMineNewsComment(params[0]);
-
 				commentInfo = params[0];
 
+				resInfo = mClient.saveMineNewsComment(params[0]);
+
 				if (resInfo != null) {
+					mResMsg = resInfo.getMsg();
 					if (resInfo.getSuccess() == 0) {
+						mSavedCommentId = resInfo.getString("COMMENT_ID");
 						return true;
 					}
 				}
@@ -675,7 +685,7 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 					// commentInfo is the same object already appended to the row's comment list in
 					// onClick. Setting the id here updates the shown row in place without
 					// rebuilding the list.
-					String commentId = resInfo.getString("COMMENT_ID");
+					String commentId = mSavedCommentId;
 					if (commentInfo != null && commentId != null) {
 						commentInfo.setCommentId(commentId);
 
@@ -684,13 +694,22 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 						mMineNewsCommentET.setText("");
 					}
 				} else {
-					if (resInfo != null
-							&& StringHelper.isNotBlank(resInfo.getMsg())) {
-						msg = resInfo.getMsg();
-					} else {
-						if (StringHelper.isBlank(msg)) {
-							msg = "数据保存失败！";
+					if (commentInfo != null) {
+						for (MineNewsListInfo newsInfo : mListInfos) {
+							if (newsInfo.getCommentList() != null) {
+								newsInfo.getCommentList().remove(commentInfo);
+							}
+							// 点赞保存失败时同样撤回
+							if (newsInfo.getPraiseList() != null && newsInfo.getPraiseList().remove(commentInfo)) {
+								newsInfo.setPraiseState(false);
+							}
 						}
+						mAdapter.notifyDataSetChanged();
+					}
+					if (StringHelper.isNotBlank(mResMsg)) {
+						msg = mResMsg;
+					} else {
+						msg = "数据保存失败！";
 					}
 					showToast(activity, msg, Constants.TOAST_TYPE.ALERT, Toast.LENGTH_LONG);
 				}
@@ -786,9 +805,7 @@ public class MineNewsActivity extends BaseActivity implements android.view.View.
 							&& StringHelper.isNotBlank(resInfo.getMsg())) {
 						msg = resInfo.getMsg();
 					} else {
-						if (StringHelper.isBlank(msg)) {
-							msg = "获取动态数据失败！";
-						}
+						msg = "获取动态数据失败！";
 					}
 					showToast(activity, msg, Constants.TOAST_TYPE.ALERT, Toast.LENGTH_LONG);
 				}
