@@ -128,8 +128,9 @@ public class MineNewsPicViewActivity extends BaseActivity {
 				// An existing file is decoded directly and does not pass through the image loader
 				// or its cache.
 				if(deFile.exists()){//优先加载本地资源
+					InputStream inputStream = null;
 					try {
-						InputStream inputStream = FileHelper.loadFileNew(imgUrl);
+						inputStream = FileHelper.loadFileNew(imgUrl);
 						drawable = Drawable.createFromStream(inputStream,
 								"src");
 						inputStream.close();
@@ -141,6 +142,14 @@ public class MineNewsPicViewActivity extends BaseActivity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}else{
 					imageLoader.displayImage(imgUrl, new ViewAware(photoView) {
@@ -154,10 +163,12 @@ public class MineNewsPicViewActivity extends BaseActivity {
 						}
 
 						// Drawables, which the loader uses for the empty and failure images, are
-						// ignored, so only loaded bitmaps reach the view.
+						// drawn while the tag still matches.
 						@Override
 						protected void setImageDrawableInto(Drawable drawable,
 															View view) {
+							if(photoView.getTag().equals(imgUrl))
+								((PhotoView) view).setImageDrawable(drawable);
 						}
 					}, options, new SimpleImageLoadingListener() {
 						@Override
