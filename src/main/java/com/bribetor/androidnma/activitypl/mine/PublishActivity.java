@@ -102,6 +102,7 @@ public class PublishActivity extends BaseActivity {
 			@Override
 			public void delPic(int position) {
 				if (imagePathList.get(position) != null) {
+					imageCameraList.remove(imagePathList.get(position));
 					imagePathList.remove(position);
 				} else {
 					Log.e("task","the Picture was delete");
@@ -292,6 +293,7 @@ public class PublishActivity extends BaseActivity {
     			});
     			post.execute();
     		} else {
+    			mNewsId="";
     			new SaveNewsAsync().execute("");
     		}
         }
@@ -327,7 +329,7 @@ public class PublishActivity extends BaseActivity {
 						msg = resInfo.getMsg();
 						return true;
 					} else {
-						msg = resInfo.getMsg();
+						msg = resInfo != null ? resInfo.getMsg() : "发布动态失败！";
 					}
 			} catch (Exception e) {
 				msg = e.getMessage();
