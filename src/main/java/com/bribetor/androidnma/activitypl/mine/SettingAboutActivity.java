@@ -125,6 +125,7 @@ public class SettingAboutActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onPreExecute() {
+			msg = null;
 			progressDialog = CustomProgressDialog.show(activity, "",
 					"正在查询最新版本,请稍候...", false);
 		}
