@@ -181,6 +181,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		protected Boolean doInBackground(String... params) {
 			try {
 				resInfo = mClient.getSetList();
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -243,6 +244,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			try {
 				if (result) {
 					showToast(activity, "保存成功！", Constants.TOAST_TYPE.INFO, 1);// 提示
+				} else {
+					showToast(activity, "保存失败！", Constants.TOAST_TYPE.ALERT, 1);// 提示
 				}
 			} catch (Exception e) {
 				showToast(activity, "保存失败！", Constants.TOAST_TYPE.ALERT, 1);// 提示
