@@ -137,7 +137,7 @@ public class MissionAddActivity extends BaseActivity{
 							mStartDateET.setText(mStartTime + ":00");
 						}
 					});
-			dialog.setDefaultValue(StringHelper.isBlank(mStartTime+":00")?mDf.format(new Date()):mStartTime+":00");//设置默认时间
+			dialog.setDefaultValue(StringHelper.isBlank(mStartTime)?mDf.format(new Date()):mStartTime+":00");//设置默认时间
 			dialog.show();
 		}
 	};
@@ -157,7 +157,7 @@ public class MissionAddActivity extends BaseActivity{
 				}
 			});
 			//设置默认时间
-			dialog.setDefaultValue(StringHelper.isBlank(mEndTime+":00")?mDf.format(new Date()):mEndTime+":00");
+			dialog.setDefaultValue(StringHelper.isBlank(mEndTime)?mDf.format(new Date()):mEndTime+":00");
 			dialog.show();
 		}
 	};
@@ -737,7 +737,7 @@ public class MissionAddActivity extends BaseActivity{
 	private void loadAttach(final FileInfo fileInfo) {
 		// Each divider and each file row takes the next mPos value as its tag. Before any removal
 		// the tag therefore equals the child index, with files at 0, 2, 4 and dividers at 1, 3.
-		// removeAttach relies on this numbering.
+		// removeAttach uses the current child index instead.
 		try {
 			// 已有附件时先加分隔线
 			if (mAttachLL.getChildCount() > 0) {
@@ -750,15 +750,9 @@ public class MissionAddActivity extends BaseActivity{
 			}
 			LinearLayout layout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.list_item_file_edit, null);
 			ImageView ivFileIcon = (ImageView) layout.findViewById(R.id.iv_icon);
-			// 根据文件后缀名判断图标
-			if (mIsEdit) {
-				// A file name without a dot makes substring(-1) throw. The catch below then skips
-				// the row, though a divider may already have been added, and the file stays in
-				// mFileList.
-				ivFileIcon.setBackgroundResource(AndroidHelper.getTypePic(fileInfo.getFileName().substring(fileInfo.getFileName().lastIndexOf("."))));
-			} else {
-				ivFileIcon.setBackgroundResource(AndroidHelper.getTypePic(fileInfo.getFileName().substring(fileInfo.getFileName().lastIndexOf("."))));
-			}
+			// 根据文件后缀名判断图标 (a file name without a dot gets the default icon)
+			int dot = fileInfo.getFileName().lastIndexOf(".");
+			ivFileIcon.setBackgroundResource(AndroidHelper.getTypePic(dot < 0 ? "" : fileInfo.getFileName().substring(dot)));
 			TextView tvFileName = (TextView) layout.findViewById(R.id.tv_title);
 			ImageView ivFileDel = (ImageView) layout.findViewById(R.id.iv_delete);
 			String fileName = fileInfo.getFileName() + "(" + fileInfo.getFileSize() + ")";
@@ -794,22 +788,38 @@ public class MissionAddActivity extends BaseActivity{
 		dialog.setTitle("提示").setIcon(R.drawable.common_tips).setMsg("您确定要删除该文件("+file.getFileName().toString()+")吗？").setLeftBtnText("删除").setRightBtnText("取消").setLeftBtnListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View a) {
-				try {
-					FileClient fileClient = new FileClient();
-					resInfo = fileClient.deleteFile(file.getFileId(), "1");
-					// Success code is 0; on failure the dialog stays open. A null resInfo makes
-					// the else branch throw, and the catch shows the generic failure toast.
-					if(resInfo != null && resInfo.getSuccess() == 0){
-						removeAttach(file, v);
-						showToast(activity, "删除附件成功!", Constants.TOAST_TYPE.INFO, 1);
-						dialog.dismiss();
-					}else{
-						showToast(activity, resInfo.getMsg(), Constants.TOAST_TYPE.INFO, 1);
+				new AsyncTask<String, Integer, Exception>() {
+					@Override
+					protected Exception doInBackground(String... params) {
+						try {
+							resInfo = new FileClient().deleteFile(file.getFileId(), "1");
+						} catch (Exception e) {
+							return e;
+						}
+						return null;
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					showToast(activity, "删除附件失败!", Constants.TOAST_TYPE.INFO, 1);
-				}
+
+					@Override
+					protected void onPostExecute(Exception error) {
+						try {
+							if (error != null) {
+								throw error;
+							}
+							// Success code is 0; on failure the dialog stays open. A null resInfo makes
+							// the else branch throw, and the catch shows the generic failure toast.
+							if(resInfo != null && resInfo.getSuccess() == 0){
+								removeAttach(file, v);
+								showToast(activity, "删除附件成功!", Constants.TOAST_TYPE.INFO, 1);
+								dialog.dismiss();
+							}else{
+								showToast(activity, resInfo.getMsg(), Constants.TOAST_TYPE.INFO, 1);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							showToast(activity, "删除附件失败!", Constants.TOAST_TYPE.INFO, 1);
+						}
+					}
+				}.execute("");
 			}
 		}).setRightBtnListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -888,11 +898,11 @@ public class MissionAddActivity extends BaseActivity{
 	private void removeAttach(FileInfo file,View view) {
 		try {
 			if(mAttachLL.getChildCount()>1) {
-				// p is the row's tag. The divider before the row is child p-1. For the first row
+				// p is the row's child index. The divider before the row is child p-1. For the first row
 				// (p = 0) the divider after it, child 1, is removed instead. Example: with files
 				// tagged 0, 2 and 4, deleting tag 2 removes child 1 and then the row, and mPos
 				// drops by two. With a single child there is no divider, so only the row goes.
-				int p = Integer.parseInt(((View)(view.getParent())).getTag().toString());
+				int p = mAttachLL.indexOfChild((View)view.getParent());
 				mAttachLL.removeView(mAttachLL.getChildAt(p>0 ? p - 1 : 1));
 				mPos--;
 			}
@@ -1216,7 +1226,7 @@ public class MissionAddActivity extends BaseActivity{
 							fileInfo.setFileName(ls.get(i).get("MISSION_FILE_TITLE"));//文件名
 							fileInfo.setFileType(ls.get(i).get("MISSION_FILE_TYPE"));//类型
 							fileInfo.setFileSize(ls.get(i).get("MISSION_FILE_SIZE"));//大小
-							fileInfo.setaUrl("MISSION_FILE_URL");
+							fileInfo.setaUrl(ls.get(i).get("MISSION_FILE_URL"));
 							mFileList.add(fileInfo);
 						}
 					}
