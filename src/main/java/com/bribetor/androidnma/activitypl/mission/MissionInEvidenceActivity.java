@@ -149,6 +149,8 @@ public class MissionInEvidenceActivity extends BaseActivity {
 					}
 					mAdapter = new MissionInEvidenceAdapter(activity, mList, addInterface);
 					mPullToRefreshListView.setAdapter(mAdapter);
+				} else {
+					showToast(activity, "获取数据失败!", Constants.TOAST_TYPE.INFO, 1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
