@@ -279,6 +279,7 @@ public class MissionListActivity extends BaseActivity {
 					pageNum = "1"; 
 					pageNextNum = ""; //页码标识
 					mIsShowLoading = true;
+					mPullOrUp = "00A";
 					new GainMissionAsync().execute("");
 				}
 			}
@@ -520,6 +521,7 @@ public class MissionListActivity extends BaseActivity {
 		}
 		// Every call to initTop reloads from page 1 with the loading dialog, whatever the type.
 		mIsShowLoading = true;
+		mPullOrUp = "00A";
 		TOTAL_PAGE = 0;
 		pageNum = "1"; 
 		pageNextNum = ""; //页码标识
@@ -539,6 +541,7 @@ public class MissionListActivity extends BaseActivity {
 			// resInfo and msg are shared fields, so they are reset before every delete request.
 			resInfo = null;
 			msg = "";
+			mDelSuccessIds = null;
 			try {
 				resInfo = mClient.delMission(mIds);
 				if (resInfo != null && resInfo.getSuccess() == 0) {
@@ -583,7 +586,7 @@ public class MissionListActivity extends BaseActivity {
 					showToast(activity, "删除任务成功!",
 							Constants.TOAST_TYPE.INFO, 1);
 				} else {
-					if (resInfo == null)
+					if (resInfo == null || mDelSuccessIds == null)
 						showToast(activity, msg, Constants.TOAST_TYPE.INFO, 1);
 					else {
 						arrId = mDelSuccessIds.split(",");
@@ -601,7 +604,7 @@ public class MissionListActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				showToast(activity, "删除任务成功!", Constants.TOAST_TYPE.INFO, 1);
+				showToast(activity, "删除任务失败!", Constants.TOAST_TYPE.INFO, 1);
 			} finally {
 				if (progressDialog != null)
 					progressDialog.dismiss();
@@ -692,10 +695,9 @@ public class MissionListActivity extends BaseActivity {
 
 						mList.add(mli);
 					}
-					// The adapter is rebuilt over the same mList instance that forClick and the
+					// The adapter shows the same mList instance that forClick and the
 					// delete task read.
-					mAdapter = new MissionListAdapter(activity, mList);
-					mPullToRefreshListView.setAdapter(mAdapter);
+					mAdapter.notifyDataSetChanged();
 				} else {
 					if (resInfo != null
 							&& StringHelper.isNotBlank(resInfo.getMsg())) {
