@@ -46,8 +46,8 @@ public class MissionSubMissionListActivity extends BaseActivity {
 	private String mPullOrUp = "00A";
 	/**
 	 * These statics outlive this instance. A later instance opened without type, state or
-	 * permission extras reuses the earlier values. Only the top back button clears them; the
-	 * system back key does not.
+	 * permission extras reuses the earlier values. The top back button and the system back key
+	 * clear them.
 	 */
 	private static String typeMainMission = "";
 	private static String missionStateMain = "";
@@ -71,8 +71,9 @@ public class MissionSubMissionListActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(missionStateMaString)) {
 			missionStateMain = missionStateMaString;
 		}
-		// Only a true extra overwrites; a false extra leaves an earlier true in place.
-		if(canSubmit){
+		// A permission extra, true or false, overwrites; without one (reopened after adding a
+		// sub-mission) the earlier value is kept.
+		if(this.getIntent().hasExtra("bCanSubmitProgress")){
 			bCanSubmit = canSubmit;
 		}
 		// Without a parent id, init never runs and the activity closes.
@@ -253,6 +254,14 @@ public class MissionSubMissionListActivity extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		typeMainMission = "";
+		missionStateMain = "";
+		bCanSubmit = false;
+		super.onBackPressed();
 	}
 
 	@Override
