@@ -415,7 +415,6 @@ public class MissionViewActivity extends BaseActivity {
 				} else {
 					// back() runs after this branch and sets the result again, so the caller gets
 					// what back() decides.
-					back();
 				}
 				((NmaApplication)getApplication()).mTv = null;
 				((NmaApplication)getApplication()).locationStr = "";
@@ -551,7 +550,8 @@ public class MissionViewActivity extends BaseActivity {
 			ImageView fileIconImageView = (ImageView) view.findViewById(R.id.iv_icon);
 			// The icon is chosen from the extension including the dot. For example, "a.pdf" gives
 			// ".pdf".
-			fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(file.getFileName().substring(file.getFileName().lastIndexOf("."))));
+			int dotIndex = file.getFileName().lastIndexOf(".");
+			fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(dotIndex < 0 ? "" : file.getFileName().substring(dotIndex)));
 			TextView fileNameTv = (TextView) view.findViewById(R.id.tv_title);
 			ImageView fileDeleteBtn = (ImageView) view.findViewById(R.id.iv_delete);
 			
@@ -589,21 +589,37 @@ public class MissionViewActivity extends BaseActivity {
 				.isCancelableOnTouchOutside(true).setLeftBtnListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v1) {
-								try {
-									FileClient fileClient = new FileClient();
-									resInfo = fileClient.deleteFile(file.getFileId(), "1");
-									// The row is removed only when the server reports success 0.
-									if (resInfo != null && resInfo.getSuccess() == 0) {
-										removeAttach(file, v);
-										showToast(activity, "删除附件成功!", Constants.TOAST_TYPE.INFO, 1);
-									} else {
-										showToast(activity, resInfo.getMsg(), Constants.TOAST_TYPE.INFO, 1);
+								new AsyncTask<String, Integer, Exception>() {
+									@Override
+									protected Exception doInBackground(String... params) {
+										try {
+											resInfo = new FileClient().deleteFile(file.getFileId(), "1");
+										} catch (Exception e) {
+											return e;
+										}
+										return null;
 									}
-									dialog.dismiss();
-								} catch (Exception e) {
-									e.printStackTrace();
-									showToast(activity, "删除附件失败!", Constants.TOAST_TYPE.INFO, 1);
-								}
+
+									@Override
+									protected void onPostExecute(Exception error) {
+										try {
+											if (error != null) {
+												throw error;
+											}
+											// The row is removed only when the server reports success 0.
+											if (resInfo != null && resInfo.getSuccess() == 0) {
+												removeAttach(file, v);
+												showToast(activity, "删除附件成功!", Constants.TOAST_TYPE.INFO, 1);
+											} else {
+												showToast(activity, resInfo.getMsg(), Constants.TOAST_TYPE.INFO, 1);
+											}
+											dialog.dismiss();
+										} catch (Exception e) {
+											e.printStackTrace();
+											showToast(activity, "删除附件失败!", Constants.TOAST_TYPE.INFO, 1);
+										}
+									}
+								}.execute("");
 							}
 						}).setRightBtnListener(new View.OnClickListener() {
 							@Override
@@ -618,10 +634,10 @@ public class MissionViewActivity extends BaseActivity {
 			// A separator exists only once two or more children are present, so a single row is
 			// removed without one.
 			if (attachAllLLProgress.getChildCount() > 1) { // 至少一条及以上的记录才分割线操作
-				// The tag of the row's parent gives its index p. The separator just before it, at
+				// The position of the row's parent in the container gives its index p. The separator just before it, at
 				// p-1, is removed; for the first row (p 0) the one after it, at index 1, goes
 				// instead. Both removals lower pos by one.
-				int p = Integer.parseInt(((View) view.getParent()).getTag().toString());
+				int p = attachAllLLProgress.indexOfChild((View) view.getParent());
 				attachAllLLProgress.removeView(attachAllLLProgress.getChildAt(p > 0 ? p - 1 : 1));
 				pos--;
 			}
@@ -796,13 +812,13 @@ public class MissionViewActivity extends BaseActivity {
 					dw.showAtLocationOwn(v, bIfRightPopMenu2 ? Gravity.BOTTOM
 							| Gravity.LEFT : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 5, v.getHeight());
 					// Below 14 the pressed image gets explicit 30x30 bounds. Otherwise the
-					// relative setter sizes it from its intrinsic bounds.
+					// setter sizes it from its intrinsic bounds.
 					if(sysVersion < 14) {
 						Drawable drawable = getResources().getDrawable(R.drawable.common_bottom_view_pressed);
 						drawable.setBounds(0, 0, 30, 30);
 						bottomLeftButton.setCompoundDrawables(null, drawable, null,null);				
 					}else {
-						bottomLeftButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
+						bottomLeftButton.setCompoundDrawablesWithIntrinsicBounds(null,
 								getResources().getDrawable(R.drawable.common_bottom_view_pressed),
 								null, null);
 					}
@@ -830,7 +846,7 @@ public class MissionViewActivity extends BaseActivity {
 						drawable.setBounds(0, 0, 30, 30);
 						bottomRightButton.setCompoundDrawables(null, drawable, null,null);				
 					}else {
-						bottomRightButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
+						bottomRightButton.setCompoundDrawablesWithIntrinsicBounds(null,
 								getResources().getDrawable(R.drawable.common_bottom_oper_pressed),
 								null, null);
 					}
@@ -1031,7 +1047,7 @@ public class MissionViewActivity extends BaseActivity {
 				drawable.setBounds(0, 0, 30, 30);
 				bottomLeftButton.setCompoundDrawables(null, drawable, null,null);				
 			}else {
-				bottomLeftButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
+				bottomLeftButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(R.drawable.common_bottom_view_normal),
 						null, null);
 			}
@@ -1051,7 +1067,7 @@ public class MissionViewActivity extends BaseActivity {
 				drawable.setBounds(0, 0, 30, 30);
 				bottomRightButton.setCompoundDrawables(null, drawable, null,null);				
 			}else {
-				bottomRightButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
+				bottomRightButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(R.drawable.common_bottom_oper_normal),
 						null, null);
 			}
@@ -1189,15 +1205,15 @@ public class MissionViewActivity extends BaseActivity {
 						}
 					}
 					
-					// One executor can submit when executeId contains the current SID. With
+					// One executor can submit when executeId equals the current SID. With
 					// several executors, only one whose id appears in chargeId can. An empty
 					// executeId still splits into one element.
 					if ((executeId.split(",")).length == 1) {
-						if(executeId.contains(Cache.SID)){
+						if(executeId.equals(Cache.SID)){
 							bCanSubmitProgress = true;
 						}
 					}else {
-						if(chargeId.indexOf(Cache.SID) != -1){
+						if(chargeId.equals(Cache.SID)){
 							bCanSubmitProgress = true;
 						}else {
 							bCanSubmitProgress = false;
@@ -1462,6 +1478,15 @@ public class MissionViewActivity extends BaseActivity {
 			try {
 				if (result) {
 					showToast(activity, "任务撤销成功!", Constants.TOAST_TYPE.INFO, 1);
+					try {
+						Field field = dialog.getClass().getSuperclass()
+								.getDeclaredField("mShowing");
+						field.setAccessible(true);
+						field.set(dialog, true);
+						dialog.dismiss();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					if(!bIfFromHome) {
 						intent = new Intent();
 						// The caller gets type "00G" unless the screen was opened from home.
@@ -1549,6 +1574,8 @@ public class MissionViewActivity extends BaseActivity {
 						((NmaApplication)getApplication()).locationStr = "";
 						objectId = "";
 						attachAllLLProgress.removeAllViews();
+						pos = 0;
+						fileList.clear();
 						attachAllLLProgress.setVisibility(View.GONE);
 						changedPercent = 0;
 						sendBroadcast(new Intent("com.bribetor.nma.action.NOTIFY_REFRESH"));
@@ -1583,6 +1610,7 @@ public class MissionViewActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
+			msg = "";
 			try {
 				resInfo = client.checkingPass(id, checkResult);
 				if (resInfo != null && resInfo.getSuccess() == 0) {
