@@ -400,8 +400,8 @@ public class NoticeAddActivity extends BaseActivity {
 						content.requestFocus();
 						showCrouton(createCrouton(activity,"公告内容不能为空", Style.ALERT,R.id.meeting_apply_contains_fl), 1000);
 					}else if(noticeTitle.indexOf(">")>=0){
-						title.requestFocus();
 						content.requestFocus();
+						title.requestFocus();
 						title.setSelection(noticeTitle.indexOf(">"), noticeTitle.indexOf(">")+1);
 						showCrouton(createCrouton(activity,"请不要输入特殊字符", Style.ALERT,R.id.meeting_apply_proposer_fl), 1000);
 					}else {
@@ -612,7 +612,8 @@ public class NoticeAddActivity extends BaseActivity {
 			
 			LinearLayout view = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.list_item_file_edit, null);
 			fileIconImageView = (ImageView)view.findViewById(R.id.iv_icon);
-			fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(file.getFileName().substring(file.getFileName().lastIndexOf("."))));
+			String fileName = file.getFileName();
+			fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : ""));
 			fileNameTv = (TextView) view.findViewById(R.id.tv_title);
 			fileDeleteBtn = (ImageView)view.findViewById(R.id.iv_delete);
 			String displayName = file.getFileName()+" "+"<"+"font color='#245ebe'"+">"+"("+file.getFileSize()+")"+"</span>";
@@ -644,21 +645,37 @@ public class NoticeAddActivity extends BaseActivity {
 		dialog.setTitle("提示").setMsg("您确定要删除该文件("+file.getFileName().toString()+")吗？").setLeftBtnText("确定").setRightBtnText("取消").setLeftBtnListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				try {
-					FileClient fileClient = new FileClient();
-					// A success value of 0 means the server deleted the file. Only then is the row
-					// removed locally.
-					resInfo = fileClient.deleteFile(file.getFileId(),"1");
-					if(resInfo!= null && resInfo.getSuccess() == 0){
-						removeAttach(file,v);
-						showToast(activity,"删除附件成功!", TOAST_TYPE.INFO, 0);
-					}else{
-						showToast(activity,resInfo.getMsg(), TOAST_TYPE.ALERT, 0);
+				new AsyncTask<String, Integer, Exception>() {
+					@Override
+					protected Exception doInBackground(String... params) {
+						try {
+							resInfo = new FileClient().deleteFile(file.getFileId(),"1");
+						} catch (Exception e) {
+							return e;
+						}
+						return null;
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					showToast(activity,"删除附件失败!" + e.getMessage(), TOAST_TYPE.INFO, 0);
-				}
+
+					@Override
+					protected void onPostExecute(Exception error) {
+						try {
+							if (error != null) {
+								throw error;
+							}
+							// A success value of 0 means the server deleted the file. Only then is the row
+							// removed locally.
+							if(resInfo!= null && resInfo.getSuccess() == 0){
+								removeAttach(file,v);
+								showToast(activity,"删除附件成功!", TOAST_TYPE.INFO, 0);
+							}else{
+								showToast(activity,resInfo.getMsg(), TOAST_TYPE.ALERT, 0);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							showToast(activity,"删除附件失败!" + e.getMessage(), TOAST_TYPE.INFO, 0);
+						}
+					}
+				}.execute("");
 				dialog.dismiss();
 			}
 		}).setRightBtnListener(new View.OnClickListener() {
@@ -672,11 +689,11 @@ public class NoticeAddActivity extends BaseActivity {
 	private void removeAttach(FileInfo file,View view){
 		try{
 			if(filesLayout.getChildCount() > 1){
-				// p is the tag of the row holding the delete button. The separator before it (p-1)
+				// p is the index of the row holding the delete button. The separator before it (p-1)
 				// is removed, or for the first row (p 0) the separator after it (index 1). This
 				// only happens when more than one child exists, so a lone row has no separator to
 				// remove.
-				int p = Integer.parseInt(((View)view.getParent()).getTag().toString());
+				int p = filesLayout.indexOfChild((View)view.getParent());
 				filesLayout.removeView(filesLayout.getChildAt(p > 0 ? p-1 : 1));
 				pos--;
 			}
@@ -780,7 +797,7 @@ public class NoticeAddActivity extends BaseActivity {
 								}
 							}
 							
-							if(tmp.length > 0){
+							if(k > 0){
 								Boolean bIfHasPower = false;
 								int tmpPos = 0;
 								for(NoticePublicType type : tmp){
