@@ -163,11 +163,9 @@ public class NoticeCommentListActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			try {
 				if (result) {
-					if (mPullOrUp.equals("00B")) {
-						// Advanced only after a successful load-more, so the next load-more asks
-						// for the following number.
-						mPageNo++;
-					}
+					// Advanced after every successful load, so the next load-more asks
+					// for the following number.
+					mPageNo++;
 					List<Map<String, String>> listResult = resInfo.getList("COMMON_LIST");
 					pageNextNum = resInfo.getString("NEXT_PAGE");
 					if (pageNextNum.equals("")) {
@@ -183,7 +181,9 @@ public class NoticeCommentListActivity extends BaseActivity {
 									.equals("1")))) {
 						// The rows are copied into the same list instance, because the adapter was
 						// built over it.
-						list.clear();
+						if (!mPullOrUp.equals("00B")) {
+							list.clear();
+						}
 						for (Map<String, String> map : listResult) {
 							list.add(map);
 						}
@@ -221,6 +221,8 @@ public class NoticeCommentListActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Keeps NoticeCommentAddActivity from finishing a screen that is already destroyed.
-		activity2 = null;
+		if (activity2 == this) {
+			activity2 = null;
+		}
 	}
 }
