@@ -383,6 +383,7 @@ public class NoticeViewActivity extends BaseActivity
         }
         if (ls.size() == 1)
         {
+            commonTopOptBtn.setOnClickListener(null);
             // With a single entry, the comment flag decides which one it is. Otherwise it must be
             // the audit entry.
             if (StringHelper.isNotBlank(allowCommont)
@@ -871,7 +872,7 @@ public class NoticeViewActivity extends BaseActivity
                     }
                     else
                     {
-                        String errorMsg = resInfo.getMsg();
+                        String errorMsg = resInfo != null ? resInfo.getMsg() : "获取公告详情失败！";
                         // For a message of the form "X:text", only the part after the first colon
                         // is shown, so "X:text" becomes "text".
                         if (errorMsg.contains(":"))
