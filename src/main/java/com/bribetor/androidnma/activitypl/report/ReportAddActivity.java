@@ -832,10 +832,11 @@ public class ReportAddActivity extends BaseActivity
                 }
             }
             // Sub reports are sent as a JSON array of {REPORT_DETAIL, REPORT_TARGET}. With no sub
-            // reports, or if serialization throws, reportDetailListVal keeps its earlier value.
+            // reports, or if serialization throws, reportDetailListVal is sent as null.
             List<Map<String, String>> reportDetailList =
                 new ArrayList<Map<String, String>>();
             final ObjectMapper mapper = new ObjectMapper();
+            reportDetailListVal = null;
             if (tempList != null && !tempList.isEmpty())
             {
                 for (SubReport cell : tempList)
@@ -1216,7 +1217,7 @@ public class ReportAddActivity extends BaseActivity
                                 com.bribetor.util.Constants.TOAST_TYPE.INFO, 0);
 
                         // 如果我是审批人，刷新未读数
-                        if (checkerIds.contains(Cache.SID))
+                        if (("," + checkerIds + ",").contains("," + Cache.SID + ","))
                         {
                             refreshUnread("1900", 1);
                         }
@@ -1314,9 +1315,9 @@ public class ReportAddActivity extends BaseActivity
             {
                 SubReport subReport =
                     (SubReport)v.getTag(R.id.KEY_SUB_PLAN_DOMAIN);
-                // The sub report is removed from the list before the detail screen opens. An OK
-                // edit result adds the returned object back, so the list holds one entry per row
-                // again.
+                // The sub report is removed from the list before the detail screen opens. An OK or
+                // cancelled edit result adds the returned object back, so the list holds one entry
+                // per row again.
                 subReportList.remove(subReport);
                 intent =
                     new Intent(ReportAddActivity.this,
@@ -1461,8 +1462,8 @@ public class ReportAddActivity extends BaseActivity
             (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.list_item_file_edit,
             null);
             fileIconImageView = (ImageView)view.findViewById(R.id.iv_icon);
-            fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(file.getFileName()
-            .substring(file.getFileName().lastIndexOf("."))));
+            fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(file.getFileName().lastIndexOf(".") < 0 ? ""
+            : file.getFileName().substring(file.getFileName().lastIndexOf("."))));
             fileNameTv = (TextView)view.findViewById(R.id.tv_title);
             fileDeleteBtn = (ImageView)view.findViewById(R.id.iv_delete);
             String displayName =
@@ -1509,34 +1510,58 @@ public class ReportAddActivity extends BaseActivity
                     @Override
                     public void onClick(View arg0)
                     {
-                        try
+                        new AsyncTask<String, Integer, Exception>()
                         {
-                            FileClient fileClient = new FileClient();
-                            resInfo =
-                                fileClient.deleteFile(file.getFileId(), "1");
-                            // The row is removed locally only after the server reports success. A
-                            // null response throws on getMsg below and ends in the catch.
-                            if (resInfo != null
-                                    && resInfo.getSuccess() == 0)
+                            @Override
+                            protected Exception doInBackground(String... params)
                             {
-                                // v is the delete icon passed to confirmDelete. removeAttach works
-                                // on its parent row.
-                                removeAttach(file, v);
-                                showToast(activity, "删除附件成功!",
-                                        com.bribetor.util.Constants.TOAST_TYPE.INFO, 0);
+                                try
+                                {
+                                    FileClient fileClient = new FileClient();
+                                    resInfo =
+                                        fileClient.deleteFile(file.getFileId(), "1");
+                                }
+                                catch (Exception e)
+                                {
+                                    return e;
+                                }
+                                return null;
                             }
-                            else
+
+                            @Override
+                            protected void onPostExecute(Exception error)
                             {
-                                showToast(activity, resInfo.getMsg(),
-                                        com.bribetor.util.Constants.TOAST_TYPE.ALERT, 0);
+                                try
+                                {
+                                    if (error != null)
+                                    {
+                                        throw error;
+                                    }
+                                    // The row is removed locally only after the server reports success. A
+                                    // null response throws on getMsg below and ends in the catch.
+                                    if (resInfo != null
+                                            && resInfo.getSuccess() == 0)
+                                    {
+                                        // v is the delete icon passed to confirmDelete. removeAttach works
+                                        // on its parent row.
+                                        removeAttach(file, v);
+                                        showToast(activity, "删除附件成功!",
+                                                com.bribetor.util.Constants.TOAST_TYPE.INFO, 0);
+                                    }
+                                    else
+                                    {
+                                        showToast(activity, resInfo.getMsg(),
+                                                com.bribetor.util.Constants.TOAST_TYPE.ALERT, 0);
+                                    }
+                                }
+                                catch (Exception e)
+                                {
+                                    e.printStackTrace();
+                                    showToast(activity, "删除附件失败!" + e.getMessage(),
+                                            com.bribetor.util.Constants.TOAST_TYPE.INFO, 0);
+                                }
                             }
-                        }
-                        catch (Exception e)
-                        {
-                            e.printStackTrace();
-                            showToast(activity, "删除附件失败!" + e.getMessage(),
-                                    com.bribetor.util.Constants.TOAST_TYPE.INFO, 0);
-                        }
+                        }.execute("");
                         dialog.dismiss();
                     }
                 }).setRightBtnListener(new OnClickListener()
@@ -1556,10 +1581,10 @@ public class ReportAddActivity extends BaseActivity
             // 清除文件前对应的分隔条
             if (filesLayout.getChildCount() > 1)
             {
-                // The row's tag gives its index. The separator before it sits at p - 1, and for
-                // the first row (p = 0) the one after it sits at 1. With [file0, sep1, file2],
-                // deleting either file removes index 1.
-                int p = Integer.parseInt(((View)view.getParent()).getTag().toString());
+                // The row's position in filesLayout gives its index. The separator before it sits
+                // at p - 1, and for the first row (p = 0) the one after it sits at 1. With
+                // [file0, sep1, file2], deleting either file removes index 1.
+                int p = filesLayout.indexOfChild((View)view.getParent());
                 filesLayout.removeView(filesLayout.getChildAt(p > 0 ? p - 1
                         : 1));
                 pos--;
@@ -1699,13 +1724,44 @@ public class ReportAddActivity extends BaseActivity
                     }
                     tv.getText().toString().trim();
 
-                    // After an edit, the icon's click handler is replaced by one that does
-                    // nothing.
+                    // After an edit, the icon's click handler is replaced by one that asks
+                    // before deleting the sub report.
                     imageView.setOnClickListener(new OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
                         {
+                            final View v1 = v;
+                            final AlertDialog dialog = new AlertDialog(activity);
+                            dialog.setTitle("提示")
+                                    .setMsg("您确认要删除该汇报明细吗??")
+                                    .setLeftBtnText("确定")
+                                    .setRightBtnText("取消")
+                                    .setLeftBtnListener(new OnClickListener()
+                                    {
+                                        @Override
+                                        public void onClick(View v)
+                                        {
+                                            try
+                                            {
+                                                subReportList.remove(v1.getTag(R.id.KEY_SUB_PLAN_DOMAIN));
+                                                reportAddSub.removeView((View)v1.getTag(R.id.KEY_SUB_PLAN_VIEW));
+                                            }
+                                            catch (Exception e)
+                                            {
+                                                e.printStackTrace();
+                                            }
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .setRightBtnListener(new OnClickListener()
+                                    {
+                                        @Override
+                                        public void onClick(View v)
+                                        {
+                                            dialog.dismiss();
+                                        }
+                                    });
                         }
                     });
                     break;
@@ -1730,7 +1786,8 @@ public class ReportAddActivity extends BaseActivity
             }
         }
         else if (resultCode == RESULT_CANCELED
-                && resultCode == REQUEST_SUB_REPORT_EDIT
+                && requestCode == REQUEST_SUB_REPORT_EDIT
+                && data != null
                 && !data.getExtras().getBoolean("bIfAdd"))
         {
             SubReport subReport1 =
@@ -1740,16 +1797,16 @@ public class ReportAddActivity extends BaseActivity
             int llId = data.getExtras().getInt("llId");
             LinearLayout ll =
                 (LinearLayout)reportAddSub.findViewById(llId);
-            ll.setTag(R.id.KEY_SUB_REPORT_DOMAIN, subReport1);
+            ll.setTag(R.id.KEY_SUB_PLAN_DOMAIN, subReport1);
 
             TextView tv =
                 (TextView)reportAddSub.findViewById(Integer.parseInt(ll.getTag(
-                        R.id.KEY_SUB_REPORT_TITLE_ID).toString()));
-            tv.setTag(R.id.KEY_SUB_REPORT_DOMAIN, subReport1);
+                        R.id.KEY_SUB_PLAN_TITLE_ID).toString()));
+            tv.setTag(R.id.KEY_SUB_PLAN_DOMAIN, subReport1);
             ImageView imageView =
                 (ImageView)reportAddSub.findViewById(Integer.parseInt(tv.getTag(
-                        R.id.KEY_SUB_REPORT_IMAGEVIEW_ID).toString()));
-            imageView.setTag(R.id.KEY_SUB_REPORT_DOMAIN,
+                        R.id.KEY_SUB_PLAN_IMAGEVIEW_ID).toString()));
+            imageView.setTag(R.id.KEY_SUB_PLAN_DOMAIN,
                     subReport1);
         }
     }
