@@ -178,6 +178,7 @@ public class ReportCommentListActivity extends BaseActivity {
 			// After a comment is added, the paging state and list are reset so the reload starts
 			// from page 1.
 			TOTAL_PAGE=0;
+            mPullOrUp = "00A";
             pageNextNum = "";
             pageNum = "1";
             list.clear();
@@ -244,14 +245,14 @@ public class ReportCommentListActivity extends BaseActivity {
 			        	 showToast(activity, "评论暂无数据!",Constants.TOAST_TYPE.ALERT, 0);
 			         }else{
 			        	//刷新page页面，当前页面设定为最后一页数据
-			         	if(mPullOrUp.equals("00B")){
-			         		pageNum = String.valueOf(Integer.parseInt(pageNum)+1);
-			         	}else{
+			         	if(!mPullOrUp.equals("00B")){
 			         		pageNum = "1";
 			         	}
 			         	
-			        	 // The adapter's list is cleared and refilled with this response's items.
-			        	 list.clear();
+			        	 // On pull-down the adapter's list is cleared; this response's items are then added.
+			        	 if(mPullOrUp.equals("00A")){
+			        		 list.clear();
+			        	 }
 				         for (Map<String, String> map2 : tmpList) {
 				        	 list.add(map2);
 						 }
@@ -269,6 +270,7 @@ public class ReportCommentListActivity extends BaseActivity {
 				//关闭进度条
 				if(progressDialog!=null){
 	                progressDialog.dismiss();
+	                progressDialog = null;
 				}
 				// The empty view is shown whenever the list ends up empty, whether the load
 				// succeeded or failed.
