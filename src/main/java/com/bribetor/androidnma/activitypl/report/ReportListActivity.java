@@ -776,6 +776,9 @@ public class ReportListActivity extends BaseActivity implements
 		 */
 		@Override
 		public void onPageSelected(int position) {
+			// Each page change sets this before its fetch starts, so that fetch shows the dialog;
+			// pull-to-refresh fetches find it false and run without it.
+			isDisplayLoadding=true;
 			// Pages 0 and 8 are empty report_null padding pages. Landing on one bounces back to
 			// the nearest real page: 0 goes to 1, or to 2 when the 全部 tab is hidden, and 8 goes to
 			// 7.
@@ -793,31 +796,23 @@ public class ReportListActivity extends BaseActivity implements
 				} else {
 					mViewPager.setCurrentItem(2);
 				}
-				isDisplayLoadding=true;
 			} else if (position == 2) {
 				// Pages 1 to 7 map one to one to mRadioButton1 to mRadioButton7. The click drives
 				// onCheckedChanged, which sets reportType and reloads the list. For example, page
 				// 3 gives mRadioButton3 and reportType "1" (周).
 				mRadioButton2.performClick();
-				isDisplayLoadding=true;
 			} else if (position == 3) {
 				mRadioButton3.performClick();
-				isDisplayLoadding=true;
 			} else if (position == 4) {
 				mRadioButton4.performClick();
-				isDisplayLoadding=true;
 			} else if (position == 5) {
 				mRadioButton5.performClick();
-				isDisplayLoadding=true;
 			} else if (position == 6) {
 				mRadioButton6.performClick();
-				isDisplayLoadding=true;
 			} else if (position == 7) {
 				mRadioButton7.performClick();
-				isDisplayLoadding=true;
 			} else if (position == 8) {
 				mViewPager.setCurrentItem(7);
-				isDisplayLoadding=true;
 			}
 		}
 	}
@@ -933,7 +928,7 @@ public class ReportListActivity extends BaseActivity implements
 							null);
 				} else {
 					bottomLeftTV
-							.setCompoundDrawablesRelativeWithIntrinsicBounds(
+							.setCompoundDrawablesWithIntrinsicBounds(
 									null,
 									getResources()
 											.getDrawable(
@@ -950,7 +945,7 @@ public class ReportListActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-					bottomLeftTV.performClick();
+					bottomLeftLL.performClick();
 			}
 		});
 	}
@@ -968,7 +963,7 @@ public class ReportListActivity extends BaseActivity implements
 				drawable.setBounds(0, 0, 30, 30);
 				bottomLeftTV.setCompoundDrawables(null, drawable, null, null);
 			} else {
-				bottomLeftTV.setCompoundDrawablesRelativeWithIntrinsicBounds(
+				bottomLeftTV.setCompoundDrawablesWithIntrinsicBounds(
 						null, getResources()
 								.getDrawable(
 										R.drawable.r_p_bottom_right_normal),
@@ -1033,7 +1028,7 @@ public class ReportListActivity extends BaseActivity implements
 							null);
 				} else {
 					bottomRightTV
-							.setCompoundDrawablesRelativeWithIntrinsicBounds(
+							.setCompoundDrawablesWithIntrinsicBounds(
 									null,
 									getResources()
 											.getDrawable(
@@ -1060,7 +1055,7 @@ public class ReportListActivity extends BaseActivity implements
 				bottomRightTV.setCompoundDrawables(null, drawable, null, null);
 			} else {
 				bottomRightTV
-						.setCompoundDrawablesRelativeWithIntrinsicBounds(
+						.setCompoundDrawablesWithIntrinsicBounds(
 								null,
 								getResources().getDrawable(
 										R.drawable.r_p_bottom_left_normal),
@@ -1243,8 +1238,8 @@ public class ReportListActivity extends BaseActivity implements
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH); // 上下拉模式
 					}
 					// TOTAL_PAGE counts fetches since the last reset to 0 in search or
-					// updataLayout. Only the first fetch after a reset creates a new adapter and
-					// binds it to the current page's list. Later fetches only notify.
+					// updataLayout. The first fetch after a reset, and every pull-down, creates a
+					// new adapter and binds it to the current page's list. Pull-ups only notify.
 					if (TOTAL_PAGE == 1) {
 						if (mPullToRefreshListView == null) {
 							mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
@@ -1267,7 +1262,8 @@ public class ReportListActivity extends BaseActivity implements
 						if (StringHelper.isNotBlank(toast))
 							showToast(activity, toast, Constants.TOAST_TYPE.INFO,0);
 					} else {
-						reportList.clear();
+						if (!mPullOrUp.equals("00B"))
+							reportList.clear();
 						
 						// pageNum must be numeric here. A non-numeric value throws
 						// NumberFormatException, which the outer catch turns into the 获取数据失败
@@ -1289,7 +1285,7 @@ public class ReportListActivity extends BaseActivity implements
 							reportInfo.setSubType(subType);
 							reportList.add(reportInfo);
 						}
-						if (TOTAL_PAGE == 1) {
+						if (TOTAL_PAGE == 1 || adapter == null || !mPullOrUp.equals("00B")) {
 							adapter = new ReportListAdapter(
 									activity, reportList);
 							mPullToRefreshListView.setAdapter(adapter);

@@ -186,6 +186,9 @@ public class ReportTest extends ContactTestBase {
 				pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 100, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
+		// page 2 goes below page 1: 11 reports between the pull indicators
+		waitFor(() -> lv11.getCount() == 13);
+		lv11.setSelection(11);
 		waitFor(() -> listShows("日报01"));
 
 		list.findViewById(R.id.report_list_txt_week).performClick();
