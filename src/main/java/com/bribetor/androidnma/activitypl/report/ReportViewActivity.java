@@ -115,6 +115,7 @@ public class ReportViewActivity extends BaseActivity {
 		if (bundle == null) {
 			showToast(activity, "未获取到汇报信息!", Constants.TOAST_TYPE.ALERT, 0);
 			finish();
+			return;
 		} else {
 			reportId = (String) bundle.get("reportId");
 			listType = (String) bundle.get("listType");
@@ -127,10 +128,11 @@ public class ReportViewActivity extends BaseActivity {
 					|| subType == null || subType.equals("")){
 				showToast(activity, "未获取到汇报详细信息!", Constants.TOAST_TYPE.ALERT, 0);
 				finish();
+				return;
 			}
 		}  
-		// finish() does not leave onCreate, so on the early-exit paths above init() and the load
-		// task still run.
+		// The early-exit paths above return after finish(), so init() and the load task run only
+		// with a valid report.
 		init();  
 		new ReportViewAsync().execute(new String[]{""});
 	}
@@ -203,10 +205,10 @@ public class ReportViewActivity extends BaseActivity {
 				if(StringHelper.isBlank(content)){
 					reportContent.setVisibility(View.GONE);
 				}else{
-					// The .* is greedy and does not cross line breaks, so everything from the
-					// first matching anchor to the last "</a>" on that line is removed.
-					content = content.replaceAll("<a href='../meeting.*'>.*</a>", "");  
-					content = content.replaceAll("<a href='../task.*'>.*</a>", "");  
+					// The .*? is reluctant and does not cross line breaks, so each matching
+					// anchor is removed only up to its own "</a>".
+					content = content.replaceAll("<a href='../meeting.*?'>.*?</a>", "");  
+					content = content.replaceAll("<a href='../task.*?'>.*?</a>", "");  
 					// In a Java replacement string a backslash escapes the next character, so
 					// "\\." yields "."; "../../upload/a.png" becomes getOaUrl() +
 					// "/../../upload/a.png".
@@ -361,6 +363,7 @@ public class ReportViewActivity extends BaseActivity {
 					}
 				});
 			} else if (subType.equals("00D")) {
+				commonTopOptBtn.setOnClickListener(null);
 				setBtnRight(R.drawable.comment_list_normal);
 				commonTopOptBtn.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
