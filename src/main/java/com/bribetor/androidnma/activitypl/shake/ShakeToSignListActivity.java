@@ -85,6 +85,7 @@ public class ShakeToSignListActivity extends BaseActivity{
 	private boolean isfromAddtence=false;
 	private boolean isDisplayLoadding=false;
 	private String msg;
+	private int loadSeq = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -441,11 +442,13 @@ public class ShakeToSignListActivity extends BaseActivity{
 	 */
 	private class GetPersonSignAsync extends AsyncTask<String, Integer, Boolean>
 	{
+		private int seq;
 	
 		//执行之前功能
 		@Override
 		protected void onPreExecute()
 		{
+			seq = ++loadSeq;
 			mListViewNoDataLL.setVisibility(View.GONE);
 			if (isDisplayLoadding)
 			{
@@ -494,6 +497,11 @@ public class ShakeToSignListActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			// Only the most recently started load handles the shared response.
+			if (seq != loadSeq)
+			{
+				return;
+			}
 			try
 			{
 				if (result)
@@ -513,13 +521,11 @@ public class ShakeToSignListActivity extends BaseActivity{
 						{
 							Map<String, Object> map = new HashMap<String,Object>();
 							new GregorianCalendar();
-							// A missing SIGN_DATE becomes "", which dayForWeek cannot parse. The
-							// exception reaches the outer catch, so the whole load is reported as
-							// failed.
+							// A missing SIGN_DATE becomes "", which is stored without a weekday.
 							String s = resMap.get("SIGN_DATE") == null ? "" : resMap.get("SIGN_DATE").toString();
 							// Stored as the date, two spaces and the weekday. The item click takes
 							// the first ten characters to get the date back.
-							map.put("SIGN_DATE", s+"  "+dayForWeek(s));
+							map.put("SIGN_DATE", s+"  "+(s.length() == 0 ? "" : dayForWeek(s)));
 							map.put("M_SIGNESC_IN", resMap.get("M_SIGNESC_IN"));
 							map.put("M_SIGNESC_OUT", resMap.get("M_SIGNESC_OUT"));
 							map.put("A_SIGNESC_IN", resMap.get("A_SIGNESC_IN"));
