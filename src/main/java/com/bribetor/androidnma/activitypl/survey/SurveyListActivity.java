@@ -121,7 +121,9 @@ public class SurveyListActivity extends BaseActivity {
                     // Empties the visible rows before the search request, so earlier results do
                     // not stay on screen while it runs.
                     list.clear();
-                    adapter.notifyDataSetChanged();
+                    if(adapter != null){
+                        adapter.notifyDataSetChanged();
+                    }
                     new SurveyAsync().execute("");
                     InputMethodManager im = (InputMethodManager) searchEditText.getContext().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
@@ -294,12 +296,14 @@ public class SurveyListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other result leaves the list as it is.
         if(resultCode == Activity.RESULT_OK){
+            pageNum = "1";
             new SurveyAsync().execute("");
         }
     }
 
     public class SurveyAsync extends AsyncTask<String, Integer, Boolean>{
         private String msg = "";
+        private List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -324,17 +328,13 @@ public class SurveyListActivity extends BaseActivity {
             try{
                 resInfo = client.getListSurvey(surveyType, mSearchTitle, pageNum);
                 if(resInfo !=null && resInfo.getSuccess() == 0){
-                    // An empty argument replaces the list with the fetched page, and any other
-                    // argument appends to it. Every caller in this class passes "", so each load
-                    // replaces the rows.
-                    if(arg0[0].equals("")){
-                        list.clear();
-                    }
-                    list.addAll(resInfo.getList("SURVEY_LIST"));
-                    // Rewrites the subject in place for every row that has a sender name, so
+                    // The fetched page is kept in rows; onPostExecute replaces the list with it
+                    // on page "1" and appends it to the list otherwise.
+                    rows.addAll(resInfo.getList("SURVEY_LIST"));
+                    // Rewrites the subject in place for every fetched row that has a sender name, so
                     // "Budget vote" from "Li" becomes "Budget vote(Li)". This is the text the
                     // adapter shows in tv_title.
-                    for (Map<String, String> map : list) {
+                    for (Map<String, String> map : rows) {
                         if (StringHelper.isNotBlank(map.get("SURVEY_USER_NAME"))) {
                             String title = map.get("SURVEY_SUBJECT") + "(" + map.get("SURVEY_USER_NAME") + ")";
                             map.put("SURVEY_SUBJECT", title);
@@ -345,7 +345,7 @@ public class SurveyListActivity extends BaseActivity {
                     pageNextNum = resInfo.getString("NEXT_PAGE");
                     return true;
                 }else{
-                    msg = resInfo.getMsg();
+                    msg = resInfo != null ? resInfo.getMsg() : "获取数据失败";
                 }
             }catch(Exception e){
                 msg = e.getMessage();
@@ -362,6 +362,10 @@ public class SurveyListActivity extends BaseActivity {
                     //发送刷新通知主界面更新状态
                     Intent intent = new Intent("com.bribetor.REFRESH_APP_VIEW");
                     sendBroadcast(intent);
+                    if(pageNum.equals("1")){
+                        list.clear();
+                    }
+                    list.addAll(rows);
                     updateUI();
 
                 }
