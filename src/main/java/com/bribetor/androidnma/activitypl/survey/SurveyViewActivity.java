@@ -892,7 +892,7 @@ public class SurveyViewActivity extends BaseActivity {
                     msg = resInfo.getMsg();
                     return true;
                 } else {
-                    msg = resInfo.getMsg();
+                    msg = resInfo != null ? resInfo.getMsg() : "提交失败!";
                 }
             } catch (Exception e) {
                 msg = e.getMessage();
@@ -952,7 +952,7 @@ public class SurveyViewActivity extends BaseActivity {
 
                     return true;
                 } else {
-                    msg = resInfo.getMsg();
+                    msg = resInfo != null ? resInfo.getMsg() : "删除失败!";
                 }
             } catch (Exception e) {
                 msg = e.getMessage();
@@ -1002,7 +1002,7 @@ public class SurveyViewActivity extends BaseActivity {
 
                     return true;
                 } else {
-                    msg = resInfo.getMsg();
+                    msg = resInfo != null ? resInfo.getMsg() : "获取数据失败!";
                 }
             } catch (Exception e) {
                 msg = e.getMessage();
@@ -1052,6 +1052,9 @@ public class SurveyViewActivity extends BaseActivity {
                     // overwritten by question id as the views are recreated.
                     if (surveyQuestionFrame.getChildCount() > 0) {
                         surveyQuestionFrame.removeAllViews();
+                        radiobuttonResultList.clear();
+                        checkboxResultList.clear();
+                        editTextResultList.clear();
                     }
                     for (int i = 0; i < questionCount; i++) {
                         surveyQuestionType = (String) surveyQuestionList.get(i).get("QUESTION_TYPE");
