@@ -237,7 +237,7 @@ public class VoteListActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}else {
-					msg=resInfo.getMsg();
+					msg=resInfo!=null?resInfo.getMsg():"获取数据失败";
 				}
 			} catch (Exception e) {
 				msg=e.getMessage();
@@ -311,6 +311,7 @@ public class VoteListActivity extends BaseActivity {
 		if(resultCode==RESULT_OK){
 			// Any RESULT_OK from the opened vote triggers a reload. The request code is not
 			// checked.
+			mPullOrUp="00A";
 			new VoteAsync().execute("");
 		}
 	}
