@@ -65,6 +65,7 @@ public class VoteViewActivity extends BaseActivity {
 		activity = VoteViewActivity.this;
 		voteId = getIntent().getStringExtra("voteID");
 		setContentView(R.layout.vote_view);
+		bIfFromHome = getIntent().hasExtra("postion");
 		if (bIfFromHome) {
 			postion = getIntent().getIntExtra("postion", -1);
 		}
@@ -377,12 +378,12 @@ public class VoteViewActivity extends BaseActivity {
 					// Only "0", the refresh call, clears optionList. The initial load passes "".
 					if (params[0].equals("0")) {
 						optionList.clear();
+						optList.clear();
 					}
 					return true;
 				}
-				// A failed response is reported through its message. A null response throws here
-				// and the message comes from the exception instead.
-				msg = resInfo.getMsg();
+				// A failed response is reported through its message; a null response by a fixed text.
+				msg = resInfo != null ? resInfo.getMsg() : "获取数据失败";
 			} catch (Exception e) {
 				msg = e.getMessage();
 				e.printStackTrace();
@@ -452,7 +453,7 @@ public class VoteViewActivity extends BaseActivity {
 					msg = resInfo.getMsg();
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "投票失败！";
 			} catch (Exception e) {
 				msg = e.getMessage();
 				e.printStackTrace();
@@ -511,7 +512,7 @@ public class VoteViewActivity extends BaseActivity {
 		protected Boolean doInBackground(String... params) {
 			try {
 				resInfo = client.delVote(voteId);
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "删除失败！";
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}
