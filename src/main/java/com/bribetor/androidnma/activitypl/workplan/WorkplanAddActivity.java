@@ -512,9 +512,10 @@ public class WorkplanAddActivity extends BaseActivity
 		pyUserVal = pyUser.getText().toString().trim();
 		pyCopyUserVal = pyCopyUser.getText().toString().trim();
 		List<SubWorkplan> temp=subWorkplanList;
-		// An existing plan asks for confirmation before leaving. A new plan closes at once when
-		// any of the conditions below holds.
-		if(workplanId!=null&&!workplanId.equals("")){
+		// An existing plan, or a new plan with every field filled and a changed display time,
+		// asks for confirmation before leaving. Otherwise the screen closes at once.
+		if((workplanId!=null&&!workplanId.equals(""))||!(workplanTitleVal.equals("")||workplanContentVal.equals("")||timeValue.equals(timeValueDef)||pyUserVal.equals("")
+				||pyCopyUserVal.equals("")||temp==null||temp.isEmpty())){
 			final AlertDialog dialog = new AlertDialog(activity);
 			dialog.setTitle("提示")
 					.setMsg("离开后您填写的数据将会丢弃，您确定要离开吗?")
@@ -536,8 +537,7 @@ public class WorkplanAddActivity extends BaseActivity
 						}
 						
 					});
-		}else if(workplanTitleVal.equals("")||workplanContentVal.equals("")||timeValue.equals(timeValueDef)||pyUserVal.equals("")
-				||pyCopyUserVal.equals("")||temp==null||(temp!=null&&temp.isEmpty())){
+		}else{
 			finish();
 		}
 	}
@@ -618,10 +618,12 @@ public class WorkplanAddActivity extends BaseActivity
 		}
 		new ArrayList<String>();
 		ObjectMapper mapper = new ObjectMapper();
+		details = null;
+		targets = null;
 		if(tempList != null && !tempList.isEmpty()){
 			// d and t are parallel: index i holds the detail and the target of the same sub plan.
 			// Two sub plans become two-element JSON arrays. A serialization error is only printed
-			// and leaves details and targets as they were.
+			// and leaves details and targets null.
 			String[] d = new String[tempList.size()];
 			String[] t = new String[tempList.size()];
 			int i = 0;
@@ -746,14 +748,13 @@ public class WorkplanAddActivity extends BaseActivity
 			if(startTime.equals("")){
 				workplanStartTime.setText(TimeHelper.getCurrentDate());}
 			else{
-				// For other plans with dates already in the fields, the dates are read again from
-				// the loaded response.
-				workplanStartTime.setText(resInfo.getString("START_TIME"));
+				// For other plans with dates already in the fields, those dates are kept.
+				workplanStartTime.setText(startTime);
 			}
 			if(endTime.equals("")){
 				workplanEndTime.setText(TimeHelper.getCurrentDate());
 			}else{
-				workplanEndTime.setText(resInfo.getString("END_TIME"));;
+				workplanEndTime.setText(endTime);
 			}
 			
 			/** 下拉框选项初始化   其他  start**/
@@ -1021,9 +1022,9 @@ public class WorkplanAddActivity extends BaseActivity
 			}
 			LinearLayout view = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.list_item_file_edit, null);
 			fileIconImageView = (ImageView)view.findViewById(R.id.iv_icon);
-			// The extension is taken from the last dot. A name without a dot makes substring
-			// throw, and the catch below skips the row.
-			fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(file.getFileName().substring(file.getFileName().lastIndexOf("."))));
+			// The extension is taken from the last dot. A name without a dot gets the default icon.
+			int dot = file.getFileName().lastIndexOf(".");
+			fileIconImageView.setBackgroundResource(AndroidHelper.getTypePic(dot < 0 ? "" : file.getFileName().substring(dot)));
 			fileNameTv = (TextView)view.findViewById(R.id.tv_title);
 			fileDeleteBtn = (ImageView)view.findViewById(R.id.iv_delete);
 			
@@ -1061,19 +1062,35 @@ public class WorkplanAddActivity extends BaseActivity
 				.setRightBtnText("取消").setLeftBtnListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						try {
-							FileClient fileClient = new FileClient();
-							resInfo = fileClient.deleteFile(file.getFileId(), "1");
-							if (resInfo != null&& resInfo.getSuccess() == 0) {
-								removeAttach(file, v);
-								showToast(activity,"删除附件成功!",Constants.TOAST_TYPE.INFO, 0);
-							} else {
-								showToast(activity,resInfo.getMsg(),Constants.TOAST_TYPE.ALERT, 0);
+						new AsyncTask<String, Integer, Exception>() {
+							@Override
+							protected Exception doInBackground(String... params) {
+								try {
+									resInfo = new FileClient().deleteFile(file.getFileId(), "1");
+								} catch (Exception e) {
+									return e;
+								}
+								return null;
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
-							showToast(activity, "删除附件失败!" + e.getMessage(),Constants.TOAST_TYPE.INFO, 0);
-						}
+
+							@Override
+							protected void onPostExecute(Exception error) {
+								try {
+									if (error != null) {
+										throw error;
+									}
+									if (resInfo != null&& resInfo.getSuccess() == 0) {
+										removeAttach(file, v);
+										showToast(activity,"删除附件成功!",Constants.TOAST_TYPE.INFO, 0);
+									} else {
+										showToast(activity,resInfo.getMsg(),Constants.TOAST_TYPE.ALERT, 0);
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									showToast(activity, "删除附件失败!" + e.getMessage(),Constants.TOAST_TYPE.INFO, 0);
+								}
+							}
+						}.execute("");
 						dialog.dismiss();
 					}
 				}).setRightBtnListener(new OnClickListener() {
@@ -1093,11 +1110,11 @@ public class WorkplanAddActivity extends BaseActivity
 	private void removeAttach(FileInfo file, View view) {
 		try {
 			if(filesLayout.getChildCount() > 1){
-				// The tag of the row is read as its child index. Removing index tag minus one
-				// takes the spacer before the row. A row with tag 0 has no spacer before it, so
+				// The current child index of the row is read. Removing that index minus one
+				// takes the spacer before the row. A row at index 0 has no spacer before it, so
 				// the spacer after it at index 1 is removed instead. With a single child nothing
 				// but the row itself is removed.
-				int tagPos = Integer.parseInt(((View)view.getParent()).getTag().toString());
+				int tagPos = filesLayout.indexOfChild((View)view.getParent());
 				tagPos = (tagPos > 0 ? tagPos - 1 : 1 );
 				filesLayout.removeView(filesLayout.getChildAt(tagPos));
 				pos--;
@@ -1540,9 +1557,9 @@ public class WorkplanAddActivity extends BaseActivity
 				if (result) {
 					if(saveState.equals("00A")){
 						showToast(activity, "发送计划成功!", Constants.TOAST_TYPE.ALERT,0);
-						// contains is a substring test on the comma list of ids. The unread count
-						// is refreshed only when the current user's id appears in it.
-						if(checkerIds.contains(Cache.SID)){
+						// The comma list of ids is searched for the current user's id as a whole
+						// entry. The unread count is refreshed only when it appears in it.
+						if(("," + checkerIds + ",").contains("," + Cache.SID + ",")){
 							refreshUnread("1800",1);
 						}
 					}else{
