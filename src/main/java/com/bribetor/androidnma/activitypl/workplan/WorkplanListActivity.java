@@ -826,9 +826,9 @@ public class WorkplanListActivity extends BaseActivity implements
 			leftDrawable01.setBounds(0, 0, 30, 30);
 			bottomRightTV.setCompoundDrawables(null, leftDrawable01, null, null);
 			} else {
-				bottomLeftTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+				bottomLeftTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 						R.drawable.r_p_bottom_right_normal), null, null);
-				bottomRightTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+				bottomRightTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 						R.drawable.r_p_bottom_left_normal), null, null);
 			}
 			break;
@@ -844,9 +844,9 @@ public class WorkplanListActivity extends BaseActivity implements
 			leftDrawable.setBounds(0, 0, 30, 30);
 			bottomRightTV.setCompoundDrawables(null, leftDrawable, null, null);
 			} else {
-				bottomLeftTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+				bottomLeftTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 						R.drawable.r_p_bottom_right_normal), null, null);
-				bottomRightTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+				bottomRightTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 						R.drawable.r_p_bottom_left_pressed), null, null);
 			}
 			break;
@@ -921,7 +921,7 @@ public class WorkplanListActivity extends BaseActivity implements
 			rightDrawable.setBounds(0, 0, 30, 30);
 			bottomLeftTV.setCompoundDrawables(null, rightDrawable, null, null);
 			}else{
-			bottomLeftTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+			bottomLeftTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 					R.drawable.r_p_bottom_right_normal), null, null);
 			}
 			bottomLeftImageView
@@ -955,7 +955,7 @@ public class WorkplanListActivity extends BaseActivity implements
 				commonTopTitleTV.setText("未提交计划");
 				subType = "00E";
 				mRadioButton1.setVisibility(View.GONE);
-				if (planType.equals("00G"))
+				if (planType.equals(""))
 				{
 					planType = "0";
 					mRadioButton2.setChecked(true);
@@ -981,7 +981,7 @@ public class WorkplanListActivity extends BaseActivity implements
 			leftDrawable.setBounds(0, 0, 30, 30);
 			bottomRightTV.setCompoundDrawables(null, leftDrawable, null, null);
 			}  else {
-				bottomRightTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+				bottomRightTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 						R.drawable.r_p_bottom_left_normal), null, null);
 			}
 			bottomRightImageView
@@ -1017,7 +1017,7 @@ public class WorkplanListActivity extends BaseActivity implements
 				bottomLeftTV.setCompoundDrawables(null, rightDrawable, null,
 						null);
 				} else {
-					bottomLeftTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+					bottomLeftTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 							R.drawable.r_p_bottom_right_pressed), null, null);
 				}
 				// This pressed look is reverted by leftImageChangeInterface.
@@ -1064,7 +1064,7 @@ public class WorkplanListActivity extends BaseActivity implements
 				bottomRightTV
 						.setCompoundDrawables(null, leftDrawable, null, null);
 				} else {
-					bottomRightTV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(
+					bottomRightTV.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(
 							R.drawable.r_p_bottom_left_pressed), null, null);
 				}
 				bottomRightImageView
@@ -1371,8 +1371,11 @@ public class WorkplanListActivity extends BaseActivity implements
 						// pageNum must be numeric at this point, or NumberFormatException drops to
 						// the catch below and the generic failure toast.
 						pageNum = String.valueOf(Integer.parseInt(pageNum) + 1);
-						// The list is replaced by this response's rows, not appended to.
-						workplanList.clear();
+						// A refresh replaces the list with this response's rows; a pull-up appends them.
+						if (!mPullOrUp.equals("00B"))
+						{
+							workplanList.clear();
+						}
 						Iterator<Map<String, String>> it = tmpList.iterator();
 						Map<String, String> resMap;
 						while (it.hasNext())
@@ -1398,10 +1401,10 @@ public class WorkplanListActivity extends BaseActivity implements
 						}
 
 						// TOTAL_PAGE is 1 only for the first fetch after search() or
-						// updataLayout() reset it to 0. That fetch creates the adapter and binds
-						// it to the current page's list; every later fetch only notifies the
-						// existing adapter.
-						if (TOTAL_PAGE == 1)
+						// updataLayout() reset it to 0. That fetch, and every pull-down, creates
+						// the adapter and binds it to the current page's list; pull-ups only
+						// notify the existing adapter.
+						if (TOTAL_PAGE == 1 || adapter == null || !mPullOrUp.equals("00B"))
 						{
 							adapter = new WorkplanListAdapter(activity,
 									workplanList);
@@ -1480,6 +1483,9 @@ public class WorkplanListActivity extends BaseActivity implements
 
 		public void onPageSelected(int position)
 		{
+			// Each page change sets this before its fetch starts, so that fetch shows the dialog;
+			// pull-to-refresh fetches find it false and run without it.
+			isDisplayLoadding = true;
 			// Left padding page: go to page 2 when the "all" tab is hidden, since page 1 would
 			// then have no tab.
 			if (position == 0)
@@ -1506,9 +1512,6 @@ public class WorkplanListActivity extends BaseActivity implements
 				{
 					mViewPager.setCurrentItem(2);
 				}
-				// Each page change sets this again, so the next fetch shows the dialog;
-				// pull-to-refresh fetches find it false and run without it.
-				isDisplayLoadding = true;
 			}
 			else if (position == 2)
 			{
@@ -1516,37 +1519,30 @@ public class WorkplanListActivity extends BaseActivity implements
 				// that is already checked, performClick fires no checked change, so no second load
 				// happens.
 				mRadioButton2.performClick();
-				isDisplayLoadding = true;
 			}
 			else if (position == 3)
 			{
 				mRadioButton3.performClick();
-				isDisplayLoadding = true;
 			}
 			else if (position == 4)
 			{
 				mRadioButton4.performClick();
-				isDisplayLoadding = true;
 			}
 			else if (position == 5)
 			{
 				mRadioButton5.performClick();
-				isDisplayLoadding = true;
 			}
 			else if (position == 6)
 			{
 				mRadioButton6.performClick();
-				isDisplayLoadding = true;
 			}
 			else if (position == 7)
 			{
 				mRadioButton7.performClick();
-				isDisplayLoadding = true;
 			}
 			else if (position == 8)
 			{
 				mViewPager.setCurrentItem(7);
-				isDisplayLoadding = true;
 			}
 		}
 	}

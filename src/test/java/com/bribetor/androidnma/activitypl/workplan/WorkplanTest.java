@@ -210,12 +210,12 @@ public class WorkplanTest extends OfficeTest {
 		assertTrue(listShows("日计划  已阅 0/1"));
 		assertFalse(listShows("周例会计划") || listShows("草稿计划"));
 
-		// pulling up brings the next page in place of this one
+		// pulling up adds the next page below this one
 		rows().setSelection(count());
 		waitFor(() -> !rows().canScrollVertically(1));
 		drag((View) rows().getParent(), 300, 100);
-		waitFor(() -> count() == 1);
-		assertEquals("日计划1", ((WorkplanListInfo) rows().getItemAtPosition(1)).getPlanTitle());
+		waitFor(() -> count() == 11);
+		assertEquals("日计划1", ((WorkplanListInfo) rows().getItemAtPosition(11)).getPlanTitle());
 
 		list.findViewById(R.id.workplan_list_txt_week).performClick();
 		waitFor(() -> listShows("周例会计划"));
