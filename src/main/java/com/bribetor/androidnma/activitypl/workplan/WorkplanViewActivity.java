@@ -227,10 +227,10 @@ public class WorkplanViewActivity extends BaseActivity {
 					}
 					else{
 						// Links to meeting and task pages are stripped from the HTML before
-						// display. The ".*" parts are greedy, so one match spans from the first
-						// such link to the last "</a>" on the same line.
-						content = content.replaceAll("<a href='../meeting.*'>.*</a>", "");
-						content = content.replaceAll("<a href='../task.*'>.*</a>", "");
+						// display. The ".*?" parts are reluctant, so each match ends at its own
+						// link's "</a>".
+						content = content.replaceAll("<a href='../meeting.*?'>.*?</a>", "");
+						content = content.replaceAll("<a href='../task.*?'>.*?</a>", "");
 						// Relative "../../" paths are prefixed with the OA address so the WebView,
 						// which has no base URL, can resolve them. For example,
 						// "../../upload/a.png" becomes getOaUrl() + "/../../upload/a.png". In the
@@ -590,6 +590,7 @@ public class WorkplanViewActivity extends BaseActivity {
 			// resInfo is cleared first so onPostExecute never reads a response left over from an
 			// earlier task.
 			resInfo = null;
+			msg = null;
 			try {
 				resInfo = workplanClient.cancelPlan(workplanId);
 				// A getSuccess() of 0 means success. Error text is chosen in this order: the local
@@ -664,6 +665,7 @@ public class WorkplanViewActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			resInfo = null;
+			msg = null;
 			try {
 				resInfo = workplanClient.createReport(workplanId);
 				if (resInfo != null && resInfo.getSuccess() == 0) {
