@@ -141,6 +141,7 @@ public class ColAllListAdapter extends BaseAdapter {
 		// The default head is set as the background, and a loaded bitmap is drawn as the image
 		// over it.
 		holder.userIconIV.setBackgroundResource(DEFAULT_HEAD_RESOURCE);
+		holder.userIconIV.setImageDrawable(null);
         if (StringHelper.isNotBlank(userIconUrl)) {
                 // The URL is cut at the first '&', so "p/1.jpg&t=2" becomes "p/1.jpg".
                 if(userIconUrl.indexOf("&")!=-1){
