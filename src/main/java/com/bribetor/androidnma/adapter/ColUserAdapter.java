@@ -106,11 +106,11 @@ public class ColUserAdapter extends BaseAdapter {
 			int location = (Integer) btn.getTag();
 			
 			if (list.size() > 0) {
-				// On the first toggle with an empty cache, the row is marked checked and stored in
-				// Cache.colLs2 with its index.
+				// On the first toggle with an empty cache, the row takes the button's state and is
+				// stored in Cache.colLs2 with its index.
 				if (Cache.colLs2==null || Cache.colLs2.size()<=0){
 					Map<String,String> map = list.get(location);
-					map.put("check", "t");
+					map.put("check", arg1 ? "t" : "f");
 					map.put("currentIndex", String.valueOf(location));
 					Cache.colLs2.add(map);
 				}else{
