@@ -19,6 +19,8 @@ import com.bribetor.androidnma.activitypl.collaborate.CollborateListActivity;
 import com.bribetor.androidnma.domain.CollborateModule;
 import com.bribetor.util.Cache;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +78,7 @@ public class CollborateAdapter extends BaseAdapter {
 		holder.ItemText.setText(m.name);
 		
 		dealTip(temId,holder.ItemTip);
-		dealImage(holder.ItemImage,resId,newHeight,newWidth);
+		dealImage(holder.ItemImage,resId,newWidth,newHeight);
 		
 		// The module is kept on the view so the shared click listener can read it.
 		v.setTag(m);
@@ -103,7 +105,16 @@ public class CollborateAdapter extends BaseAdapter {
 	 */
 	private void dealImage(ImageView iv,int rsId,int newWidth,int newHeight){
 		Resources   res = mContext.getResources();
-	    Bitmap bm = BitmapFactory.decodeStream(res.openRawResource(rsId));
+	    InputStream is = res.openRawResource(rsId);
+	    Bitmap bm;
+	    try {
+	        bm = BitmapFactory.decodeStream(is);
+	    } finally {
+	        try {
+	            is.close();
+	        } catch (IOException e) {
+	        }
+	    }
 	    int width = bm.getWidth();
 	    int height = bm.getHeight();
 	    // 设置想要的大小
