@@ -113,6 +113,7 @@ public class ConDeptAdapter extends CursorAdapter {
 					e.printStackTrace();
 				}
 				final String otherNum = otherNums;
+				holder.personImageView.setImageDrawable(null);
 				if (!TextUtils.isEmpty(icon)) {
 					// The tag holds the image name the view should show now. The loader callback
 					// compares against it, so a recycled view never shows an earlier row's image.
@@ -128,6 +129,13 @@ public class ConDeptAdapter extends CursorAdapter {
 
 					}
 
+				} else {
+					holder.personImageView.setTag(null);
+					holder.personImageView.setBackgroundResource(DEFAULT_HEAD_RESOURCE);
+					int queued;
+					while ((queued = mLazyImgs.indexOfValue(holder.personImageView)) >= 0) {
+						mLazyImgs.removeAt(queued);
+					}
 				}
 
 				holder.personNameTextView.setText(name);
@@ -151,11 +159,11 @@ public class ConDeptAdapter extends CursorAdapter {
 							list.add(map);
 						}
 
-						// With exactly one entry and a non-empty phone, phone is dialed directly.
+						// With exactly one entry and a non-empty phone, that entry is dialed directly.
 						// With no entries a toast is shown. Otherwise a chooser dialog lists the
 						// numbers.
 						if (list.size() == 1 && !TextUtils.isEmpty(callNumber)) {
-							Uri uri = Uri.parse("tel:" + callNumber);
+							Uri uri = Uri.parse("tel:" + list.get(0).get("key"));
 							Intent it = new Intent(Intent.ACTION_CALL, uri);
 							mContext.startActivity(it);
 						} else if (list.size() < 1) {
@@ -319,7 +327,7 @@ public class ConDeptAdapter extends CursorAdapter {
 	
 	public void onLazyLoad(int firsovisibleItem,int visibleItemCount){
 		
-		for(int i=firsovisibleItem-2;i<visibleItemCount+2;i++){
+		for(int i=firsovisibleItem-2;i<firsovisibleItem+visibleItemCount+2;i++){
 			
 			ImageView imgView=mLazyImgs.get(i);
 			if(imgView!=null){
@@ -340,9 +348,9 @@ public class ConDeptAdapter extends CursorAdapter {
 					@Override
 					public void imageLoaded(Drawable mDrawable, View mContentView, String imgName) {
 						String tag = (String) mContentView.getTag();
-						if (mDrawable != null && tag.equals(imgName)) {
+						if (mDrawable != null && imgName.equals(tag)) {
 							((ImageView) mContentView).setImageDrawable(mDrawable);
-						} else {
+						} else if (imgName.equals(tag)) {
 							((ImageView) mContentView).setImageDrawable(mContext.getResources().getDrawable(
 									R.drawable.mine_person_infor_icon));
 						}
