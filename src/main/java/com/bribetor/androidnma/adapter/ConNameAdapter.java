@@ -200,6 +200,10 @@ public  class ConNameAdapter extends BaseAdapter {
 				}         
 			}
 		},1);
+		}else{
+			holder.qcb.setTag("");
+			holder.qcb.setImageDrawable(null);
+			holder.qcb.setBackgroundResource(DEFAULT_HEAD_RESOURCE);
 		}
 		holder.call.setOnClickListener(new OnClickListener() {
 			@Override
@@ -217,11 +221,11 @@ public  class ConNameAdapter extends BaseAdapter {
 					map.put("key", otherNum);
 					list.add(map);
 				}
-				// A non-empty main number as the only entry is dialed at once. No entries gives a
-				// toast; otherwise the user picks from a dialog. ACTION_CALL needs the CALL_PHONE
-				// permission.
+				// With a non-empty main number and one entry, that entry is dialed at once. No
+				// entries gives a toast; otherwise the user picks from a dialog. ACTION_CALL needs
+				// the CALL_PHONE permission.
 				if(list.size()==1&&!TextUtils.isEmpty(number)){
-					Uri uri = Uri.parse("tel:" + number);
+					Uri uri = Uri.parse("tel:" + list.get(0).get("key"));
 					Intent it = new Intent(Intent.ACTION_CALL, uri);
 					mContext.startActivity(it);
 				}else if(list.size()<1){
