@@ -60,9 +60,9 @@ public class EcpGroupAdapter extends BaseAdapter {
 		cbState.setTag(location);
 
 		Map data = (Map) list.get(location);
-		// The selection is cleared on every bind. namePhoneList therefore only holds users checked
-		// since the last row was drawn, and newly inflated rows start unchecked.
-		namePhoneList.clear();
+		// Each newly inflated row takes its check state from checkedState, and namePhoneList keeps
+		// the users of every checked group across binds.
+		cbState.setChecked(location < checkedState.size() && checkedState.get(location));
 		tvName.setText((String) data.get("CONFERENCE_GROUP_NAME") + "("
 				+ data.get("GROUP_USER_COUNT") + ")");
 
@@ -93,6 +93,10 @@ public class EcpGroupAdapter extends BaseAdapter {
 		@Override
 		public void onCheckedChanged(CompoundButton btn, boolean isCheck) {
 			int location = (Integer) btn.getTag();
+			while (checkedState.size() <= location) {
+				checkedState.add(false);
+			}
+			checkedState.set(location, isCheck);
 			if (isCheck) {
 				// Only the iteration where i equals location does any work.
 				for (int i = 0; i < list.size(); i++) {
