@@ -104,13 +104,12 @@ public class ImageGridAdapter extends BaseAdapter {
 					.findViewById(R.id.item_grida_image);
 			holder.delImage = (ImageView) convertView
 					.findViewById(R.id.item_detele_image);
-			// The position tag is set only when the row is inflated. A recycled row keeps the
-			// position it was created with, and delPic receives that value.
-			holder.delImage.setTag(position);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// The position tag is set on every bind, so delPic receives the current position.
+		holder.delImage.setTag(position);
 		// Cells for picList entries get no image in this method; only selected paths and the add
 		// tile are filled.
 		if ((picList == null ? 0 : picList.size()) <= position) {
@@ -121,7 +120,7 @@ public class ImageGridAdapter extends BaseAdapter {
 						.getResources(), R.drawable.icon_addpic_unfocused));
 				holder.delImage.setVisibility(View.GONE);
 				convertView.clearAnimation();
-			} else if (parent.getChildCount() == position) {
+			} else {
 				// Example: with 2 pictures, position 3 maps to selectPicList index 1.
 				String filePath = selectPicList.get(position
 						- (picList == null ? 0 : picList.size()));
