@@ -280,7 +280,12 @@ public class MineNewsListAdapter extends BaseAdapter {
                 newsContentUpTV.setTag(holder.userNewsTV);
                 if (info.isNewsContentMore()) {
                     holder.userNewsContentMoreTV.setVisibility(View.VISIBLE);
+                    holder.userNewsContentUpTV.setVisibility(View.GONE);
                     holder.userNewsTV.setMaxLines(5);
+                } else {
+                    holder.userNewsContentMoreTV.setVisibility(View.GONE);
+                    holder.userNewsContentUpTV.setVisibility(View.VISIBLE);
+                    holder.userNewsTV.setMaxLines(200);
                 }
                 newsContentMoreTV.setOnClickListener(new OnClickListener() {
                     @Override
@@ -307,6 +312,7 @@ public class MineNewsListAdapter extends BaseAdapter {
             } else {
                 holder.userNewsContentMoreTV.setVisibility(View.GONE);
                 holder.userNewsContentUpTV.setVisibility(View.GONE);
+                holder.userNewsTV.setMaxLines(Integer.MAX_VALUE);
             }
             initNewsContent(newsConent, holder.userNewsTV);
         } else {
@@ -537,14 +543,23 @@ public class MineNewsListAdapter extends BaseAdapter {
                     mPopupWindow.dismiss();
                     List<MineNewsCommentListInfo> praiseList = new ArrayList<MineNewsCommentListInfo>();
                     praiseList = mListInfos.get(pos).getPraiseList();
-                    // The user's own praise is expected at index 0, because a new praise is always
-                    // inserted at the front below. The delete request is sent only when that first
-                    // name matches Cache.USER_NAME. "1" matches the praise comment type set when
-                    // saving, while the comment dialog passes "0".
-                    if (praiseList != null && praiseList.size() > 0 && praiseList.get(0).getCommentUserName().equals(Cache.USER_NAME)) {
-                        mMineNewsInterface.delMineNewsComment(praiseList, 0, "1");
+                    // The user's own praise is the first entry whose name matches Cache.USER_NAME.
+                    // The delete request is sent and the entry removed only when such an entry
+                    // exists. "1" matches the praise comment type set when saving, while the
+                    // comment dialog passes "0".
+                    int praiseIndex = -1;
+                    if (praiseList != null) {
+                        for (int i = 0; i < praiseList.size(); i++) {
+                            if (Cache.USER_NAME != null && Cache.USER_NAME.equals(praiseList.get(i).getCommentUserName())) {
+                                praiseIndex = i;
+                                break;
+                            }
+                        }
                     }
-                    mListInfos.get(pos).getPraiseList().remove(0);
+                    if (praiseIndex >= 0) {
+                        mMineNewsInterface.delMineNewsComment(praiseList, praiseIndex, "1");
+                        praiseList.remove(praiseIndex);
+                    }
                     mListInfos.get(pos).setPraiseState(false);
                     mPraiseTV.setText("赞");
                     notifyDataSetChanged();
