@@ -16,6 +16,7 @@ import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.Cache;
 import com.bribetor.util.StringHelper;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class ReportCommentListAdapter extends BaseAdapter{
 				commentContent = commentContent.replaceAll("\\.\\./\\.\\./", Cache.OA_URL+"/");
 			}
 			// Html.fromHtml calls imageGetter for each img tag during this call, on this thread.
-			holder.contentTextView.setText(Html.fromHtml(commentContent, imageGetter, null));
+			holder.contentTextView.setText(Html.fromHtml(commentContent == null ? "" : commentContent, imageGetter, null));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -104,7 +105,12 @@ public class ReportCommentListAdapter extends BaseAdapter{
 					return null;
 				}
 				progressDialog = CustomProgressDialog.show(mContext, "", "正在加载图片，请稍候...", false);
-				drawable = Drawable.createFromStream(url.openStream(), "");
+				InputStream is = url.openStream();
+				try {
+					drawable = Drawable.createFromStream(is, "");
+				} finally {
+					is.close();
+				}
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth() * 2,drawable.getIntrinsicHeight() * 2);
             } catch (Exception e) {
                 e.printStackTrace();
