@@ -69,7 +69,7 @@ public class CalendarClient extends BaseClient {
                 }
 
             } else {
-                String msg = resInfo.getMsg();
+                String msg = resInfo != null ? resInfo.getMsg() : null;
                 Log.e("nma_log", "同步日程-查询数据出错:" + msg);
             }
         } catch (Exception e) {
@@ -133,13 +133,13 @@ public class CalendarClient extends BaseClient {
                             && TimeHelper.compareToDate(endTime, start, "yyyy-MM-dd") >= 0)
                         ls.add(cacheLs.get(i));
                 } else if (remindType.equals("2")) { //每周
-                    // Weekly and monthly keep an entry whose start or end date lies strictly
-                    // between the month's first and last day, or whose span strictly encloses the
+                    // Weekly and monthly keep an entry whose start or end date lies within the
+                    // month, its first and last day included, or whose span strictly encloses the
                     // month.
-                    if (TimeHelper.compareToDate(startTime, start, "yyyy-MM-dd") > 0
-                            && TimeHelper.compareToDate(startTime, end, "yyyy-MM-dd") < 0
-                            || TimeHelper.compareToDate(endTime, start, "yyyy-MM-dd") > 0
-                            && TimeHelper.compareToDate(endTime, end, "yyyy-MM-dd") < 0) {
+                    if (TimeHelper.compareToDate(startTime, start, "yyyy-MM-dd") >= 0
+                            && TimeHelper.compareToDate(startTime, end, "yyyy-MM-dd") <= 0
+                            || TimeHelper.compareToDate(endTime, start, "yyyy-MM-dd") >= 0
+                            && TimeHelper.compareToDate(endTime, end, "yyyy-MM-dd") <= 0) {
                         ls.add(cacheLs.get(i));
                     } else if (TimeHelper.compareToDate(startTime, start, "yyyy-MM-dd") < 0
                             && TimeHelper.compareToDate(endTime, end, "yyyy-MM-dd") > 0) {
@@ -147,10 +147,10 @@ public class CalendarClient extends BaseClient {
                     }
 
                 } else if (remindType.equals("3")) { //每月
-                    if (TimeHelper.compareToDate(startTime, start, "yyyy-MM-dd") > 0
-                            && TimeHelper.compareToDate(startTime, end, "yyyy-MM-dd") < 0
-                            || TimeHelper.compareToDate(endTime, start, "yyyy-MM-dd") > 0
-                            && TimeHelper.compareToDate(endTime, end, "yyyy-MM-dd") < 0) {
+                    if (TimeHelper.compareToDate(startTime, start, "yyyy-MM-dd") >= 0
+                            && TimeHelper.compareToDate(startTime, end, "yyyy-MM-dd") <= 0
+                            || TimeHelper.compareToDate(endTime, start, "yyyy-MM-dd") >= 0
+                            && TimeHelper.compareToDate(endTime, end, "yyyy-MM-dd") <= 0) {
                         ls.add(cacheLs.get(i));
                     } else if (TimeHelper.compareToDate(startTime, start, "yyyy-MM-dd") < 0
                             && TimeHelper.compareToDate(endTime, end, "yyyy-MM-dd") > 0) {
