@@ -257,6 +257,7 @@ public class ReportClient extends BaseClient {
 		String endS="";
 		int year=c.get(Calendar.YEAR);
 		c.setTime(new Date());
+		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		// Calendar.SUNDAY is 1 and SATURDAY is 7, so each week range runs from the Sunday to the
 		// Saturday of the week the calendar is in.
 		c.set(Calendar.DAY_OF_WEEK, 1);
@@ -268,7 +269,7 @@ public class ReportClient extends BaseClient {
 		
 		// Month and WEEK_OF_MONTH are read after moving to the Saturday. A week that starts at the
 		// end of one month and ends in the next is therefore labelled with the later month.
-		map.put((year+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
+		map.put((c.get(Calendar.YEAR)+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
 				 "第"+c.get(Calendar.WEEK_OF_MONTH)+"周 "+startS+"-"+endS), start+" "+end); //本周
 		list.add(map);
 		//上一周
@@ -284,7 +285,7 @@ public class ReportClient extends BaseClient {
 		 end=sdf.format(c.getTime());
 		 endS=sdf1.format(c.getTime()); 
 		
-		map1.put((year+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
+		map1.put((c.get(Calendar.YEAR)+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
 				 "第"+c.get(Calendar.WEEK_OF_MONTH)+"周 "+startS+"-"+endS), start+" "+end);
 		
 		list.add(map1);
@@ -299,7 +300,7 @@ public class ReportClient extends BaseClient {
 		 end=sdf.format(c.getTime());
 		 endS=sdf1.format(c.getTime()); 
 		
-		map2.put((year+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
+		map2.put((c.get(Calendar.YEAR)+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
 				 "第"+c.get(Calendar.WEEK_OF_MONTH)+"周 "+startS+"-"+endS), start+" "+end);
 		list.add(map2);
 		
@@ -313,7 +314,7 @@ public class ReportClient extends BaseClient {
 		 end=sdf.format(c.getTime());
 		 endS=sdf1.format(c.getTime()); 
 		
-		map3.put((year+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
+		map3.put((c.get(Calendar.YEAR)+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
 				 "第"+c.get(Calendar.WEEK_OF_MONTH)+"周 "+startS+"-"+endS), start+" "+end);
 		list.add(map3);
 		
@@ -327,7 +328,7 @@ public class ReportClient extends BaseClient {
 		 end=sdf.format(c.getTime());
 		 endS=sdf1.format(c.getTime()); 
 		
-		map4.put((year+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
+		map4.put((c.get(Calendar.YEAR)+"年"+(c.get(Calendar.MONTH)+1)+"月"+  //月要加上1
 				 "第"+c.get(Calendar.WEEK_OF_MONTH)+"周 "+startS+"-"+endS), start+" "+end);
 		list.add(map4);
 		return list;
