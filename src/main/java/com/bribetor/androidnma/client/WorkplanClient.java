@@ -233,10 +233,9 @@ public class WorkplanClient extends BaseClient{
         SimpleDateFormat format1 = new SimpleDateFormat("MM月dd日");
         List<Map<String, String>> l = new ArrayList<Map<String,String>>();
         Map<String, String> m = new HashMap<String, String>();
-        // The year is read once, before any move, so every label below carries today's year, even
-        // for a listed week that lies in another year.
-        int y = cc.get(Calendar.YEAR);
+        // Each label below reads the year of its week's Saturday, matching the month.
         cc.setTime(new Date());
+        cc.setFirstDayOfWeek(Calendar.SUNDAY);
         // DAY_OF_WEEK 1 is Calendar.SUNDAY and 7 is Calendar.SATURDAY, so each range runs from the
         // Sunday to the Saturday of the week that holds the calendar's current date.
         cc.set(Calendar.DAY_OF_WEEK, 1);
@@ -247,7 +246,7 @@ public class WorkplanClient extends BaseClient{
         String s2s = format1.format(cc.getTime());
         // MONTH is zero-based, hence the +1. Month and week-of-month are read after moving to
         // Saturday, so a week spanning two months is labelled by its Saturday's month.
-        m.put(y+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
+        m.put(cc.get(Calendar.YEAR)+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
         l.add(m);
         m = new HashMap<String, String>();
         // These moves give the order: this week, last week, this week again, next week, the week
@@ -259,7 +258,7 @@ public class WorkplanClient extends BaseClient{
         cc.set(Calendar.DAY_OF_WEEK, 7);
         s2 = format.format(cc.getTime());
         s2s = format1.format(cc.getTime());
-        m.put(y+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
+        m.put(cc.get(Calendar.YEAR)+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
         l.add(m);
         m = new HashMap<String, String>();
         cc.add(Calendar.WEEK_OF_YEAR, +1);
@@ -269,7 +268,7 @@ public class WorkplanClient extends BaseClient{
         cc.set(Calendar.DAY_OF_WEEK, 7);
         s2 = format.format(cc.getTime());
         s2s = format1.format(cc.getTime());
-        m.put(y+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
+        m.put(cc.get(Calendar.YEAR)+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
         l.add(m);
         m = new HashMap<String, String>();
         cc.add(Calendar.WEEK_OF_YEAR, +1);
@@ -279,7 +278,7 @@ public class WorkplanClient extends BaseClient{
         cc.set(Calendar.DAY_OF_WEEK, 7);
         s2 = format.format(cc.getTime());
         s2s = format1.format(cc.getTime());
-        m.put(y+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
+        m.put(cc.get(Calendar.YEAR)+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
         l.add(m);
         m = new HashMap<String, String>();
         cc.add(Calendar.WEEK_OF_YEAR, +1);
@@ -289,7 +288,7 @@ public class WorkplanClient extends BaseClient{
         cc.set(Calendar.DAY_OF_WEEK, 7);
         s2 = format.format(cc.getTime());
         s2s = format1.format(cc.getTime());
-        m.put(y+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
+        m.put(cc.get(Calendar.YEAR)+"年"+(cc.get(Calendar.MONTH)+1)+"月第"+cc.get(Calendar.WEEK_OF_MONTH)+"周 "+s1s+"-"+s2s, s1+" "+s2);
         l.add(m);
         return l;
 	}
