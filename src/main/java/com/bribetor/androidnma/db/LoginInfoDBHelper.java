@@ -58,6 +58,7 @@ public class LoginInfoDBHelper extends SQLiteOpenHelper {
 			String sql = "select * from login_info where user_name = ?";
 			Cursor cursor = db.rawQuery(sql, new String[] { record });
 			int count = cursor.getCount();
+			cursor.close();
 			if (count > 0) {
 				bIfExist = true;
 			} else {
@@ -98,8 +99,8 @@ public class LoginInfoDBHelper extends SQLiteOpenHelper {
 						list.add(map);
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -147,6 +148,8 @@ public class LoginInfoDBHelper extends SQLiteOpenHelper {
 							res += "1";
 						}
 					}
+				} else {
+					cursor.close();
 				}
 			}
 			return res;
@@ -272,7 +275,9 @@ public class LoginInfoDBHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			db.endTransaction();
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 		return result;
 	}
