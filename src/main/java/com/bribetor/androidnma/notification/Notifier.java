@@ -41,8 +41,8 @@ public class Notifier {
 	 */
 	private static Notifier mNotifier;	
 	/**
-	 * These fields outlive each call. If customContent is empty or a key is missing, the value
-	 * from the previous message stays in place.
+	 * These fields are reset to "" at the start of each call. If customContent is empty or a key
+	 * is missing, the field keeps that empty value.
 	 */
 	private String bizId;
 	private String appCode;
@@ -87,6 +87,9 @@ public class Notifier {
 		notification.when = System.currentTimeMillis();
 
 		Intent intent = null;
+		bizId = "";
+		appCode = "";
+		msgId = "";
 		if (customContent != null && customContent.length() != 0) {
 			try {
 				// getString throws on the first missing key, so the keys after it are not read for
@@ -168,16 +171,18 @@ public class Notifier {
 			intent=new Intent(mContext, DocumentManagerActivity.class);
 			intent.putExtra("mailId", bizId);
 		}
+		if (intent == null) {
+			intent = new Intent();
+		}
 		// These two extras are added to every target, whichever branch built it.
 		intent.putExtra("bIfFromHome", true);
 		intent.putExtra("isRunning", AndroidHelper.isAppRunning(mContext));
 		notification.tickerText=messageContent;				
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		PendingIntent pi=null;
 		// Only OPEN equal to "true" opens the activity. A missing OPEN gives "" through
@@ -213,7 +218,9 @@ public class Notifier {
 	public String getByKeyValue(JSONObject customContent,String key){			
 		String value="";
 		try {
-			value = customContent.getString(key);
+			if (customContent != null) {
+				value = customContent.getString(key);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
