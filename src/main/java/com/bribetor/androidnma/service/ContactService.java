@@ -41,6 +41,7 @@ public class ContactService extends Service {
 				if (!b) {
 					dbHelper.setSyncState(orgId, ContactDbHelper.SYNC_STATE_FAILED);
 				}
+				dbHelper.close();
 				stopSelf(startId);
 			}
 		}.start();
