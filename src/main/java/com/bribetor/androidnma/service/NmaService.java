@@ -62,13 +62,26 @@ public class NmaService extends Service {
 			dir.mkdirs();
 			File file = new File(dir, new MD5Utils().getMD5ofStr(url) + ".jpg");
 			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(file);
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1;) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+			} catch (Exception ex) {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception ignored) {
+					}
+				}
+				file.delete();
+				throw ex;
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
