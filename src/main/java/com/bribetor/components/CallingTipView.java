@@ -63,6 +63,9 @@ public class CallingTipView extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent event) {  
         int action = event.getAction();  
         x = event.getRawX();  
+        Rect frame = new Rect();
+        getWindowVisibleDisplayFrame(frame);
+        statusBarHeight = frame.top;
         // Subtracting the visible frame top converts the raw screen Y into the window's coordinate
         // space.
         y = event.getRawY() - statusBarHeight;  
