@@ -130,6 +130,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String>
 			{
 				response = "";
 			}
+			httpClient.getConnectionManager().shutdown();
 			return response;
 		}
 	}
@@ -154,7 +155,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String>
 				// shows no toast.
 				if (res.get("success").equals("0"))
 				{
-					if(!TextUtils.isEmpty(res.get("data").toString())){
+					if(res.get("data") instanceof List && !((List<?>) res.get("data")).isEmpty()){
 						// Only the first entry's objectId is used, even when several files were
 						// sent.
 						submit.asyncTask(((List<Map<String,String>>)res.get("data")).get(0).get(OBJECT_ID).toString());
