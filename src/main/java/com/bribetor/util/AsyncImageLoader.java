@@ -159,8 +159,14 @@ public class AsyncImageLoader {
 							byte[] data = download(imageUrl);
 							if (save) {
 								FileOutputStream out = new FileOutputStream(file);
-								out.write(data);
-								out.close();
+								try {
+									out.write(data);
+								} catch (IOException e) {
+									file.delete();
+									throw e;
+								} finally {
+									out.close();
+								}
 							} else {
 								Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options(sampleSize));
 								drawable = bitmap == null ? null : new BitmapDrawable(view.getResources(), bitmap);
@@ -206,15 +212,21 @@ public class AsyncImageLoader {
 		HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			InputStream in = conn.getInputStream();
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+				return out.toByteArray();
+			} finally {
+				in.close();
+			}
+		} finally {
+			conn.disconnect();
 		}
-		in.close();
-		conn.disconnect();
-		return out.toByteArray();
 	}
 }
