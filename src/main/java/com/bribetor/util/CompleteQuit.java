@@ -1,5 +1,6 @@
 package com.bribetor.util;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -28,6 +29,12 @@ public class CompleteQuit {
 	 * 添加 Activity 到堆栈
 	 */
 	public synchronized void pushActivity(Activity activity) {
+		Iterator<Activity> it = activities.iterator();
+		while (it.hasNext()) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		activities.add(activity);
 	}
 
