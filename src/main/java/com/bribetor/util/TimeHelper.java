@@ -83,8 +83,10 @@ public class TimeHelper {
 	 * yyyy-MM-dd 日期加减天数
 	 */
 	public static String addDay(String date, int days) {
+		Date d = convertToDate(date);
+		if (d == null) throw new IllegalArgumentException("Unparseable date: " + date);
 		Calendar c = Calendar.getInstance();
-		c.setTime(convertToDate(date));
+		c.setTime(d);
 		c.add(Calendar.DAY_OF_MONTH, days);
 		return new SimpleDateFormat(DATE_PATTERN).format(c.getTime());
 	}
@@ -93,7 +95,9 @@ public class TimeHelper {
 	 * 把 yyyy-MM-dd 日期按给定格式输出，如 "yyyy年MM月dd日"
 	 */
 	public static String formatDate(String date, String pattern) {
-		return new SimpleDateFormat(pattern).format(convertToDate(date));
+		Date d = convertToDate(date);
+		if (d == null) throw new IllegalArgumentException("Unparseable date: " + date);
+		return new SimpleDateFormat(pattern).format(d);
 	}
 
 	/**
