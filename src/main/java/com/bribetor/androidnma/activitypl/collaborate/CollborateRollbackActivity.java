@@ -182,7 +182,7 @@ public class CollborateRollbackActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "审批回退失败！";
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg = e.getMessage();
@@ -218,7 +218,7 @@ public class CollborateRollbackActivity extends BaseActivity {
 					mActivityList = new ObjectMapper().readValue(resInfo.getString("DEF_NEXT_ACTIVITY"), List.class);
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg = e.getMessage();

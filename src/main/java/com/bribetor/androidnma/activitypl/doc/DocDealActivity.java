@@ -775,7 +775,7 @@ public class DocDealActivity extends BaseActivity {
 					msg = resInfo.getMsg();
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "公文办理失败";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -911,7 +911,7 @@ public class DocDealActivity extends BaseActivity {
 					mChooseState = mIsBeBack;
 					return true;
 					} else {
-						msg = resInfo.getMsg();
+						msg = resInfo != null ? resInfo.getMsg() : "获取公文内容出错！";
 					}
 			} catch (Exception e) {
 				e.printStackTrace();

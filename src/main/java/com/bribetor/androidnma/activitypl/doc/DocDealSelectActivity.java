@@ -260,7 +260,7 @@ public class DocDealSelectActivity extends BaseActivity {
 					mActivityList = resInfo.getList("DOC_ACTIVITY");
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg = e.getMessage();

@@ -149,7 +149,7 @@ public class DocOptionActivity extends BaseActivity {
 					mList = (List<Map<String,String>>)resInfo.getList("SIGNS");
 					return true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -179,7 +179,7 @@ public class DocSignActivity extends BaseActivity implements DialogListItemClick
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "数据加载失败！";
 			} catch (Exception e) {
 				msg = e.getMessage();
 			}

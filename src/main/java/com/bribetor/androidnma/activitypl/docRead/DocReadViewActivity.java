@@ -317,7 +317,7 @@ public class DocReadViewActivity extends BaseActivity {
 					}
 					success = true;
 				} else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "获取公文内容出错！";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -440,7 +440,7 @@ public class DocExInViewActivity extends BaseActivity {
 					
 					return true;
 				}else{
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "获取公文内容出错！";
 				}			
 
 			} catch (Exception e) {
