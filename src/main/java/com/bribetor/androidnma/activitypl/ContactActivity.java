@@ -377,7 +377,7 @@ public class ContactActivity extends BaseActivity{
     	
     	
     	//如果拥有相关单位
-    	if( Cache.IS_HAVE_RELATIVEORG.equals("true") ){
+    	if( "true".equals(Cache.IS_HAVE_RELATIVEORG) ){
     	}
     	
     }
