@@ -228,7 +228,7 @@ public class CollborateAddActivity extends BaseActivity {
 		for(View w:mWidgetList){
 			map = new HashMap<String,String>();
 			if(w instanceof EditText){
-				value = ((EditText)w).getText().toString();
+				value = value + ((EditText)w).getText().toString();
 			}
 		}
 		if("".equals(value) && mFileList.size()<=0){
@@ -363,7 +363,7 @@ public class CollborateAddActivity extends BaseActivity {
 					
 					return true;
 				}else {
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 				}
 
 			} catch (Exception e) {
@@ -776,21 +776,36 @@ public class CollborateAddActivity extends BaseActivity {
 		.setRightBtnText("取消")
 		.setLeftBtnListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				try {	
-					FileClient fileClient = new FileClient();
-					resInfo = fileClient.deleteFile(file.getFileId(),"1");				
-					if(resInfo!=null && resInfo.getSuccess()==0){		
-						removeAttach(file,v);
-						showToast(activity, "附件删除成功", Constants.TOAST_TYPE.INFO, 0);
-					}else{
-						showToast(activity, resInfo.getMsg(), Constants.TOAST_TYPE.INFO, 0);
+				new AsyncTask<String, Integer, Exception>() {
+					@Override
+					protected Exception doInBackground(String... params) {
+						try {
+							resInfo = new FileClient().deleteFile(file.getFileId(),"1");
+						} catch (Exception e) {
+							return e;
+						}
+						return null;
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					showToast(activity, "附件删除失败"+e.getMessage(), Constants.TOAST_TYPE.ALERT, 0);
-				}finally{
-					dialog.dismiss();
-				}
+
+					@Override
+					protected void onPostExecute(Exception error) {
+						try {
+							if (error != null) {
+								throw error;
+							}
+							if(resInfo!=null && resInfo.getSuccess()==0){
+								removeAttach(file,v);
+								showToast(activity, "附件删除成功", Constants.TOAST_TYPE.INFO, 0);
+							}else{
+								showToast(activity, resInfo.getMsg(), Constants.TOAST_TYPE.INFO, 0);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							showToast(activity, "附件删除失败"+e.getMessage(), Constants.TOAST_TYPE.ALERT, 0);
+						}
+					}
+				}.execute("");
+				dialog.dismiss();
 			}
 		})
 		.setRightBtnListener(new OnClickListener() {
@@ -841,10 +856,11 @@ public class CollborateAddActivity extends BaseActivity {
 			if(visible){
 				nameTv.setVisibility(View.GONE);
 			}			
-			// A title field has its label built and then discarded. It adds no widget to
-			// mWidgetList, so it is never submitted.
+			// A title field adds only its label. It adds no widget to mWidgetList, so it is
+			// never submitted.
 			if(type.equals(WIDGET_TYPE_TITLE)){//标题
 				nameTv.setTextAppearance(this, R.style.common_edit_title);
+				formLayout.addView(nameTv,LP_FW);
 				return;
 			}
 			
@@ -1153,7 +1169,7 @@ public class CollborateAddActivity extends BaseActivity {
 					msg = resInfo.getMsg();
 					return true;	
 				}else{
-					msg = resInfo.getMsg();
+					msg = resInfo != null ? resInfo.getMsg() : "提交失败";
 				}
 
 			} catch (Exception e) {
