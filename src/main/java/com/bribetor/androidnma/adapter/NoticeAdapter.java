@@ -132,6 +132,7 @@ public class NoticeAdapter extends BaseAdapter{
 			if (imgUrl != null) {
 				holder.noticeImage.setVisibility(View.VISIBLE);
 				holder.noticeImage.setTag(imgUrl);
+				holder.noticeImage.setImageDrawable(null);
 				// This ViewAware subclass decides how the result reaches the view. Drawables are
 				// dropped, so only bitmaps are shown.
 				imageLoader.displayImage(imgUrl, new ViewAware(holder.noticeImage){
