@@ -15,6 +15,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.Cache;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class NoticeCommontAdapter extends BaseAdapter{
 			String commentContent=map.get("COMMON_CONTENT");
 			// Every "../../" in the comment HTML becomes Cache.OA_URL + "/". For example,
 			// "../../up/a.png" becomes OA_URL + "/up/a.png".
-			commentContent = commentContent.replaceAll("\\.\\./\\.\\./", Cache.OA_URL+"/");
+			commentContent = commentContent == null ? "" : commentContent.replaceAll("\\.\\./\\.\\./", Cache.OA_URL+"/");
 			// Html.fromHtml calls imageGetter for each img tag during this call, on this thread.
 			holder.contentTextView.setText(Html.fromHtml(commentContent, imageGetter, null));
 		}catch(Exception e){
@@ -99,7 +100,12 @@ public class NoticeCommontAdapter extends BaseAdapter{
 					return null;
 				}
 				progressDialog = CustomProgressDialog.show(mContext, "", "正在加载图片，请稍候...", false);
-				drawable = Drawable.createFromStream(url.openStream(), "");
+				InputStream is = url.openStream();
+				try {
+					drawable = Drawable.createFromStream(is, "");
+				} finally {
+					is.close();
+				}
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth() * 2,drawable.getIntrinsicHeight() * 2);
             } catch (Exception e) {
                 e.printStackTrace();
