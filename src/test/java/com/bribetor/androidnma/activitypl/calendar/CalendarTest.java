@@ -19,6 +19,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.client.CalendarClient;
 import com.bribetor.components.calendar.CalendarLayout;
 import com.bribetor.components.calendar.CalendarView;
+import com.bribetor.util.Cache;
 import com.bribetor.util.TimeHelper;
 
 import java.time.Duration;
@@ -107,10 +108,11 @@ public class CalendarTest extends OfficeTest {
 		String nextMonth = TimeHelper.getDateFormatForString(next.getTimeInMillis(), "yyyy-MM");
 		post("周例会", MONTH + "-10 09:00:00", MONTH + "-10 10:00:00", 0, "0", 0);
 		post("机房巡检", MONTH + "-03 08:00:00", MONTH + "-17 08:30:00", 0, "2", 0);
+		post("晨会", MONTH + "-01 08:00:00", MONTH + "-01 08:30:00", 0, "2", 0);
 		post("月度总结", nextMonth + "-05 15:00:00", nextMonth + "-05 16:00:00", 0, "0", 0);
 		CalendarActivity a = open();
 		CalendarView grid = ((CalendarLayout) a.findViewById(R.id.calendar_view)).getMainView();
-		assertEquals(new HashSet<Integer>(Arrays.asList(3, 10, 17)),
+		assertEquals(new HashSet<Integer>(Arrays.asList(1, 3, 10, 17)),
 				CalendarHelper.schedules.get(grid.getYear() + "-" + grid.getMonth()));
 
 		a.findViewById(R.id.iv_next_month).performClick();
@@ -146,6 +148,18 @@ public class CalendarTest extends OfficeTest {
 		assertTrue(screenShows(list, TimeHelper.formatDate(MONTH + "-" + (day + 1), "yyyy年MM月dd日")));
 		assertTrue(screenShows(list, "客户拜访"));
 		assertFalse(screenShows(list, "周例会"));
+	}
+
+	@Test
+	public void theKeptEventsShowWithoutASyncButNotOnceDeleted() throws Exception {
+		login("admin", "Admin@2024");
+		String id = post("周例会", TODAY + " 09:00:00", TODAY + " 10:00:00", 0, "0", 0);
+		open();
+		// the app started again: only the phone's copy is left until a sync
+		Cache.calendarList.clear();
+		assertTrue(screenShows(Robolectric.buildActivity(CalendarActivity.class).setup().get(), "周例会"));
+		new CalendarClient().delete(id);
+		assertFalse(screenShows(open(), "周例会"));
 	}
 
 	@Test

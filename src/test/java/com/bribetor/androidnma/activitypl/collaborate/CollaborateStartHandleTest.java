@@ -1,6 +1,7 @@
 package com.bribetor.androidnma.activitypl.collaborate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,5 +262,31 @@ public class CollaborateStartHandleTest extends CollaborateTestBase {
 		CollborateOptionActivity opinions = open(CollborateOptionActivity.class, options);
 		waitFor(() -> shows(opinions.findViewById(R.id.layout_doc), "手写签批"));
 		assertEquals(View.VISIBLE, opinions.findViewById(R.id.ivhand_sign).getVisibility());
+	}
+
+	@Test
+	public void stayingOnAfterBackKeepsTheUploadedFile() throws Exception {
+		CollborateDealActivity deal = deal(list("admin", "Admin@2024", "16001", "请假申请"), "陈静病假申请");
+		Files.write(new File(Environment.getExternalStorageDirectory(), "病历.txt").toPath(), "病历".getBytes(StandardCharsets.UTF_8));
+		deal.findViewById(R.id.btn_attach).performClick();
+		deal.onContextItemSelected(new RoboMenuItem(3));
+		Intent uploading = started(deal, FileUploadActivity.class);
+		FileUploadActivity upload = open(FileUploadActivity.class, uploading);
+		ListView files = (ListView) upload.findViewById(R.id.list);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (shows(files.getAdapter().getView(i, null, files), "病历.txt")) {
+				files.performItemClick(null, i, i);
+			}
+		}
+		upload.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(upload::isFinishing);
+		back(deal, uploading, upload);
+		deal.onBackPressed();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+		assertFalse(deal.isFinishing());
+		assertEquals(1, server.records("file").size());
+		deal.onBackPressed();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		assertTrue(deal.isFinishing() && server.records("file").isEmpty());
 	}
 }

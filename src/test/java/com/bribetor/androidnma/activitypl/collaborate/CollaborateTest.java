@@ -257,4 +257,21 @@ public class CollaborateTest extends OfficeTest {
 		assertEquals("该审批不是表单格式,请从PC端查看", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).peekNextStartedActivity());
 	}
+
+	@Test
+	public void aHandledOneReloadsTheAllListFromItsFirstPage() {
+		System.setProperty("list.pagesize", "1");
+		try {
+			login();
+			CollborateAllListActivity all = open(CollborateAllListActivity.class, null);
+			waitFor(() -> shows(rows(all), "赴市局汇报用车"));
+			pullUp(all.findViewById(R.id.pull_to_refresh_listview));
+			waitFor(() -> shows(rows(all), "陈静病假申请"));
+			all.onActivityResult(1, Activity.RESULT_OK, null);
+			waitFor(() -> !shows(rows(all), "陈静病假申请"));
+			assertTrue(shows(rows(all), "赴市局汇报用车"));
+		} finally {
+			System.clearProperty("list.pagesize");
+		}
+	}
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -66,6 +68,25 @@ public class DocReadTest extends OfficeTest {
 		list.findViewById(R.id.btn_sended).performClick();
 		waitFor(() -> listShows("关于调整办公用房的通知"));
 		assertFalse(listShows("第一季度财务情况报告"));
+	}
+
+	@Test
+	public void pullingUpAddsTheNextPageBelowTheFirst() {
+		System.setProperty("list.pagesize", "1");
+		try {
+			openList();
+			waitFor(() -> listShows("关于做好汛期安全工作的通知"));
+			assertFalse(listShows("第一季度财务情况报告"));
+			View ptr = list.findViewById(R.id.pull_to_refresh_listview);
+			long t = SystemClock.uptimeMillis();
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 20, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 20, 0));
+			waitFor(() -> listShows("第一季度财务情况报告"));
+			assertTrue(listShows("关于做好汛期安全工作的通知"));
+		} finally {
+			System.clearProperty("list.pagesize");
+		}
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -91,6 +93,25 @@ public class DocExInTest extends OfficeTest {
 		waitFor(() -> listShows(STATS) && !listShows(CHECK));
 		list.findViewById(R.id.btn_ex_sended).performClick();
 		waitFor(() -> list.findViewById(R.id.listview_nodata).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void pullingUpAddsTheNextPageBelowTheFirst() {
+		System.setProperty("list.pagesize", "1");
+		try {
+			openList();
+			waitFor(() -> listShows(CHECK));
+			assertFalse(listShows(STATS));
+			View ptr = list.findViewById(R.id.pull_to_refresh_listview);
+			long t = SystemClock.uptimeMillis();
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 20, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 20, 0));
+			waitFor(() -> listShows(STATS));
+			assertTrue(listShows(CHECK));
+		} finally {
+			System.clearProperty("list.pagesize");
+		}
 	}
 
 	@Test

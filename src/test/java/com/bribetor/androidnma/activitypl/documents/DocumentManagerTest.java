@@ -244,4 +244,17 @@ public class DocumentManagerTest extends OfficeTest {
 		assertEquals("制度.docx", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 		assertTrue(toast().startsWith("文件已下载到"));
 	}
+
+	@Test
+	public void leavingMoveModeByTheTabOpensDocumentsAgain() throws Exception {
+		upload("-1", "制度.docx");
+		DocumentManagerActivity page = open();
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		page.findViewById(R.id.document_manager_ll_move).performClick();
+		page.findViewById(R.id.common_top_two_panel_left_btn).performClick();
+		waitFor(() -> row(list, "制度.docx", false) > 0);
+		row(list, "制度.docx", true);
+		assertEquals(DocumentManagerOptionActivity.class.getName(),
+				shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
 }

@@ -262,4 +262,25 @@ public class EcpTest extends ContactTestBase {
 		typeNumbers(step2, "13305140006");
 		assertTrue(invite(step2).containsAll(List.of("025-84561000", "13305140006")));
 	}
+
+	@Test
+	public void afterSwitchingTheAccountTheListRestartsAndTheOwnPhoneCanBeAddedAgain() {
+		ECPApplyMeetingStep2Activity step2 = participants();
+		typeNumbers(step2, "13305140006");
+		step2.findViewById(R.id.ecp_apply_metting_step2_top_btn).performClick();
+		ECPSwitchUserActivity sw = next(step2, ECPSwitchUserActivity.class);
+		click(sw.findViewById(R.id.ecp_switch_dynamic), "025-84561000");
+		waitFor(sw::isFinishing);
+		back(step2, sw);
+		assertEquals("已选择的与会人员(1)", title(step2));
+
+		EcpGroupActivity groups = add(step2, 3, EcpGroupActivity.class);
+		ListView list = (ListView) groups.findViewById(R.id.ecp_group_list);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		((CheckBox) list.getChildAt(0).findViewById(R.id.cb_state)).performClick();
+		groups.findViewById(R.id.common_top_panel_right_btn).performClick();
+		back(step2, groups);
+		assertTrue(listed(step2, "王建国(13905140001)"));
+		assertEquals("已选择的与会人员(3)", title(step2));
+	}
 }

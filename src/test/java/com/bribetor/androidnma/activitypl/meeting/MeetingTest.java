@@ -209,6 +209,22 @@ public class MeetingTest extends ContactTestBase {
 	}
 
 	@Test
+	public void editingKeepsTheRecorder() throws Exception {
+		login("admin", "Admin@2024");
+		String id = new MeetingClient().meetEdit("", "周例会", "议程", "张伟", "刘洋", "R01", "", TimeHelper.addDay(TODAY, 1), "",
+				"09:00:00", "10:00:00", "10002", "张伟", "", "", null, "10002", "10003", "11", "10").getString("MEETING_ID");
+		MeetingViewActivity view = Robolectric.buildActivity(MeetingViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MeetingViewActivity.class).putExtra("meetingId", id)).setup().get();
+		settle();
+		view.findViewById(R.id.meeting_view_edit_btn).performClick();
+		MeetingApplyActivity edit = next(MeetingApplyActivity.class, view);
+		assertEquals("刘洋", text(edit, R.id.meeting_record));
+		edit.findViewById(R.id.meeting_submit).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("10003", server.records("meeting").get(0).get("RECORDER_ID"));
+	}
+
+	@Test
 	public void deletesAMeetingFromItsView() throws Exception {
 		login("admin", "Admin@2024");
 		save("周例会", "R01", TODAY, "09:00", "10:00", "10002", "张伟");

@@ -437,6 +437,21 @@ public class MissionTest extends OfficeTest {
 	}
 
 	@Test
+	public void aDraftDeletedElsewhereIsNotReportedDeleted() throws Exception {
+		login("admin", "Admin@2024");
+		String id = assign("年会筹备", "10002", "张伟", "1");
+		MissionListActivity list = openList();
+		pop(list, R.id.mission_list_pop_save_ll);
+		waitFor(() -> listShows(list, "年会筹备"));
+		assertEquals(0, new MissionClient().delMission(id).getSuccess());
+		pop(list, R.id.mission_list_pop_del_ll);
+		clickRow(list, "年会筹备");
+		list.findViewById(R.id.common_bottom_del_del).performClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		waitFor(() -> "任务不存在或不能删除".equals(toast()));
+	}
+
+	@Test
 	public void commentsOnATask() throws Exception {
 		login("admin", "Admin@2024");
 		String id = assign("设备巡检", "10002", "张伟", "0");

@@ -236,6 +236,32 @@ public class NewsTest extends OfficeTest {
 	}
 
 	@Test
+	public void aDeletedPhotoIsNotPublished() throws Exception {
+		login("admin", "Admin@2024");
+		openFeed();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowActivity.IntentForResult start = openPublish();
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, start.intent).setup().get();
+		publish.camera();
+		ShadowActivity.IntentForResult camera = shadowOf(publish).getNextStartedActivityForResult();
+		shadowOf(publish).receiveResult(camera.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565)));
+		GridView chosen = (GridView) publish.findViewById(R.id.image_gv);
+		waitFor(() -> chosen.getChildCount() == 2);
+		chosen.getOnItemLongClickListener().onItemLongClick(chosen, chosen.getChildAt(0), 0, 0);
+		waitFor(() -> chosen.getChildAt(0).findViewById(R.id.item_detele_image).getVisibility() == View.VISIBLE);
+		chosen.getChildAt(0).findViewById(R.id.item_detele_image).performClick();
+		waitFor(() -> chosen.getChildCount() == 1);
+		// then a picture from the album
+		publish.photoWall();
+		ShadowActivity.IntentForResult album = shadowOf(publish).getNextStartedActivityForResult();
+		ArrayList<String> paths = new ArrayList<String>(Arrays.asList(picture("p1.jpg")));
+		shadowOf(publish).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", paths));
+		submit(publish, start);
+		assertEquals(1, server.records("file").size());
+	}
+
+	@Test
 	public void publishesToChosenPeopleWhomOnlyTheySee() throws Exception {
 		login("admin", "Admin@2024");
 		openFeed();

@@ -254,6 +254,27 @@ public class ReportTest extends ContactTestBase {
 	}
 
 	@Test
+	public void aDetailOpenedAndLeftUnchangedIsStillSent() throws Exception {
+		openContacts();
+		openList();
+		ReportAddActivity add = openAdd();
+		set(add, R.id.report_title, "今日工作汇报");
+		set(add, R.id.report_content, "完成机房巡检");
+		chooseChecker(add);
+		add.findViewById(R.id.report_add_sub_add).performClick();
+		ReportAddDetailActivity detail = start(ReportAddDetailActivity.class, add);
+		set(detail, R.id.report_add_detail, "巡检三台服务器");
+		set(detail, R.id.report_target, "无故障");
+		detail.findViewById(R.id.report_add_detail_btn_ok).performClick();
+		back(add, detail);
+		click(add.findViewById(R.id.report_add_sub_whole_ll), "点击编辑汇报明细信息");
+		ReportAddDetailActivity again = start(ReportAddDetailActivity.class, add);
+		again.findViewById(R.id.report_add_detail_btn_cancel).performClick();
+		back(add, again);
+		assertTrue(String.valueOf(saved(add).get("REPORT_DETAIL_LIST")).contains("巡检三台服务器"));
+	}
+
+	@Test
 	public void anAttachedFileGoesWithTheReport() throws Exception {
 		Files.write(new File(Environment.getExternalStorageDirectory(), "巡检记录.txt").toPath(), "正常".getBytes("UTF-8"));
 		openContacts();
@@ -338,6 +359,18 @@ public class ReportTest extends ContactTestBase {
 				.contains("五月工作汇报的内容"));
 		assertTrue(shows(view.findViewById(R.id.report_detail_list), "完成招标"));
 		assertTrue(shows(view.findViewById(R.id.report_detail_list), "六月开工"));
+	}
+
+	@Test
+	public void linksToMeetingsAndTasksAreDroppedButNotTheTextBetweenThem() throws Exception {
+		login("zhangwei", "Zhang@2024");
+		new ReportClient().addReport("", "会议汇报", "0", "0", "", "", "", "10001", "王建国", "", "",
+				"<a href='../meeting/1'>例会</a>已开完<a href='../task/2'>任务</a>", "", "", "0", "0");
+		login("admin", "Admin@2024");
+		openList();
+		menu(R.id.report_list_bottom_right_ll, 0);
+		String data = shadowOf((WebView) openRow("会议汇报").findViewById(R.id.report_content)).getLastLoadDataWithBaseURL().data;
+		assertTrue(data.contains("已开完") && !data.contains("例会") && !data.contains("任务"));
 	}
 
 	@Test

@@ -88,6 +88,14 @@ public class PushTest extends OfficeTest {
 	}
 
 	@Test
+	public void aPushOfAKindWithoutAScreenIsStillShown() {
+		login("admin", "Admin@2024");
+		XGPushService.deliver(app, "新消息", "系统维护通知", "{\"MSG_ID\":\"s1\",\"APP_CODE\":\"8300\",\"ID\":\"s1\"}");
+		waitFor(() -> receipt("s1"));
+		assertEquals("系统维护通知", notifications().get(0).tickerText);
+	}
+
+	@Test
 	public void theClearDataMessageForgetsTheLogin() {
 		login("admin", "Admin@2024");
 		XGPushService.deliver(app, "", "", "{\"MSG_TITLE\":\"117151\",\"recordId\":\"r9\"}");
