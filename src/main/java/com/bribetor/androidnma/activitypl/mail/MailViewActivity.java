@@ -135,7 +135,7 @@ public class MailViewActivity extends BaseActivity {
 					}
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "数据加载失败,请稍后重试!";
 			} catch (Exception e) {
 				msg = e.getMessage();
 			}
@@ -184,7 +184,7 @@ public class MailViewActivity extends BaseActivity {
 				if (resInfo != null && resInfo.getSuccess() == 0) {
 					return true;
 				}
-				msg = resInfo.getMsg();
+				msg = resInfo != null ? resInfo.getMsg() : "邮件删除失败";
 			} catch (Exception e) {
 				msg = e.getMessage();
 			}
