@@ -1723,47 +1723,8 @@ public class ReportAddActivity extends BaseActivity
                         tv.setText(style);
                     }
                     tv.getText().toString().trim();
-
-                    // After an edit, the icon's click handler is replaced by one that asks
-                    // before deleting the sub report.
-                    imageView.setOnClickListener(new OnClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            final View v1 = v;
-                            final AlertDialog dialog = new AlertDialog(activity);
-                            dialog.setTitle("提示")
-                                    .setMsg("您确认要删除该汇报明细吗??")
-                                    .setLeftBtnText("确定")
-                                    .setRightBtnText("取消")
-                                    .setLeftBtnListener(new OnClickListener()
-                                    {
-                                        @Override
-                                        public void onClick(View v)
-                                        {
-                                            try
-                                            {
-                                                subReportList.remove(v1.getTag(R.id.KEY_SUB_PLAN_DOMAIN));
-                                                reportAddSub.removeView((View)v1.getTag(R.id.KEY_SUB_PLAN_VIEW));
-                                            }
-                                            catch (Exception e)
-                                            {
-                                                e.printStackTrace();
-                                            }
-                                            dialog.dismiss();
-                                        }
-                                    })
-                                    .setRightBtnListener(new OnClickListener()
-                                    {
-                                        @Override
-                                        public void onClick(View v)
-                                        {
-                                            dialog.dismiss();
-                                        }
-                                    });
-                        }
-                    });
+                    // The icon keeps addSubReportUI's delete handler, which reads the tags set
+                    // above when it is clicked.
                     break;
                 // The chosen unwritten report becomes the report being edited. Selection caches
                 // and the copy field are cleared, and bIfNotWrite makes ReportEditAsync lock the
