@@ -229,10 +229,10 @@ public class CalendarViewActivity extends BaseActivity {
             intent.putExtra("bIfEdit", true);
             intent.putExtra("calendarId", calendarId);
             intent.putExtra("remindStatus", remindType);
-            // Both remindTime and isImport must be numeric strings here; a null or non-numeric
-            // value throws NumberFormatException, which nothing in this method catches.
-            intent.putExtra("remindTime", Integer.parseInt(remindTime));
-            intent.putExtra("isImport", Integer.parseInt(isImport));
+            // A blank remindTime or isImport (a schedule saved without them) opens the edit
+            // screen at its default, 0; any other value must be a numeric string.
+            intent.putExtra("remindTime", StringHelper.isBlank(remindTime) ? 0 : Integer.parseInt(remindTime));
+            intent.putExtra("isImport", StringHelper.isBlank(isImport) ? 0 : Integer.parseInt(isImport));
             intent.putExtra("content", content);
             intent.putExtra("startTime", startTime);
             intent.putExtra("endTime", endTime);

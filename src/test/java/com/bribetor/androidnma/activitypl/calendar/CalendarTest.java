@@ -19,6 +19,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.client.CalendarClient;
 import com.bribetor.components.calendar.CalendarLayout;
 import com.bribetor.components.calendar.CalendarView;
+import com.bribetor.http.HttpClient;
 import com.bribetor.util.Cache;
 import com.bribetor.util.TimeHelper;
 
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -198,6 +200,19 @@ public class CalendarTest extends OfficeTest {
 		assertEquals("重要", ((TextView) view.findViewById(R.id.tv_isImport)).getText().toString());
 		assertEquals("每月", ((TextView) view.findViewById(R.id.tv_remindType)).getText().toString());
 		assertEquals("提前30分钟", ((TextView) view.findViewById(R.id.tv_remindTime)).getText().toString());
+	}
+
+	@Test
+	public void anEventSavedWithoutAReminderTimeOpensForEditing() throws Exception {
+		login("admin", "Admin@2024");
+		// as another client saves it, with no reminder time
+		HttpClient.post("/resources/calendar/save", Arrays.asList(new BasicNameValuePair("SID", Cache.SID),
+				new BasicNameValuePair("SESSION_ID", Cache.SESSION_ID), new BasicNameValuePair("CONTENT", "季度工作会议"),
+				new BasicNameValuePair("STARTTIME", TODAY + " 14:00:00"), new BasicNameValuePair("ENDTIME", TODAY + " 16:00:00"),
+				new BasicNameValuePair("IMPORT", "0"), new BasicNameValuePair("REMIND_STATUS", "0")));
+		CalendarViewActivity view = view(open());
+		view.findViewById(R.id.btn_edit).performClick();
+		assertEquals(0, shadowOf(view).getNextStartedActivity().getIntExtra("remindTime", -1));
 	}
 
 	@Test
