@@ -84,11 +84,10 @@ public class XinGeReceiver extends XGPushBaseReceiver{
 			String customContent = message.getCustomContent();//获取自定义Json字符串
 			String messageTitle = message.getTitle();
 			String messageContent=message.getContent();
-			// Content that cannot be parsed throws JSONException, caught below. In that case
-			// nothing is acknowledged or shown.
-			JSONObject obj=new JSONObject(customContent);
 			if (customContent != null && customContent.length() != 0) {
-				
+				// Content that cannot be parsed throws JSONException, caught below. In that case
+				// nothing is acknowledged or shown.
+				JSONObject obj=new JSONObject(customContent);
 				String mTitle ="";
 				String mContent ="";
 				

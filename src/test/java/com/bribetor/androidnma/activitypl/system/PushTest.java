@@ -96,6 +96,13 @@ public class PushTest extends OfficeTest {
 	}
 
 	@Test
+	public void aPushWithoutCustomContentIsPassedOver() {
+		login("admin", "Admin@2024");
+		XGPushService.deliver(app, "新消息", "系统维护通知", null);
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
 	public void theClearDataMessageForgetsTheLogin() {
 		login("admin", "Admin@2024");
 		XGPushService.deliver(app, "", "", "{\"MSG_TITLE\":\"117151\",\"recordId\":\"r9\"}");
