@@ -49,6 +49,7 @@ import com.bribetor.androidnma.client.OfficeClient;
 import com.bribetor.androidnma.db.ContactDbHelper;
 import com.bribetor.components.animation.IOptAnimation;
 import com.bribetor.components.animation.OptAnimation;
+import com.bribetor.ioop.bcs.agreement.pojo.ResponseObject;
 import com.bribetor.util.AndroidHelper;
 import com.bribetor.util.AsyncImageLoader;
 import com.bribetor.util.Cache;
@@ -578,9 +579,13 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
     		// "typeName=" is 9 characters. Its value runs to the end of the URL, so it must be the
     		// last parameter.
     		intent.putExtra("TEM_TYPE_NAME", url.substring(url.indexOf("typeName=")+9,url.length()));
-    		// Takes the text between the first 《 and 》 of the title. Unlike the 1500 branch, this
-    		// one does not check that the marks are present.
-    		intent.putExtra("docTitle", title.substring(title.indexOf("《")+1, title.indexOf("》")));	
+    		// Takes the text between the first 《 and 》 of the title; a title without the marks is
+    		// taken whole, as in the 1500 branch.
+    		if(title.indexOf("《")>-1){
+    			intent.putExtra("docTitle", title.substring(title.indexOf("《")+1, title.indexOf("》")));	
+    		}else{
+    			intent.putExtra("docTitle", title);
+    		}
     		// "temType=" is 8 characters. The value ends at the first "&" anywhere in the URL, so
     		// temType must come before every other "&"-joined parameter. For "...?temType=00A&x=1"
     		// the value is "00A".
@@ -737,6 +742,12 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
         //注册广播
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mBroadcastReceiver);
+    }
     
     //刷新待办列表
     public void refreshList(){
@@ -749,6 +760,10 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
      * 通过AsyncTask更新数据
      */
     private class GetDataTask extends AsyncTask<String, Integer,Boolean> {
+    	// The kind asked for when the task is made, and its own reply: a pull while it loads
+    	// starts a task of its own.
+    	private final String pullOrUp = mPullOrUp;
+    	private ResponseObject resInfo;
     	
         @Override
         protected Boolean doInBackground(String... params) {
@@ -757,7 +772,7 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
             	// again.
             	msg = "";
             	mOfficeClient  = new OfficeClient();
-      			resInfo = mOfficeClient.getOfficeList(mPullOrUp,String.valueOf(mPageNo));
+      			resInfo = mOfficeClient.getOfficeList(pullOrUp,String.valueOf(mPageNo));
       			if(resInfo!=null&&resInfo.getSuccess()==0){//成功！
       				return true;
       			}	
@@ -773,7 +788,7 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
         	try {	
         		if (result) {
 				//下拉时刷新当日数据
-				if(mPullOrUp.equals("00A")){
+				if(pullOrUp.equals("00A")){
 					mCurrentList = resInfo.getList("TODOLIST");
 					//把当前天的数据存到最上头
 					removeTodayData();
@@ -784,7 +799,7 @@ public class OfficeActivity extends BaseActivity implements OnTabActivityResultL
 					// The page number advances after every successful "00B" load, even an empty
 					// one. "00A" requests resend the current page number unchanged.
 					mPageNo++;
-					if(mPreList.size()<1&&mPullOrUp.equals("00B")){//上拉时提醒
+					if(mPreList.size()<1&&pullOrUp.equals("00B")){//上拉时提醒
 						showToast(activity, "没有更多数据了", Constants.TOAST_TYPE.INFO, 0);
 					}
 				}

@@ -320,6 +320,26 @@ public class MainTest extends OfficeTest {
 	}
 
 	@Test
+	public void pullingUpWhileTodayReloadsKeepsTodayOnTopAndTheFirstEarlierPage() throws Exception {
+		OfficeActivity office = openOffice();
+		new CalendarClient().save(null, "部门例会", TimeHelper.getCurrentDate() + " 23:00", TimeHelper.getCurrentDate() + " 23:30", 0, "0", 0, null);
+		// the reload a changed kind of to-do starts, not yet shown when the user pulls up
+		office.refreshList();
+		pull(office.findViewById(R.id.pull_to_refresh_listview), 300, 100);
+		waitFor(() -> titles(office).size() == 11);
+		assertEquals("部门例会", titles(office).get(0));
+		assertTrue(titles(office).contains("请审批《张伟年假申请》"));
+	}
+
+	@Test
+	public void theHomePageStopsListeningWhenDestroyed() {
+		login("admin", "Admin@2024");
+		Robolectric.buildActivity(OfficeActivity.class).setup().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.getIntentFilter().hasAction("com.bribetor.REFRESH_OFFICE_LIST")));
+	}
+
+	@Test
 	public void aChangedKindOfToDoReloadsTheHomeList() throws Exception {
 		OfficeActivity office = openOffice();
 		new CalendarClient().save(null, "部门例会", TimeHelper.getCurrentDate() + " 23:00", TimeHelper.getCurrentDate() + " 23:30", 0, "0", 0, null);
@@ -345,6 +365,10 @@ public class MainTest extends OfficeTest {
 		assertEquals("李娜", doc.getStringExtra("username"));
 		DocDealActivity docPage = Robolectric.buildActivity(DocDealActivity.class, doc).setup().get();
 		waitFor(() -> shows(docPage.getWindow().getDecorView(), "市防汛办"));
+		// a collaborate title without the marks is taken whole
+		((Map<String, String>) todo(office).getItemAtPosition(titles(office).indexOf("请审批《张伟年假申请》")
+				+ todo(office).getHeaderViewsCount())).put("TITLE", "张伟年假申请");
+		assertEquals("张伟年假申请", tap(office, "张伟年假申请").getStringExtra("docTitle"));
 	}
 
 	@Test
