@@ -3,7 +3,9 @@ package com.bribetor.androidnma.adapter;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +83,15 @@ public class ReportCommentListAdapter extends BaseAdapter{
 			if (StringHelper.isNotBlank(commentContent)) {
 				commentContent = commentContent.replaceAll("\\.\\./\\.\\./", Cache.OA_URL+"/");
 			}
-			// Html.fromHtml calls imageGetter for each img tag during this call, on this thread.
-			holder.contentTextView.setText(Html.fromHtml(commentContent == null ? "" : commentContent, imageGetter, null));
+			// Html.fromHtml calls imageGetter for each img tag, which downloads the picture, so a
+			// comment with pictures is parsed again in the background. Until then, and for a
+			// recycled row that shows another comment by then, the row keeps the plain text.
+			commentContent = commentContent == null ? "" : commentContent;
+			holder.contentTextView.setTag(commentContent);
+			holder.contentTextView.setText(Html.fromHtml(commentContent));
+			if (commentContent.toLowerCase().contains("<img")) {
+				new ContentTask(holder.contentTextView, commentContent).execute();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -90,9 +99,8 @@ public class ReportCommentListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Only http and https sources are fetched; anything else yields null. A progress dialog is
-	 * shown during the download and dismissed in finally. The drawable gets bounds of twice its
-	 * intrinsic size, so 100x50 becomes 200x100. Any exception leaves the result null.
+	 * Only http and https sources are fetched; anything else yields null. The drawable gets bounds
+	 * of twice its intrinsic size, so 100x50 becomes 200x100. Any exception leaves the result null.
 	 */
 	final Html.ImageGetter imageGetter = new Html.ImageGetter() {  
         @Override  
@@ -104,7 +112,6 @@ public class ReportCommentListAdapter extends BaseAdapter{
 				if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
 					return null;
 				}
-				progressDialog = CustomProgressDialog.show(mContext, "", "正在加载图片，请稍候...", false);
 				InputStream is = url.openStream();
 				try {
 					drawable = Drawable.createFromStream(is, "");
@@ -114,19 +121,39 @@ public class ReportCommentListAdapter extends BaseAdapter{
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth() * 2,drawable.getIntrinsicHeight() * 2);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally{
-            	if(progressDialog!=null){
-            		progressDialog.dismiss();
-            	}
             }
             return drawable;  
         }  
     };  
 
     /**
-     * Holds the most recently shown loading dialog, shared by all image fetches.
+     * Parses a comment with its pictures off the main thread. A progress dialog is shown during
+     * the download and dismissed when the text is set.
      */
-    private Dialog progressDialog;
+    private class ContentTask extends AsyncTask<Void, Void, Spanned> {
+    	private final TextView contentTextView;
+    	private final String commentContent;
+    	private final Dialog progressDialog;
+
+    	ContentTask(TextView contentTextView, String commentContent) {
+    		this.contentTextView = contentTextView;
+    		this.commentContent = commentContent;
+    		progressDialog = CustomProgressDialog.show(mContext, "", "正在加载图片，请稍候...", false);
+    	}
+
+    	@Override
+    	protected Spanned doInBackground(Void... params) {
+    		return Html.fromHtml(commentContent, imageGetter, null);
+    	}
+
+    	@Override
+    	protected void onPostExecute(Spanned text) {
+    		progressDialog.dismiss();
+    		if (commentContent.equals(contentTextView.getTag())) {
+    			contentTextView.setText(text);
+    		}
+    	}
+    }
 	
 	/**
 	 * Caches a row's child views, stored as the row view's tag.
