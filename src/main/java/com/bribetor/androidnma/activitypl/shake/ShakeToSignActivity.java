@@ -442,8 +442,8 @@ public class ShakeToSignActivity extends BaseActivity {
         @Override
         public void submitData(String strResult) {
             if (progressDialog != null) {
-                // Flag 1 matches no case in the handler. The waiting dialog is replaced in
-                // SaveAsync's onPreExecute instead.
+                // Flag 1 matches no case in the handler. With a fix the waiting dialog is replaced
+                // in SaveAsync's onPreExecute; a failed fix closes it below with flag 2.
                 sendMsg(1);
             }
             // Blank text or the text "定位失败" counts as a failed fix.
@@ -454,6 +454,7 @@ public class ShakeToSignActivity extends BaseActivity {
             } else {
                 playSound(3, 0);
                 showToast(activity, "定位失败，请重试!", INFO, 1);
+                sendMsg(2);
                 shakeLocationInterface = null;
                 // Re-arms shaking so the user can try again.
                 mShakeListener.start();

@@ -133,6 +133,15 @@ public class ShakeToSignTest extends OfficeTest {
 	}
 
 	@Test
+	public void aFailedFixClosesTheWaitingDialog() {
+		openShake();
+		move(30f); // nma.location unset: the device gets no fix
+		waitFor(() -> "定位失败，请重试!".equals(toast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void theSignInListSearchesByDay() throws Exception {
 		ShakeToSignListActivity list = openList();
 		View day = list.findViewById(R.id.shake_sub_linerLayout);
