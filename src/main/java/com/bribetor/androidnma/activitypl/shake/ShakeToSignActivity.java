@@ -174,6 +174,11 @@ public class ShakeToSignActivity extends BaseActivity {
                             mVibrator.cancel();
                             mLineViewDown.setVisibility(View.GONE);
                             mLineViewUp.setVisibility(View.GONE);
+                            // A screen closed during the wait (Back or Home) neither locates nor
+                            // opens the dialog.
+                            if (isFinishing()) {
+                                return;
+                            }
                             //得到坐标结果
                             getPosition();
                             // Shows the waiting dialog only if none is already open.

@@ -142,6 +142,17 @@ public class ShakeToSignTest extends OfficeTest {
 	}
 
 	@Test
+	public void backDuringTheShakeNeitherLocatesNorOpensADialog() {
+		ShakeToSignActivity shake = openShake();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 0, 9.8f }).build());
+		shake.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
 	public void theSignInListSearchesByDay() throws Exception {
 		ShakeToSignListActivity list = openList();
 		View day = list.findViewById(R.id.shake_sub_linerLayout);
