@@ -163,7 +163,8 @@ public class ShakeToSignActivity extends BaseActivity {
                     startAnim(); //开始 摇一摇手机动画
                     playSound(1, 0);//播放提示音
                     // Stopped so further shakes cannot restart the sequence. It restarts on a
-                    // failed fix, a successful save, the out-of-area cancel button, or onResume.
+                    // failed fix, a save's outcome other than the out-of-area prompt, the
+                    // out-of-area cancel button, or onResume.
                     mShakeListener.stop();
                     startVibrato(); //开始 震动
                     // 1400 ms outlasts both effects. The animation ends at 700 + 500 = 1200 ms,
@@ -542,10 +543,12 @@ public class ShakeToSignActivity extends BaseActivity {
                         } else {
                             playSound(3, 0);
                             showToast(activity, resInfo.getMsg(), INFO, 1);
+                            mShakeListener.start();
                         }
                     } else {
                         playSound(3, 0);
                         showToast(activity, "提交签到数据失败!", INFO, 1);
+                        mShakeListener.start();
                     }
                 }
             } catch (Exception e) {

@@ -28,6 +28,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
+import officeserver.OfficeServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -150,6 +152,22 @@ public class ShakeToSignTest extends OfficeTest {
 		shake.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aFailedSaveLetsTheNextShakeSignIn() {
+		System.setProperty("nma.location", "32.05,118.78");
+		openShake();
+		String url = server.url();
+		server.stop();
+		System.setProperty("server.url", url); // the app still posts there: no answer
+		move(30f);
+		waitFor(() -> "提交签到数据失败!".equals(toast()));
+
+		server = OfficeServer.start();
+		move(30f);
+		waitFor(() -> "签到成功".equals(toast()));
+		assertEquals(1, server.records("sign").size());
 	}
 
 	@Test
