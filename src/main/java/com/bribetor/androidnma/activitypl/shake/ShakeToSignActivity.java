@@ -163,7 +163,8 @@ public class ShakeToSignActivity extends BaseActivity {
                     startAnim(); //开始 摇一摇手机动画
                     playSound(1, 0);//播放提示音
                     // Stopped so further shakes cannot restart the sequence. It restarts on a
-                    // failed fix, a successful save, the out-of-area cancel button, or onResume.
+                    // failed fix, a save's outcome other than the out-of-area prompt, the
+                    // out-of-area cancel button, or onResume.
                     mShakeListener.stop();
                     startVibrato(); //开始 震动
                     // 1400 ms outlasts both effects. The animation ends at 700 + 500 = 1200 ms,
@@ -174,6 +175,11 @@ public class ShakeToSignActivity extends BaseActivity {
                             mVibrator.cancel();
                             mLineViewDown.setVisibility(View.GONE);
                             mLineViewUp.setVisibility(View.GONE);
+                            // A screen closed during the wait (Back or Home) neither locates nor
+                            // opens the dialog.
+                            if (isFinishing()) {
+                                return;
+                            }
                             //得到坐标结果
                             getPosition();
                             // Shows the waiting dialog only if none is already open.
@@ -442,8 +448,8 @@ public class ShakeToSignActivity extends BaseActivity {
         @Override
         public void submitData(String strResult) {
             if (progressDialog != null) {
-                // Flag 1 matches no case in the handler. The waiting dialog is replaced in
-                // SaveAsync's onPreExecute instead.
+                // Flag 1 matches no case in the handler. With a fix the waiting dialog is replaced
+                // in SaveAsync's onPreExecute; a failed fix closes it below with flag 2.
                 sendMsg(1);
             }
             // Blank text or the text "定位失败" counts as a failed fix.
@@ -454,6 +460,7 @@ public class ShakeToSignActivity extends BaseActivity {
             } else {
                 playSound(3, 0);
                 showToast(activity, "定位失败，请重试!", INFO, 1);
+                sendMsg(2);
                 shakeLocationInterface = null;
                 // Re-arms shaking so the user can try again.
                 mShakeListener.start();
@@ -536,10 +543,12 @@ public class ShakeToSignActivity extends BaseActivity {
                         } else {
                             playSound(3, 0);
                             showToast(activity, resInfo.getMsg(), INFO, 1);
+                            mShakeListener.start();
                         }
                     } else {
                         playSound(3, 0);
                         showToast(activity, "提交签到数据失败!", INFO, 1);
+                        mShakeListener.start();
                     }
                 }
             } catch (Exception e) {

@@ -28,6 +28,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
+import officeserver.OfficeServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,6 +132,42 @@ public class ShakeToSignTest extends OfficeTest {
 		waitFor(() -> "定位失败，请重试!".equals(toast()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(server.records("sign").isEmpty());
+	}
+
+	@Test
+	public void aFailedFixClosesTheWaitingDialog() {
+		openShake();
+		move(30f); // nma.location unset: the device gets no fix
+		waitFor(() -> "定位失败，请重试!".equals(toast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void backDuringTheShakeNeitherLocatesNorOpensADialog() {
+		ShakeToSignActivity shake = openShake();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 0, 9.8f }).build());
+		shake.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aFailedSaveLetsTheNextShakeSignIn() {
+		System.setProperty("nma.location", "32.05,118.78");
+		openShake();
+		String url = server.url();
+		server.stop();
+		System.setProperty("server.url", url); // the app still posts there: no answer
+		move(30f);
+		waitFor(() -> "提交签到数据失败!".equals(toast()));
+
+		server = OfficeServer.start();
+		move(30f);
+		waitFor(() -> "签到成功".equals(toast()));
+		assertEquals(1, server.records("sign").size());
 	}
 
 	@Test
