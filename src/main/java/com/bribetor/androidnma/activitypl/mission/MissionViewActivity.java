@@ -644,9 +644,8 @@ public class MissionViewActivity extends BaseActivity {
 			if (fileList != null && fileList.size() > 0) {
 				fileList.remove(file);
 			}
-			// With no files left, the upload objectId is cleared and the container is hidden.
+			// With no files left, the container is hidden.
 			if (fileList != null && fileList.size() == 0) {
-				objectId = "";
 				attachAllLLProgress.setVisibility(View.GONE);
 			}
 			attachAllLLProgress.removeView((View) view.getParent());
@@ -1565,14 +1564,13 @@ public class MissionViewActivity extends BaseActivity {
 						finish();
 					} else {
 						// After a partial submit the new value becomes the baseline. Description,
-						// location, objectId, attachment rows and changedPercent are reset, so the
+						// location, attachment rows and changedPercent are reset, so the
 						// next submit needs another change.
 						curProgress = changedPercent;
 						processSeekBar.setProgress(changedPercent);
 						processEditText.setText("");
 						locateTextView.setText("请点击进行定位");
 						((NmaApplication)getApplication()).locationStr = "";
-						objectId = "";
 						attachAllLLProgress.removeAllViews();
 						pos = 0;
 						fileList.clear();

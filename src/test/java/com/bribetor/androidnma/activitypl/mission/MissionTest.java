@@ -355,6 +355,22 @@ public class MissionTest extends OfficeTest {
 	}
 
 	@Test
+	public void reportsProgressTwiceFromOneView() throws Exception {
+		login("admin", "Admin@2024");
+		String id = assign("设备巡检", "10002", "张伟", "0");
+		login("zhangwei", "Zhang@2024");
+		MissionViewActivity view = view(openList(), "设备巡检");
+		((SeekBar) view.findViewById(R.id.mission_view_progress_seekbar)).setProgress(30);
+		((EditText) view.findViewById(R.id.mission_view_progress_declare)).setText("已巡检三成");
+		menu(view, R.id.mission_view_bottom_oper_btn, 0);
+		waitFor(() -> "进度提交成功!".equals(toast()));
+		((SeekBar) view.findViewById(R.id.mission_view_progress_seekbar)).setProgress(60);
+		((EditText) view.findViewById(R.id.mission_view_progress_declare)).setText("已巡检一半");
+		menu(view, R.id.mission_view_bottom_oper_btn, 0);
+		waitFor(() -> "60".equals(task(id).get("PERCENTAGE")));
+	}
+
+	@Test
 	public void passesAFinishedTask() throws Exception {
 		login("admin", "Admin@2024");
 		String id = assign("设备巡检", "10002", "张伟", "0");
