@@ -1137,6 +1137,7 @@ public class MissionAddActivity extends BaseActivity{
 						final String[] arr_name = mExecuterNames.split(",");
 						if (arr_id.length > 1) {//多个执行人时选择主执行人
 							mChargeLL.setVisibility(View.VISIBLE);
+							mChargeName = resInfo.getString("HEAD_USER_NAME") == null ? "" : resInfo.getString("HEAD_USER_NAME");
 							mChargeOptET.setText(mChargeName);
 							ArrayAdapter<String> chargeAdapter = new ArrayAdapter<String>(MissionAddActivity.this,
 									android.R.layout.simple_spinner_item, arr_name){};

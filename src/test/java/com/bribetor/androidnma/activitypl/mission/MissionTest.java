@@ -371,6 +371,20 @@ public class MissionTest extends OfficeTest {
 	}
 
 	@Test
+	public void editingATaskKeepsItsChosenHead() throws Exception {
+		login("admin", "Admin@2024");
+		assertEquals(0, new MissionClient().assignOrSaveDraft("", "年会筹备", "", "10002,10004", "张伟,陈静", "10004", "陈静",
+				Cache.SID, Cache.USER_NAME, "", "", START, END, "1", "1", "0", "0", "", "0").getSuccess());
+		MissionListActivity list = openList();
+		pop(list, R.id.mission_list_pop_save_ll);
+		MissionAddActivity edit = openRow(list, "年会筹备", MissionAddActivity.class);
+		waitFor(() -> "张伟,陈静".equals(text(edit, R.id.mission_add_executer)));
+		edit.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("10004", server.records("task").get(0).get("HEAD_USER_ID"));
+	}
+
+	@Test
 	public void passesAFinishedTask() throws Exception {
 		login("admin", "Admin@2024");
 		String id = assign("设备巡检", "10002", "张伟", "0");
