@@ -110,8 +110,8 @@ public class ImageGridAdapter extends BaseAdapter {
 		}
 		// The position tag is set on every bind, so delPic receives the current position.
 		holder.delImage.setTag(position);
-		// Cells for picList entries get no image in this method; only selected paths and the add
-		// tile are filled.
+		// Cells for picList entries load their NEWS_PIC_URL through the image loader; selected
+		// paths and the add tile are filled below.
 		if ((picList == null ? 0 : picList.size()) <= position) {
 			if ((picList == null ? 0 : picList.size())
 					+ (selectPicList == null ? 0 : selectPicList.size()) == position) {
@@ -135,6 +135,8 @@ public class ImageGridAdapter extends BaseAdapter {
 					convertView.clearAnimation();
 				}
 			}
+		} else {
+			imageLoader.displayImage(picList.get(position).get("NEWS_PIC_URL"), holder.image, options);
 		}
 		// The listener is replaced on every bind. A missing callback is logged, not thrown.
 		holder.delImage.setOnClickListener(new View.OnClickListener() {

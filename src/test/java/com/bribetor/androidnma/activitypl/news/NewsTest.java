@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -30,6 +31,7 @@ import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.mine.MineNewsActivity;
 import com.bribetor.androidnma.activitypl.mine.MineNewsPicViewActivity;
 import com.bribetor.androidnma.activitypl.mine.PublishActivity;
+import com.bribetor.androidnma.adapter.ImageGridAdapter;
 import com.bribetor.androidnma.client.MineClient;
 import com.bribetor.androidnma.domain.Contact;
 import com.bribetor.androidnma.domain.MineNewsCommentListInfo;
@@ -410,6 +412,19 @@ public class NewsTest extends OfficeTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		waitFor(() -> pager.findViewWithTag(urls.get(1)) instanceof PhotoView);
+	}
+
+	@Test
+	public void aPictureAlreadyHeldShowsInTheGrid() throws Exception {
+		login("admin", "Admin@2024");
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class)).setup().get();
+		Map<String, String> pic = new LinkedHashMap<String, String>();
+		pic.put("NEWS_PIC_URL", "http://127.0.0.1/p.jpg");
+		GridView grid = (GridView) publish.findViewById(R.id.image_gv);
+		ImageGridAdapter adapter = new ImageGridAdapter(publish, Arrays.asList(pic), true, new ArrayList<String>(), null);
+		View cell = adapter.getView(0, null, grid);
+		assertTrue(((ImageView) cell.findViewById(R.id.item_grida_image)).getDrawable() != null);
 	}
 
 	@Test
