@@ -124,8 +124,8 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String>
 		}
 		finally
 		{
-			// Failures and blank bodies both become "", which onPostExecute treats as nothing to
-			// report: the dialog closes but no toast appears.
+			// Failures and blank bodies both become "", which onPostExecute reports as a failed
+			// upload.
 			if (StringHelper.isBlank(response))
 			{
 				response = "";
@@ -165,6 +165,10 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String>
 				{
 					((BaseActivity) context).showToast(((Activity) context), "图片上传失败！", Constants.TOAST_TYPE.INFO, 0);
 				}
+			}
+			else
+			{
+				((BaseActivity) context).showToast(((Activity) context), "图片上传失败！", Constants.TOAST_TYPE.INFO, 0);
 			}
 		}
 		catch (Exception e)

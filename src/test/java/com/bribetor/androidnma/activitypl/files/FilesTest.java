@@ -236,6 +236,15 @@ public class FilesTest extends OfficeTest {
 	}
 
 	@Test
+	public void aNewsPictureThatCannotBeSentIsReportedFailed() throws Exception {
+		BaseActivity publish = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		String missing = new File(Environment.getExternalStorageDirectory(), "gone.jpg").getAbsolutePath();
+		new HttpMultipartPost(publish, Arrays.asList(missing), "8300", "", tag -> { }).execute();
+		waitFor(() -> "图片上传失败！".equals(toast()));
+		assertTrue(server.records("file").isEmpty());
+	}
+
+	@Test
 	public void listsTheDownloadedFilesAndDeletesTheCheckedOnes() throws Exception {
 		File dir = new File(FileDownloadActivity.getSavePath());
 		dir.mkdirs();
