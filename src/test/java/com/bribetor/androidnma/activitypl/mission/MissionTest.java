@@ -355,6 +355,36 @@ public class MissionTest extends OfficeTest {
 	}
 
 	@Test
+	public void reportsProgressTwiceFromOneView() throws Exception {
+		login("admin", "Admin@2024");
+		String id = assign("设备巡检", "10002", "张伟", "0");
+		login("zhangwei", "Zhang@2024");
+		MissionViewActivity view = view(openList(), "设备巡检");
+		((SeekBar) view.findViewById(R.id.mission_view_progress_seekbar)).setProgress(30);
+		((EditText) view.findViewById(R.id.mission_view_progress_declare)).setText("已巡检三成");
+		menu(view, R.id.mission_view_bottom_oper_btn, 0);
+		waitFor(() -> "进度提交成功!".equals(toast()));
+		((SeekBar) view.findViewById(R.id.mission_view_progress_seekbar)).setProgress(60);
+		((EditText) view.findViewById(R.id.mission_view_progress_declare)).setText("已巡检一半");
+		menu(view, R.id.mission_view_bottom_oper_btn, 0);
+		waitFor(() -> "60".equals(task(id).get("PERCENTAGE")));
+	}
+
+	@Test
+	public void editingATaskKeepsItsChosenHead() throws Exception {
+		login("admin", "Admin@2024");
+		assertEquals(0, new MissionClient().assignOrSaveDraft("", "年会筹备", "", "10002,10004", "张伟,陈静", "10004", "陈静",
+				Cache.SID, Cache.USER_NAME, "", "", START, END, "1", "1", "0", "0", "", "0").getSuccess());
+		MissionListActivity list = openList();
+		pop(list, R.id.mission_list_pop_save_ll);
+		MissionAddActivity edit = openRow(list, "年会筹备", MissionAddActivity.class);
+		waitFor(() -> "张伟,陈静".equals(text(edit, R.id.mission_add_executer)));
+		edit.findViewById(R.id.common_top_panel_right_btn).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("10004", server.records("task").get(0).get("HEAD_USER_ID"));
+	}
+
+	@Test
 	public void passesAFinishedTask() throws Exception {
 		login("admin", "Admin@2024");
 		String id = assign("设备巡检", "10002", "张伟", "0");
