@@ -847,12 +847,14 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 						map.put("login_pwd", Cache.USER_PWD);
 					}else{
 						SharedPreferenceHelper.removeParams(activity, "NMA_SETTING", "login_pwd");
+						map.remove("login_pwd");
 					}
 					
 					if(mAutoLoginCB.isChecked()){
 						map.put("login_auto", "1");
 					}else{
 						SharedPreferenceHelper.removeParams(activity, "NMA_SETTING", "login_auto");
+						map.remove("login_auto");
 					}
 					SharedPreferenceHelper.saveParams(activity, "NMA_SETTING", map);
 					return true;

@@ -23,6 +23,7 @@ import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
 import com.bribetor.androidnma.activitypl.sys.FindPasswordActivity;
 import com.bribetor.androidnma.activitypl.sys.UpdateInitPwdActivity;
 import com.bribetor.androidnma.db.LoginInfoDBHelper;
+import com.bribetor.util.SharedPreferenceHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +83,14 @@ public class LoginActivityTest extends OfficeTest {
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, server.records("login").size());
+	}
+
+	@Test
+	public void aLoginWithoutRememberingThePasswordKeepsNoneInTheSettings() {
+		LoginActivity login = start();
+		submit(login, "admin", "Admin@2024");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertNull(SharedPreferenceHelper.getParams(login, "NMA_SETTING").get("login_pwd"));
 	}
 
 	@Test
