@@ -871,7 +871,7 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 			try {
 				if (result) {
 					initCustomConfig();
-					if (!RegexlUtils.isValidPassword(mPassword)) {
+					if (StringHelper.isNotBlank(mPassword) && !RegexlUtils.isValidPassword(mPassword)) {
 						intent = new Intent(LoginActivity.this,UpdateInitPwdActivity.class);
 						intent.putExtra("loginName", mAccount);
 						intent.putExtra("oldPW", mPassword);

@@ -156,6 +156,14 @@ public class LoginActivityTest extends OfficeTest {
 	}
 
 	@Test
+	public void singleSignOnByUserIdReachesMainWithoutAPassword() {
+		Intent sso = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("sid", "10001");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, sso).setup().get();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void forgottenPasswordScreenOpensFromTheLoginScreen() {
 		LoginActivity login = start();
 		click(login.findViewById(R.id.login_form_ll), "忘记密码?");
