@@ -76,7 +76,8 @@ public class NmaErrorActivity extends BaseActivity {
 				"sessionId");
 
 		// With the box ticked, a description and a network connection are required, and the
-		// success toast follows. Without it, the log is still sent when online, but with no toast.
+		// success toast follows once the log is sent. Without it, the log is still sent when online,
+		// but with no toast.
 		if (mRreportCB.isChecked()) {
 
 			if (mUserIdeaET.getText() == null
@@ -97,11 +98,11 @@ public class NmaErrorActivity extends BaseActivity {
 						try {
 							new SysClient().logOff(sid, mMessage, mIdea,
 									sessionId);
+							mMsg.obj = true;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						mMsg.obj = true;
 						handler.sendMessage(mMsg);
 					}
 

@@ -16,10 +16,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.LoginActivity;
 import com.bribetor.androidnma.activitypl.MainActivity;
+import com.bribetor.androidnma.activitypl.NmaErrorActivity;
 import com.bribetor.androidnma.activitypl.OfficeTest;
 import com.bribetor.androidnma.activitypl.R;
 import com.bribetor.androidnma.activitypl.WidgetInterActivity;
@@ -90,6 +93,18 @@ public class SystemTest extends OfficeTest {
 		network(null);
 		assertNull(ShadowToast.getLatestToast());
 		assertFalse(broadcasts().contains("com.bribetor.nma.action.NETWORK_UNAVAILABLE"));
+	}
+
+	@Test
+	public void anErrorReportThatCannotBeSentClaimsNoSuccess() {
+		NmaErrorActivity error = Robolectric.buildActivity(NmaErrorActivity.class,
+				new Intent(app, NmaErrorActivity.class).putExtra("msg", "java.lang.NullPointerException")).setup().get();
+		((CheckBox) error.findViewById(R.id.ckb_report)).setChecked(true);
+		((EditText) error.findViewById(R.id.et_user_idea)).setText("打开邮件时退出");
+		System.setProperty("server.url", "http://127.0.0.1:1/ioop-bcs-web");
+		error.findViewById(R.id.btn_report).performClick();
+		waitFor(error::isFinishing);
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	/** The views shown over other apps, as TelListener adds them. */
