@@ -143,11 +143,23 @@ public class SystemTest extends OfficeTest {
 	}
 
 	/** Zhang Wei mails admin, who then adds the widget to the home screen and logs in. */
+	/** Logs in with the password remembered: the widget opens an item itself only then (else the main screen). */
+	private void loginRememberingThePassword(String account, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		login.findViewById(R.id.guide_slip).performClick();
+		((EditText) login.findViewById(R.id.login_account_et)).setText(account);
+		((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+		((CheckBox) login.findViewById(R.id.login_rember_pwd_cb)).setChecked(true);
+		login.findViewById(R.id.login_login_btn).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+	}
+
 	private View widgetWithAMail() throws Exception {
 		login("zhangwei", "Zhang@2024");
 		assertEquals(0, new MailClient().saveMail("", "", "10001", "", "3", "季度总结", "正文", "1", "301", "0", "", "1", "1")
 				.getSuccess());
-		login("admin", "Admin@2024");
+		loginRememberingThePassword("admin", "Admin@2024");
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int id = shadowOf(widgets).createWidget(WidgetShortcutProvider.class, R.layout.app_widget_shortcut);
 		Intent start = shadowOf(app).getNextStartedService();
