@@ -117,6 +117,24 @@ public class ContactActivity extends BaseActivity{
         mSwithTH.setCurrentTabByTag(Constants.CONTACT_SWITH_DEPT);
     }
     
+    @Override
+    protected void onResume() {
+        super.onResume();
+        activityManager.dispatchResume();
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        activityManager.dispatchPause(isFinishing());
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityManager.dispatchDestroy(isFinishing());
+    }
+    
     /**
      * 初始化事件
      * @return void

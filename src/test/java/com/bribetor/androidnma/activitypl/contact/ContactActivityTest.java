@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ContactActivityTest extends ContactTestBase {
@@ -89,6 +90,16 @@ public class ContactActivityTest extends ContactTestBase {
 		idle();
 		assertEquals("通讯录同步失败!", toast());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.listview_nodata).getVisibility());
+	}
+
+	@Test
+	public void closingTheContactsClosesItsTabs() throws Exception {
+		login("admin", "Admin@2024");
+		ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class)).setup();
+		Activity tab = showTab(controller.get());
+		controller.pause().stop().destroy();
+		assertTrue(tab.isDestroyed());
 	}
 
 	@Test
