@@ -23,6 +23,7 @@ import com.bribetor.androidnma.activitypl.sys.CustomServiceOnlineActivity;
 import com.bribetor.androidnma.activitypl.sys.FindPasswordActivity;
 import com.bribetor.androidnma.activitypl.sys.UpdateInitPwdActivity;
 import com.bribetor.androidnma.db.LoginInfoDBHelper;
+import com.bribetor.util.SharedPreferenceHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +86,14 @@ public class LoginActivityTest extends OfficeTest {
 	}
 
 	@Test
+	public void aLoginWithoutRememberingThePasswordKeepsNoneInTheSettings() {
+		LoginActivity login = start();
+		submit(login, "admin", "Admin@2024");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertNull(SharedPreferenceHelper.getParams(login, "NMA_SETTING").get("login_pwd"));
+	}
+
+	@Test
 	public void aPublishedClientIsOfferedAtLoginAndDownloaded() throws Exception {
 		byte[] apk = "APK 1.1".getBytes(StandardCharsets.UTF_8);
 		server.publishClient("1.1", "修复若干问题", apk);
@@ -144,6 +153,14 @@ public class LoginActivityTest extends OfficeTest {
 
 		shadowOf(login).receiveResult(change, Activity.RESULT_OK, null);
 		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您已经成功修改了初始密码，请重新登录!"));
+	}
+
+	@Test
+	public void singleSignOnByUserIdReachesMainWithoutAPassword() {
+		Intent sso = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("sid", "10001");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, sso).setup().get();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
