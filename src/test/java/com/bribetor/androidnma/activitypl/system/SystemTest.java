@@ -142,7 +142,6 @@ public class SystemTest extends OfficeTest {
 		assertTrue(overlays().isEmpty());
 	}
 
-	/** Zhang Wei mails admin, who then adds the widget to the home screen and logs in. */
 	/** Logs in with the password remembered: the widget opens an item itself only then (else the main screen). */
 	private void loginRememberingThePassword(String account, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -155,6 +154,7 @@ public class SystemTest extends OfficeTest {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 	}
 
+	/** Zhang Wei mails admin, who then adds the widget to the home screen and logs in. */
 	private View widgetWithAMail() throws Exception {
 		login("zhangwei", "Zhang@2024");
 		assertEquals(0, new MailClient().saveMail("", "", "10001", "", "3", "季度总结", "正文", "1", "301", "0", "", "1", "1")
