@@ -1,11 +1,8 @@
 package com.bribetor.androidnma.adapter;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bribetor.androidnma.activitypl.R;
-import com.bribetor.components.CustomProgressDialog;
 import com.bribetor.util.Cache;
 import com.bribetor.util.StringHelper;
 
@@ -90,7 +86,7 @@ public class ReportCommentListAdapter extends BaseAdapter{
 			holder.contentTextView.setTag(commentContent);
 			holder.contentTextView.setText(Html.fromHtml(commentContent));
 			if (commentContent.toLowerCase().contains("<img")) {
-				new ContentTask(holder.contentTextView, commentContent).execute();
+				new CommentContentTask(mContext, holder.contentTextView, commentContent, imageGetter).execute();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -126,34 +122,6 @@ public class ReportCommentListAdapter extends BaseAdapter{
         }  
     };  
 
-    /**
-     * Parses a comment with its pictures off the main thread. A progress dialog is shown during
-     * the download and dismissed when the text is set.
-     */
-    private class ContentTask extends AsyncTask<Void, Void, Spanned> {
-    	private final TextView contentTextView;
-    	private final String commentContent;
-    	private final Dialog progressDialog;
-
-    	ContentTask(TextView contentTextView, String commentContent) {
-    		this.contentTextView = contentTextView;
-    		this.commentContent = commentContent;
-    		progressDialog = CustomProgressDialog.show(mContext, "", "正在加载图片，请稍候...", false);
-    	}
-
-    	@Override
-    	protected Spanned doInBackground(Void... params) {
-    		return Html.fromHtml(commentContent, imageGetter, null);
-    	}
-
-    	@Override
-    	protected void onPostExecute(Spanned text) {
-    		progressDialog.dismiss();
-    		if (commentContent.equals(contentTextView.getTag())) {
-    			contentTextView.setText(text);
-    		}
-    	}
-    }
 	
 	/**
 	 * Caches a row's child views, stored as the row view's tag.
